@@ -1,0 +1,52 @@
+package app.core;
+
+import android.content.Context;
+import android.util.Log;
+
+import d.b.a0.e_2;
+import d.b.b0.b_2;
+
+import java.io.IOException;
+import java.net.SocketException;
+
+/**
+ * Handles undeliverable errors: I/O and interruption errors are ignored,
+ * programming errors go to the thread's uncaught exception handler, the rest is logged.
+ */
+public final class UndeliverableErrorHandler implements b_2 {
+
+    public static final UndeliverableErrorHandler INSTANCE = new UndeliverableErrorHandler();
+
+    @Override
+    public void l(Object error) {
+        Throwable throwable = (Throwable) error;
+        Context context = BaseApplication.appContext;
+        // The wrapper is unwrapped so that the type checks below see the exception it carries.
+        if (throwable instanceof e_2) {
+            throwable = throwable.getCause();
+        }
+
+        // Checked before the branch below, so these are dropped silently even when thrown on the
+        // current thread.
+        if (throwable instanceof IOException
+                || throwable instanceof SocketException
+                || throwable instanceof InterruptedException)
+        {
+            // ignored
+            return;
+        }
+
+        // Handing these to the current thread's handler treats them as crashes, not as log noise.
+        if (throwable instanceof NullPointerException
+                || throwable instanceof IllegalArgumentException
+                || throwable instanceof IllegalStateException)
+        {
+            // passed on to the thread's uncaught exception handler
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
+            return;
+        }
+
+        // Anything not matched above is only logged as a warning under this tag.
+        Log.w("UndeliverableException", throwable.toString());
+    }
+}

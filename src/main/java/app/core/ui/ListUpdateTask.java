@@ -1,0 +1,47 @@
+package app.core.ui;
+
+import com.zenvodor.egambit.enterprise.R;
+
+import app.dashboard.DashboardEntry;
+import app.dashboard2.DashboardAdapter;
+
+import b.t.b.n;
+
+import java.util.List;
+
+public class ListUpdateTask implements Runnable {
+    public final ListSubscriber owner;
+    public final List items;
+
+    @Override
+    public void run() {
+        if (this.items.size() > 0) {
+            // 8 is GONE and 0 is VISIBLE.
+            this.owner.activity.findViewById(R.id.emptyTextView).setVisibility(8);
+        } else {
+            this.owner.activity.findViewById(R.id.emptyTextView).setVisibility(0);
+        }
+
+        // Diff against the current entries when there are any, otherwise take the new list as is
+        DashboardAdapter adapter = owner.activity.adapter;
+        List newItems = this.items;
+        List<DashboardEntry> entries = adapter.entries;
+        if (entries != null) {
+            // The callback holds the same entries list that is cleared below, so this must run
+            // before the clear.
+            n.c_2 diff = n.a(adapter.new DiffCallback(entries, newItems), false);
+            adapter.entries.clear();
+            adapter.entries.addAll(newItems);
+            diff.a(adapter);
+        } else {
+            // On the first delivery the adapter keeps this very list, and later deliveries copy
+            // into it.
+            adapter.entries = newItems;
+        }
+    }
+
+    public ListUpdateTask(ListSubscriber owner, List items) {
+        this.owner = owner;
+        this.items = items;
+    }
+}

@@ -1,0 +1,26 @@
+package app.core.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.Objects;
+
+/**
+ * When button is clicked, open the activity given by the scan activity's getSettingsActivity().
+ */
+public final class OpenActivityListener implements View.OnClickListener {
+
+    public final BaseScanActivity activity;
+
+    public OpenActivityListener(BaseScanActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        BaseScanActivity activity = this.activity;
+        Objects.requireNonNull(activity);
+        // The target is asked of the activity at click time, so each subclass picks the screen.
+        activity.startActivity(new Intent(activity, activity.getSettingsActivity()));
+    }
+}

@@ -1,0 +1,18 @@
+package app.model;
+
+public class ScanRecord {
+
+  public long id;
+
+  /**
+   * Boxed; DashboardEntry treats -1 here as a placeholder for a missing record.
+   */
+  public Long packageId;
+
+  public long timestamp;
+  public int state;
+  public int priority;
+  public String description;
+
+
+}

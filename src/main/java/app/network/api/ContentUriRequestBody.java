@@ -1,0 +1,61 @@
+package app.network.api;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.util.Pair;
+
+import f.d0;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+/**
+ * Streams a content URI in chunks of up to 4096 bytes. After each chunk it emits an (uploaded,
+ * total) pair, and it completes the emitter at end of stream.
+ */
+public class ContentUriRequestBody extends d0 {
+    public final ContentResolver resolver;
+    public final Uri uri;
+    public final d.b.f0.c_2 emitter;
+
+    public ContentUriRequestBody(ApiClient apiClient, ContentResolver resolver, Uri uri, d.b.f0.c_2 emitter) {
+        this.resolver = resolver;
+        this.uri = uri;
+        this.emitter = emitter;
+    }
+
+    @Override // f.d0
+    public f.v b() {
+        return f.v.a(this.resolver.getType(this.uri));
+    }
+
+    @Override // f.d0
+    public void e(g.g_2 sink) throws IOException {
+        try {
+            // The total comes from the descriptor's stat size, not from the bytes actually read.
+            long statSize = this.resolver.openFileDescriptor(this.uri, "r").getStatSize();
+            InputStream stream = this.resolver.openInputStream(this.uri);
+            byte[] buffer = new byte[4096];
+            long uploaded = 0L;
+            while (true) {
+                int read = stream.read(buffer);
+                // A read of 0 or -1 ends the upload.
+                if (read <= 0) {
+                    this.emitter.a();
+                    return;
+                }
+                // throttle the upload and report (sent, total) progress
+                Thread.sleep(100L);
+                uploaded += (long) read;
+                this.emitter.e(new Pair<>(uploaded, statSize));
+                sink.j(Arrays.copyOf(buffer, read));
+            }
+        } catch (InterruptedException e) {
+            this.emitter.b(e);
+        } catch (Throwable e) {
+            this.emitter.b(e);
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package app.network.settings;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.h.c.a_2;
+
+import app.dashboard2.AppComponents;
+
+import com.zenvodor.egambit.enterprise.R;
+import com.zenvodor.egambit.enterprise.preferences.PhoneNumberDialogPreference;
+
+import java.util.List;
+
+public class PhoneNumberDialog extends b.s.e_2 {
+    public static final int DEFAULT_VALUE = 0;
+
+    public Button autoDetectButton;
+    public EditText manualInputField;
+    public PhoneNumberDialogPreference phonePreference;
+    public LinearLayout autoDetectLayout;
+
+    @Override
+    public void H0(View view) {
+        super.H0(view);
+
+        autoDetectLayout = view.findViewById(R.id.autoDetectLayout);
+        autoDetectButton = view.findViewById(R.id.autoDetectButton);
+        manualInputField = view.findViewById(R.id.manualInput);
+
+        SharedPreferences sharedPref = AppComponents.sharedPreferences;
+        phonePreference = (PhoneNumberDialogPreference) F0();
+        phonePreference.phoneNumber = sharedPref.getString(C(R.string.settings_phone_number_key), "");
+
+        if (!phonePreference.phoneNumber.equals("")) {
+            manualInputField.setText(phonePreference.phoneNumber);
+        }
+
+        PhoneNumberDialog dialog = this;
+        final Activity activity = this.l();
+        TelephonyManager tMgr = (TelephonyManager) o().getSystemService(Context.TELEPHONY_SERVICE);
+
+        boolean permissionDenied;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            permissionDenied = a_2.a(activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED
+                    || a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED;
+        } else {
+            permissionDenied = a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED;
+        }
+
+        if (permissionDenied) {
+            Log.e("PhoneNumberPrefDialog", "onViewCreated: NO PHONE NUMBER ALLOWED");
+        } else {
+            if (a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+            List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(o().getApplicationContext())
+                    .getActiveSubscriptionInfoList();
+            if (subscriptionInfoList != null) {
+                for (int i = 0; i < subscriptionInfoList.size(); i++)
+                {
+                    SubscriptionInfo localSubscriptionInfo = subscriptionInfoList.get(i);
+                    localSubscriptionInfo.getNumber();
+                    String str = "obtainTelephonePermissions network name : " + localSubscriptionInfo.getCarrierName();
+                    localSubscriptionInfo.getCountryIso();
+                }
+            }
+        }
+
+        autoDetectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final Activity activity = PhoneNumberDialog.this.l();
+
+                boolean permissionDenied = false;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (a_2.a(activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED
+                            || a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                        Log.e("PhoneNumberPrefDialog", "onViewCreated: NO PHONE NUMBER ALLOWED");
+                        n0(new String[]{ Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE }, 1);
+                        permissionDenied = true;
+                    }
+                } else if (a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                    Log.e("PhoneNumberPrefDialog", "onViewCreated: NO PHONE NUMBER ALLOWED");
+                    n0(new String[]{ Manifest.permission.READ_PHONE_STATE }, 1);
+                    permissionDenied = true;
+                }
+
+                if (!permissionDenied) {
+                    if (a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        return;
+                    }
+                    List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(o().getApplicationContext())
+                            .getActiveSubscriptionInfoList();
+                    if (subscriptionInfoList == null) {
+                        Toast.makeText(dialog.o(), "No sim card", Toast.LENGTH_SHORT).show();
+                    } else {
+                        for (int i = 0; i < subscriptionInfoList.size(); i++)
+                        {
+                            SubscriptionInfo localSubscriptionInfo = subscriptionInfoList.get(i);
+                            Button button = new Button(dialog.o());
+                            button.setText("+" + localSubscriptionInfo.getCountryIso() + localSubscriptionInfo.getNumber());
+                            button.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    phonePreference.phoneNumber = button.getText().toString();
+                                    B0(false, false);
+                                    SharedPreferences.Editor mEditor = AppComponents.sharedPreferences.edit();
+                                    mEditor.putString(dialog.C(R.string.settings_phone_number_key),
+                                            phonePreference.phoneNumber);
+                                    mEditor.apply();
+                                    phonePreference.persistValue(phonePreference.phoneNumber);
+                                }
+                            });
+                            autoDetectLayout.addView(button);
+                            localSubscriptionInfo.getNumber();
+                            String str = "obtainTelephonePermissions network name : " + localSubscriptionInfo.getCarrierName();
+                            localSubscriptionInfo.getCountryIso();
+                        }
+                    }
+
+                    autoDetectButton.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        manualInputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                    J0(true);
+                    dialog.B0(false, false);
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void J0(boolean result) {
+        if (result) {
+            SharedPreferences.Editor mEditor = AppComponents.sharedPreferences.edit();
+            if(manualInputField.getText().toString().equals("")){
+                mEditor.putString(C(R.string.settings_phone_number_key), "");
+            }else{
+                String phoneNumber = manualInputField.getText().toString();
+                mEditor.putString(C(R.string.settings_phone_number_key), phoneNumber);
+                phonePreference.phoneNumber = phoneNumber;
+            }
+            mEditor.apply();
+
+            phonePreference.persistValue(phonePreference.phoneNumber);
+        }
+    }
+
+    @Override
+    public void c0(int requestCode, String[] permissions, int[] grantResults) {
+        Activity activity = l();
+        for (int i = 0; i < permissions.length; i++) {
+            String permission = permissions[i];
+            Log.e("PhoneNumberPrefDialog", "onRequestPermissionsResult: " + requestCode + " " + permission + ": " + grantResults[i]);
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                String requestMessage;
+                switch(permission) {
+                    case Manifest.permission.READ_PHONE_NUMBERS:
+                    case Manifest.permission.READ_PHONE_STATE:
+                        requestMessage = "Acme Guard needs the phone permission to retrieve your phone number";
+                        break;
+                    default:
+                        requestMessage = "Acme Guard needs " + permission;
+                        break;
+                }
+                boolean showRationale = this.s_2 != null
+                        ? this.s_2.l(permission)
+                        : false;
+                if (showRationale) {
+                    Log.e("PhoneNumberPrefDialog", "onRequestPermissionsResult: " + permission + " denied");
+                } else {
+                    Toast.makeText(this.o(), requestMessage, Toast.LENGTH_LONG).show();
+
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Uri uri = Uri.fromParts("package", activity.getApplicationContext().getPackageName(), null);
+                    intent.setData(uri);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    A0(intent);
+                }
+                break;
+            }
+        }
+    }
+}

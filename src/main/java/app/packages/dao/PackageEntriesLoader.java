@@ -1,0 +1,62 @@
+package app.packages.dao;
+
+import android.database.Cursor;
+
+import app.model.AndroidPackage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Maps each row of the cursor to an AndroidPackage. There is no all-NULL check, so every row
+ * produces an object.
+ */
+public class PackageEntriesLoader implements Callable<List<AndroidPackage>> {
+    public final PackageDao dao;
+    public final b.u.j statement;
+
+    public PackageEntriesLoader(PackageDao dao, b.u.j statement) {
+        this.dao = dao;
+        this.statement = statement;
+    }
+
+    /**
+     * finalize runs only when this loader is garbage collected, so statement.i() is not called at
+     * a predictable point.
+     */
+    @Override
+    public void finalize() {
+        this.statement.i();
+    }
+
+    @Override
+    public List<AndroidPackage> call() {
+        Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+        try {
+            int packageIdColumn = b.s.m.h(cursor, "packageId");
+            int labelColumn = b.s.m.h(cursor, "label");
+            int nameColumn = b.s.m.h(cursor, "name");
+            int hashColumn = b.s.m.h(cursor, "hash");
+            int versionCodeColumn = b.s.m.h(cursor, "version_code");
+            int statusColumn = b.s.m.h(cursor, "status");
+            // Presized to the row count. No rows gives an empty list rather than null, and the
+            // finally block closes the cursor on every path.
+            ArrayList arrayList = new ArrayList(cursor.getCount());
+            while (cursor.moveToNext()) {
+                AndroidPackage androidPackage = new AndroidPackage();
+                androidPackage.id = cursor.getLong(packageIdColumn);
+                androidPackage.label = cursor.getString(labelColumn);
+                androidPackage.name = cursor.getString(nameColumn);
+                androidPackage.hash = cursor.getString(hashColumn);
+                // version_code is read as a long and status as an int.
+                androidPackage.version = cursor.getLong(versionCodeColumn);
+                androidPackage.status = cursor.getInt(statusColumn);
+                arrayList.add(androidPackage);
+            }
+            return arrayList;
+        } finally {
+            cursor.close();
+        }
+    }
+}

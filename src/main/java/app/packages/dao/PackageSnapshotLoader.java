@@ -1,0 +1,60 @@
+package app.packages.dao;
+
+import android.database.Cursor;
+
+import app.model.AndroidPackage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Turns each cursor row into one AndroidPackage, with no skipping of rows whose columns are NULL.
+ */
+public class PackageSnapshotLoader implements Callable<List<AndroidPackage>> {
+  public final PackageDao dao;
+  public final b.u.j statement;
+
+  public PackageSnapshotLoader(PackageDao dao, b.u.j statement) {
+    this.dao = dao;
+    this.statement = statement;
+  }
+
+  /**
+   * finalize fires only at garbage collection, so statement.i() has no fixed timing.
+   */
+  @Override
+  public void finalize() {
+    this.statement.i();
+  }
+
+  @Override
+  public List<AndroidPackage> call() {
+    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    try {
+      int packageIdColumn = b.s.m.h(cursor, "packageId");
+      int labelColumn = b.s.m.h(cursor, "label");
+      int nameColumn = b.s.m.h(cursor, "name");
+      int hashColumn = b.s.m.h(cursor, "hash");
+      int versionCodeColumn = b.s.m.h(cursor, "version_code");
+      int statusColumn = b.s.m.h(cursor, "status");
+      // An empty cursor returns an empty list, never null. The finally block closes the cursor
+      // even on a read failure.
+      ArrayList arrayList = new ArrayList(cursor.getCount());
+      while (cursor.moveToNext()) {
+        AndroidPackage androidPackage = new AndroidPackage();
+        androidPackage.id = cursor.getLong(packageIdColumn);
+        androidPackage.label = cursor.getString(labelColumn);
+        androidPackage.name = cursor.getString(nameColumn);
+        androidPackage.hash = cursor.getString(hashColumn);
+        // version_code is read as a long and status as an int.
+        androidPackage.version = cursor.getLong(versionCodeColumn);
+        androidPackage.status = cursor.getInt(statusColumn);
+        arrayList.add(androidPackage);
+      }
+      return arrayList;
+    } finally {
+      cursor.close();
+    }
+  }
+}

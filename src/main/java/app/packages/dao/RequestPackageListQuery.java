@@ -1,0 +1,95 @@
+package app.packages.dao;
+
+import android.database.Cursor;
+
+import app.model.AndroidPackage;
+import app.model.NetworkRequest;
+import app.model.RequestBundle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the stored query and turns each row into a RequestBundle. Either side of a bundle may be
+ * null.
+ */
+public class RequestPackageListQuery implements Callable {
+  public final RequestDaoImpl database;
+
+  public final b.u.j query;
+
+  public RequestPackageListQuery(RequestDaoImpl database, b.u.j query) {
+    this.database = database;
+    this.query = query;
+  }
+
+  /**
+   * Tied to garbage collection, so query.i() runs once this object is unreachable, not after each
+   * call; every call() reuses the same query.
+   */
+  @Override
+  public void finalize() {
+    this.query.i();
+  }
+
+  @Override
+  public Object call() {
+    NetworkRequest _tmpRequest;
+    Cursor _cursor = b.u.q.b_2.b(this.database.__db, this.query, false, null);
+    try {
+      // Request columns carry a requests_ prefix, which keeps them apart from package columns of
+      // the same name, such as status.
+      int _cursorIndexOfRequestsRequestId = b.s.m.h(_cursor, "requests_requestId");
+      int _cursorIndexOfRequestsPackageId = b.s.m.h(_cursor, "requests_packageId");
+      int _cursorIndexOfRequestsEndpoint = b.s.m.h(_cursor, "requests_endpoint");
+      int _cursorIndexOfRequestsStatus = b.s.m.h(_cursor, "requests_status");
+      int _cursorIndexOfRequestsTimestamp = b.s.m.h(_cursor, "requests_timestamp");
+      int _cursorIndexOfRequestsPriority = b.s.m.h(_cursor, "requests_priority");
+      int _cursorIndexOfPackagesId = b.s.m.h(_cursor, "packageId");
+      int _cursorIndexOfPackagesLabel = b.s.m.h(_cursor, "label");
+      int _cursorIndexOfPackagesName = b.s.m.h(_cursor, "name");
+      int _cursorIndexOfPackagesHash = b.s.m.h(_cursor, "hash");
+      int _cursorIndexOfPackagesVersion = b.s.m.h(_cursor, "version_code");
+      int _cursorIndexOfPackagesStatus = b.s.m.h(_cursor, "status");
+      // Sized to the row count. An empty result gives an empty list, never null.
+      List<RequestBundle> _result = new ArrayList(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        AndroidPackage _tmpPackage;
+        // A side whose columns are all null is absent from the joined row
+        if (_cursor.isNull(_cursorIndexOfRequestsRequestId) && _cursor.isNull(_cursorIndexOfRequestsPackageId) && _cursor.isNull(_cursorIndexOfRequestsEndpoint) && _cursor.isNull(_cursorIndexOfRequestsStatus) && _cursor.isNull(_cursorIndexOfRequestsTimestamp) && _cursor.isNull(_cursorIndexOfRequestsPriority)) {
+          _tmpRequest = null;
+        } else {
+          _tmpRequest = new NetworkRequest();
+          _tmpRequest.requestId = _cursor.getLong(_cursorIndexOfRequestsRequestId);
+          // Of the request fields, only packageId keeps an SQL null, as a null Long.
+          _tmpRequest.packageId = _cursor.isNull(_cursorIndexOfRequestsPackageId) ? null : Long.valueOf(_cursor.getLong(_cursorIndexOfRequestsPackageId));
+          _tmpRequest.endpoint = _cursor.getInt(_cursorIndexOfRequestsEndpoint);
+          _tmpRequest.status = _cursor.getInt(_cursorIndexOfRequestsStatus);
+          _tmpRequest.timestamp = _cursor.getLong(_cursorIndexOfRequestsTimestamp);
+          _tmpRequest.priority = _cursor.getInt(_cursorIndexOfRequestsPriority);
+        }
+        if (_cursor.isNull(_cursorIndexOfPackagesId) && _cursor.isNull(_cursorIndexOfPackagesLabel) && _cursor.isNull(_cursorIndexOfPackagesName) && _cursor.isNull(_cursorIndexOfPackagesHash) && _cursor.isNull(_cursorIndexOfPackagesVersion) && _cursor.isNull(_cursorIndexOfPackagesStatus)) {
+          _tmpPackage = null;
+        } else {
+          _tmpPackage = new AndroidPackage();
+          _tmpPackage.id = _cursor.getLong(_cursorIndexOfPackagesId);
+          _tmpPackage.label = _cursor.getString(_cursorIndexOfPackagesLabel);
+          _tmpPackage.name = _cursor.getString(_cursorIndexOfPackagesName);
+          _tmpPackage.hash = _cursor.getString(_cursorIndexOfPackagesHash);
+          _tmpPackage.version = _cursor.getLong(_cursorIndexOfPackagesVersion);
+          _tmpPackage.status = _cursor.getInt(_cursorIndexOfPackagesStatus);
+        }
+        // One bundle is added per row, even when both sides came back null.
+        RequestBundle _item = new RequestBundle();
+        _item.request = _tmpRequest;
+        _item.androidPackage = _tmpPackage;
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // Closed on every path, including when a read throws.
+      _cursor.close();
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package app.packages.dao;
+
+import android.database.Cursor;
+
+import app.model.IntPair;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Returns one IntPair per row: first holds the count column and second the status column, so
+ * swapping them mislabels every pair.
+ */
+public class StatusCountQuery implements Callable {
+  public final RequestDaoImpl database;
+
+  public final b.u.j query;
+
+  public StatusCountQuery(RequestDaoImpl database, b.u.j query) {
+    this.database = database;
+    this.query = query;
+  }
+
+  @Override
+  public void finalize() {
+    this.query.i();
+  }
+
+  @Override
+  public Object call() {
+    Cursor _cursor = b.u.q.b_2.b(this.database.__db, this.query, false, null);
+    try {
+      int _cursorIndexOfCount = b.s.m.h(_cursor, "count");
+      int _cursorIndexOfStatus = b.s.m.h(_cursor, "status");
+      List<IntPair> _result = new ArrayList(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        IntPair _item = new IntPair();
+        _item.first = _cursor.getInt(_cursorIndexOfCount);
+        _item.second = _cursor.getInt(_cursorIndexOfStatus);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // Closed on every path, including when a read throws.
+      _cursor.close();
+    }
+  }
+}

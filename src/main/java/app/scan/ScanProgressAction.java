@@ -1,0 +1,23 @@
+package app.scan;
+
+import app.core.BaseApplication;
+import app.dashboard.IntTriple;
+
+// Counts one more scan step and reports the progress
+public class ScanProgressAction implements d.b.b0.a_2 {
+    public final ScanService owner;
+    public final int count;
+    public ScanProgressAction(ScanService owner, int count) {
+        this.owner = owner;
+        this.count = count;
+    }
+
+    @Override
+    public void run() {
+        // Uses the service-wide counter, so progress adds up across all partitions, e.g. 3 of 25
+        // after three steps.
+        final int scanCountLocal = ++ScanService.scanCount;
+        owner.progressSubject.e(new IntTriple(1, this.count, scanCountLocal));
+        BaseApplication.notificationChannels.foregroundNotifier.update(owner.getApplicationContext(), ScanService.scanCount, count);
+    }
+}

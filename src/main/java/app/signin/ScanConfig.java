@@ -1,0 +1,399 @@
+package app.signin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.Fragment;
+
+import b.k.b.r;
+
+import app.core.BaseApplication;
+import app.device.agent.PolicySettings;
+import app.exception.ManifestException;
+import app.network.tasks.AppHelper;
+
+import com.zenvodor.egambit.enterprise.R;
+import com.zenvodor.egambit.enterprise.activities.SplashActivity;
+import com.zenvodor.egambit.enterprise.receiver.DeviceAdminReceiver;
+import com.zenvodor.egambit.enterprise.services.DNSService;
+
+import d.b.s;
+import d.b.u;
+
+import java.net.UnknownHostException;
+
+/**
+ * Runs the setup prompts in a fixed order: device admin, write-settings, battery-optimization
+ * exemption, then VPN consent for the DNS firewall. At most one prompt shows per pass. A prompt's
+ * outcome comes back through onActivityResult, either directly or via a ResultTask, and restarts
+ * the pass with i0(null). Once nothing is left to ask, this fragment is replaced by
+ * SplashFetchFragment.
+ */
+public class ScanConfig extends Fragment {
+
+    private static final String TAG = "PermissionCheckFragment";
+
+    public DevicePolicyManager devicePolicyManager;
+    public ComponentName adminComponent;
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Context appContext = BaseApplication.appContext;
+        View view = inflater.inflate(R.layout.fragment_permission_check, container, false);
+
+        // checkAndRequestPermissions dereferences both fields, so it must not run before this view
+        // is created.
+        devicePolicyManager = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        adminComponent = new ComponentName(appContext, DeviceAdminReceiver.class );
+        return view;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
+        Activity activity = l();
+        // permissions and grantResults are parallel arrays of equal length.
+        for (int i = 0; i < permissions.length; i++) {
+            String permission = permissions[i];
+            Log.e(TAG, "onRequestPermissionsResult: " + requestCode + " " + permission + ": " + grantResults[i]);
+            // Only the first denial is handled. Later entries are not examined, and the splash
+            // does not advance.
+            if(grantResults[i] == PackageManager.PERMISSION_DENIED){
+                String permissionCustomName = "Brightfort Shield needs " + permission;
+                switch(permission){
+                    case Manifest.permission.READ_PHONE_STATE:
+                    case Manifest.permission.READ_PHONE_NUMBERS:
+                        permissionCustomName = "Brightfort Shield needs your phone number";
+                        break;
+                }
+                // When shouldAsk is true, a dialog offers a retry. Otherwise the app's settings
+                // page opens so the user can grant the permission there.
+                boolean shouldAsk = s_2 != null ? s_2.l(permission) : false;
+                if(shouldAsk) {
+                    Log.e(TAG, "onRequestPermissionsResult: " + permission + " denied");
+                    b.b.c.f_2.a_2 builder = new b.b.c.f_2.a_2(activity);
+                    AlertController.AlertParams params = builder.a;
+                    params.e = "Permission needed";
+                    params.g = permissionCustomName;
+                    params.h = "Ok";
+                    // Each retry uses the next request code, e.g. 5, then 6, then 7.
+                    params.i = (dialog, id) -> requestPermissions(new String[]{permission}, requestCode + 1);
+                    params.j = "Exit";
+                    // Exit closes the host activity.
+                    params.k = (dialog, id) -> activity.finish();
+                    builder.e();
+                } else{
+                    Toast.makeText(o(), permissionCustomName, Toast.LENGTH_LONG).show();
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Uri uri = Uri.fromParts("package", activity.getApplicationContext().getPackageName(), null);
+                    intent.setData(uri);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                    // Settings opens in its own task and is kept out of history and recents.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+
+                    startActivity(intent);
+                }
+                return;
+            }
+        }
+
+
+        // Everything was granted; the host must be a SplashActivity for this cast.
+        SplashActivity splashActivity = (SplashActivity) l();
+        SplashFetchFragment fetchingFragment = new SplashFetchFragment();
+        r fragmentManager = splashActivity.l();
+        b.k.b.a_2 transaction = new b.k.b.a_2(fragmentManager);
+        transaction.d(R.id.frame_splash, fetchingFragment);
+        transaction.g();
+    }
+
+    @Override
+    public void i0(@Nullable Bundle savedInstanceState) {
+        C = true;
+        s<PolicySettings> policyRequest;
+        // Without a stored metered_policy, the settings load is awaited before any prompt.
+        if(!hasMeteredPolicy()) {
+            policyRequest = PolicySettings.load().p(d.b.e0.a_2.c_4);
+        } else {
+            // Refresh the settings in the background and go on with the local ones
+            policyRequest = new s<PolicySettings>() {
+                @Override
+                public void o(u<? super PolicySettings> observer) {
+                    PolicySettings.refresh().p(d.b.e0.a_2.c_4).n();
+                    observer.e(AppHelper.createSettings());
+                }
+            };
+        }
+        policyRequest.j(d.b.y.a.a_2.a()).a(new u<PolicySettings>() {
+                @Override
+                public void c(d.b.z.c_2 disposable) {
+
+                }
+
+                @Override
+                public void e(PolicySettings settings) {
+                    try {
+                        // A failure while prompting is routed to b, which retries with default
+                        // settings.
+                        checkAndRequestPermissions(settings);
+                    } catch (Exception e){
+                        b(e );
+                    }
+
+                }
+
+                @Override
+                public void b(Throwable e) {
+                    // The cause only changes the log line; every error falls back to
+                    // AppHelper.createSettings().
+                    if(e instanceof UnknownHostException){
+                        Log.e(TAG, "onError: Cannot get param from server (no internet ?): " + e.toString());
+
+                    }else if(e instanceof ManifestException) {
+                        Log.e(TAG, "onError: Cannot get param from server (server unreachable): " + e.toString());
+                    } else {
+                        Log.e(TAG, "onError: Cannot get param from server: " + e.toString());
+                    }
+                    try {
+                        checkAndRequestPermissions(AppHelper.createSettings());
+                    }catch (Exception da){
+                        // If the fallback also fails, only a toast appears and the splash does not
+                        // advance.
+                        Log.w(TAG, "onViewStateRestored: Something went wrong: " + da.getMessage());
+                        try{
+                            Toast.makeText(o(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                        } catch(Exception d){
+                            Log.w(TAG, "onViewStateRestored: Cannot show toast: " + d.getMessage());
+                        }
+                    }
+                }
+            });
+    }
+
+    private boolean hasMeteredPolicy() {
+        // Integer.MIN_VALUE marks an absent key, so a stored MIN_VALUE also counts as no policy.
+        return PolicySettings.PREFS.getInt("metered_policy", Integer.MIN_VALUE) != Integer.MIN_VALUE;
+    }
+
+    @SuppressWarnings({"AccessStaticViaInstance", "ConstantConditions", "deprecation"})
+    private void checkAndRequestPermissions(PolicySettings policySettings) {
+        int currentApiVersion = Build.VERSION.SDK_INT;
+
+        Context appContext = BaseApplication.appContext;
+        // An active admin skips the admin prompt. The owner checks below do not change the flow,
+        // which continues with write-settings.
+        if(devicePolicyManager.isAdminActive(adminComponent)) {
+            String packageName = o().getApplicationContext().getPackageName();
+            boolean isDeviceOwner = false;
+            boolean isProfileOwner;
+            try {
+                isDeviceOwner = devicePolicyManager.isDeviceOwnerApp(packageName);
+                isProfileOwner = devicePolicyManager.isProfileOwnerApp(packageName);
+            } catch (SecurityException e) {
+                isProfileOwner = false;
+            }
+            if (isDeviceOwner) {
+                // the device runs DPC in device owner mode
+                if(currentApiVersion >= Build.VERSION_CODES.N){
+                    devicePolicyManager.isManagedProfile(adminComponent);
+                }
+            } else if (isProfileOwner) {
+                // the device runs DPC in profile owner mode
+                if (currentApiVersion >= Build.VERSION_CODES.N) {
+                    devicePolicyManager.isManagedProfile(adminComponent);
+                }
+            }
+
+        } else {
+            // Ask when the prompt is enabled and either forced or never asked before.
+            boolean shouldAsk = policySettings.askAdmin.enabled &&
+                    (policySettings.askAdmin.forced ||
+                            !policySettings.adminAsked);
+
+            if(shouldAsk){
+                Intent intent = new Intent(devicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+                intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, appContext.getString(R.string.activate_device_admin_text));
+
+                AppHelper.showFragmentDialog(this,
+                        R.string.permission_needed,
+                        R.string.activate_device_admin_text,
+                        DEVICE_ADMIN_REQUESTCODE,
+                        intent,
+                        new DeviceAdminResultTask(this),
+                        AppHelper.shouldAskAdmin());
+
+                // Save the fact that the admin has been asked
+                PolicySettings.PREFS.edit().putBoolean("admin_asked", true).apply();
+                // Only one prompt per pass; later steps wait for the next pass.
+                return;
+            }
+        }
+
+        // Unlike the admin step, this step has no enabled check. A forced policy asks on every
+        // pass until writing is allowed.
+        boolean shouldAsk = policySettings.askSystemSettings.forced || !policySettings.systemSettingsAsked;
+        // Second, set up System Settings
+
+        if(!Settings.System.canWrite(appContext) && shouldAsk){
+            // The asked flag is saved before the dialog appears, so it is set even if the dialog
+            // is dismissed.
+            PolicySettings.PREFS.edit().putBoolean("system_settings_asked", true).apply();
+
+            AppHelper.showFragmentDialog(this,
+                    R.string.permission_needed,
+                    R.string.activate_system_settings_text,
+                    SYSTEM_SETTINGS_REQUESTCODE,
+                    new Intent (android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                            Uri.fromParts("package", BaseApplication.appContext.getPackageName(), null)),
+                    new SystemSettingsResultTask(this),
+                    AppHelper.shouldAskSystemSettings()
+            );
+            return;
+        }
+
+        // Third, set up extended Battery
+        PowerManager powerManager = (PowerManager) o().getSystemService(Context.POWER_SERVICE);
+        // Skipped once the app is exempt or ignoreBatteryOptimizationAsked is true.
+        if(!powerManager.isIgnoringBatteryOptimizations(BaseApplication.appContext.getPackageName()) && !policySettings.ignoreBatteryOptimizationAsked){
+            PolicySettings.PREFS.edit().putBoolean("ask_ignore_battery_optimization", true).apply();
+
+            AppHelper.showFragmentDialog(this,
+                    R.string.permission_needed,
+                    R.string.activate_battery_optimization_ignore_text,
+                    BATTERY_OPT_REQUESTCODE,
+                    new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
+                    new BatteryOptimizationResultTask(this),
+                    false);
+            return;
+        }
+
+        if (policySettings.dnsFirewall.enabled) {
+            // DNS SERVICE CODE
+            Intent intent = VpnService.prepare(o());
+            if (intent != null) {
+                startActivityForResult(intent, DNS_SERVICE_REQUESTCODE);
+                return;
+            } else{
+                DNSService.start2(o());
+            }
+        }
+
+        try {
+            // Reaching here means no step needed a prompt.
+            SplashActivity splashActivity = (SplashActivity) o0();
+            SplashFetchFragment fetchingFragment = new SplashFetchFragment();
+            r fragmentManager = splashActivity.l();
+            b.k.b.a_2 transaction = new b.k.b.a_2(fragmentManager);
+            transaction.d(R.id.frame_splash, fetchingFragment);
+            transaction.g();
+
+        } catch (NullPointerException e){
+            // If the host is gone, SplashActivity is relaunched 100 ms later through AlarmManager
+            // and the process exits.
+            Log.e(TAG, "assertParameters: Activity is null:"  + e.getMessage());
+            Context context = o();
+            Intent goHome = new Intent(context, SplashActivity.class);
+            // FLAG_CANCEL_CURRENT replaces any pending intent with this request code before
+            // scheduling.
+            PendingIntent futureIntent = PendingIntent.getActivity(context, 123456, goHome, PendingIntent.FLAG_CANCEL_CURRENT);
+            try {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100, futureIntent);
+                System.exit(0);
+            } catch (NullPointerException ex){
+                ex.printStackTrace();
+            }
+        }
+    }
+
+
+
+    /**
+     * Codes 10 to 12 must match the literals passed by DeviceAdminResultTask,
+     * SystemSettingsResultTask and BatteryOptimizationResultTask.
+     */
+    private static final int DEVICE_ADMIN_REQUESTCODE = 10;
+    private static final int SYSTEM_SETTINGS_REQUESTCODE = 11;
+    private static final int BATTERY_OPT_REQUESTCODE = 12;
+    public static final int DNS_SERVICE_REQUESTCODE = 13;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Result codes are only logged. Every request code, known or not, falls through to restart
+        // the checks.
+        switch (requestCode) {
+            case DEVICE_ADMIN_REQUESTCODE:
+                // Device admin
+                if (resultCode == Activity.RESULT_OK) {
+                    // Okay, some good
+                    Log.e(TAG, "onActivityResult: " +
+                            "OKAY, " +
+                            "DATA " + data);
+                }
+                break;
+            case SYSTEM_SETTINGS_REQUESTCODE:
+                // System settings
+                if (resultCode == Activity.RESULT_OK) {
+                    // Okay, some good
+                    Log.e(TAG, "onActivityResult: " +
+                            "OKAY, " +
+                            "DATA " + data);
+                }
+                break;
+            case BATTERY_OPT_REQUESTCODE:
+                // Battery optimization
+                if (resultCode == Activity.RESULT_OK) {
+                    // Okay, some good
+                    Log.e(TAG, "onActivityResult: " +
+                            "OKAY, " +
+                            "DATA " + data);
+                }
+                break;
+            case DNS_SERVICE_REQUESTCODE:
+                if(resultCode == Activity.RESULT_OK) {
+                    String message = "onActivityResult: " +
+                    "OKAY, " +
+                    "DATA " + data;
+                }
+                break;
+            default:
+                Log.e(TAG, "onActivityResult: " +
+                        "UNKNOWN REQUEST CODE " + requestCode + " " + resultCode + " " + data);
+        }
+
+        // Restarts the whole pass, so the next missing step is prompted or the splash advances.
+        i0(null);
+
+    }
+
+
+}

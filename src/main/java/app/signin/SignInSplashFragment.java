@@ -1,0 +1,280 @@
+package app.signin;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b.k.b.r;
+
+import app.auth.SignInRequest;
+import app.device.agent.DeviceAgent;
+import app.device.agent.KeyTokenRequest;
+import app.dashboard2.AppComponents;
+import app.network.tasks.AppHelper;
+
+import com.zenvodor.egambit.enterprise.activities.SplashActivity;
+
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Two-step sign-in: the email is sent first, then the PIN is sent with a key token request. A
+ * device that is already registered skips straight to PermissionCheckFragment.
+ */
+public class SignInSplashFragment extends Fragment {
+
+
+    public static final int NO_VALUE = 0;
+    public EditText emailField;
+    public EditText pinField;
+    public Button signInButton;
+    public TextView pinLabel;
+    public ProgressBar progressBar;
+    public b.k.b.e_2 hostActivity;
+
+    public String email;
+    /**
+     * Selects which step attemptSignIn runs, and is read back from the "pinSent" saved-state key.
+     */
+    public Boolean pinSent = false;
+
+    public String uid;
+
+    /**
+     * Runs the email step or the PIN step depending on pinSent. With no active network it only
+     * shows a toast and returns before touching any control.
+     */
+    public static void attemptSignIn(final SignInSplashFragment fragment) {
+        Context appContext = fragment.o().getApplicationContext();
+
+        ConnectivityManager cm =
+                (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        if (activeNetwork == null) {
+            Toast.makeText(appContext, com.zenvodor.egambit.enterprise.R.string.package_activity_network_unreachable, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Progress is shown and the button disabled before branching; the local validation
+        // failures below undo this themselves.
+        fragment.progressBar.setVisibility(View.VISIBLE);
+
+        fragment.signInButton.setEnabled(false);
+
+        if (!fragment.pinSent) {
+            AppHelper.lockOrientation(fragment.hostActivity);
+            fragment.emailField.setEnabled(false);
+            fragment.email = fragment.emailField.getText().toString();
+
+            // The email is validated locally with Patterns.EMAIL_ADDRESS, and an invalid address
+            // re-enables the field and button without any request.
+            if (Patterns.EMAIL_ADDRESS.matcher(fragment.email).matches()) {
+                new SignInRequest(fragment.email).p(d.b.e0.a_2.c_4).j(d.b.y.a.a_2.a()).a(new DeviceKeyObserver(fragment));
+            } else {
+                Toast.makeText(fragment.o(), fragment.x().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_email_invalid), Toast.LENGTH_LONG).show();
+                fragment.progressBar.setVisibility(View.GONE);
+                fragment.signInButton.setEnabled(true);
+                fragment.emailField.setEnabled(true);
+            }
+        } else {
+            String pinCode = fragment.pinField.getText().toString();
+
+            // The empty check runs before the dashes are removed, e.g. "123-456" is sent as
+            // "123456".
+            if (!pinCode.equals("")) {
+                pinCode = pinCode.replace("-", "");
+                fragment.pinField.setEnabled(false);
+
+                final b.k.b.e_2 activity2 = fragment.l();
+                if (activity2 == null) {
+                    Toast.makeText(fragment.o(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                final String finalPinCode = pinCode;
+
+                AppHelper.lockOrientation(activity2);
+
+                DeviceAgent agent = DeviceAgent.getInstance();
+                Objects.requireNonNull(agent);
+                // Order matters: the key token request runs first, then enrollment with the PIN,
+                // and only then is the result delivered to RsaKeyObserver.
+                new KeyTokenRequest(agent)
+                        .p(d.b.e0.a_2.b)
+                        .g(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity2))
+                        .j(d.b.y.a.a_2.a())
+                        .a(new RsaKeyObserver(fragment, activity2));
+            } else {
+                fragment.progressBar.setVisibility(View.GONE);
+                fragment.signInButton.setEnabled(true);
+                Toast.makeText(fragment.o(), fragment.x().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_pin_invalid), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    @Override
+    public View R(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(com.zenvodor.egambit.enterprise.R.layout.fragment_sign_in_splash, container, false);
+    }
+
+    @Override
+    public void h0(View view, Bundle savedInstanceState) {
+        hostActivity = l();
+        if (hostActivity == null) {
+            Log.e("SignInSplashFragment", "onViewCreated: getActivity() returns null!");
+            return;
+        }
+
+        // The registered flag decides between skipping to permission checks and building the
+        // sign-in form.
+        Boolean registered = DeviceAgent.getInstance().isRegistered();
+        if (!registered) {
+            Map<String, ?> preferenceMap = AppComponents.sharedPreferences.getAll();
+            for (Map.Entry<String, ?> entry : preferenceMap.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue().toString();
+            }
+        }
+
+        if (registered) {
+            // This device is already registered. Go to permissions
+            SplashActivity hostActivity;
+            hostActivity = (SplashActivity)this.hostActivity;
+            Objects.requireNonNull(hostActivity);
+            Fragment fragment = new PermissionCheckFragment();
+            r fm = hostActivity.l();
+            b.k.b.a_2 ft = new b.k.b.a_2(fm);
+            ft.d(com.zenvodor.egambit.enterprise.R.id.frame_splash, fragment);
+            ft.g();
+        } else {
+            // This device isn't registered so show the user sign in UI
+            final Context context = this.o();
+            if (context == null) {
+                Log.e("SignInSplashFragment", "onViewCreated: getContext() is null!");
+                return;
+            }
+
+            // Setup email field
+            emailField = hostActivity.findViewById(com.zenvodor.egambit.enterprise.R.id.emailAddr);
+            emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    // Either a hardware Enter key or the IME Done action submits. Returning false
+                    // leaves the event unconsumed, so default handling still runs.
+                    if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+
+                        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), (int) NO_VALUE);
+                        signInButton.requestFocus();
+                        attemptSignIn(SignInSplashFragment.this);
+
+                    }
+                    return false;
+                }
+            });
+
+            // Setup pin field
+            pinField = hostActivity.findViewById(com.zenvodor.egambit.enterprise.R.id.pinCode);
+            pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        // Same submit rule as the email field, so Enter or Done in either field
+                        // runs whichever step pinSent selects.
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), (int) NO_VALUE);
+                        signInButton.requestFocus();
+                        attemptSignIn(SignInSplashFragment.this);
+                    }
+                    return false;
+                }
+            });
+
+            // Setup pin label
+            pinLabel = hostActivity.findViewById(com.zenvodor.egambit.enterprise.R.id.pinLabel);
+
+            // Setup progress bar
+            progressBar = hostActivity.findViewById(com.zenvodor.egambit.enterprise.R.id.progressBar);
+
+            // Setup sign in button
+            signInButton = hostActivity.findViewById(com.zenvodor.egambit.enterprise.R.id.signInButton);
+            signInButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    attemptSignIn(SignInSplashFragment.this);
+                }
+            });
+
+            // If this is being recreated from a configuration change, then restore the ui state
+            if (savedInstanceState != null) {
+                uid = savedInstanceState.getString("uid");
+                email = savedInstanceState.getString("email");
+                String pinCode = savedInstanceState.getString("pin");
+                pinSent = savedInstanceState.getBoolean("pinSent", false);
+                StringBuilder sb = new StringBuilder();
+                sb.append("onViewCreated: ");
+                sb.append(email);
+                sb.append("/");
+                sb.append(pinCode);
+                sb.append(" pinsent ");
+                sb.append(pinSent);
+                sb.toString();
+                if (email != null) {
+                    emailField.setText(email);
+                }
+                if (pinCode != null) {
+                    pinField.setText(pinCode);
+                }
+                if (pinSent) {
+                    emailField.setEnabled(false);
+                    pinField.setVisibility(View.VISIBLE);
+                    pinLabel.setVisibility(View.VISIBLE);
+                    pinSent = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Empty email and PIN texts are not saved, pinSent is written only when true, and uid only
+     * when non-null. Each absent key therefore reads back as null or false in h0.
+     */
+    @Override
+    public void e0(Bundle outState) {
+        Log.e("SignInSplashFragment", "onSaveInstanceState: ");
+        if (emailField != null) {
+            String emailText = emailField.getText().toString();
+            if (!emailText.equals("")) {
+                outState.putString("email", emailText);
+            }
+        }
+        if (pinSent) {
+            outState.putBoolean("pinSent", true);
+        }
+        if (pinField != null) {
+            String pinCode = pinField.getText().toString();
+            if (!pinCode.equals("")) {
+                outState.putString("pin", pinCode);
+            }
+        }
+        if (uid != null) {
+            outState.putString("uid", uid);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.swipe;
+
+import com.zenvodor.egambit.enterprise.activities.GlobalSecurityActivity;
+
+public final class ActivityResultRunnable implements Runnable {
+    public final GlobalSecurityActivity activity;
+
+    /**
+     * Calls onActivityResult with request code 10, result code 0 and a null Intent.
+     */
+    @Override
+    public final void run() {
+        this.activity.onActivityResult(10, 0, null);
+    }
+
+    public ActivityResultRunnable(GlobalSecurityActivity activity) {
+        this.activity = activity;
+    }
+}

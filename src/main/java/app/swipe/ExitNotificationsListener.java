@@ -1,0 +1,45 @@
+package app.swipe;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import c.b.e.i_2;
+
+import com.zenvodor.egambit.enterprise.activities.MainActivity;
+import com.zenvodor.egambit.enterprise.activities.NotificationsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import app.dashboard2.AppComponents;
+import app.upload.model.UploadRecord;
+import app.device.agent.DeviceAgent;
+
+public class ExitNotificationsListener implements DialogInterface.OnClickListener {
+
+    public final NotificationsActivity activity;
+
+    public ExitNotificationsListener(NotificationsActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Overwrites XDR_NOTIFICATIONS with converter.f of an empty list, then opens MainActivity and
+     * finishes this activity. apply() writes asynchronously. DeviceAgent.getInstance() must not
+     * return null.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Objects.requireNonNull(DeviceAgent.getInstance());
+
+        i_2 converter = new i_2();
+
+        List<UploadRecord> records = new ArrayList<>();
+        AppComponents.prefs.edit().putString("XDR_NOTIFICATIONS", converter.f(records)).apply();
+
+        Intent intent = new Intent(activity, MainActivity.class);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+}

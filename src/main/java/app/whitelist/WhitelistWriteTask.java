@@ -1,0 +1,42 @@
+package app.whitelist;
+
+import app.dashboard2.AppComponents;
+import app.model.AndroidPackage;
+import app.packages.dao.PackageDaoImpl;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class WhitelistWriteTask implements Callable<Integer> {
+    public final List<AndroidPackage> entries;
+
+    public WhitelistWriteTask(WhitelistFragment fragment, List<AndroidPackage> entries) {
+        this.entries = entries;
+    }
+
+    @Override
+    public Integer call() throws IOException {
+        PackageDaoImpl dao = (PackageDaoImpl) AppComponents.getInstance().getPackageDao();
+
+        // Batch update of the entries inside a database transaction
+        dao.database.f();
+        dao.database.g();
+        int updated;
+        try {
+            updated = dao.updateAdapter.f(entries);
+            dao.database.p();
+        } finally {
+            dao.database.k();
+        }
+        Integer len = updated;
+
+        // A row count other than the list size is raised as IOException, so the caller's error
+        // path logs it.
+        if (len != entries.size()) {
+            throw new IOException(len + " != " + entries.size());
+        }
+
+        return len;
+    }
+}

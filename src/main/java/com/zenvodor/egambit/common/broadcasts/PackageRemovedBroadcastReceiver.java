@@ -1,0 +1,59 @@
+package com.zenvodor.egambit.common.broadcasts;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import app.core.BaseApplication;
+import app.dashboard2.AppComponents;
+import app.model.AndroidPackage;
+import app.model.AppDatabase2;
+import app.network.tasks.AppHelper;
+import app.packages.dao.PackageDao;
+
+import d.b.u;
+import d.b.z.c_2;
+
+public class PackageRemovedBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Nothing runs unless the preferences report enabled. While disabled, the broadcast is
+        // dropped, not deferred.
+        if (BaseApplication.preferences.isEnabled()) {
+            Uri data = intent.getData();
+            if (data != null) {
+                // Package broadcasts carry a "package:<name>" URI, so the scheme-specific part is
+                // the bare package name.
+                String packageName = data.getSchemeSpecificPart();
+                AppDatabase2 database = AppComponents.getDatabase();
+
+                ((PackageDao) database.getPackageDao()).findByName(packageName)
+                        .p(d.b.e0.a_2.a)
+                        .j(d.b.e0.a_2.a)
+                        .a(new u() {
+                            @Override
+                            public void e(Object o) {
+                                AppHelper.submitAppForScan((AndroidPackage) o);
+                            }
+
+                            @Override
+                            public void b(Throwable e) {
+                                // A lookup failure is only logged. The package is not submitted
+                                // and no retry happens.
+                                Log.e("PackageRemoved", e.toString());
+                            }
+
+                            @Override
+                            public void c(c_2 d) {
+                            }
+                        });
+            } else {
+                // Without a data URI no package name can be read, so the broadcast is logged and
+                // ignored.
+                Log.e("PackageRemovedBR", "onReceive: Empty data ??");
+            }
+        }
+    }
+}

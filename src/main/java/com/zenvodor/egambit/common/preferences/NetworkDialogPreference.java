@@ -1,0 +1,55 @@
+package com.zenvodor.egambit.common.preferences;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import b.s.l;
+
+import com.zenvodor.egambit.enterprise.R;
+
+public class NetworkDialogPreference extends DialogPreference {
+    public int networkType;
+    public int networkState;
+
+    /**
+     * Only this constructor sets s to false. The shorter ones call super directly and leave s as
+     * DialogPreference sets it.
+     */
+    public NetworkDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        s = false;
+    }
+
+    @Override
+    public void D(l builder) {
+        super.D(builder);
+        builder.v = false;
+
+        builder.w = false;
+    }
+
+    /**
+     * Passes a null AttributeSet, so no XML attributes apply.
+     */
+    public NetworkDialogPreference(Context context) {
+        super(context, null);
+    }
+
+    public NetworkDialogPreference(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
+    }
+
+    /**
+     * defStyleAttr is passed again as defStyleRes.
+     */
+    public NetworkDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr, defStyleAttr);
+    }
+
+    @Override
+    public int X() {
+        return R.layout.pref_dialog_network;
+    }
+}

@@ -1,0 +1,40 @@
+package com.zenvodor.egambit.enterprise.activities;
+
+import android.os.Bundle;
+
+import b.b.c.g_2;
+import b.k.b.r;
+
+import app.signin.SignInSplashFragment;
+
+import com.zenvodor.egambit.enterprise.R;
+
+public class SplashActivity extends g_2 {
+
+	/**
+	 * Set on every save, so a recreated activity can tell it is a restore.
+	 */
+	private static final String IS_REFRESH_PARAM = "is_refresh";
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		this.setContentView(R.layout.activity_splash);
+		// Skipped after recreation, where the saved fragment is restored instead of adding a new
+		// one.
+		if (bundle != null && bundle.getBoolean(IS_REFRESH_PARAM, false)) {
+			return;
+		}
+		SignInSplashFragment fragment = new SignInSplashFragment();
+		r fragManager = this.l();
+		b.k.b.a_2 trans = new b.k.b.a_2(fragManager);
+		trans.d(R.id.frame_splash, fragment);
+		trans.g();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putBoolean(IS_REFRESH_PARAM, true);
+	}
+}

@@ -1,0 +1,63 @@
+package com.zenvodor.egambit.enterprise.broadcasts;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.core.BaseApplication;
+import app.network.tasks.AppHelper;
+import app.device.agent.DeviceAgent;
+
+import b.b0.c_2;
+import b.b0.g_2;
+import b.b0.n;
+import b.b0.t;
+import b.b0.u;
+import b.b0.x.l;
+
+import com.zenvodor.egambit.enterprise.services.ForegroundService;
+import com.zenvodor.egambit.enterprise.workers.FullAnalysisWorker;
+
+/**
+ * Receive device boot or app update events and restart services
+ */
+
+public class RestartServiceBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // While the agent is disabled nothing happens at all: no workers are cancelled and no
+        // service is started.
+        if (DeviceAgent.getInstance().isEnabled()) {
+
+            intent.getAction();
+            // Only a package replacement or a reboot reschedules the full analysis. Any other
+            // action skips straight to restarting the service.
+            if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) || Intent.ACTION_REBOOT.equals(intent.getAction())) {
+                intent.getAction();
+                // Existing workers are cancelled before the full analysis is enqueued again under
+                // the name "full_analysis_wkr".
+                AppHelper.cancelWorkers();
+                AppHelper.cancelMaintenanceWorkers();
+                t workManager = l.e(BaseApplication.context);
+                g_2 existingWorkPolicy = g_2.KEEP;
+                u.a_2 requestBuilder = new n.a_2(FullAnalysisWorker.class);
+                c_2 constraints = FullAnalysisWorker.buildConnectedConstraints();
+                requestBuilder.b_4.j = constraints;
+
+                n request = (n) requestBuilder.a();
+                workManager.b("full_analysis_wkr", existingWorkPolicy, request);
+            }
+
+            Intent serviceIntent = new Intent(context, ForegroundService.class);
+            // From Android O, background apps may not start plain services, so
+            // startForegroundService is required there.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                context.startForegroundService(serviceIntent);
+            else
+                context.startService(serviceIntent);
+        }
+    }
+
+}

@@ -1,0 +1,213 @@
+package com.zenvodor.egambit.enterprise.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Base64;
+
+import b.b0.c_2;
+import b.b0.g_2;
+import b.b0.m;
+import b.b0.u;
+import b.b0.x.l;
+import b.h.b.j;
+import b.h.b.k;
+import b.h.b.o;
+
+import c.b.d.u.t;
+import c.b.e.i_2;
+
+import app.upload.model.UploadRecord;
+import app.device.agent.DeviceAgent;
+import app.device.agent.PolicySettings;
+import app.device.agent.RsaKeyHelper;
+import app.core.BaseApplication;
+import app.dashboard2.AppComponents;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.zenvodor.egambit.enterprise.R;
+import com.zenvodor.egambit.enterprise.activities.NotificationsActivity;
+import com.zenvodor.egambit.enterprise.workers.RetrieveCommandsWorker;
+
+import java.security.PrivateKey;
+import java.security.spec.MGF1ParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+public class MessagingService extends FirebaseMessagingService {
+    public static final int DEFAULT_FLAGS;
+
+    static {
+        DEFAULT_FLAGS = 0;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void e(t remoteMessage) {
+        if (remoteMessage.F0().size() > 0) {
+            try {
+
+                // A missing data or nonce entry throws NullPointerException here, and the catch
+                // drops the message.
+                byte[] encryptedMessage = ((String) remoteMessage.F0().get("data")).getBytes();
+                byte[] nonce = ((String) remoteMessage.F0().get("nonce")).getBytes();
+
+                byte[] encryptedData = Base64.decode(encryptedMessage, Base64.DEFAULT);
+                byte[] iv = Base64.decode(nonce, Base64.DEFAULT);
+
+                // The first 256 bytes are the RSA-OAEP-wrapped AES key, which matches a 2048-bit
+                // key (256-byte modulus). Everything after that is the AES-GCM ciphertext. Data
+                // shorter than 256 bytes makes the second copyOfRange throw, and the catch below
+                // drops the message.
+                byte[] encryptedKey = Arrays.copyOfRange(encryptedData, 0, 256);
+                byte[] cipheredMessageContent = Arrays.copyOfRange(encryptedData, 256, encryptedData.length);
+
+                // Digest and MGF1 are both set to SHA-256 explicitly. The sender must use exactly
+                // these OAEP parameters, or doFinal fails.
+                OAEPParameterSpec oaepParams = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+                Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPwithSHA-256andMGF1Padding");
+
+                PrivateKey privateKey = RsaKeyHelper.loadPrivateKey();
+                cipher.init(Cipher.DECRYPT_MODE, privateKey, oaepParams);
+
+                // Step: First we decrypt the AES encryption key used by the server to encrypt the
+                // message, and use AES + the provided IV in order to decipher the message.
+                byte[] aesKey = cipher.doFinal(encryptedKey);
+
+                // The 128-bit tag is expected as the last 16 bytes of cipheredMessageContent. A
+                // tag mismatch throws, so tampered content is never parsed.
+                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv);
+                Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
+
+                SecretKeySpec spec = new SecretKeySpec(aesKey, "AES");
+                aesCipher.init(Cipher.DECRYPT_MODE, spec, gcmSpec);
+
+                byte[] decryptedMessage = aesCipher.doFinal(cipheredMessageContent);
+                String decMsg = new String(decryptedMessage);
+                JSONObject json = new JSONObject(decMsg);
+                JSONObject cmd = json.getJSONObject("details");
+
+                if (cmd.getString("action").compareTo("get_commands") == 0) {
+                    // Enqueue the command retrieval once a network connection is available
+                    b.b0.t workManager = l.e(BaseApplication.appContext);
+                    // With APPEND under the fixed name, each push is chained behind pending work
+                    // of that name instead of replacing it. The CONNECTED constraint holds the
+                    // work until the network is up.
+                    g_2 policy = g_2.APPEND;
+                    u.a_2 requestBuilder = new b.b0.n.a_2(RetrieveCommandsWorker.class);
+                    c_2.a_2 constraintsBuilder = new c_2.a_2();
+                    constraintsBuilder.a = m.CONNECTED;
+                    c_2 constraints = new c_2(constraintsBuilder);
+                    requestBuilder.b_4.j = constraints;
+                    workManager.b("retrieve_commands_wkr", policy, (b.b0.n) requestBuilder.a());
+                } else if (cmd.getString("action").compareTo("alert") == 0) {
+                    String name = cmd.getString("title");
+                    String hash = cmd.getString("body");
+                    String notif = cmd.getString("content");
+
+                    UploadRecord notification = new UploadRecord(name, hash, notif);
+
+                    // markdown sets attempts to 2 and any other format sets 3. Without a format
+                    // field, attempts keeps whatever UploadRecord sets.
+                    if (cmd.has("format")) {
+                        if (cmd.getString("format").compareTo("markdown") == 0) {
+                            notification.attempts = 2;
+                        } else {
+                            notification.attempts = 3;
+                        }
+                    }
+
+                    if (cmd.has("link")) {
+                        notification.status = cmd.getString("link");
+                    }
+
+                    showNotification(notification);
+
+                    // Prepend the alert to the stored notification list
+                    Objects.requireNonNull(DeviceAgent.getInstance());
+                    ArrayList<UploadRecord> notifications = DeviceAgent.getInstance().getXdrNotifications();
+                    i_2 jsonConverter = new i_2();
+                    String newJson;
+
+                    if (notifications == null) {
+                        notifications = new ArrayList<>();
+                    }
+
+                    // Inserting at index 0 keeps the newest alert first. A null stored list starts
+                    // a new one.
+                    notifications.add(0, notification);
+                    newJson = jsonConverter.f(notifications);
+
+                    AppComponents.preferences.edit()
+                            .putString("XDR_NOTIFICATIONS", newJson)
+                            .apply();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    @Override
+    public void g(String s) {
+        // The token is stored before the enrollment check, so it is kept even when no policy
+        // upload follows.
+        AppComponents.preferences.edit().putString("firebaseToken", s).apply();
+
+        if (DeviceAgent.getInstance().isEnrolled()) {
+            PolicySettings.uploadPolicy()
+                    .p(d.b.e0.a_2.c_4)
+                    .n();
+        }
+
+    }
+
+    public final void showNotification(UploadRecord notificationObject) {
+        Intent intent = new Intent(this, NotificationsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // DEFAULT_FLAGS (0) serves as both request code and flags here.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, DEFAULT_FLAGS, intent, DEFAULT_FLAGS);
+
+        String channelId = "channel_notifications";
+
+        k builder = new k(this, channelId);
+        builder.z.icon = R.drawable.ic_zenvodor_black;
+        builder.d(notificationObject.name);
+        builder.c(notificationObject.hash);
+        builder.f = pendingIntent;
+        builder.i = 0;
+        j bigTextStyle = new j();
+        bigTextStyle.b(notificationObject.hash);
+        builder.h(bigTextStyle);
+        // Auto-cancel flag
+        builder.e(16, true);
+
+        // Channels exist only from API 26. Creating an existing channel again is allowed, but its
+        // importance cannot change after the first creation.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, "channel_name", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("channel description");
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        new o(this).a(null, 40, builder.a());
+    }
+}

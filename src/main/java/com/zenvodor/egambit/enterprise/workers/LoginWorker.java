@@ -1,0 +1,238 @@
+package com.zenvodor.egambit.enterprise.workers;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.RxWorker;
+import androidx.work.WorkerParameters;
+
+import app.network.api.ApiClient;
+import app.network.api.ApiService;
+import app.network.api.FailingSingle;
+import agent.core.lib.client.api.PasswordChangedReportedConsumer;
+import agent.core.lib.client.api.PasswordFailureReportedConsumer;
+import agent.core.lib.client.api.PasswordSuccessReportedConsumer;
+import app.device.agent.DeviceAgent;
+import app.dashboard2.AppComponents;
+
+import i.g_2;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.operators.single.SingleCreate;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Reports a password event (failure, success or change) to the server. Retry is used when not
+ * logged in and for some network errors; Failure is used for an unknown command and for other
+ * errors.
+ */
+public class LoginWorker extends RxWorker {
+
+    public LoginWorker(
+        @NonNull final Context context,
+        @NonNull final WorkerParameters workerParams
+    ) {
+        super(context, workerParams);
+    }
+
+    /**
+     * command is 2 when loggedIn and 1 otherwise, so this builder never produces command 3. The
+     * key "eventTime" is camel case, unlike "eventtime" in CommandResultWorker, and holds seconds.
+     */
+    public static Data buildLoginData(
+        final int attempts,
+        boolean loggedIn
+    ) {
+        final Map<String, Object> values = new HashMap<>();
+        values.put("command", loggedIn ? 2 : 1);
+        values.put("attempts", attempts);
+        // Date
+        values.put(
+            "eventTime",
+            System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1)
+        );
+
+        final Data inputData = new Data(values);
+        Data.toByteArrayInternal(inputData);
+        return inputData;
+    }
+
+    /**
+     * Work built with these constraints runs only while the device has a network connection.
+     */
+    public static Constraints buildConnectedConstraints() {
+        final Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
+        return new Constraints(constraintsBuilder);
+    }
+
+    @NonNull
+    @Override
+    public Single<ListenableWorker.Result> createWork() {
+        return new SingleCreate<>(new SingleOnSubscribe<ListenableWorker.Result>() {
+            @Override
+            public void subscribe(
+                final SingleEmitter<ListenableWorker.Result> emitter
+            ) {
+                // Without a login nothing is sent, and Retry makes WorkManager try again later.
+                if (!DeviceAgent.getInstance().isLoggedIn()) {
+                    for (final Map.Entry<String, ?> entry : AppComponents.preferences.getAll().entrySet()) {
+                        String key = entry.getKey();
+                        String value = entry.getValue().toString();
+                    }
+                    emitter.onSuccess(new ListenableWorker.Result.Retry());
+                    return;
+                }
+                final Data inputData = LoginWorker.this.mWorkerParams.mInputData;
+                // A missing command defaults to 0, which matches no case and ends in Failure.
+                final int command = inputData.getInt(
+                    "command",
+                    0
+                );
+
+                final Single<String> reportStatusSingle;
+
+                switch (command) {
+                    case 1: {
+                        final ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
+                        final int attempts = inputData.getInt(
+                            "attempts",
+                            0
+                        );
+                        // A missing eventTime defaults to 0, unlike CommandStatusSource, which
+                        // falls back to the current time.
+                        final long eventTime = inputData.getLong(
+                            "eventTime",
+                            0L
+                        );
+                        final ApiService service = apiClient.service;
+                        // With no service, FailingSingle is used in place of the request, so the
+                        // same result handling below still applies.
+                        if (service == null) {
+                            reportStatusSingle = new FailingSingle(apiClient);
+                        } else {
+                            // Do the request
+                            reportStatusSingle = service.reportPasswordFailure(attempts, eventTime)
+                                                        .p(Schedulers.IO)
+                                                        .e(new PasswordFailureReportedConsumer(apiClient));
+                        }
+                        break;
+                    }
+                    case 2: {
+                        final ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
+                        final int attempts = inputData.getInt(
+                            "attempts",
+                            0
+                        );
+                        final long eventTime = inputData.getLong(
+                            "eventTime",
+                            0L
+                        );
+                        final ApiService service = apiClient.service;
+                        if (service == null) {
+                            reportStatusSingle = new FailingSingle(apiClient);
+                        } else {
+                            reportStatusSingle = service.reportPasswordSuccess(attempts, eventTime)
+                                                        .p(Schedulers.IO)
+                                                        .e(new PasswordSuccessReportedConsumer(apiClient));
+                        }
+                        break;
+                    }
+                    case 3: {
+                        String passwordPolicy = inputData.getString(
+                            "passwordPolicy"
+                        );
+                        final ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
+                        final long eventTime = inputData.getLong(
+                            "eventTime",
+                            0L
+                        );
+                        // An empty policy is sent as the empty JSON object "{}".
+                        if (passwordPolicy.equals("")) {
+                            passwordPolicy = "{}";
+                        }
+                        if (apiClient.service == null) {
+                            reportStatusSingle = new FailingSingle(apiClient);
+                        } else {
+                            final RequestBody policyBody = RequestBody.create(MediaType.a("application/json"), passwordPolicy);
+                            reportStatusSingle = apiClient.service.reportPasswordChanged(eventTime, policyBody)
+                                                                  .p(Schedulers.IO)
+                                                                  .e(new PasswordChangedReportedConsumer(apiClient));
+                        }
+                        break;
+                    }
+                    default:
+                        reportStatusSingle = null;
+                        break;
+                }
+
+                // Handle the result
+                if (reportStatusSingle != null) {
+                    reportStatusSingle.j(AndroidSchedulers.mainThread())
+                                      .a(new SingleObserver<String>() {
+                                          @Override
+                                          public void onSubscribe(
+                                              Disposable d
+                                          ) {
+
+                                          }
+
+                                          @Override
+                                          public void onSuccess(
+                                              String s
+                                          ) {
+                                              emitter.onSuccess(new ListenableWorker.Result.Success());
+                                          }
+
+                                          @Override
+                                          public void onError(
+                                              Throwable e
+                                          ) {
+                                              // We retry in the case of an unknown host
+                                              if (e instanceof g_2) {
+                                                  if (((g_2) e).b == 404) {
+                                                      emitter.onSuccess(new ListenableWorker.Result.Retry());
+                                                  }
+                                              } else {
+                                                  // UnknownHostException and
+                                                  // ApiClient.CancelledException are retried; any
+                                                  // other error ends the work as Failure.
+                                                  final ListenableWorker.Result result;
+                                                  if (e instanceof UnknownHostException) {
+                                                      result = new ListenableWorker.Result.Retry();
+                                                  } else if (e instanceof ApiClient.CancelledException) {
+                                                      result = new ListenableWorker.Result.Retry();
+                                                  } else {
+                                                      result = new ListenableWorker.Result.Failure();
+                                                  }
+                                                  emitter.onSuccess(result);
+                                              }
+                                              Log.e("check_requirements_wkr", "accept: Cannot get Parameters :" + e.toString());
+                                          }
+                                      });
+                } else {
+                    // An unknown command sends nothing and ends the work without retry.
+                    emitter.onSuccess(new ListenableWorker.Result.Failure());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,189 @@
+package com.zenvodor.egambit.enterprise.workers;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.RxWorker;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import app.core.BaseApplication;
+import app.network.tasks.AppHelper;
+import app.dashboard2.AppComponents;
+import app.network.api.ApiClient;
+import app.network.api.IgnoreE;
+import app.command.Command;
+import app.device.agent.DeviceAgent;
+
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.disposables.Disposable;
+
+import retrofit2.HttpException;
+
+import java.net.UnknownHostException;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the pending commands, runs them in the order of the set and reports failures. If needed,
+ * it then queues a params upload.
+ */
+public class RetrieveCommandsWorker extends RxWorker {
+    public Context context;
+
+    public RetrieveCommandsWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+        this.context = context;
+    }
+
+    @NonNull
+    @Override
+    public Single<Result> createWork() {
+        // An unregistered device gets retry without contacting the server.
+        if(!DeviceAgent.getInstance().isRegistered())
+        {
+            Map<String, ?> allPrefs = AppComponents.preferences.getAll();
+            for(Map.Entry<String, ?> entry: allPrefs.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue().toString();
+            }
+            return AppHelper.wrapObservable(Single.just(Result.retry()));
+        }
+        ApiClient client = DeviceAgent.getInstance().getApiClient();
+        return client.api.fetchCommands()
+                .e(new IgnoreE(client))
+                .compose(new SingleTransformer<String, Result>() {
+                    @Override
+                    public SingleSource<Result> apply(final Single<String> source) {
+                        return new SingleSource<Result>() {
+                            @Override
+                            public void subscribe(final SingleObserver<? super Result> observer) {
+                                source.subscribe(new SingleObserver<String>() {
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        // Every error path yields retry. This includes the parse
+                                        // errors passed in from onSuccess.
+                                        if (e instanceof HttpException) {
+                                            if (((HttpException) e).code() == 404) {
+                                                observer.onSuccess(Result.retry());
+                                            } else {
+                                                observer.onSuccess(Result.retry());
+                                            }
+                                        } else if (e instanceof UnknownHostException) {
+                                            observer.onSuccess(Result.retry());
+                                        } else {
+                                            observer.onSuccess(Result.retry());
+                                        }
+                                        Log.e("retrieve_commands_wkr", "accept: Cannot get commands:" + e.toString());
+                                    }
+
+                                    @Override
+                                    public void onSuccess(String value) {
+                                        // With KEEP and a single unique name, a later
+                                        // invalid-command result is dropped while an earlier one
+                                        // is still pending.
+                                        ExistingWorkPolicy onDuplicateWork = ExistingWorkPolicy.KEEP;
+                                        // This value is never changed, so every result reported
+                                        // here is FAILED.
+                                        Command.ResultCode resultCode = Command.ResultCode.FAILED;
+                                        try {
+                                            JSONArray commands_array = (new JSONObject(value)).getJSONArray("commands");
+                                            // Commands run in the order given by their compareTo.
+                                            // Commands that compare equal are kept only once.
+                                            TreeSet<Command> commands = new TreeSet<>();
+                                            for (int i = 0; i < commands_array.length(); i++) {
+                                                try {
+                                                    commands.add(Command.fromJson(commands_array.getJSONObject(i)));
+                                                } catch (JSONException e) {
+                                                    // An unparsable command is reported as invalid by
+                                                    // its "commandid". If that id cannot be read either,
+                                                    // only a warning is logged.
+                                                    Log.e("retrieve_commands_wkr", "Execute: " + e.toString());
+                                                    try {
+                                                        WorkManager workManager = WorkManagerImpl.getInstance(BaseApplication.appContext);
+                                                        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
+                                                        long commandId = commands_array.getJSONObject(i).getLong("commandid");
+                                                        Data data = CommandResultWorker.buildResultData(commandId, resultCode,
+                                                                "Invalid command: " + e.getMessage());
+                                                        builder.setInputData(data);
+                                                        builder.setConstraints(CommandResultWorker.buildConnectedConstraints());
+                                                        workManager.enqueueUniqueWork("command_result_wkr", onDuplicateWork, builder.build());
+                                                    } catch (JSONException e2) {
+                                                        Log.w("retrieve_commands_wkr", "retrieve command: Invalid format: " + e.toString() + ", then " + e2);
+                                                    }
+                                                } catch (Command.UnknownCommandException e3) {
+                                                    // Unknown commands are only logged and get no result
+                                                    // report.
+                                                    Log.e("retrieve_commands_wkr", "getCommands: " + e3.getMessage());
+                                                }
+                                            }
+                                            // After the loop this holds only for the last command
+                                            // that ran.
+                                            boolean forceSendParams = false;
+                                            for (Command command : commands) {
+                                                try {
+                                                    command.execute(context);
+                                                    // The command runs before its action is checked, so
+                                                    // an action 4 command is executed too.
+                                                    if (command.action == 4) {
+                                                        forceSendParams = true;
+                                                        continue;
+                                                    }
+                                                } catch (SecurityException e2) {
+                                                    String err = "Missing rights: " + e2.toString();
+                                                    Log.e("retrieve_commands_wkr", "Execute: " + e2.toString());
+                                                    // A SecurityException is reported with its own
+                                                    // "Missing rights" text; other exceptions are caught
+                                                    // below.
+                                                    command.reportResult(resultCode, err);
+                                                } catch (Exception e) {
+                                                    Log.e("retrieve_commands_wkr", "Execute: " + e.toString());
+                                                    command.reportResult(resultCode, "Cannot execute command: " + e.getMessage());
+                                                }
+                                                // Any command other than a successful force-send clears the flag again
+                                                forceSendParams = false;
+                                            }
+
+                                            // Params are uploaded when at least one command was
+                                            // parsed, unless the last one was an action 4 that
+                                            // succeeded. An empty list never triggers an upload.
+                                            if (commands.size() != 0 && !forceSendParams) {
+                                                WorkManager workManager2 = WorkManagerImpl.getInstance(BaseApplication.appContext);
+                                                OneTimeWorkRequest.Builder builder2 = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
+                                                builder2.setConstraints(SendParamsWorker.connectedConstraints());
+                                                workManager2.enqueueUniqueWork("send_params_wkr", ExistingWorkPolicy.KEEP,
+                                                        builder2.build());
+                                            }
+                                            observer.onSuccess(Result.success());
+                                        } catch (Exception e4) {
+                                            // A missing "commands" array or a body that is not a
+                                            // JSON object lands here and ends with retry.
+                                            onError(e4);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onSubscribe(Disposable d) {
+
+                                    }
+                                });
+                            }
+                        };
+                    }
+                });
+
+
+    }
+}
