@@ -1,14 +1,17 @@
 package app.analysis;
 
-public final class EmptyOnErrorMapper implements d.b.b0.c_2 {
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
 
-    public static final EmptyOnErrorMapper instance = new EmptyOnErrorMapper();
+public final class EmptyOnErrorMapper implements Function {
+
+    public static final EmptyOnErrorMapper INSTANCE = new EmptyOnErrorMapper();
 
     /**
      * Ignores its input and always returns the same shared constant.
      */
     @Override
-    public final Object a(Object o) {
-        return d.b.c0.e.a.c_2.a;
+    public final Object apply(Object o) {
+        return Completable.complete();
     }
 }

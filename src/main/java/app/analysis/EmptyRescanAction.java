@@ -2,17 +2,19 @@ package app.analysis;
 
 import com.zenvodor.egambit.enterprise.workers.ProcessingRescanRequestWorker;
 
+import io.reactivex.functions.Action;
+
 /**
  * No-op action; the constructor argument is accepted and ignored.
  */
-public class EmptyRescanAction implements d.b.b0.a_2 {
+public class EmptyRescanAction implements Action {
 
     @Override
     public void run() {
 
     }
 
-    public EmptyRescanAction(final ProcessingRescanRequestWorker.RescanTask.RescanHandler worker) {
+    public EmptyRescanAction(final ProcessingRescanRequestWorker worker) {
 
     }
 

@@ -2,21 +2,24 @@ package app.analysis;
 
 import com.zenvodor.egambit.enterprise.workers.FullAnalysisWorker;
 
+import io.reactivex.functions.Predicate;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class ForegroundCheckPredicate implements d.b.b0.d_2 {
+public class ForegroundCheckPredicate implements Predicate {
 
     public final AtomicBoolean serviceRunning;
 
 
     @Override
-    public boolean a(Object o) {
-        // True only past ten ticks while the service is still not running. For example, tick 11
-        // with the flag false passes; tick 10 never does.
-        return ((Long) o) > 10L && ! serviceRunning.get();
+    public boolean test(Object o) {
+        // Ends the polling (takeUntil) once the service is running, or past ten ticks, after
+        // which the binding itself waits for the service. For example, tick 3 with the flag set
+        // passes; tick 10 with the flag false does not.
+        return ((Long) o) > 10L || serviceRunning.get();
     }
 
-    public ForegroundCheckPredicate(final FullAnalysisWorker.AnalysisTask.ServiceStarter owner, final AtomicBoolean serviceRunning) {
+    public ForegroundCheckPredicate(final FullAnalysisWorker owner, final AtomicBoolean serviceRunning) {
         this.serviceRunning = serviceRunning;
     }
 }

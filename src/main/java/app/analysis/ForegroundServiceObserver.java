@@ -9,24 +9,25 @@ import app.util.StringBuilderFactory;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 import com.zenvodor.egambit.enterprise.workers.FullAnalysisWorker;
 
-import d.b.q;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class ForegroundServiceObserver implements q {
+public class ForegroundServiceObserver implements Observer {
 
-    public final FullAnalysisWorker.AnalysisTask.ServiceStarter owner;
+    public final FullAnalysisWorker owner;
     public final AtomicBoolean serviceRunning;
 
 
-    @Override public void c(d.b.z.c_2 disposable) {
+    @Override public void onSubscribe(Disposable disposable) {
     }
 
     /**
      * Each value is a tick count. The shared flag is set once ForegroundService.instance exists
      * and is never cleared here.
      */
-    @Override public void e(Object o) {
+    @Override public void onNext(Object o) {
         Long count = (Long) o;
         String checking = "onNext: Check foreground service is running (" + count + ")";
 
@@ -37,7 +38,7 @@ public class ForegroundServiceObserver implements q {
         }
     }
 
-    @Override public void b(Throwable e) {
+    @Override public void onError(Throwable e) {
         Log.e("full_analysis_wkr",
             StringBuilderFactory.create("onError: cannot do interval: ").append(e.getMessage()).toString()
         );
@@ -47,16 +48,16 @@ public class ForegroundServiceObserver implements q {
      * On completion, binds to ForegroundService with BIND_ABOVE_CLIENT, marking the service as
      * more important than the binding client.
      */
-    @Override public void a() {
-        owner.task.worker.context.bindService(
-            new Intent(owner.task.worker.context, ForegroundService.class),
+    @Override public void onComplete() {
+        owner.context.bindService(
+            new Intent(owner.context, ForegroundService.class),
             owner.connection,
             Context.BIND_ABOVE_CLIENT
         );
     }
 
 
-    public ForegroundServiceObserver(FullAnalysisWorker.AnalysisTask.ServiceStarter owner, AtomicBoolean serviceRunning) {
+    public ForegroundServiceObserver(FullAnalysisWorker owner, AtomicBoolean serviceRunning) {
         this.owner = owner;
         this.serviceRunning = serviceRunning;
     }

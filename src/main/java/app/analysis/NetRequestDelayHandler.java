@@ -1,21 +1,24 @@
 package app.analysis;
 
-import b.b0.n;
+import androidx.work.OneTimeWorkRequest;
 
 import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class NetRequestDelayHandler implements d.b.c_2 {
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
-    public final n.a_2 workRequest;
+public class NetRequestDelayHandler implements CompletableObserver {
+
+    public final OneTimeWorkRequest.Builder workRequest;
     public final Map dataMap;
 
 
-    public NetRequestDelayHandler(BackgroundWorker.NetworkTask worker,
+    public NetRequestDelayHandler(BackgroundWorker worker,
                                   final Map dataMap,
-                                  final n.a_2 workRequest) {
+                                  final OneTimeWorkRequest.Builder workRequest) {
 
         this.dataMap = dataMap;
         this.workRequest = workRequest;
@@ -23,25 +26,25 @@ public class NetRequestDelayHandler implements d.b.c_2 {
 
 
     @Override
-    public void b(Throwable e) {
+    public void onError(Throwable e) {
         // On error the request is stored with one minute (60000 ms), on completion with one
         // second. Both use the same key, so the later call replaces the entry.
         dataMap.put(
             "delayed_net_req_wkr",
-            workRequest.e(TimeUnit.MINUTES.toMillis(1L), TimeUnit.MILLISECONDS).a()
+            workRequest.setInitialDelay(TimeUnit.MINUTES.toMillis(1L), TimeUnit.MILLISECONDS).build()
         );
     }
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         dataMap.put(
             "delayed_net_req_wkr",
-            workRequest.e(1L, TimeUnit.SECONDS).a()
+            workRequest.setInitialDelay(1L, TimeUnit.SECONDS).build()
         );
     }
 }

@@ -6,24 +6,26 @@ import app.util.StringBuilderFactory;
 
 import com.zenvodor.egambit.enterprise.workers.ProcessingRescanRequestWorker;
 
-public class RescanCompleteAction implements d.b.b0.a_2 {
+import io.reactivex.functions.Action;
 
-    public final ProcessingRescanRequestWorker.RescanTask.RescanHandler worker;
+public class RescanCompleteAction implements Action {
+
+    public final ProcessingRescanRequestWorker worker;
     public final RequestBundle rescanRequest;
 
 
     /**
-     * The DAO cast requires requestDao() to return a RequestDaoImpl; any other implementation
+     * The DAO cast requires getRequestDao() to return a RequestDaoImpl; any other implementation
      * throws ClassCastException.
      */
     @Override
     public void run() {
         StringBuilderFactory.create("run: Rescan completed for ").append(rescanRequest.request).toString();
 
-        ((RequestDaoImpl) worker.requestDaoSource.requestDao()).deleteRequest(rescanRequest.request);
+        ((RequestDaoImpl) worker.requestDaoSource.getRequestDao()).delete(rescanRequest.request);
     }
 
-    public RescanCompleteAction(final ProcessingRescanRequestWorker.RescanTask.RescanHandler worker, final RequestBundle rescanRequest) {
+    public RescanCompleteAction(final ProcessingRescanRequestWorker worker, final RequestBundle rescanRequest) {
         this.worker = worker;
         this.rescanRequest = rescanRequest;
     }

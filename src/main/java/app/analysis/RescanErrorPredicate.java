@@ -8,13 +8,15 @@ import app.util.StringBuilderFactory;
 
 import com.zenvodor.egambit.enterprise.workers.ProcessingRescanRequestWorker;
 
-public class RescanErrorPredicate implements d.b.b0.d_2 {
+import io.reactivex.functions.Predicate;
+
+public class RescanErrorPredicate implements Predicate {
 
     public final RequestBundle rescanRequest;
 
 
     @Override
-    public boolean a(Object o) {
+    public boolean test(Object o) {
         Throwable e = (Throwable)o;
         Log.e("PRRJ", StringBuilderFactory.create("accept: ERROR While rescanning ").append(rescanRequest.request).toString());
         AppHelper.handleNetworkError(rescanRequest.request.requestId, (Exception) e);
@@ -24,7 +26,7 @@ public class RescanErrorPredicate implements d.b.b0.d_2 {
     }
 
 
-    public RescanErrorPredicate(final ProcessingRescanRequestWorker.RescanTask.RescanHandler worker, final RequestBundle rescanRequest) {
+    public RescanErrorPredicate(final ProcessingRescanRequestWorker worker, final RequestBundle rescanRequest) {
         this.rescanRequest = rescanRequest;
     }
 

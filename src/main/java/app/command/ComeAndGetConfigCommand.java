@@ -3,20 +3,23 @@ package app.command;
 import android.content.Context;
 import android.util.Log;
 
-import app.core.StringBuilderFactory;
+import app.util.StringBuilderFactory;
 import app.core.BaseApplication;
 import app.device.agent.PolicySettings;
 import app.network.tasks.AppHelper;
 
-import b.b0.n;
-import b.b0.x.l;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.zenvodor.egambit.enterprise.workers.CheckRequirementsWorker;
 
-import d.b.s;
-import d.b.u;
-import d.b.w;
-import d.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.disposables.Disposable;
 
 public class ComeAndGetConfigCommand extends Command {
     public ComeAndGetConfigCommand(long commandid) {
@@ -29,40 +32,40 @@ public class ComeAndGetConfigCommand extends Command {
      */
     @Override
     public boolean execute(Context context) {
-        return ((Boolean) PolicySettings.fetchPolicy().c(new x<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
-            @Override // d.b.x
-            public w<Boolean> a(s<PolicySettings> upstream) {
-                return new w<Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1.1
-                    @Override // d.b.w
-                    public void a(u<? super Boolean> observer) {
-                        upstream.a(new u<PolicySettings>() { // from class: app.command.ComeAndGetConfigCommand.1.1.1
-                            @Override // d.b.u
-                            public void c(d.b.z.c_2 d2) {
+        return ((Boolean) PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
+            @Override // io.reactivex.SingleTransformer
+            public SingleSource<Boolean> apply(Single<PolicySettings> upstream) {
+                return new SingleSource<Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1.1
+                    @Override // io.reactivex.SingleSource
+                    public void subscribe(SingleObserver<? super Boolean> observer) {
+                        upstream.subscribe(new SingleObserver<PolicySettings>() { // from class: app.command.ComeAndGetConfigCommand.1.1.1
+                            @Override // io.reactivex.SingleObserver
+                            public void onSubscribe(Disposable d2) {
                             }
 
-                            @Override // d.b.u
-                            public void e(PolicySettings t) {
+                            @Override // io.reactivex.SingleObserver
+                            public void onSuccess(PolicySettings t) {
                                 // On a fetched policy, the order is: notify the user, queue the
                                 // requirements check, report SUCCESS, then emit true.
                                 AppHelper.showConfigUpdatedNotification(BaseApplication.appContext);
 
                                 // Uses the unique name check_requirements_wkr with KEEP, the same
                                 // name UpdatePasswordPolicyCommand uses.
-                                l.e(BaseApplication.appContext).b("check_requirements_wkr", b.b0.g_2.KEEP, new n.a_2(CheckRequirementsWorker.class).d(b.b0.c_2.i).a());
+                                WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork("check_requirements_wkr", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build());
                                 ComeAndGetConfigCommand.this.reportResult(ResultCode.SUCCESS, null);
-                                observer.e(Boolean.TRUE);
+                                observer.onSuccess(Boolean.TRUE);
                             }
 
-                            @Override // d.b.u
-                            public void b(Throwable e) {
+                            @Override // io.reactivex.SingleObserver
+                            public void onError(Throwable e) {
                                 Log.e("ComeAndGetConfigCmd", StringBuilderFactory.newBuilder("onError: ").append(e.getMessage()).toString());
                                 ComeAndGetConfigCommand.this.reportResult(ResultCode.FAILED, e.getMessage());
-                                observer.e(Boolean.FALSE);
+                                observer.onSuccess(Boolean.FALSE);
                             }
                         });
                     }
                 };
             }
-        }).l(FalseOnError.INSTANCE).b()).booleanValue();
+        }).onErrorReturn(FalseOnError.INSTANCE).blockingGet()).booleanValue();
     }
 }

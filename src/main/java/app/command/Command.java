@@ -4,13 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import app.core.BaseApplication;
-import app.core.StringBuilderFactory;
+import app.util.StringBuilderFactory;
 
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.t;
-import b.b0.u;
-import b.b0.x.l;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.zenvodor.egambit.enterprise.workers.CommandResultWorker;
 
@@ -77,14 +76,14 @@ public abstract class Command implements Comparable {
                 // Report the unknown command back to the server before failing
                 Log.e("Command", "execute: Unknown " + action2 + " (" + commandId2 + " " + data2 + ")");
                 String msg = "Unknown command " + action2 + " (" + commandId2 + " " + data2 + ")";
-                t workManager = l.e(BaseApplication.appContext);
-                g_2 policy = g_2.KEEP;
-                u.a_2 builder = new n.a_2(CommandResultWorker.class);
+                WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
+                ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
+                WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
                 // Same result payload as reportResult, built here by hand because there is no
                 // instance yet.
-                builder.b_4.e = CommandResultWorker.buildResultData(commandId2, ResultCode.FAILED, msg);
-                builder.b_4.j = CommandResultWorker.buildConnectedConstraints();
-                workManager.b("command_result_wkr", policy, (n) builder.a());
+                builder.setInputData(CommandResultWorker.buildResultData(commandId2, ResultCode.FAILED, msg));
+                builder.setConstraints(CommandResultWorker.buildConnectedConstraints());
+                workManager.enqueueUniqueWork("command_result_wkr", policy, (OneTimeWorkRequest) builder.build());
                 throw new UnknownCommandException(commandId2, action2, data2);
             case 1:
                 return new WipeCommand(commandId2, data2);
@@ -116,11 +115,11 @@ public abstract class Command implements Comparable {
      * constraints from buildConnectedConstraints.
      */
     public void reportResult(ResultCode result, String data2) {
-        t workManager = l.e(BaseApplication.appContext);
-        g_2 policy = g_2.KEEP;
-        u.a_2 builder = new n.a_2(CommandResultWorker.class);
-        builder.b_4.e = CommandResultWorker.buildResultData(this.commandId, result, data2);
-        builder.b_4.j = CommandResultWorker.buildConnectedConstraints();
-        workManager.b("command_result_wkr", policy, (n) builder.a());
+        WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
+        ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
+        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
+        builder.setInputData(CommandResultWorker.buildResultData(this.commandId, result, data2));
+        builder.setConstraints(CommandResultWorker.buildConnectedConstraints());
+        workManager.enqueueUniqueWork("command_result_wkr", policy, (OneTimeWorkRequest) builder.build());
     }
 }

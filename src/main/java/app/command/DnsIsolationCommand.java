@@ -3,7 +3,7 @@ package app.command;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.StringBuilderFactory;
+import app.util.StringBuilderFactory;
 import app.device.agent.PolicySettings;
 
 /**
@@ -11,7 +11,7 @@ import app.device.agent.PolicySettings;
  */
 public class DnsIsolationCommand extends Command {
     public DnsIsolationCommand(long commandId, String data) {
-        super(commandId, 1, data);
+        super(commandId, 6, data);
     }
 
     @Override // app.command.Command

@@ -7,17 +7,22 @@ import app.device.agent.DeviceAgent;
 import app.model.AndroidPackage;
 import app.packages.dao.FirstPackageLoader;
 import app.packages.dao.PackageDao;
-import app.packages.dao.PackageDaoImpl;
+import app.packages.dao.ResultSource;
 
-import b.b0.n;
-import b.b0.t;
-import b.u.j;
-import b.u.l;
+import androidx.room.EmptyResultSetException;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.zenvodor.egambit.enterprise.workers.SendParamsWorker;
 
-import d.b.s;
-import d.b.u;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 
@@ -38,18 +43,18 @@ public class SendParamsCommand extends Command {
         if (this.data == null) {
             return false;
         }
-        PackageDao dao = DeviceAgent.getDatabase().packageDao();
+        ResultSource dao = DeviceAgent.getDatabase().getPackageDao();
         String hash = this.data;
-        PackageDaoImpl daoImpl = (PackageDaoImpl) dao;
+        PackageDao daoImpl = (PackageDao) dao;
         // Latest stored package with the given hash
-        j query = j.c("SELECT * FROM packages WHERE packages.hash = ? ORDER BY packageId DESC limit 1", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM packages WHERE packages.hash = ? ORDER BY packageId DESC limit 1", 1);
         if (hash == null) {
-            query.f(1);
+            query.bindNull(1);
         } else {
-            query.g(1, hash);
+            query.bindString(1, hash);
         }
-        // A null result means no package row has this hash.
-        final AndroidPackage pkg = (AndroidPackage) l.b(new FirstPackageLoader(daoImpl, query)).b();
+        // A null result means no package row has this hash (the loader's EmptyResultSetException).
+        final AndroidPackage pkg = (AndroidPackage) RxRoom.createSingle(new FirstPackageLoader(daoImpl, query)).toMaybe().onErrorComplete(EmptyResultSetException.class::isInstance).blockingGet();
         final DeviceAgent agent = DeviceAgent.getInstance();
         if (pkg == null) {
             // This counts as success. The server is sent the hash mapped to an empty object, and
@@ -64,39 +69,39 @@ public class SendParamsCommand extends Command {
             }
             return true;
         }
-        return ((Boolean) new s<Boolean>() { // from class: app.command.SendParamsCommand.1
-            @Override // d.b.s
-            public void o(u<? super Boolean> observer) {
+        return ((Boolean) new Single<Boolean>() { // from class: app.command.SendParamsCommand.1
+            @Override // io.reactivex.Single
+            public void subscribeActual(SingleObserver<? super Boolean> observer) {
                 ArrayList<AndroidPackage> packages = new ArrayList<>();
                 packages.add(pkg);
                 // Only the one matched package is scanned.
-                agent.scanPackageList(packages, null).a(new d.b.c_2() { // from class: app.command.SendParamsCommand.1.1
-                    @Override // d.b.c_2
-                    public void c(d.b.z.c_2 d2) {
+                agent.scanPackageList(packages, null).subscribe(new CompletableObserver() { // from class: app.command.SendParamsCommand.1.1
+                    @Override // io.reactivex.CompletableObserver
+                    public void onSubscribe(Disposable d2) {
                     }
 
-                    @Override // d.b.c_2
-                    public void a() {
+                    @Override // io.reactivex.CompletableObserver
+                    public void onComplete() {
                         // After a successful scan, success is reported first. Then a
                         // send_params_wkr job is queued with KEEP and connected constraints, and
                         // only then is true emitted.
                         SendParamsCommand.this.reportResult(ResultCode.SUCCESS, null);
-                        t instance = b.b0.x.l.e(BaseApplication.appContext);
-                        b.b0.g_2 policy = b.b0.g_2.KEEP;
-                        b.b0.u.a_2 builder = new n.a_2(SendParamsWorker.class);
-                        builder.b_4.j = SendParamsWorker.connectedConstraints();
-                        instance.b("send_params_wkr", policy, (n) ((n.a_2) builder).a());
-                        observer.e(Boolean.TRUE);
+                        WorkManager instance = WorkManager.getInstance(BaseApplication.appContext);
+                        ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
+                        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
+                        builder.setConstraints(SendParamsWorker.connectedConstraints());
+                        instance.enqueueUniqueWork("send_params_wkr", policy, (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) builder).build());
+                        observer.onSuccess(Boolean.TRUE);
                     }
 
-                    @Override // d.b.c_2
-                    public void b(Throwable e) {
+                    @Override // io.reactivex.CompletableObserver
+                    public void onError(Throwable e) {
                         // A scan error reports FAILED with its message and yields false.
                         SendParamsCommand.this.reportResult(ResultCode.FAILED, e.getMessage());
-                        observer.e(Boolean.FALSE);
+                        observer.onSuccess(Boolean.FALSE);
                     }
                 });
             }
-        }.b()).booleanValue();
+        }.blockingGet()).booleanValue();
     }
 }

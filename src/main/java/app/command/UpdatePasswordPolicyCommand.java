@@ -7,14 +7,14 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.core.BaseApplication;
-import app.core.StringBuilderFactory;
+import app.util.StringBuilderFactory;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PasswordPolicy;
 
-import b.b0.c_2;
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.x.l;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.zenvodor.egambit.enterprise.receiver.DeviceAdminReceiver;
 import com.zenvodor.egambit.enterprise.workers.CheckRequirementsWorker;
@@ -64,7 +64,7 @@ public class UpdatePasswordPolicyCommand extends Command {
         }
         ComponentName component = new ComponentName(context.getApplicationContext(), DeviceAdminReceiver.class);
         try {
-            policy.apply(component);
+            policy.apply2(component);
         } catch (SecurityException e2) {
             reportResult(resultCode, "Cannot apply policy; application is not admin");
             Log.e("UpdatePwdPolicyCommand", "apply policy: " + e2.getMessage());
@@ -83,7 +83,7 @@ public class UpdatePasswordPolicyCommand extends Command {
         String desc;
         if (!DeviceAgent.getInstance().isPasswordSufficient()) {
             // A non-compliant current password queues check_requirements_wkr with KEEP.
-            l.e(BaseApplication.appContext).b("check_requirements_wkr", g_2.KEEP, new n.a_2(CheckRequirementsWorker.class).d(c_2.i).a());
+            WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork("check_requirements_wkr", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build());
             desc = newPolicy.describeDifferences(policy) + " // Current password does NOT comply";
         } else {
             desc = newPolicy.describeDifferences(policy) + " // Current password does comply";

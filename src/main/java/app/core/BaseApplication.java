@@ -2,7 +2,10 @@ package app.core;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
+
+import androidx.multidex.MultiDexApplication;
 
 import app.dashboard2.AppComponents;
 import app.dashboard2.NotificationHelper;
@@ -16,7 +19,7 @@ import com.zenvodor.egambit.enterprise.R;
  * Application base class: onCreate fills the static fields below, which stay null (or false) until
  * it has run.
  */
-public abstract class BaseApplication extends b.r.b_2 {
+public abstract class BaseApplication extends MultiDexApplication {
 
     public static Context appContext;
     public static AppComponents preferences;
@@ -28,6 +31,11 @@ public abstract class BaseApplication extends b.r.b_2 {
 
     public static boolean initialized = false;
 
+    /**
+     * True when the app is built debuggable.
+     */
+    public static boolean debugMode = false;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -38,6 +46,7 @@ public abstract class BaseApplication extends b.r.b_2 {
         // Read by UndeliverableErrorHandler; set early so it is available to everything that
         // follows.
         appContext = this;
+        debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         // Channels exist only from Android O; below it, notifications take no channel and this
         // block is skipped.

@@ -3,8 +3,8 @@ package app.core;
 import android.content.Context;
 import android.util.Log;
 
-import d.b.a0.e_2;
-import d.b.b0.b_2;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -13,16 +13,16 @@ import java.net.SocketException;
  * Handles undeliverable errors: I/O and interruption errors are ignored,
  * programming errors go to the thread's uncaught exception handler, the rest is logged.
  */
-public final class UndeliverableErrorHandler implements b_2 {
+public final class UndeliverableErrorHandler implements Consumer<Object> {
 
     public static final UndeliverableErrorHandler INSTANCE = new UndeliverableErrorHandler();
 
     @Override
-    public void l(Object error) {
+    public void accept(Object error) {
         Throwable throwable = (Throwable) error;
         Context context = BaseApplication.appContext;
         // The wrapper is unwrapped so that the type checks below see the exception it carries.
-        if (throwable instanceof e_2) {
+        if (throwable instanceof UndeliverableException) {
             throwable = throwable.getCause();
         }
 

@@ -149,9 +149,9 @@ public class DashboardEntry implements Parcelable {
             }
         } else {
             // Apply icons for initial result
-            switch (scanRecord.state) {
-                // A real scan record always wins over the request: states 1, 2 and 3 choose
-                // verified, error and bug; any other state keeps the help icon.
+            switch (scanRecord.score) {
+                // A real scan record always wins over the request: scores 1, 2 and 3 choose
+                // verified, error and bug; any other score keeps the help icon.
                 case 1:
                     iconDrawable = verifiedIcons[light ? 0:1];
                     break;
@@ -196,15 +196,15 @@ public class DashboardEntry implements Parcelable {
     }
 
     public void setScanRecord(ScanRecord record) {
-        // Same placeholder scheme; packageId -1 is what getIcon tests, and description is empty
+        // Same placeholder scheme; packageId -1 is what getIcon tests, and vtreport is empty
         // rather than null.
         if (record == null) {
             record = new ScanRecord();
             record.id = -1L;
             record.packageId = -1L;
-            record.priority = -1;
-            record.state = -1;
-            record.description = "";
+            record.rating = -1;
+            record.score = -1;
+            record.vtreport = "";
             record.timestamp = -1L;
         }
         this.scanRecord = record;
@@ -225,9 +225,9 @@ public class DashboardEntry implements Parcelable {
         scanRecord.id = in.readLong();
         scanRecord.packageId = in.readLong();
         scanRecord.timestamp = in.readLong();
-        scanRecord.state = in.readInt();
-        scanRecord.priority = in.readInt();
-        scanRecord.description = in.readString();
+        scanRecord.score = in.readInt();
+        scanRecord.rating = in.readInt();
+        scanRecord.vtreport = in.readString();
 
         networkRequest = new NetworkRequest();
         networkRequest.requestId = in.readLong();
@@ -268,9 +268,9 @@ public class DashboardEntry implements Parcelable {
         dest.writeLong(scanRecord.id);
         dest.writeLong(scanRecord.packageId);
         dest.writeLong(scanRecord.timestamp);
-        dest.writeInt(scanRecord.state);
-        dest.writeInt(scanRecord.priority);
-        dest.writeString(scanRecord.description);
+        dest.writeInt(scanRecord.score);
+        dest.writeInt(scanRecord.rating);
+        dest.writeString(scanRecord.vtreport);
 
         dest.writeLong(networkRequest.requestId);
         dest.writeLong(networkRequest.packageId);

@@ -1,5 +1,6 @@
 package app.dashboard2;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,18 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
+import androidx.work.WorkManager;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -34,24 +46,33 @@ import app.model.NetworkRequest;
 import app.model.ScanRecord;
 import app.dashboard.DashboardEntry;
 import app.dashboard.PackageInspector;
+import app.policy.EnumPolicy;
 import app.policy.Policy;
 import app.packages.dao.PackageDao;
 import app.packages.dao.PackageDetailsLoader;
+import app.packages.dao.PackageListLoader;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.SingleResultQuery;
 import app.network.api.ApiClient;
 import app.network.api.SendFileErrorMapper;
 import app.device.agent.DeviceAgent;
 
-import f.c0;
-import f.v;
-import f.w;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,15 +91,15 @@ public abstract class AppComponents {
     public AppComponents(Context context, AppDatabase2 db, NotificationHelper config) {
         packageManager = context.getPackageManager();
         try {
-            b.w.a.b_2.a_2 builder = new b.w.a.b_2.a_2(context);
-            builder.b(b.w.a.b_2.b_3.AES256_GCM);
+            MasterKey.Builder builder = new MasterKey.Builder(context);
+            builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
 
-            preferences = b.w.a.a_2.a(
+            preferences = EncryptedSharedPreferences.create(
                     context,
                     "AgentData",
-                    builder.a(),
-                    b.w.a.a_2.c_2.AES256_SIV,
-                    b.w.a.a_2.d_2.AES256_GCM
+                    builder.build(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (Exception e) {
             // If building the "AgentData" store throws for any reason, default shared preferences
@@ -97,16 +118,53 @@ public abstract class AppComponents {
             // string counts as missing for every setting.
             ApiClient api = (ApiClient) scanApi;
             // The API is usable only once all of its settings are filled in
-            if (api.serverUrl != null && !api.serverUrl.equals("")
+            if (api.baseUrl != null && !api.baseUrl.equals("")
                     && api.token != null && !api.token.equals("")
-                    && api.clientId != null && !api.clientId.equals("")) {
+                    && api.username != null && !api.username.equals("")) {
                 return true;
             }
         }
         return false;
     }
 
-    public synchronized Presenter getApiService() {
+    /**
+     * The enrolment checks below are one check under the names the callers use: the agent counts
+     * as registered, logged in, enrolled, configured and enabled once its API settings are all set.
+     */
+    public boolean isRegistered() {
+        return isApiConfigured();
+    }
+
+    public boolean isLoggedIn() {
+        return isApiConfigured();
+    }
+
+    public boolean isEnrolled() {
+        return isApiConfigured();
+    }
+
+    public boolean isConfigured() {
+        return isApiConfigured();
+    }
+
+    public boolean isEnabled() {
+        return isApiConfigured();
+    }
+
+    /**
+     * The message of the day comes from the server, so it is fetched only once the API is
+     * configured.
+     */
+    public boolean isMotdEnabled() {
+        return isApiConfigured();
+    }
+
+    /**
+     * Fetches the message of the day and shows or stores it
+     */
+    public abstract Completable updateMotd(Context context);
+
+    public synchronized Presenter getApiClient() {
         return scanApi;
     }
 
@@ -131,7 +189,7 @@ public abstract class AppComponents {
      * @param plannedAction    the action to apply
      * @param packageInspector the inspected package of the request
      */
-    public d.b.b_2 assignAction(final NetworkRequest request, int plannedAction, final PackageInspector packageInspector) {
+    public Completable assignAction(final NetworkRequest request, int plannedAction, final PackageInspector packageInspector) {
         final long id = request.requestId;
 
         String msg = "Do " + plannedAction + " with Rid " + id + ": " + request;
@@ -151,19 +209,19 @@ public abstract class AppComponents {
             case 0: {
                 ResultDao resultDao = (ResultDao) scanDatabase.getStatsDao();
                 long packageId = request.packageId;
-                b.u.j query = b.u.j.c("SELECT * FROM results WHERE results.packageId = ?", 1);
-                query.d(1, packageId);
-                final d.b.s<ScanRecord> obs = b.u.l.b(new SingleResultQuery(resultDao, query));
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM results WHERE results.packageId = ?", 1);
+                query.bindLong(1, packageId);
+                final Single<ScanRecord> obs = RxRoom.createSingle(new SingleResultQuery(resultDao, query));
 
-                d.b.r io = d.b.e0.a_2.c_4;
-                d.b.r computation = d.b.e0.a_2.a;
+                Scheduler io = Schedulers.io();
+                Scheduler computation = Schedulers.single();
 
-                d.b.b_2 completable = obs
-                        .p(io)
-                        .j(computation)
-                        .h(new d.b.b0.c_2<ScanRecord, d.b.b_2>() {
+                Completable completable = obs
+                        .subscribeOn(io)
+                        .observeOn(computation)
+                        .flatMapCompletable(new Function<ScanRecord, Completable>() {
                             @Override
-                            public d.b.b_2 a(ScanRecord result) {
+                            public Completable apply(ScanRecord result) {
                                 String msg = "assignActionToCompletable > NOTHING > apply: Got result " + result;
                                 // Requests whose endpoint is 2 are kept in the database. All
                                 // others are deleted once a stored result exists.
@@ -171,38 +229,38 @@ public abstract class AppComponents {
                                     msg = "assignActionToCompletable > NOTHING > apply: Deleting request " + request + " from database";
                                     ((RequestDaoImpl) scanDatabase.getRequestDao()).delete(request);
                                 }
-                                return d.b.c0.e.a.c_2.a;
+                                return Completable.complete();
                             }
                         })
-                        .l(io)
-                        .g(computation)
-                        .i(new d.b.b0.c_2<Throwable, d.b.b_2>() {
+                        .subscribeOn(io)
+                        .observeOn(computation)
+                        .onErrorResumeNext(new Function<Throwable, Completable>() {
                             @Override
-                            public d.b.b_2 a(Throwable error) {
+                            public Completable apply(Throwable error) {
                                 // Keep the request to query the server again later
                                 request.status = 1;
                                 request.endpoint = 3;
                                 ((RequestDaoImpl) scanDatabase.getRequestDao()).update(request);
 
-                                return d.b.c0.e.a.c_2.a;
+                                return Completable.complete();
                             }
                         });
 
                 // This re-queues the worker class under getWorkName() with the KEEP policy. It is
                 // built here as an action and chained onto the lookup rather than run immediately.
-                d.b.b0.a_2 reschedule = new d.b.b0.a_2() {
+                Action reschedule = new Action() {
                     @Override
                     public void run() {
-                        b.b0.x.l.e(BaseApplication.appContext)
-                                .b(
+                        WorkManager.getInstance(BaseApplication.appContext)
+                                .enqueueUniqueWork(
                                         getWorkName(),
-                                        b.b0.g_2.KEEP,
-                                        (b.b0.n) new b.b0.n.a_2(getWorkerClass()).a()
+                                        ExistingWorkPolicy.KEEP,
+                                        (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                                 );
                     }
                 };
 
-                return completable.b(new d.b.c0.e.a.e_2(reschedule));
+                return completable.andThen(Completable.fromAction(reschedule));
             }
             // Query me later
             case 4: {
@@ -216,31 +274,31 @@ public abstract class AppComponents {
                 msg = "assignActionToCompletable action=QUERY_ME_LATER: NetworkRequest modified: " + request;
 
                 // Reschedule this job for later
-                b.b0.x.l.e(BaseApplication.appContext)
-                        .b(
+                WorkManager.getInstance(BaseApplication.appContext)
+                        .enqueueUniqueWork(
                                 getWorkName(),
-                                b.b0.g_2.KEEP,
-                                (b.b0.n) new b.b0.n.a_2(getWorkerClass()).a()
+                                ExistingWorkPolicy.KEEP,
+                                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                         );
 
-                return d.b.c0.e.a.c_2.a;
+                return Completable.complete();
             }
             // Upload the package file
             case 2: {
-                final ApiClient api = (ApiClient) getApiService();
+                final ApiClient api = (ApiClient) getApiClient();
 
-                d.b.s<NetworkRequest> storedRequest = ((RequestDaoImpl) getScanDatabase().getRequestDao())
-                        .getRequest(id);
-                d.b.r computation = d.b.e0.a_2.a;
-                d.b.b_2 prepared = d.b.b_2.f(
+                Single<NetworkRequest> storedRequest = ((RequestDaoImpl) getScanDatabase().getRequestDao())
+                        .getRequestById(id);
+                Scheduler computation = Schedulers.single();
+                Completable prepared = Completable.fromSingle(
                         storedRequest
-                                .p(computation)
-                                .j(computation)
-                                .g(new RequestStateCheck(4, 2))
-                                .j(d.b.e0.a_2.c_4)
-                                .m(0)
-                ).l(computation).b(
-                        DeviceAgent.getInstance().checkPackage(packageInspector)
+                                .subscribeOn(computation)
+                                .observeOn(computation)
+                                .flatMap(new RequestStateCheck(4, 2))
+                                .observeOn(Schedulers.io())
+                                .onErrorReturnItem(0)
+                ).subscribeOn(computation).andThen(
+                        DeviceAgent.getInstance().checkNetworkPolicy(packageInspector)
                 );
 
                 final String packageName = packageInspector.packageName;
@@ -255,32 +313,31 @@ public abstract class AppComponents {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                v mediaType = v.a(mimeType);
+                MediaType mediaType = mimeType == null ? null : MediaType.parse(mimeType);
                 File apkFile = packageInspector.apkFile;
                 // This throws out of assignAction itself rather than being returned as an error
                 // completable, so callers see a NullPointerException synchronously.
-                Objects.requireNonNull(apkFile, "content == null");
-                w.b_2 part = w.b_2.b("data", packageName, new c0(mediaType, apkFile));
+                MultipartBody.Part part = MultipartBody.Part.createFormData("data", packageName, RequestBody.create(mediaType, apkFile));
                 part.toString();
 
-                return prepared.c(
-                        api.service.sendFile(
+                return prepared.andThen(
+                        api.api.sendApk(
                                 packageInspector.sha256,
                                 packageInspector.packageName,
                                 part
                         )
-                ).k(
+                ).onErrorResumeNext(
                         new SendFileErrorMapper(
                                 api,
                                 packageInspector,
                                 id
                         )
-                ).p(
-                        d.b.e0.a_2.c_4
-                ).h(
-                        new d.b.b0.c_2<String, d.b.b_2>() {
+                ).subscribeOn(
+                        Schedulers.io()
+                ).flatMapCompletable(
+                        new Function<String, Completable>() {
                             @Override
-                            public d.b.b_2 a(String response) throws JSONException {
+                            public Completable apply(String response) throws JSONException {
                                 JSONObject obj = new JSONObject(response);
                                 // The reply must be a JSON object with an integer "action". That
                                 // value re-enters assignAction, so the server picks the next step,
@@ -292,7 +349,7 @@ public abstract class AppComponents {
                 );
             }
             default: {
-                return new d.b.c0.e.a.d_2(new Throwable());
+                return Completable.error(new Throwable());
             }
         }
     }
@@ -303,7 +360,7 @@ public abstract class AppComponents {
      * @param request          the Request retrieved from the database
      * @param packageInspector the inspected package of the request
      */
-    public d.b.b_2 dispatchByState(NetworkRequest request,
+    public Completable dispatchByState(NetworkRequest request,
                                    PackageInspector packageInspector) {
         // Endpoints map to routines as 1 to analysis (1), 2 to rescan (3) and 4 to upload (2).
         // Endpoint 3 only re-queues the worker. Every other endpoint completes without doing
@@ -332,19 +389,19 @@ public abstract class AppComponents {
             case 3: {
                 // There is no break or return here: after re-queuing, control leaves the switch
                 // and returns a completed completable.
-                b.b0.x.l.e(BaseApplication.appContext)
-                        .b(
+                WorkManager.getInstance(BaseApplication.appContext)
+                        .enqueueUniqueWork(
                                 getWorkName(),
-                                b.b0.g_2.KEEP,
-                                (b.b0.n) new b.b0.n.a_2(getWorkerClass()).a()
+                                ExistingWorkPolicy.KEEP,
+                                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                         );
             }
         }
 
-        return d.b.c0.e.a.c_2.a;
+        return Completable.complete();
     }
 
-    public d.b.b_2 checkDelay() {
+    public Completable checkDelay() {
         // Check whether the last delay is over
         long lastDelay = preferences.getLong(
                 BaseApplication.appContext.getApplicationContext()
@@ -353,15 +410,15 @@ public abstract class AppComponents {
         ) + 60000L;
 
         if (lastDelay < System.currentTimeMillis()) {
-            return d.b.c0.e.a.c_2.a;
+            return Completable.complete();
         } else {
-            return new d.b.c0.e.a.d_2(new SignatureException());
+            return Completable.error(new SignatureException());
         }
     }
 
-    public d.b.b_2 checkNetworkPolicy(final PackageInspector packageInspector) {
+    public Completable checkNetworkPolicy(final PackageInspector packageInspector) {
 
-        d.b.b_2 completable = d.b.c0.e.a.c_2.a;
+        Completable completable = Completable.complete();
 
         ConnectivityManager connManager = (ConnectivityManager)
                 BaseApplication.appContext.getApplicationContext()
@@ -374,7 +431,7 @@ public abstract class AppComponents {
 
             if (connManager.isActiveNetworkMetered()) {
 
-                Policy policy = Policy.loadEnumPolicy(
+                EnumPolicy policy = Policy.loadEnumPolicy(
                         "metered_policy",
                         SyncSettings.DATA_POLICY_DEFAULT
                 );
@@ -382,9 +439,9 @@ public abstract class AppComponents {
                 // Behaviour depends on the declaration order of the policy enum. Reordering its
                 // constants changes which branch runs. On metered networks ordinal 0 refuses every
                 // upload.
-                switch (policy.value.ordinal()) {
+                switch (policy.mode.ordinal()) {
                     case 0: {
-                        completable = new d.b.c0.e.a.d_2(new ValidationException());
+                        completable = Completable.error(new ValidationException());
                         break;
                     }
                     case 1: {
@@ -393,46 +450,46 @@ public abstract class AppComponents {
                         // with ScanException. File.length() returns 0 for a missing file, so a
                         // missing APK passes every size check.
                         if (packageInspector.apkFile.length() <= actualSizeMetered) {
-                            completable = d.b.c0.e.a.c_2.a;
+                            completable = Completable.complete();
                         } else {
-                            completable = new d.b.c0.e.a.d_2(new ValidationException());
+                            completable = Completable.error(new ValidationException());
                         }
 
                         break;
                     }
                     default: {
                         if (packageInspector.apkFile.length() < getSizeLimit()) {
-                            completable = d.b.c0.e.a.c_2.a;
+                            completable = Completable.complete();
                         } else {
-                            completable = new d.b.c0.e.a.d_2(new ScanException());
+                            completable = Completable.error(new ScanException());
                         }
 
                         break;
                     }
                 }
             } else {
-                Policy policy = Policy.loadEnumPolicy(
+                EnumPolicy policy = Policy.loadEnumPolicy(
                         "unmetered_policy",
                         SyncSettings.WIFI_POLICY_DEFAULT
                 );
 
                 // Unlike the metered case, ordinal 0 is not refused here and falls through to the
                 // size-limit check.
-                switch (policy.value.ordinal()) {
+                switch (policy.mode.ordinal()) {
                     case 1: {
                         if (packageInspector.apkFile.length() <= actualSizeUnmetered) {
-                            completable = d.b.c0.e.a.c_2.a;
+                            completable = Completable.complete();
                         } else {
-                            completable = new d.b.c0.e.a.d_2(new ArchiveException());
+                            completable = Completable.error(new ArchiveException());
                         }
 
                         break;
                     }
                     default: {
                         if (packageInspector.apkFile.length() < getSizeLimit()) {
-                            completable = d.b.c0.e.a.c_2.a;
+                            completable = Completable.complete();
                         } else {
-                            completable = new d.b.c0.e.a.d_2(new ScanException());
+                            completable = Completable.error(new ScanException());
                         }
 
                         break;
@@ -442,7 +499,7 @@ public abstract class AppComponents {
         } else {
             // Without a ConnectivityManager the network cannot be classified, so the upload is
             // refused.
-            completable = new d.b.c0.e.a.d_2(new Exception("ConnectivityManager is null!"));
+            completable = Completable.error(new Exception("ConnectivityManager is null!"));
         }
 
         return completable;
@@ -451,16 +508,16 @@ public abstract class AppComponents {
     public abstract long getSizeLimit();
 
     /**
-     * Upload a list of packages to the server
+     * Reports a list of packages removed from the device to the server
      */
-    public abstract d.b.b_2 uploadPackageList(List<AndroidPackage> scanList, d.b.b0.a_2 callback);
+    public abstract Completable removePackages(List<AndroidPackage> scanList, Action callback);
 
     /**
      * Rescan the package of a request
      */
-    public abstract d.b.b_2 rescanPackage(NetworkRequest request, PackageInspector packageInspector);
+    public abstract Completable rescanPackage(NetworkRequest request, PackageInspector packageInspector);
 
-    public abstract d.b.b_2 requestAnalysis(NetworkRequest request, PackageInspector packageInspector);
+    public abstract Completable requestAnalysis(NetworkRequest request, PackageInspector packageInspector);
 
     /**
      * Returns a Completable that performs the given routine over the request.
@@ -469,7 +526,7 @@ public abstract class AppComponents {
      * @param packageInspector the inspected package of the request
      * @param request          the Request retrieved from the database
      */
-    public d.b.b_2 executeScanRoutine(final int routineType,
+    public Completable executeScanRoutine(final int routineType,
                                       final PackageInspector packageInspector,
                                       final NetworkRequest request) {
         String msg = "executeScanRoutine: executeScanRoutine " + routineType + " " + packageInspector + " " + request;
@@ -478,7 +535,7 @@ public abstract class AppComponents {
         // although assignAction accepts it, because dispatchByState never asks for it.
         switch (routineType) {
             case 0: {
-                return d.b.c0.e.a.c_2.a;
+                return Completable.complete();
             }
             case 1:
             case 2:
@@ -487,17 +544,17 @@ public abstract class AppComponents {
             }
             case 4: {
                 Log.e("Agent", "executeScanRoutine: Should not happen !");
-                return new d.b.c0.e.a.d_2(new Throwable());
+                return Completable.error(new Throwable());
             }
             default: {
-                return new d.b.c0.e.a.d_2(new Throwable());
+                return Completable.error(new Throwable());
             }
         }
     }
 
     public abstract boolean isRescanEnabled();
 
-    public abstract d.b.b_2 buildWorker(Context context);
+    public abstract Completable buildWorker(Context context);
 
     public void notifyThreat(final AndroidPackage cachedResult) {
         // Nothing is built or shown unless "notify_threats" is enabled.
@@ -508,26 +565,26 @@ public abstract class AppComponents {
 
             PackageDao packageDao = (PackageDao) getScanDatabase().getPackageDao();
             long packageId = cachedResult.id;
-            b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
                     1);
-            query.d(1, packageId);
-            DashboardEntry entry = (DashboardEntry) b.u.l.b(new PackageDetailsLoader(packageDao, query))
-                    .p(d.b.e0.a_2.c_4)
-                    .l(new MalwareErrorHandler(placeholder))
-                    .b();
+            query.bindLong(1, packageId);
+            DashboardEntry entry = (DashboardEntry) RxRoom.createSingle(new PackageDetailsLoader(packageDao, query))
+                    .subscribeOn(Schedulers.io())
+                    .onErrorReturn(new MalwareErrorHandler(placeholder))
+                    .blockingGet();
 
             final ArrayList<Intent> intents = new ArrayList<>();
             // getActivities makes the last intent the visible screen and the earlier ones its back
             // stack. Main is the root, the dashboard comes next, and package details are added
             // only when the entry was found.
-            intents.add(new Intent(context, placeholder.helper.mainActivityClass));
+            intents.add(new Intent(context, placeholder.helper.activityClass));
 
             final Intent dashIntent = new Intent(context, placeholder.helper.dashboardActivityClass);
             dashIntent.putExtra("extra", 3);
             dashIntent.putExtra("filter", 1);
             intents.add(dashIntent);
 
-            if (entry != null) {
+            if (entry != null && entry.packageInfo != null) {
                 final Intent resultIntent = new Intent(context, placeholder.helper.packageActivityClass);
                 resultIntent.putExtra("resume", entry);
                 intents.add(resultIntent);
@@ -539,22 +596,22 @@ public abstract class AppComponents {
                     context,
                     3,
                     intents.toArray(new Intent[0]),
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            final b.h.b.k builder = new b.h.b.k(context, "resultsNotifier");
-            builder.d(context.getString(R.string.notification_results_description));
-            builder.c(cachedResult.label);
-            builder.z.icon = R.drawable.ic_zenvodor_notification;
-            builder.f = pendingIntent;
-            builder.v = 0;
-            builder.e(8, true);
-            builder.e(16, true);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "resultsNotifier");
+            builder.setContentTitle(context.getString(R.string.notification_results_description));
+            builder.setContentText(cachedResult.label);
+            builder.setSmallIcon(R.drawable.ic_zenvodor_notification);
+            builder.setContentIntent(pendingIntent);
+            builder.setVisibility(0);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(true);
 
-            final b.h.b.k publicBuilder = new b.h.b.k(context, "resultsNotifier");
-            publicBuilder.z.icon = R.drawable.ic_zenvodor_notification;
-            publicBuilder.d(context.getString(R.string.notification_results_description));
-            builder.w = publicBuilder.a();
+            final NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(context, "resultsNotifier");
+            publicBuilder.setSmallIcon(R.drawable.ic_zenvodor_notification);
+            publicBuilder.setContentTitle(context.getString(R.string.notification_results_description));
+            builder.setPublicVersion(publicBuilder.build());
 
             PackageManager pm = context.getPackageManager();
             Bitmap appIcon = null;
@@ -570,27 +627,57 @@ public abstract class AppComponents {
             }
 
             if (appIcon != null) {
-                builder.f(appIcon);
+                builder.setLargeIcon(appIcon);
             }
 
             final int currentApiVersion = Build.VERSION.SDK_INT;
 
-            builder.u = context.getColor(R.color.colorRed);
+            builder.setColor(context.getColor(R.color.colorRed));
 
             if (currentApiVersion >= 24) {
-                builder.p = placeholder.helper.channelId;
+                builder.setGroup(placeholder.helper.groupKey);
             }
 
             // The notification id 1339 is fixed for every threat.
-            new b.h.b.o(context).a(
+            NotificationManagerCompat.from(context).notify(
                     null,
                     1339,
-                    builder.a()
+                    builder.build()
             );
         }
     }
 
-    public d.b.b_2 scanPackageList(final List<AndroidPackage> packageList, final d.b.b0.a_2 callback) {
+    /**
+     * Queries the server again for every stored package that is still installed, so the verdicts
+     * shown by the given screen are current. System apps are included only when they are analysed.
+     */
+    public Completable refresh(final Activity activity) {
+        final PackageManager pm = activity.getPackageManager();
+        PackageDao packageDao = (PackageDao) getScanDatabase().getPackageDao();
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM packages WHERE packages.status <= ?", 1);
+        query.bindLong(1, AppHelper.shouldAnalyseSystemApps() ? 1 : 0);
+        return RxRoom.createSingle(new PackageListLoader(packageDao, query))
+                .flatMapCompletable(new Function<List<AndroidPackage>, Completable>() {
+                    @Override
+                    public Completable apply(List<AndroidPackage> stored) {
+                        List<AndroidPackage> installed = new ArrayList<>();
+                        for (AndroidPackage androidPackage : stored) {
+                            try {
+                                pm.getPackageInfo(androidPackage.name, 0);
+                                installed.add(androidPackage);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                // Removed packages are reported by PackageRemovedWorker
+                            }
+                        }
+                        if (installed.isEmpty()) {
+                            return Completable.complete();
+                        }
+                        return scanPackageList(installed, null);
+                    }
+                });
+    }
+
+    public Completable scanPackageList(final List<AndroidPackage> packageList, final Action callback) {
         // Packages with the same sha256 overwrite each other in the query, so only one entry per
         // hash is sent.
         final HashMap<AndroidPackage, PackageInspector> packageMap = new HashMap<>();
@@ -621,11 +708,11 @@ public abstract class AppComponents {
             final ApiClient api = (ApiClient) scanApi;
 
             return api.queryHashes(json)
-                    .p(d.b.e0.a_2.c_4)
-                    .j(d.b.e0.a_2.c_4)
-                    .h(new d.b.b0.c_2<String, d.b.b_2>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .flatMapCompletable(new Function<String, Completable>() {
                         @Override
-                        public d.b.b_2 a(String response) throws Exception {
+                        public Completable apply(String response) throws Exception {
                             final JSONObject object = new JSONObject(response);
                             final int responseCode = object.getInt("code");
 
@@ -672,15 +759,15 @@ public abstract class AppComponents {
                                     if (malwareState > 2) {
                                         ResultDao resultDao = (ResultDao) getScanDatabase().getStatsDao();
                                         long packageId = packageWorker.id;
-                                        b.u.j query = b.u.j.c("SELECT * FROM results WHERE results.packageId = ?", 1);
-                                        query.d(1, packageId);
-                                        b.u.l.b(new SingleResultQuery(resultDao, query))
-                                                .p(d.b.e0.a_2.c_4)
-                                                .j(d.b.y.a.a_2.a())
-                                                .a(new ScanObserver(AppComponents.this, malwareState, packageWorker));
+                                        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM results WHERE results.packageId = ?", 1);
+                                        query.bindLong(1, packageId);
+                                        RxRoom.createSingle(new SingleResultQuery(resultDao, query))
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(new ScanObserver(AppComponents.this, malwareState, packageWorker));
                                     }
 
-                                    usageRecordList.add(AppHelper.createResult(packageWorker.id, malwareState, reputationState));
+                                    usageRecordList.add(AppHelper.createUsageRecord(packageWorker.id, malwareState, reputationState));
 
                                     mState = 1;
 
@@ -694,14 +781,14 @@ public abstract class AppComponents {
                                         break;
                                     }
                                     case 1: {
-                                        final NetworkRequest networkRequest = AppHelper.createRequest(
+                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
                                                 packageWorker.id, 1, 4, mState
                                         );
                                         requestList.add(networkRequest);
                                         break;
                                     }
                                     case 2: {
-                                        final NetworkRequest networkRequest = AppHelper.createRequest(
+                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
                                                 packageWorker.id, 4, 1, mState
                                         );
                                         requestList.add(networkRequest);
@@ -713,18 +800,18 @@ public abstract class AppComponents {
                                     case 3: {
                                         RequestDaoImpl requestDao = (RequestDaoImpl) scanDatabase.getRequestDao();
                                         long packageId = packageWorker.id;
-                                        b.u.j query = b.u.j.c("SELECT * FROM requests WHERE requests.packageId = ?", 1);
-                                        query.d(1, packageId);
-                                        requestDao.database.f();
-                                        Cursor cursor = b.u.q.b_2.b(requestDao.database, query, false, null);
+                                        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM requests WHERE requests.packageId = ?", 1);
+                                        query.bindLong(1, packageId);
+                                        requestDao.database.assertNotSuspendingTransaction();
+                                        Cursor cursor = DBUtil.query(requestDao.database, query, false, null);
                                         NetworkRequest existing;
                                         try {
-                                            int requestIdIndex = b.s.m.h(cursor, "requestId");
-                                            int packageIdIndex = b.s.m.h(cursor, "packageId");
-                                            int endpointIndex = b.s.m.h(cursor, "endpoint");
-                                            int statusIndex = b.s.m.h(cursor, "status");
-                                            int timestampIndex = b.s.m.h(cursor, "timestamp");
-                                            int priorityIndex = b.s.m.h(cursor, "priority");
+                                            int requestIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requestId");
+                                            int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+                                            int endpointIndex = CursorUtil.getColumnIndexOrThrow(cursor, "endpoint");
+                                            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                                            int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                                            int priorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "priority");
                                             if (cursor.moveToFirst()) {
                                                 existing = new NetworkRequest();
                                                 existing.requestId = cursor.getLong(requestIdIndex);
@@ -741,7 +828,7 @@ public abstract class AppComponents {
                                             // Runs even if a column lookup throws, so the cursor
                                             // is always closed.
                                             cursor.close();
-                                            query.i();
+                                            query.release();
                                         }
 
                                         if (existing != null && existing.status != 9) {
@@ -750,7 +837,7 @@ public abstract class AppComponents {
                                         } else {
                                             String msg = "apply: Package " + packageWorker.name
                                                     + " on error or missing: " + existing;
-                                            final NetworkRequest networkRequest = AppHelper.createRequest(
+                                            final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
                                                     packageWorker.id, 2, 4, 1
                                             );
                                             requestList.add(networkRequest);
@@ -759,7 +846,7 @@ public abstract class AppComponents {
                                     }
                                     case 4: {
                                         Log.w("Agent", "scanPackageList > apply: A query should never say the next action is to query the server again... doing it anyway");
-                                        final NetworkRequest networkRequest = AppHelper.createRequest(
+                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
                                                 packageWorker.id, 3, 5, mState
                                         );
                                         requestList.add(networkRequest);
@@ -776,9 +863,9 @@ public abstract class AppComponents {
 
                                 // The callback runs once per package, not once per batch.
                                 if (callback != null) {
-                                    d.b.b_2.e(callback)
-                                            .l(d.b.y.a.a_2.a())
-                                            .j();
+                                    Completable.fromAction(callback)
+                                            .subscribeOn(AndroidSchedulers.mainThread())
+                                            .subscribe();
                                 }
 
                             }
@@ -786,7 +873,7 @@ public abstract class AppComponents {
                             // Results and requests are saved in one task after all packages were
                             // handled. An empty list still reaches this point, with empty lists.
                             final PlanUpdateTask planTask = new PlanUpdateTask(AppComponents.this, usageRecordList, requestList);
-                            return new d.b.c0.e.a.h_2(planTask).l(d.b.e0.a_2.a);
+                            return Completable.fromRunnable(planTask).subscribeOn(Schedulers.single());
 
                         }
 
@@ -794,7 +881,7 @@ public abstract class AppComponents {
         } catch (Throwable err) {
             // Failures while building the query, such as a JSONException, are returned as an error
             // completable instead of being thrown.
-            return new d.b.c0.e.a.d_2(err);
+            return Completable.error(err);
         }
     }
 }

@@ -1,13 +1,16 @@
 package app.dashboard2;
 
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+
 import java.util.List;
 
-public class ErrorFallback implements d.b.b0.c_2 {
+public class ErrorFallback implements Function {
 	@Override
-	public Object a(Object o) {
+	public Object apply(Object o) {
 		Throwable e = (Throwable) o;
 		// The throwable is ignored; the list given at construction is used instead.
-		return d.b.s.i(this.items);
+		return Single.just(this.items);
 	}
 
 	public final List items;

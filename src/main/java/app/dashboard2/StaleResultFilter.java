@@ -1,14 +1,15 @@
 package app.dashboard2;
 
 import app.dashboard.ScanBundle;
-import app.network.tasks.AppHelper;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class StaleResultFilter implements d.b.b0.c_2 {
+public class StaleResultFilter implements Function {
 	@Override
-	public Object a(Object o) {
+	public Object apply(Object o) {
 		List<ScanBundle> list = (List<ScanBundle>) o;
 
 		// collect packages whose last result is older than one day
@@ -26,7 +27,7 @@ public class StaleResultFilter implements d.b.b0.c_2 {
 
 		// Incoming items follow the stale packages, and duplicates are kept.
 		staleItems.addAll(this.items);
-		return AppHelper.wrapObservable(new d.b.c0.e.f.k<>(staleItems));
+		return Single.just(staleItems);
 	}
 
 	public final List items;

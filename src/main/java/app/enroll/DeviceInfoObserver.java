@@ -5,29 +5,31 @@ import android.util.Log;
 
 import app.device.agent.DeviceAgent;
 import app.device.agent.EmailEnrollObservable;
-import app.device.agent.EnrollmentConfig;
+import app.device.agent.AgentConfig;
 import app.device.agent.RsaKeyEnrollObservable;
 
 import com.zenvodor.egambit.enterprise.services.AutomaticConfigurationService;
 
-import d.b.u;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives the collected device info JSON and chooses the enrollment path. An empty token means
- * e-mail enrollment, and any other token means RSA key enrollment.
+ * Receives the collected device info JSON and chooses the enrollment path. An empty configured server
+ * means e-mail enrollment (the server is looked up from the e-mail), and any other server means RSA
+ * key enrollment against it.
  */
-public class DeviceInfoObserver implements u {
+public class DeviceInfoObserver implements SingleObserver<Object> {
    public final AutomaticConfigurationService service;
    public final String uid;
-   public final EnrollmentConfig collector;
+   public final AgentConfig collector;
    public final DeviceAgent store;
    public final Context context;
 
    @Override
-   public void b(Throwable error) {
+   public void onError(Throwable error) {
       StringBuilder message = new StringBuilder();
       message.append("onError: Something went wrong while collecting device info: ");
       message.append(error.getMessage());
@@ -36,33 +38,33 @@ public class DeviceInfoObserver implements u {
    }
 
    @Override
-   public void c(d.b.z.c_2 disposable) {
+   public void onSubscribe(Disposable disposable) {
    }
 
    @Override
-   public void e(Object result) {
+   public void onSuccess(Object result) {
       JSONObject deviceInfo = (JSONObject) result;
       try {
          deviceInfo.put("uid", this.uid);
-         this.collector.appendTo(deviceInfo);
+         this.collector.writeTo(deviceInfo);
       } catch (JSONException e) {
          // If adding uid or the config fields fails, enrollment still goes ahead with the JSON as
          // far as it was filled.
          e.printStackTrace();
       }
 
-      if (this.collector.token.equals("")) {
-         (new EmailEnrollObservable(this.collector.email, this.store, deviceInfo)).a(new ServiceStartObserver(this));
+      if (this.collector.server.equals("")) {
+         (new EmailEnrollObservable(this.collector.email, this.store, deviceInfo)).subscribe(new ServiceStartObserver(this));
       } else {
-         // The token is stored before the key enrollment starts, and the other three values are
-         // saved as null.
-         this.store.saveEnrollment((String)null, (String)null, (String)null, this.collector.token);
-         (new RsaKeyEnrollObservable(deviceInfo, this.store)).a(new JsonEnrollObserver(this, deviceInfo));
+         // The server is stored as the base URL before the key enrollment starts, and the other
+         // three values are saved as null.
+         this.store.saveSettings((String)null, (String)null, (String)null, this.collector.server);
+         (new RsaKeyEnrollObservable(deviceInfo, this.store)).subscribe(new JsonEnrollObserver(this, deviceInfo));
       }
 
    }
 
-   public DeviceInfoObserver(AutomaticConfigurationService service, String uid, EnrollmentConfig collector, DeviceAgent store, Context context) {
+   public DeviceInfoObserver(AutomaticConfigurationService service, String uid, AgentConfig collector, DeviceAgent store, Context context) {
       super();
       this.service = service;
       this.uid = uid;

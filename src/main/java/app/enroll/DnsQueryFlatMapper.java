@@ -2,28 +2,31 @@ package app.enroll;
 
 import com.zenvodor.egambit.enterprise.services.DNSService;
 
-import f.x;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
 
-import h.b.c.z2;
+import okhttp3.OkHttpClient;
+
+import org.pcap4j.packet.IpPacket;
 
 /**
  * Maps each captured query packet to a buffered Flowable that builds its reply. The Flowable is
  * subscribed on the DNS service's executor.
  */
-public class DnsQueryFlatMapper implements d.b.b0.c_2 {
+public class DnsQueryFlatMapper implements Function<Object, Flowable<IpPacket>> {
    public final DNSService dnsService;
-   public final x httpClient;
+   public final OkHttpClient httpClient;
 
    @Override
-   public Object a(Object value) {
-      z2 packet = (z2) value;
+   public Flowable<IpPacket> apply(Object value) {
+      IpPacket packet = (IpPacket) value;
       DnsQueryEmitter emitter = new DnsQueryEmitter(this, packet);
-      d.b.a_2 strategy = d.b.a_2.BUFFER;
-      int bufferSize = d.b.f_2.b;
-      return (new d.b.c0.e.b.b_2<>(emitter, strategy)).i(this.dnsService.executor);
+      BackpressureStrategy strategy = BackpressureStrategy.BUFFER;
+      return Flowable.create(emitter, strategy).subscribeOn(this.dnsService.executor);
    }
 
-   public DnsQueryFlatMapper(DNSService dnsService, x httpClient) {
+   public DnsQueryFlatMapper(DNSService dnsService, OkHttpClient httpClient) {
       super();
       this.dnsService = dnsService;
       this.httpClient = httpClient;

@@ -2,14 +2,15 @@ package app.enroll;
 
 import android.util.Log;
 
+import app.device.agent.AgentException;
 import app.device.agent.EmailEnrollObservable;
 import app.device.agent.EnrollException;
-import app.device.agent.KeyEnrollException;
 
 import com.zenvodor.egambit.enterprise.services.AutomaticConfigurationService;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
-import d.b.u;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,25 +19,26 @@ import org.json.JSONObject;
  * Observer for the RSA key enrollment. It keeps the device info JSON so that a failed key
  * enrollment can retry by e-mail with the same data.
  */
-public class JsonEnrollObserver implements u {
+public class JsonEnrollObserver implements SingleObserver<Object> {
    public final DeviceInfoObserver deviceInfoObserver;
    public final JSONObject deviceInfo;
 
    @Override
-   public void b(Throwable error) {
+   public void onError(Throwable error) {
       if (error instanceof JSONException) {
          Log.e("AutoConfService", "Cannot add public key to enroll device info json.");
          error.printStackTrace();
          this.deviceInfoObserver.service.terminateWithError(error);
-      } else if (error instanceof KeyEnrollException) {
+      } else if (error instanceof AgentException) {
+         // The server refused the key enrollment or did not work (TokenResponseObserver).
          StringBuilder message = new StringBuilder();
          message.append("onError: bbf0c8c-3 ");
          message.append(error.getMessage());
          Log.e("AutoConfService", message.toString());
          // Fall back to the e-mail based enrollment
-         (new EmailEnrollObservable(this.deviceInfoObserver.collector.email, this.deviceInfoObserver.store, this.deviceInfo)).a(new u() {
+         (new EmailEnrollObservable(this.deviceInfoObserver.collector.email, this.deviceInfoObserver.store, this.deviceInfo)).subscribe(new SingleObserver<Object>() {
             @Override
-            public void b(Throwable fallbackError) {
+            public void onError(Throwable fallbackError) {
                StringBuilder fallbackMessage = new StringBuilder();
                fallbackMessage.append("onError: 3cead14-1 ");
                fallbackMessage.append(fallbackError.getMessage());
@@ -45,11 +47,11 @@ public class JsonEnrollObserver implements u {
             }
 
             @Override
-            public void c(d.b.z.c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void e(Object result) {
+            public void onSuccess(Object result) {
                ForegroundService.launchService(JsonEnrollObserver.this.deviceInfoObserver.context);
                AutomaticConfigurationService.enqueueFullAnalysis(JsonEnrollObserver.this.deviceInfoObserver.service);
             }
@@ -65,11 +67,11 @@ public class JsonEnrollObserver implements u {
    }
 
    @Override
-   public void c(d.b.z.c_2 disposable) {
+   public void onSubscribe(Disposable disposable) {
    }
 
    @Override
-   public void e(Object result) {
+   public void onSuccess(Object result) {
       ForegroundService.launchService(this.deviceInfoObserver.context);
       AutomaticConfigurationService.enqueueFullAnalysis(this.deviceInfoObserver.service);
    }

@@ -2,14 +2,16 @@ package app.enroll;
 
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Consumer that ignores every value. The service argument is not stored.
  */
-public class NoOpStringConsumer implements d.b.b0.b_2 {
+public class NoOpStringConsumer implements Consumer<Object> {
    public NoOpStringConsumer(ForegroundService service) {
    }
 
    @Override
-   public void l(Object value) {
+   public void accept(Object value) {
    }
 }

@@ -2,19 +2,22 @@ package app.enroll;
 
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+
 import java.util.List;
 
 /**
- * Maps the installed package list to the stream returned by ForegroundService.scanPackages.
+ * Maps the installed package list to the scan returned by ForegroundService.startScan.
  */
-public class PackageListMapper implements d.b.b0.c_2 {
+public class PackageListMapper implements Function<Object, Completable> {
    public final ForegroundService service;
 
    @Override
-   public Object a(Object value) {
+   public Completable apply(Object value) {
       List packages = (List) value;
       packages.size();
-      return this.service.scanPackages(packages);
+      return this.service.startScan(packages);
    }
 
    public PackageListMapper(ForegroundService service) {

@@ -18,7 +18,9 @@ import app.packages.dao.ResultDao;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 import com.zenvodor.egambit.enterprise.services.ForegroundService.ScanTask;
 
-import d.b.n;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.ObservableEmitter;
 
 import java.util.List;
 
@@ -26,18 +28,18 @@ import java.util.List;
  * Reconciles installed packages with stored app records in a single merge pass. It reports
  * progress as a pair of percent and the next package name.
  */
-public class PackageScanSubscriber implements d.b.d_2 {
+public class PackageScanSubscriber implements CompletableSource {
    public final ScanTask task;
    public final List knownApps;
 
    @Override
-   public void a(d.b.c_2 completion) {
+   public void subscribe(CompletableObserver completion) {
       int knownCount = this.knownApps.size();
       int total = this.task.packageCount + knownCount;
-      n progressEmitter = this.task.emitter;
+      ObservableEmitter progressEmitter = this.task.emitter;
       // With an empty list on either side, the loop exits at once and only this 0% progress is
       // emitted before the leftover handling.
-      progressEmitter.e(new Pair<>(0.0D, ""));
+      progressEmitter.onNext(new Pair<>(0.0D, ""));
       int installedIndex = 0;
       int knownIndex = 0;
 
@@ -59,7 +61,7 @@ public class PackageScanSubscriber implements d.b.d_2 {
          if (order < 0) {
             try {
                PackageDao packageDao = this.task.packageDao;
-               AndroidPackage record = ForegroundService.buildPackageRecord(this.task.parent.service, info);
+               AndroidPackage record = ForegroundService.buildPackageRecord(this.task.service, info);
                packageDao.insert(record);
             } catch (PackageManager.NameNotFoundException e) {
                e.printStackTrace();
@@ -86,7 +88,7 @@ public class PackageScanSubscriber implements d.b.d_2 {
                // version code, or always when the app is debuggable.
                if (versionCode != known.version || debuggable) {
                   try {
-                     AndroidPackage record = ForegroundService.buildPackageRecord(this.task.parent.service, info);
+                     AndroidPackage record = ForegroundService.buildPackageRecord(this.task.service, info);
                      // Only a changed hash resubmits the old record and inserts the new one.
                      if (!record.hash.equals(known.hash)) {
                         AppHelper.submitAppForScan(known);
@@ -95,18 +97,18 @@ public class PackageScanSubscriber implements d.b.d_2 {
                         // instead of a plan.
                         if (record.name.equalsIgnoreCase(BaseApplication.appContext.getPackageName())) {
                            ScanRecord scanRecord = AppHelper.createUsageRecord(packageId, 1, 3);
-                           ResultDao resultDao = (ResultDao)DeviceAgent.getDatabase().resultDao();
-                           resultDao.database.f();
-                           resultDao.database.g();
-                           // The finally block makes sure k() runs even if the insert throws.
+                           ResultDao resultDao = (ResultDao)DeviceAgent.getDatabase().getStatsDao();
+                           resultDao.db.assertNotSuspendingTransaction();
+                           resultDao.db.beginTransaction();
+                           // The finally block makes sure endTransaction() runs even if the insert throws.
                            try {
-                              resultDao.insertionAdapter.f(scanRecord);
-                              resultDao.database.p();
+                              resultDao.insertAdapter.insert(scanRecord);
+                              resultDao.db.setTransactionSuccessful();
                            } finally {
-                              resultDao.database.k();
+                              resultDao.db.endTransaction();
                            }
-                        } else if (this.task.parent.notifyThreats) {
-                           PlanRepository.insertPlan(packageId, 3, 1, 2).l(ErrorToNullMapper.INSTANCE).b();
+                        } else if (this.task.notifyThreats) {
+                           PlanRepository.insertPlan(packageId, 3, 1, 2).onErrorReturn(ErrorToNullMapper.INSTANCE).blockingGet();
                         }
                      }
                   } catch (PackageManager.NameNotFoundException e) {
@@ -130,7 +132,7 @@ public class PackageScanSubscriber implements d.b.d_2 {
             progress = new Pair<>(Double.valueOf((double)(installedIndex + knownIndex) * 1.0D / (double)total * 100.0D), "");
          }
 
-         task.emitter.e(progress);
+         task.emitter.onNext(progress);
       }
 
       // At most one list still has entries here. Remaining installed packages are inserted, and
@@ -139,7 +141,7 @@ public class PackageScanSubscriber implements d.b.d_2 {
          while(installedIndex < this.task.packageCount) {
             try {
                PackageDao packageDao = this.task.packageDao;
-               AndroidPackage record = ForegroundService.buildPackageRecord(this.task.parent.service, (PackageInfo)this.task.packages.get(installedIndex));
+               AndroidPackage record = ForegroundService.buildPackageRecord(this.task.service, (PackageInfo)this.task.packages.get(installedIndex));
                packageDao.insert(record);
             } catch (PackageManager.NameNotFoundException e) {
                e.printStackTrace();
@@ -154,10 +156,10 @@ public class PackageScanSubscriber implements d.b.d_2 {
          }
       }
 
-      ((ResultDao)DeviceAgent.getDatabase().resultDao()).cleanUp();
-      ((RequestDaoImpl)DeviceAgent.getDatabase().requestDao()).cleanUp();
+      ((ResultDao)DeviceAgent.getDatabase().getStatsDao()).deleteOrphaned();
+      ((RequestDaoImpl)DeviceAgent.getDatabase().getRequestDao()).deleteOrphaned();
       // Completion is signalled only after both DAO cleanups have run.
-      completion.a();
+      completion.onComplete();
    }
 
    public PackageScanSubscriber(ScanTask task, List knownApps) {

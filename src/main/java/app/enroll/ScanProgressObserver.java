@@ -4,45 +4,46 @@ import android.content.Context;
 import android.util.Pair;
 
 import app.device.agent.DeviceAgent;
-import app.device.agent.ScanNotifier;
+import app.device.agent.ShareFileNotifier;
 import app.packages.dao.ScanKey;
 
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
-import d.b.q;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows scan progress in the notification and records the final scan state. The state is set to 2
  * on completion and 3 on error.
  */
-public class ScanProgressObserver implements q {
-   public final ScanNotifier notifier;
+public class ScanProgressObserver implements Observer<Object> {
+   public final ShareFileNotifier notifier;
    public final Context context;
    public final ScanKey state;
 
    @Override
-   public void a() {
-      this.notifier.notification.update(this.context, 0, 0);
-      DeviceAgent.prefsHelper.setScanState(this.state, 2);
+   public void onComplete() {
+      this.notifier.progressNotifier.notifyProgress(this.context, 0, 0);
+      DeviceAgent.prefsHelper.updateFileStatus(this.state, 2);
    }
 
    @Override
-   public void b(Throwable error) {
-      DeviceAgent.prefsHelper.setScanState(this.state, 3);
+   public void onError(Throwable error) {
+      DeviceAgent.prefsHelper.updateFileStatus(this.state, 3);
    }
 
    @Override
-   public void c(d.b.z.c_2 disposable) {
+   public void onSubscribe(Disposable disposable) {
    }
 
    @Override
-   public void e(Object value) {
+   public void onNext(Object value) {
       Pair progress = (Pair) value;
       // Both pair values must be Long, or the cast throws. Each value is narrowed to int.
-      this.notifier.notification.update(this.context, ((Long)progress.first).intValue(), ((Long)progress.second).intValue());
+      this.notifier.progressNotifier.notifyProgress(this.context, ((Long)progress.first).intValue(), ((Long)progress.second).intValue());
    }
 
-   public ScanProgressObserver(ForegroundService service, ScanNotifier notifier, Context context, ScanKey state) {
+   public ScanProgressObserver(ForegroundService service, ShareFileNotifier notifier, Context context, ScanKey state) {
       super();
       this.notifier = notifier;
       this.context = context;

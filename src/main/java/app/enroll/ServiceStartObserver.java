@@ -5,17 +5,18 @@ import android.util.Log;
 import com.zenvodor.egambit.enterprise.services.AutomaticConfigurationService;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
-import d.b.u;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Completion of the e-mail enrollment started when no token is configured. All state it uses is
  * read from the DeviceInfoObserver.
  */
-public class ServiceStartObserver implements u {
+public class ServiceStartObserver implements SingleObserver<Object> {
    public final DeviceInfoObserver deviceInfoObserver;
 
    @Override
-   public void b(Throwable error) {
+   public void onError(Throwable error) {
       StringBuilder message = new StringBuilder();
       message.append("doOnError: ");
       message.append(error.toString());
@@ -25,11 +26,11 @@ public class ServiceStartObserver implements u {
    }
 
    @Override
-   public void c(d.b.z.c_2 disposable) {
+   public void onSubscribe(Disposable disposable) {
    }
 
    @Override
-   public void e(Object result) {
+   public void onSuccess(Object result) {
       ForegroundService.launchService(this.deviceInfoObserver.context);
       AutomaticConfigurationService.enqueueFullAnalysis(this.deviceInfoObserver.service);
    }

@@ -1,14 +1,16 @@
 package app.model;
 
+import androidx.room.RoomDatabase;
+
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.ResultDao;
 
 import java.util.List;
 
 public final class PackageWriter {
-    public final b.u.h_2 database;
+    public final RoomDatabase database;
 
-    public PackageWriter(b.u.h_2 component0) {
+    public PackageWriter(RoomDatabase component0) {
         database = component0;
     }
 
@@ -20,23 +22,23 @@ public final class PackageWriter {
         // Results are written and closed out before requests; if this first block throws, the
         // request list is never written.
         ResultDao resultDao = (ResultDao) database.getStatsDao();
-        resultDao.database.f();
-        resultDao.database.g();
+        resultDao.db.assertNotSuspendingTransaction();
+        resultDao.db.beginTransaction();
         try {
-            resultDao.insertOrReplaceAdapter.e(packages);
-            resultDao.database.p();
+            resultDao.replaceAdapter.insert(packages);
+            resultDao.db.setTransactionSuccessful();
         } finally {
-            // In finally so k() still runs when the insert or p() throws.
-            resultDao.database.k();
+            // In finally so endTransaction() still runs when the insert or the success mark throws.
+            resultDao.db.endTransaction();
         }
         RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
-        requestDao.database.f();
-        requestDao.database.g();
+        requestDao.database.assertNotSuspendingTransaction();
+        requestDao.database.beginTransaction();
         try {
-            requestDao.insertAdapter.e(records);
-            requestDao.database.p();
+            requestDao.insertAdapter.insert(records);
+            requestDao.database.setTransactionSuccessful();
         } finally {
-            requestDao.database.k();
+            requestDao.database.endTransaction();
         }
     }
 }

@@ -10,9 +10,9 @@ public class ScanRecord {
   public Long packageId;
 
   public long timestamp;
-  public int state;
-  public int priority;
-  public String description;
+  public int score;
+  public int rating;
+  public String vtreport;
 
 
 }

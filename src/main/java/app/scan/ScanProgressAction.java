@@ -3,8 +3,10 @@ package app.scan;
 import app.core.BaseApplication;
 import app.dashboard.IntTriple;
 
+import io.reactivex.functions.Action;
+
 // Counts one more scan step and reports the progress
-public class ScanProgressAction implements d.b.b0.a_2 {
+public class ScanProgressAction implements Action {
     public final ScanService owner;
     public final int count;
     public ScanProgressAction(ScanService owner, int count) {
@@ -17,7 +19,7 @@ public class ScanProgressAction implements d.b.b0.a_2 {
         // Uses the service-wide counter, so progress adds up across all partitions, e.g. 3 of 25
         // after three steps.
         final int scanCountLocal = ++ScanService.scanCount;
-        owner.progressSubject.e(new IntTriple(1, this.count, scanCountLocal));
+        owner.progressSubject.onNext(new IntTriple(1, this.count, scanCountLocal));
         BaseApplication.notificationChannels.foregroundNotifier.update(owner.getApplicationContext(), ScanService.scanCount, count);
     }
 }

@@ -14,16 +14,24 @@ import app.dashboard2.AppComponents;
 import app.dashboard2.NotificationHelper;
 import app.model.AndroidPackage;
 
-import b.b0.n;
-import b.b0.x.l;
-import b.h.b.k;
-import b.h.b.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.c0.e.e.f_2;
-import d.b.m;
-import d.b.z.c_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.ReplaySubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +52,7 @@ public abstract class ScanService extends Service {
 
     /**
      * Subject for the scan progress, replaying only the latest value. */
-    public d.b.f0.b_2<IntTriple> progressSubject;
+    public ReplaySubject<IntTriple> progressSubject;
 
 
     /**
@@ -55,25 +63,25 @@ public abstract class ScanService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(1337, BaseApplication.notificationChannels.foregroundNotifier.createBuilder(this).a());
-        progressSubject = new d.b.f0.b_2<>(new d.b.f0.b_2.d_2<>(1));
+        startForeground(1337, BaseApplication.notificationChannels.foregroundNotifier.createBuilder(this).build());
+        progressSubject = ReplaySubject.createWithSize(1);
         running = true;
     }
 
-    public d.b.b_2 startScan(final List<AndroidPackage> packages) {
+    public Completable startScan(final List<AndroidPackage> packages) {
         return scanPackages(packages, true);
     }
 
     // Progress stream keeping only the latest value under backpressure
-    public d.b.f_2<IntTriple> progressStream() {
+    public Flowable<IntTriple> progressStream() {
 
             return progressSubject
-                    .l(d.b.a_2.LATEST)
-                    .e(200L, TimeUnit.MILLISECONDS);
+                    .toFlowable(BackpressureStrategy.LATEST)
+                    .sample(200L, TimeUnit.MILLISECONDS);
     }
 
-    public d.b.b_2 scanPackages(final List<AndroidPackage> packages, final boolean foreground) {
-        final AppComponents components = BaseApplication.components;
+    public Completable scanPackages(final List<AndroidPackage> packages, final boolean foreground) {
+        final AppComponents components = BaseApplication.preferences;
         // Partitions of ten packages
         List<List<AndroidPackage>> partitionedPackages = new ArrayList<>();
         // Example: 25 packages give partitions of 10, 10 and 5; an empty list gives none.
@@ -89,35 +97,34 @@ public abstract class ScanService extends Service {
 
         // A first field of 1 marks a running scan; 0 with -1 values marks its end, as onFinished
         // and onError post.
-        progressSubject.e(new IntTriple(1, total, 0));
+        progressSubject.onNext(new IntTriple(1, total, 0));
         BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), 0, total);
 
         // Kept so onFinished and onError can end it before the final reset.
-        final c_2 s = progressStream()
-                .f(new d.b.b0.b_2<IntTriple>() {
+        final Disposable s = progressStream()
+                .subscribe(new Consumer<IntTriple>() {
                     @Override
-                    public void l(IntTriple progress) {
+                    public void accept(IntTriple progress) {
                         BaseApplication.notificationChannels.foregroundNotifier.update(ScanService.this.getApplicationContext(), progress.third, total);
                     }
                 });
 
-        m partitions = new f_2<>(partitionedPackages).j(d.b.e0.a_2.c_4);
-        d.b.b0.c_2 scanPartition = new d.b.b0.c_2() {
+        Observable partitions = Observable.fromIterable(partitionedPackages).subscribeOn(Schedulers.io());
+        Function scanPartition = new Function() {
             @Override
-            public Object a(Object o) {
+            public Object apply(Object o) {
                 List<AndroidPackage> partition = (List<AndroidPackage>) o;
-                return components.scan(partition, new ScanProgressAction(ScanService.this, total));
+                return components.scanPackageList(partition, new ScanProgressAction(ScanService.this, total));
             }
         };
         // Scans the partitions one after another, stopping at the first error
-        d.b.c0.b.b_2.a(2, "capacityHint");
-        d.b.b_2 scan = new d.b.c0.e.d.a_2<>(partitions, scanPartition, d.b.c0.j.c_2.IMMEDIATE, 2);
+        Completable scan = partitions.concatMapCompletable(scanPartition);
 
-        d.b.b0.a_2 onFinished = new d.b.b0.a_2() {
+        Action onFinished = new Action() {
             @Override
             public void run() {
-                s.l();
-                progressSubject.e(new IntTriple(0, -1, -1));
+                s.dispose();
+                progressSubject.onNext(new IntTriple(0, -1, -1));
                 BaseApplication.notificationChannels.foregroundNotifier.update(ScanService.this.getApplicationContext(), 0, 0);
                 // Only foreground scans post the finished notification; the periodic work is
                 // scheduled in either case.
@@ -125,53 +132,51 @@ public abstract class ScanService extends Service {
                     // Posts the scan finished notification
                     NotificationHelper notifications = BaseApplication.notificationChannels;
                     Context applicationContext = ScanService.this.getApplicationContext();
-                    k builder = new k(applicationContext, "scanFinished");
-                    Intent intent = new Intent(applicationContext, notifications.activityClass);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, "scanFinished");
+                    Intent intent = new Intent(applicationContext, notifications.dashboardActivityClass);
                     intent.putExtra("filter", 0);
                     // A unique action per scan keeps this PendingIntent from matching an earlier
                     // one, so its extras are not lost.
                     intent.setAction(Long.toString(System.currentTimeMillis()));
                     PendingIntent activities = PendingIntent.getActivities(applicationContext, 4,
-                            new Intent[]{new Intent(applicationContext, notifications.activityClass), intent}, 134217728);
-                    builder.z.icon = R.drawable.ic_zenvodor_notification;
-                    builder.d(applicationContext.getString(R.string.notification_scan_finished_description));
-                    builder.e(16, true);
-                    builder.e(8, true);
-                    builder.f = activities;
+                            new Intent[]{new Intent(applicationContext, notifications.activityClass), intent}, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    builder.setSmallIcon(R.drawable.ic_zenvodor_notification);
+                    builder.setContentTitle(applicationContext.getString(R.string.notification_scan_finished_description));
+                    builder.setAutoCancel(true);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setContentIntent(activities);
                     if (Build.VERSION.SDK_INT >= 24) {
-                        builder.p = notifications.groupKey;
+                        builder.setGroup(notifications.groupKey);
                     }
-                    new o(applicationContext).a(null, 1338, builder.a());
+                    NotificationManagerCompat.from(applicationContext).notify(null, 1338, builder.build());
                 }
 
                 // Schedules the periodic work, keeping an already scheduled one
-                l.e(ScanService.this.getApplicationContext())
-                        .b(components.getWorkName(), b.b0.g_2.KEEP, new n.a_2(components.getWorkerClass()).a());
+                WorkManager.getInstance(ScanService.this.getApplicationContext())
+                        .enqueueUniqueWork(components.getWorkName(), ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(components.getWorkerClass()).build());
             }
         };
-        d.b.b_2 scanThenFinish = scan.b(new d.b.c0.e.a.e_2(onFinished));
+        Completable scanThenFinish = scan.andThen(Completable.fromAction(onFinished));
 
         // Resets the notification and progress like onFinished, but skips the finished
         // notification and the work scheduling.
-        d.b.b0.b_2<Throwable> onError = new d.b.b0.b_2<Throwable>() {
+        Consumer<Throwable> onError = new Consumer<Throwable>() {
             @Override
-            public void l(Throwable t) {
-                s.l();
+            public void accept(Throwable t) {
+                s.dispose();
                 BaseApplication.notificationChannels.foregroundNotifier.update(ScanService.this.getApplicationContext(), 0, 0);
-                progressSubject.e(new IntTriple(0, -1, -1));
+                progressSubject.onNext(new IntTriple(0, -1, -1));
             }
         };
-        d.b.b0.b_2<Object> emptyConsumer = d.b.c0.b.a_2.c_4;
-        d.b.b0.a_2 emptyAction = d.b.c0.b.a_2.b;
-        return scanThenFinish.d(emptyConsumer, onError, emptyAction, emptyAction, emptyAction, emptyAction);
+        return scanThenFinish.doOnError(onError);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         try {
-            sendBroadcast(new Intent(getString(R.string.restart_intent)));
-            progressSubject.a();
+            sendBroadcast(new Intent(getString(R.string.restart_intent)).setPackage(getPackageName()));
+            progressSubject.onComplete();
         } catch (IllegalArgumentException ignored) {
             ignored.printStackTrace();
         }
@@ -183,9 +188,13 @@ public abstract class ScanService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        sendBroadcast(new Intent(getString(R.string.restart_intent)));
+        sendBroadcast(new Intent(getString(R.string.restart_intent)).setPackage(getPackageName()));
     }
 
     public class LocalBinder extends Binder
-    { }
+    {
+        public ScanService getService() {
+            return ScanService.this;
+        }
+    }
 }

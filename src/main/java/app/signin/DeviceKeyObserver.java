@@ -7,18 +7,23 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.device.agent.DeviceAgent;
-import app.license.LicenseCheck.LicenseCheckException;
+import app.network.dns.EmailDnsLookup.LicenseCheckException;
 import app.network.api.ApiClient;
 import app.network.api.EnrollRequestResponseHandler;
 import app.network.tasks.AppHelper;
 
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.s;
-import d.b.u;
+import androidx.appcompat.app.AlertDialog;
 
-import f.d0;
-import f.v;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.UUID;
 
@@ -26,10 +31,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Starts enrollment once a public key is available. It creates the uid, saves the settings and
- * asks the server to send a PIN.
+ * Starts enrollment once the server address for the email is known. It creates the uid, saves the
+ * settings and asks the server to send a PIN.
  */
-public class DeviceKeyObserver implements u<String> {
+public class DeviceKeyObserver implements SingleObserver<String> {
     private static final String TAG = "SignInSplashFragment";
 
     public final SignInSplashFragment fragment;
@@ -39,61 +44,60 @@ public class DeviceKeyObserver implements u<String> {
     }
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void e(String publicKey) {
+    public void onSuccess(String serverUrl) {
         // Each call produces a new random uid. The later enroll steps read it back from the
         // fragment, so they must run after this line.
         fragment.uid = UUID.randomUUID().toString();
         // There is no real token yet. SignInResultObserver saves it later together with the same
         // uid and email.
-        DeviceAgent.getInstance().saveSettings(fragment.uid, fragment.email, "", publicKey);
+        DeviceAgent.getInstance().saveSettings(fragment.uid, fragment.email, "", serverUrl);
 
         ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
         String email = fragment.email;
         String uid = fragment.uid;
-        s<String> enrollRequest;
+        Single<String> enrollRequest;
         try {
             JSONObject enrollRequestJson = new JSONObject();
             enrollRequestJson.put("uid", uid);
             enrollRequestJson.put("email", email);
             enrollRequestJson.toString();
-            d0 body = d0.c(v.a("application/json"), enrollRequestJson.toString());
-            enrollRequest = apiClient.service.sendEnrollRequest(body).e(new EnrollRequestResponseHandler(apiClient));
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), enrollRequestJson.toString());
+            enrollRequest = apiClient.api.enrollEmail1(body).doOnSuccess(new EnrollRequestResponseHandler(apiClient));
         } catch (JSONException ex) {
-            // Wrapping the JSON failure with s.f keeps a single subscription path below for both
-            // outcomes.
-            enrollRequest = s.f(ex);
+            // Wrapping the JSON failure with Single.error keeps a single subscription path below for
+            // both outcomes.
+            enrollRequest = Single.error(ex);
         }
 
         enrollRequest
-                .p(d.b.e0.a_2.c_4)
-                .j(d.b.y.a.a_2.a())
-                .a(new EnrollRequestObserver(this));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new EnrollRequestObserver(this));
     }
 
     @Override
-    public void b(Throwable ex) {
+    public void onError(Throwable ex) {
         // Only a LicenseCheckException resets the progress bar and the form here. Code 2 opens the
         // no-license dialog. Code 1 and every other code show the network-unreachable message.
         if (ex instanceof LicenseCheckException) {
             switch (((LicenseCheckException) ex).code) {
                 case 2:
                     // Show error dialog
-                    b.b.c.f_2.a_2 builder = new b.b.c.f_2.a_2(fragment.hostActivity);
-                    builder.a.e = fragment.getString(R.string.splash_activity_no_license_title);
-                    builder.a.g = fragment.getString(R.string.splash_activity_no_licence_msg);
-                    builder.a.h = "Ok";
-                    builder.a.i = new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.hostActivity);
+                    builder.setTitle(fragment.getString(R.string.splash_activity_no_license_title));
+                    builder.setMessage(fragment.getString(R.string.splash_activity_no_licence_msg));
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
-                    };
-                    builder.e();
+                    });
+                    builder.show();
                     break;
                 case 1:
                 default:

@@ -2,8 +2,8 @@ package app.signin;
 
 import android.app.Activity;
 
-import d.b.b0.c_2;
-import d.b.s;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Maps each device info object to an EnrollDeviceInfoSingle that carries the entered PIN and the
  * hosting activity.
  */
-public class EnrollDeviceInfoFunction implements c_2<JSONObject, s<JSONObject>> {
+public class EnrollDeviceInfoFunction implements Function<JSONObject, Single<JSONObject>> {
     public final SignInSplashFragment fragment;
     public final String pin;
     public final Activity activity;
@@ -23,7 +23,7 @@ public class EnrollDeviceInfoFunction implements c_2<JSONObject, s<JSONObject>> 
     }
 
     @Override
-    public s<JSONObject> a(JSONObject deviceInfo) {
+    public Single<JSONObject> apply(JSONObject deviceInfo) {
         return new EnrollDeviceInfoSingle(this, deviceInfo);
     }
 }

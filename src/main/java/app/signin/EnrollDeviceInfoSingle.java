@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import app.device.agent.RsaKeyHelper;
 
-import d.b.s;
-import d.b.u;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Completes the device info for one enroll attempt. Each subscription generates and stores a new
  * key pair before the fields are added.
  */
-public class EnrollDeviceInfoSingle extends s<JSONObject> {
+public class EnrollDeviceInfoSingle extends Single<JSONObject> {
     private static final String TAG = "SignInSplashFragment";
 
     public final EnrollDeviceInfoFunction factory;
@@ -27,7 +27,7 @@ public class EnrollDeviceInfoSingle extends s<JSONObject> {
     }
 
     @Override
-    public void o(u<? super JSONObject> observer) {
+    public void subscribeActual(SingleObserver<? super JSONObject> observer) {
         String publicKeyStr = RsaKeyHelper.generateAndStoreKeys();
 
         try {
@@ -46,6 +46,6 @@ public class EnrollDeviceInfoSingle extends s<JSONObject> {
 
         }
 
-        observer.e(deviceInfo);
+        observer.onSuccess(deviceInfo);
     }
 }

@@ -9,7 +9,12 @@ import app.network.tasks.AppHelper;
 
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.u;
+import androidx.appcompat.app.AlertDialog;
+
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+
+import retrofit2.HttpException;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -18,7 +23,7 @@ import java.net.UnknownHostException;
 /**
  * Handles the reply to the request that asks the server to send a PIN for the entered email.
  */
-public class EnrollRequestObserver implements u<String> {
+public class EnrollRequestObserver implements SingleObserver<String> {
     private static final String TAG = "SignInSplashFragment";
 
     public final DeviceKeyObserver owner;
@@ -28,12 +33,12 @@ public class EnrollRequestObserver implements u<String> {
     }
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void e(String response) {
+    public void onSuccess(String response) {
         // Switches the form to the PIN step. The email is locked and the PIN field and label are
         // shown.
         owner.fragment.progressBar.setVisibility(View.GONE);
@@ -46,12 +51,11 @@ public class EnrollRequestObserver implements u<String> {
         // The dialog can throw IllegalStateException if the host changed state, such as after a
         // rotation. It is only logged, so the orientation unlock below still runs.
         try {
-            b.b.c.f_2.a_2 builder = new b.b.c.f_2.a_2(owner.fragment.hostActivity);
-            builder.a.e = owner.fragment.getString(R.string.splash_activity_pin_sent_title);
-            builder.a.g = owner.fragment.getString(R.string.splash_activity_pin_sent_msg);
-            builder.a.h = "Ok";
-            builder.a.i = new PinFocusClickListener(this);
-            builder.e();
+            AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.hostActivity);
+            builder.setTitle(owner.fragment.getString(R.string.splash_activity_pin_sent_title));
+            builder.setMessage(owner.fragment.getString(R.string.splash_activity_pin_sent_msg));
+            builder.setPositiveButton("Ok", new PinFocusClickListener(this));
+            builder.show();
         } catch (IllegalStateException ex) {
             Log.w(TAG, new StringBuilder().append("onSuccess: User likely rorated the screen. Wrong state: ").append(ex.getMessage()).toString());
             ex.printStackTrace();
@@ -61,7 +65,7 @@ public class EnrollRequestObserver implements u<String> {
     }
 
     @Override
-    public void b(Throwable ex) {
+    public void onError(Throwable ex) {
         // On failure the email field is unlocked, unlike on success, so a different address can be
         // tried.
         owner.fragment.progressBar.setVisibility(View.GONE);
@@ -77,15 +81,15 @@ public class EnrollRequestObserver implements u<String> {
                 Log.e(TAG, "handleSignInResult -> EnrollRequestTask -> onPostExecute -> enrollClientRequest -> onError: getContext() is null!");
             } else {
                 String errorMsg;
-                // An unknown host or a timeout shows the fixed connection-failed string. Any i.g_2
-                // shows the text read through c.c.d(), whatever its status. Anything else shows
+                // An unknown host or a timeout shows the fixed connection-failed string. Any
+                // HttpException shows its error body, whatever its status. Anything else shows
                 // its toString().
                 if (ex instanceof UnknownHostException || ex instanceof SocketTimeoutException) {
                     errorMsg = owner.fragment.getString(R.string.splash_activity_conn_failed);
-                } else if (ex instanceof i.g_2 && ((i.g_2) ex).b == 409) {
-                    errorMsg = ((i.g_2) ex).c.c.d();
-                } else if (ex instanceof i.g_2){
-                    errorMsg = ((i.g_2) ex).c.c.d();
+                } else if (ex instanceof HttpException && ((HttpException) ex).code() == 409) {
+                    errorMsg = ((HttpException) ex).response().errorBody().string();
+                } else if (ex instanceof HttpException){
+                    errorMsg = ((HttpException) ex).response().errorBody().string();
                 } else {
                     errorMsg = ex.toString();
                 }

@@ -8,18 +8,21 @@ import app.device.agent.DeviceAgent;
 import app.network.api.ApiClient;
 import app.network.api.EnrollDeviceResponseHandler;
 
-import d.b.u;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import f.d0;
-import f.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
 /**
- * Receives the device info JSON carrying the new public key and posts it to enrollDevice.
+ * Receives the device info JSON carrying the new public key and posts it to enroll/email2.
  * SignInResultObserver handles the reply.
  */
-public class RsaKeyObserver implements u<JSONObject> {
+public class RsaKeyObserver implements SingleObserver<JSONObject> {
     private static final String TAG = "SignInSplashFragment";
 
     public final SignInSplashFragment fragment;
@@ -31,30 +34,30 @@ public class RsaKeyObserver implements u<JSONObject> {
     }
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void e(JSONObject enrollDeviceJson) {
+    public void onSuccess(JSONObject enrollDeviceJson) {
         DeviceAgent agent = DeviceAgent.getInstance();
         String enrollDeviceStr = enrollDeviceJson.toString();
         ApiClient apiClient = agent.getApiClient();
         // The whole device info object is sent as the request body with media type
         // application/json.
-        d0 body = d0.c(v.a("application/json"), enrollDeviceStr);
-        apiClient.service.enrollDevice(body)
-                .e(new EnrollDeviceResponseHandler(apiClient))
-                .p(d.b.e0.a_2.c_4)
-                .j(d.b.y.a.a_2.a())
-                .a(new SignInResultObserver(this));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), enrollDeviceStr);
+        apiClient.api.enrollEmail2(body)
+                .doOnSuccess(new EnrollDeviceResponseHandler(apiClient))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SignInResultObserver(this));
     }
 
     /**
      * A key failure cannot be retried from the form. The error is shown and the activity finishes.
      */
     @Override
-    public void b(Throwable ex) {
+    public void onError(Throwable ex) {
         Log.e(TAG, "Cannot generate RSA keys: " + ex.getMessage());
         Toast toast = Toast.makeText(activity, "Error bbf0c8c-2: " + ex.getLocalizedMessage(), Toast.LENGTH_LONG);
         toast.show();

@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-
-import b.k.b.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.BaseApplication;
 import app.device.agent.PolicySettings;
@@ -38,8 +38,11 @@ import com.zenvodor.egambit.enterprise.activities.SplashActivity;
 import com.zenvodor.egambit.enterprise.receiver.DeviceAdminReceiver;
 import com.zenvodor.egambit.enterprise.services.DNSService;
 
-import d.b.s;
-import d.b.u;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.UnknownHostException;
 
@@ -47,7 +50,7 @@ import java.net.UnknownHostException;
  * Runs the setup prompts in a fixed order: device admin, write-settings, battery-optimization
  * exemption, then VPN consent for the DNS firewall. At most one prompt shows per pass. A prompt's
  * outcome comes back through onActivityResult, either directly or via a ResultTask, and restarts
- * the pass with i0(null). Once nothing is left to ask, this fragment is replaced by
+ * the pass with onViewStateRestored(null). Once nothing is left to ask, this fragment is replaced by
  * SplashFetchFragment.
  */
 public class ScanConfig extends Fragment {
@@ -76,7 +79,7 @@ public class ScanConfig extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        Activity activity = l();
+        Activity activity = getActivity();
         // permissions and grantResults are parallel arrays of equal length.
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
@@ -93,22 +96,19 @@ public class ScanConfig extends Fragment {
                 }
                 // When shouldAsk is true, a dialog offers a retry. Otherwise the app's settings
                 // page opens so the user can grant the permission there.
-                boolean shouldAsk = s_2 != null ? s_2.l(permission) : false;
+                boolean shouldAsk = shouldShowRequestPermissionRationale(permission);
                 if(shouldAsk) {
                     Log.e(TAG, "onRequestPermissionsResult: " + permission + " denied");
-                    b.b.c.f_2.a_2 builder = new b.b.c.f_2.a_2(activity);
-                    AlertController.AlertParams params = builder.a;
-                    params.e = "Permission needed";
-                    params.g = permissionCustomName;
-                    params.h = "Ok";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle("Permission needed");
+                    builder.setMessage(permissionCustomName);
                     // Each retry uses the next request code, e.g. 5, then 6, then 7.
-                    params.i = (dialog, id) -> requestPermissions(new String[]{permission}, requestCode + 1);
-                    params.j = "Exit";
+                    builder.setPositiveButton("Ok", (dialog, id) -> requestPermissions(new String[]{permission}, requestCode + 1));
                     // Exit closes the host activity.
-                    params.k = (dialog, id) -> activity.finish();
-                    builder.e();
+                    builder.setNegativeButton("Exit", (dialog, id) -> activity.finish());
+                    builder.show();
                 } else{
-                    Toast.makeText(o(), permissionCustomName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), permissionCustomName, Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", activity.getApplicationContext().getPackageName(), null);
@@ -128,51 +128,51 @@ public class ScanConfig extends Fragment {
 
 
         // Everything was granted; the host must be a SplashActivity for this cast.
-        SplashActivity splashActivity = (SplashActivity) l();
+        SplashActivity splashActivity = (SplashActivity) getActivity();
         SplashFetchFragment fetchingFragment = new SplashFetchFragment();
-        r fragmentManager = splashActivity.l();
-        b.k.b.a_2 transaction = new b.k.b.a_2(fragmentManager);
-        transaction.d(R.id.frame_splash, fetchingFragment);
-        transaction.g();
+        FragmentManager fragmentManager = splashActivity.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frame_splash, fetchingFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void i0(@Nullable Bundle savedInstanceState) {
-        C = true;
-        s<PolicySettings> policyRequest;
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        Single<PolicySettings> policyRequest;
         // Without a stored metered_policy, the settings load is awaited before any prompt.
         if(!hasMeteredPolicy()) {
-            policyRequest = PolicySettings.load().p(d.b.e0.a_2.c_4);
+            policyRequest = PolicySettings.fetchPolicy().subscribeOn(Schedulers.io());
         } else {
             // Refresh the settings in the background and go on with the local ones
-            policyRequest = new s<PolicySettings>() {
+            policyRequest = new Single<PolicySettings>() {
                 @Override
-                public void o(u<? super PolicySettings> observer) {
-                    PolicySettings.refresh().p(d.b.e0.a_2.c_4).n();
-                    observer.e(AppHelper.createSettings());
+                public void subscribeActual(SingleObserver<? super PolicySettings> observer) {
+                    PolicySettings.fetchPolicy().subscribeOn(Schedulers.io()).subscribe();
+                    observer.onSuccess(AppHelper.createSettings());
                 }
             };
         }
-        policyRequest.j(d.b.y.a.a_2.a()).a(new u<PolicySettings>() {
+        policyRequest.observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<PolicySettings>() {
                 @Override
-                public void c(d.b.z.c_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
 
                 }
 
                 @Override
-                public void e(PolicySettings settings) {
+                public void onSuccess(PolicySettings settings) {
                     try {
-                        // A failure while prompting is routed to b, which retries with default
-                        // settings.
+                        // A failure while prompting is routed to onError, which retries with
+                        // default settings.
                         checkAndRequestPermissions(settings);
                     } catch (Exception e){
-                        b(e );
+                        onError(e );
                     }
 
                 }
 
                 @Override
-                public void b(Throwable e) {
+                public void onError(Throwable e) {
                     // The cause only changes the log line; every error falls back to
                     // AppHelper.createSettings().
                     if(e instanceof UnknownHostException){
@@ -190,7 +190,7 @@ public class ScanConfig extends Fragment {
                         // advance.
                         Log.w(TAG, "onViewStateRestored: Something went wrong: " + da.getMessage());
                         try{
-                            Toast.makeText(o(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                         } catch(Exception d){
                             Log.w(TAG, "onViewStateRestored: Cannot show toast: " + d.getMessage());
                         }
@@ -212,7 +212,7 @@ public class ScanConfig extends Fragment {
         // An active admin skips the admin prompt. The owner checks below do not change the flow,
         // which continues with write-settings.
         if(devicePolicyManager.isAdminActive(adminComponent)) {
-            String packageName = o().getApplicationContext().getPackageName();
+            String packageName = getContext().getApplicationContext().getPackageName();
             boolean isDeviceOwner = false;
             boolean isProfileOwner;
             try {
@@ -235,7 +235,7 @@ public class ScanConfig extends Fragment {
 
         } else {
             // Ask when the prompt is enabled and either forced or never asked before.
-            boolean shouldAsk = policySettings.askAdmin.enabled &&
+            boolean shouldAsk = policySettings.askAdmin.value &&
                     (policySettings.askAdmin.forced ||
                             !policySettings.adminAsked);
 
@@ -282,7 +282,7 @@ public class ScanConfig extends Fragment {
         }
 
         // Third, set up extended Battery
-        PowerManager powerManager = (PowerManager) o().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // Skipped once the app is exempt or ignoreBatteryOptimizationAsked is true.
         if(!powerManager.isIgnoringBatteryOptimizations(BaseApplication.appContext.getPackageName()) && !policySettings.ignoreBatteryOptimizationAsked){
             PolicySettings.PREFS.edit().putBoolean("ask_ignore_battery_optimization", true).apply();
@@ -297,35 +297,35 @@ public class ScanConfig extends Fragment {
             return;
         }
 
-        if (policySettings.dnsFirewall.enabled) {
+        if (policySettings.dnsFirewall.value) {
             // DNS SERVICE CODE
-            Intent intent = VpnService.prepare(o());
+            Intent intent = VpnService.prepare(getContext());
             if (intent != null) {
                 startActivityForResult(intent, DNS_SERVICE_REQUESTCODE);
                 return;
             } else{
-                DNSService.start2(o());
+                DNSService.start(getContext());
             }
         }
 
         try {
             // Reaching here means no step needed a prompt.
-            SplashActivity splashActivity = (SplashActivity) o0();
+            SplashActivity splashActivity = (SplashActivity) requireActivity();
             SplashFetchFragment fetchingFragment = new SplashFetchFragment();
-            r fragmentManager = splashActivity.l();
-            b.k.b.a_2 transaction = new b.k.b.a_2(fragmentManager);
-            transaction.d(R.id.frame_splash, fetchingFragment);
-            transaction.g();
+            FragmentManager fragmentManager = splashActivity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.frame_splash, fetchingFragment);
+            transaction.commitAllowingStateLoss();
 
         } catch (NullPointerException e){
             // If the host is gone, SplashActivity is relaunched 100 ms later through AlarmManager
             // and the process exits.
             Log.e(TAG, "assertParameters: Activity is null:"  + e.getMessage());
-            Context context = o();
+            Context context = getContext();
             Intent goHome = new Intent(context, SplashActivity.class);
             // FLAG_CANCEL_CURRENT replaces any pending intent with this request code before
-            // scheduling.
-            PendingIntent futureIntent = PendingIntent.getActivity(context, 123456, goHome, PendingIntent.FLAG_CANCEL_CURRENT);
+            // scheduling; FLAG_IMMUTABLE is required from API 31.
+            PendingIntent futureIntent = PendingIntent.getActivity(context, 123456, goHome, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 100, futureIntent);
                 System.exit(0);
@@ -391,7 +391,7 @@ public class ScanConfig extends Fragment {
         }
 
         // Restarts the whole pass, so the next missing step is prompted or the splash advances.
-        i0(null);
+        onViewStateRestored(null);
 
     }
 

@@ -8,26 +8,34 @@ import android.widget.Toast;
 import app.device.agent.DeviceAgent;
 import app.network.tasks.AppHelper;
 
-import b.b0.t;
-import b.k.b.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.activities.SplashActivity;
 import com.zenvodor.egambit.enterprise.workers.FullAnalysisWorker;
 
-import d.b.u;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.HttpException;
+
 /**
- * Receives the enrollDevice reply started by RsaKeyObserver. It stores the returned token and
- * replaces the sign-in screen with EnrolledFragment. A JSONException is handed to b, so it is
- * treated like a request failure.
+ * Receives the enroll/email2 reply started by RsaKeyObserver. It stores the returned token and
+ * replaces the sign-in screen with ScanConfig, the permission checks that an already registered
+ * device starts from. A JSONException is handed to onError, so it is treated like a request
+ * failure.
  */
-public class SignInResultObserver implements u<String> {
+public class SignInResultObserver implements SingleObserver<String> {
     private static final String TAG = "SignInSplashFragment";
 
     public final RsaKeyObserver owner;
@@ -37,12 +45,12 @@ public class SignInResultObserver implements u<String> {
     }
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void e(String response) {
+    public void onSuccess(String response) {
         try {
             JSONObject enrollDeviceJson = new JSONObject(response);
 
@@ -54,29 +62,29 @@ public class SignInResultObserver implements u<String> {
                     null);
 
             // Queue the full analysis worker unless one is already enqueued
-            t workManager = b.b0.x.l.e(owner.fragment.getContext());
-            b.b0.u.a_2 workRequestBuilder = new b.b0.n.a_2(FullAnalysisWorker.class);
-            workRequestBuilder.b_4.j = FullAnalysisWorker.buildConnectedConstraints();
-            workManager.b("full_analysis_wkr", b.b0.g_2.KEEP, (b.b0.n) workRequestBuilder.a());
+            WorkManager workManager = WorkManager.getInstance(owner.fragment.getContext());
+            WorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(FullAnalysisWorker.class);
+            workRequestBuilder.setConstraints(FullAnalysisWorker.buildConnectedConstraints());
+            workManager.enqueueUniqueWork("full_analysis_wkr", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) workRequestBuilder.build());
 
             // This cast requires the owner activity to be a SplashActivity. Any other host throws
             // ClassCastException, which the JSONException catch does not handle.
             SplashActivity activity = (SplashActivity) owner.activity;
-            EnrolledFragment enrolledFragment = new EnrolledFragment();
-            r fragmentManager = activity.l();
-            b.k.b.a_2 transaction = new b.k.b.a_2(fragmentManager);
-            transaction.d(R.id.frame_splash, enrolledFragment);
-            transaction.g();
-            // The success path unlocks orientation here, and b unlocks it at its own end, so both
-            // outcomes release it.
+            ScanConfig enrolledFragment = new ScanConfig();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.frame_splash, enrolledFragment);
+            transaction.commitAllowingStateLoss();
+            // The success path unlocks orientation here, and onError unlocks it at its own end, so
+            // both outcomes release it.
             AppHelper.unlockOrientation(owner.activity);
         } catch (JSONException e) {
-            b(e);
+            onError(e);
         }
     }
 
     @Override
-    public void b(Throwable ex) {
+    public void onError(Throwable ex) {
         Context context;
 
         // Restores the form so the user can correct the PIN and sign in again.
@@ -88,7 +96,7 @@ public class SignInResultObserver implements u<String> {
         ex.printStackTrace();
 
         // The catches only log, so a failure while building or showing the message still reaches
-        // the orientation unlock. The IOException catch covers the d() reads of the error text.
+        // the orientation unlock. The IOException catch covers the string() reads of the error text.
         try {
             context = owner.fragment.getContext();
             if (context == null) {
@@ -96,14 +104,14 @@ public class SignInResultObserver implements u<String> {
             } else {
 
                 String errorMsg;
-                // A 401 shows the fixed invalid-PIN string. A 409 or any other i.g_2 status shows
-                // the text read through c.c.d(). Any other throwable shows its toString().
-                if (ex instanceof i.g_2 && ((i.g_2) ex).b == 409) {
-                    errorMsg = ((i.g_2) ex).c.c.d();
-                } else if (ex instanceof i.g_2 && ((i.g_2) ex).b == 401) {
+                // A 401 shows the fixed invalid-PIN string. A 409 or any other HttpException status
+                // shows its error body. Any other throwable shows its toString().
+                if (ex instanceof HttpException && ((HttpException) ex).code() == 409) {
+                    errorMsg = ((HttpException) ex).response().errorBody().string();
+                } else if (ex instanceof HttpException && ((HttpException) ex).code() == 401) {
                     errorMsg = owner.fragment.getString(R.string.splash_activity_pin_invalid);
-                } else if (ex instanceof i.g_2) {
-                    errorMsg = ((i.g_2) ex).c.c.d();
+                } else if (ex instanceof HttpException) {
+                    errorMsg = ((HttpException) ex).response().errorBody().string();
                 } else {
                     errorMsg = ex.toString();
                 }

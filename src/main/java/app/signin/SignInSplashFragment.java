@@ -19,23 +19,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.k.b.r;
-
-import app.auth.SignInRequest;
+import app.network.dns.EmailDnsLookup;
 import app.device.agent.DeviceAgent;
-import app.device.agent.KeyTokenRequest;
+import app.device.agent.DeviceInfoCollector;
 import app.dashboard2.AppComponents;
 import app.network.tasks.AppHelper;
 
 import com.zenvodor.egambit.enterprise.activities.SplashActivity;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Map;
 import java.util.Objects;
 
 /**
- * Two-step sign-in: the email is sent first, then the PIN is sent with a key token request. A
- * device that is already registered skips straight to PermissionCheckFragment.
+ * Two-step sign-in: the email is sent first, then the PIN is sent with the device report. A
+ * device that is already registered skips straight to ScanConfig (the permission checks).
  */
 public class SignInSplashFragment extends Fragment {
 
@@ -46,7 +50,7 @@ public class SignInSplashFragment extends Fragment {
     public Button signInButton;
     public TextView pinLabel;
     public ProgressBar progressBar;
-    public b.k.b.e_2 hostActivity;
+    public FragmentActivity hostActivity;
 
     public String email;
     /**
@@ -61,7 +65,7 @@ public class SignInSplashFragment extends Fragment {
      * shows a toast and returns before touching any control.
      */
     public static void attemptSignIn(final SignInSplashFragment fragment) {
-        Context appContext = fragment.o().getApplicationContext();
+        Context appContext = fragment.getContext().getApplicationContext();
 
         ConnectivityManager cm =
                 (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -85,9 +89,9 @@ public class SignInSplashFragment extends Fragment {
             // The email is validated locally with Patterns.EMAIL_ADDRESS, and an invalid address
             // re-enables the field and button without any request.
             if (Patterns.EMAIL_ADDRESS.matcher(fragment.email).matches()) {
-                new SignInRequest(fragment.email).p(d.b.e0.a_2.c_4).j(d.b.y.a.a_2.a()).a(new DeviceKeyObserver(fragment));
+                new EmailDnsLookup(fragment.email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DeviceKeyObserver(fragment));
             } else {
-                Toast.makeText(fragment.o(), fragment.x().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_email_invalid), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), fragment.getResources().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_email_invalid), Toast.LENGTH_LONG).show();
                 fragment.progressBar.setVisibility(View.GONE);
                 fragment.signInButton.setEnabled(true);
                 fragment.emailField.setEnabled(true);
@@ -101,9 +105,9 @@ public class SignInSplashFragment extends Fragment {
                 pinCode = pinCode.replace("-", "");
                 fragment.pinField.setEnabled(false);
 
-                final b.k.b.e_2 activity2 = fragment.l();
+                final FragmentActivity activity2 = fragment.getActivity();
                 if (activity2 == null) {
-                    Toast.makeText(fragment.o(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final String finalPinCode = pinCode;
@@ -112,30 +116,30 @@ public class SignInSplashFragment extends Fragment {
 
                 DeviceAgent agent = DeviceAgent.getInstance();
                 Objects.requireNonNull(agent);
-                // Order matters: the key token request runs first, then enrollment with the PIN,
-                // and only then is the result delivered to RsaKeyObserver.
-                new KeyTokenRequest(agent)
-                        .p(d.b.e0.a_2.b)
-                        .g(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity2))
-                        .j(d.b.y.a.a_2.a())
-                        .a(new RsaKeyObserver(fragment, activity2));
+                // Order matters: the device report is collected first, then completed with the PIN
+                // and a new key, and only then is the result delivered to RsaKeyObserver.
+                new DeviceInfoCollector(agent)
+                        .subscribeOn(Schedulers.computation())
+                        .flatMap(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity2))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new RsaKeyObserver(fragment, activity2));
             } else {
                 fragment.progressBar.setVisibility(View.GONE);
                 fragment.signInButton.setEnabled(true);
-                Toast.makeText(fragment.o(), fragment.x().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_pin_invalid), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), fragment.getResources().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_pin_invalid), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(com.zenvodor.egambit.enterprise.R.layout.fragment_sign_in_splash, container, false);
     }
 
     @Override
-    public void h0(View view, Bundle savedInstanceState) {
-        hostActivity = l();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        hostActivity = getActivity();
         if (hostActivity == null) {
             Log.e("SignInSplashFragment", "onViewCreated: getActivity() returns null!");
             return;
@@ -145,7 +149,7 @@ public class SignInSplashFragment extends Fragment {
         // sign-in form.
         Boolean registered = DeviceAgent.getInstance().isRegistered();
         if (!registered) {
-            Map<String, ?> preferenceMap = AppComponents.sharedPreferences.getAll();
+            Map<String, ?> preferenceMap = AppComponents.preferences.getAll();
             for (Map.Entry<String, ?> entry : preferenceMap.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue().toString();
@@ -157,14 +161,14 @@ public class SignInSplashFragment extends Fragment {
             SplashActivity hostActivity;
             hostActivity = (SplashActivity)this.hostActivity;
             Objects.requireNonNull(hostActivity);
-            Fragment fragment = new PermissionCheckFragment();
-            r fm = hostActivity.l();
-            b.k.b.a_2 ft = new b.k.b.a_2(fm);
-            ft.d(com.zenvodor.egambit.enterprise.R.id.frame_splash, fragment);
-            ft.g();
+            Fragment fragment = new ScanConfig();
+            FragmentManager fm = hostActivity.getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(com.zenvodor.egambit.enterprise.R.id.frame_splash, fragment);
+            ft.commitAllowingStateLoss();
         } else {
             // This device isn't registered so show the user sign in UI
-            final Context context = this.o();
+            final Context context = this.getContext();
             if (context == null) {
                 Log.e("SignInSplashFragment", "onViewCreated: getContext() is null!");
                 return;
@@ -253,10 +257,10 @@ public class SignInSplashFragment extends Fragment {
 
     /**
      * Empty email and PIN texts are not saved, pinSent is written only when true, and uid only
-     * when non-null. Each absent key therefore reads back as null or false in h0.
+     * when non-null. Each absent key therefore reads back as null or false in onViewCreated.
      */
     @Override
-    public void e0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.e("SignInSplashFragment", "onSaveInstanceState: ");
         if (emailField != null) {
             String emailText = emailField.getText().toString();

@@ -30,7 +30,10 @@ import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
-import d.b.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -55,19 +58,19 @@ public class SplashFetchFragment extends Fragment {
             // The binder must be a ScanService.LocalBinder whose service is a ForegroundService,
             // or these casts throw.
             ScanService.LocalBinder myBinder = (ScanService.LocalBinder) binder;
-            ((ForegroundService) myBinder.getService()).observePackageUpdates(true).j(d.b.e0.a_2.b).h(d.b.y.a.a_2.a()).d(new q<Pair<Double, String>>() {
+            ((ForegroundService) myBinder.getService()).observePackageUpdates(true).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Pair<Double, String>>() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     // Completion is the only path here that leaves the splash screen.
                     endSplashScreen();
                 }
 
                 @Override
-                public void c(d.b.z.c_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                 }
 
                 @Override
-                public void e(Pair<Double, String> doubleStringPair) {
+                public void onNext(Pair<Double, String> doubleStringPair) {
                     SplashFetchFragment.this.progressBar.getProgress();
                     // Progress is a percentage matching setMax(100). The fraction is truncated, so
                     // 42.9 shows as 42.
@@ -82,10 +85,10 @@ public class SplashFetchFragment extends Fragment {
                 }
 
                 @Override
-                public void b(Throwable e) {
+                public void onError(Throwable e) {
                     e.printStackTrace();
                     // On error the splash stays open and bound; only a toast is shown.
-                    Toast.makeText(o(), e.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -115,9 +118,9 @@ public class SplashFetchFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        C = true;
-        activity = l();
+    public void onStart() {
+        super.onStart();
+        activity = getActivity();
         // Without an activity nothing is bound, so the splash never advances.
         if(activity == null){
             Log.e(TAG, "onStart: Activity is null...");
@@ -130,7 +133,7 @@ public class SplashFetchFragment extends Fragment {
 
         progressBar.setMax(100);
         progressBar.setProgress(INITIAL_PROGRESS);
-        packageNameView.setText(C(R.string.splash_activity_fetching_description));
+        packageNameView.setText(getString(R.string.splash_activity_fetching_description));
 
         // BIND_AUTO_CREATE starts the service if needed; endSplashScreen unbinds this same
         // connection.
@@ -138,8 +141,8 @@ public class SplashFetchFragment extends Fragment {
     }
 
     @Override
-    public void O(@Nullable Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.swipe;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import c.b.e.i_2;
+import com.google.gson.Gson;
 
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
 import com.zenvodor.egambit.enterprise.activities.NotificationsActivity;
@@ -25,7 +25,7 @@ public class ExitNotificationsListener implements DialogInterface.OnClickListene
     }
 
     /**
-     * Overwrites XDR_NOTIFICATIONS with converter.f of an empty list, then opens MainActivity and
+     * Overwrites XDR_NOTIFICATIONS with the JSON of an empty list, then opens MainActivity and
      * finishes this activity. apply() writes asynchronously. DeviceAgent.getInstance() must not
      * return null.
      */
@@ -33,10 +33,10 @@ public class ExitNotificationsListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         Objects.requireNonNull(DeviceAgent.getInstance());
 
-        i_2 converter = new i_2();
+        Gson converter = new Gson();
 
         List<UploadRecord> records = new ArrayList<>();
-        AppComponents.prefs.edit().putString("XDR_NOTIFICATIONS", converter.f(records)).apply();
+        AppComponents.preferences.edit().putString("XDR_NOTIFICATIONS", converter.toJson(records)).apply();
 
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);

@@ -1,25 +1,30 @@
 package app.swipe;
 
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+
 import com.zenvodor.egambit.enterprise.activities.GlobalSecurityActivity;
 
-public class SafetyCheckListener implements c.b.a.b.l.c_2<c.b.a.b.i.d_2.b_2> {
+public class SafetyCheckListener implements OnCompleteListener<SafetyNetApi.VerifyAppsUserResponse> {
 
     public final GlobalSecurityActivity activity;
 
     /**
-     * A null response, or one whose a() is false, sets the indicator to false. Only a() true sets
-     * it to true.
+     * A null response, or one with verify apps disabled, sets the indicator to false. Only an
+     * enabled one sets it to true.
      */
     @Override
-    public void a(c.b.a.b.l.h_2<c.b.a.b.i.d_2.b_2> task) {
+    public void onComplete(Task<SafetyNetApi.VerifyAppsUserResponse> task) {
         try {
-            if (task.h() == null || !task.h().a()) {
-                activity.safetyIndicator.setSafety(false);
+            if (task.getResult() == null || !task.getResult().isVerifyAppsEnabled()) {
+                activity.securityStatus.setSafety(false);
             } else {
-                activity.safetyIndicator.setSafety(true);
+                activity.securityStatus.setSafety(true);
             }
-        } catch (c.b.a.b.l.f_2 error) {
-            // When h() throws f_2, the indicator keeps whatever value it had before.
+        } catch (RuntimeExecutionException error) {
+            // When getResult() throws, the indicator keeps whatever value it had before.
             error.toString();
         }
 

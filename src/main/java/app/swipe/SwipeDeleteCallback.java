@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.preferences.AppPreferenceManager;
+import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.device.agent.FileListTypeToken;
 
@@ -61,11 +61,11 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
                 if (button.bounds != null && button.bounds.contains(x, y))
                 {
                     int position = button.position;
-                    NotificationDeleteListener listener = (NotificationDeleteListener) button.listener;
+                    ImageLoadListenerImpl listener = (ImageLoadListenerImpl) button.listener;
                     DeviceAgent agent = DeviceAgent.getInstance();
 
                     // Remove the notification from the stored list as well
-                    String json = AppPreferenceManager.preferences.getString("XDR_NOTIFICATIONS", "null");
+                    String json = AppComponents.preferences.getString("XDR_NOTIFICATIONS", "null");
                     Gson gson = new Gson();
                     Type listType = new FileListTypeToken(agent).getType();
                     // The "null" default means nothing is stored yet, and then the stored list is
@@ -77,7 +77,7 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
                             // Removes by index. An out-of-range position throws, is logged, and
                             // leaves the stored list unchanged.
                             list.remove(position);
-                            AppPreferenceManager.preferences.edit().putString("XDR_NOTIFICATIONS", gson.toJson(list)).apply();
+                            AppComponents.preferences.edit().putString("XDR_NOTIFICATIONS", gson.toJson(list)).apply();
                         }
                         catch (Exception ex)
                         {
@@ -85,8 +85,8 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
                         }
                     }
 
-                    listener.callback.activity.notifications.remove(position);
-                    listener.callback.activity.adapter.notifyDataSetChanged();
+                    listener.loader.activity.notifications.remove(position);
+                    listener.loader.activity.adapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -155,6 +155,31 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
     }
 
     @Override
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target)
+    {
+        return false;
+    }
+
+    /**
+     * The swiped row becomes the selected one and keeps its buttons; the row selected before is
+     * queued for redraw, which closes it.
+     */
+    @Override
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction)
+    {
+        int position = viewHolder.getAdapterPosition();
+        if (selectedPosition != position)
+            deleteQueue.add(selectedPosition);
+        selectedPosition = position;
+        if (buttonsByPosition.containsKey(selectedPosition))
+            buttons = buttonsByPosition.get(selectedPosition);
+        else
+            buttons.clear();
+        buttonsByPosition.clear();
+        processDeleteQueue();
+    }
+
+    @Override
     public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         int position = viewHolder.getAdapterPosition();
@@ -173,12 +198,12 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
             List<SwipeButton> buttons = new ArrayList<>();
 
             // Buttons are cached per adapter position, so later frames reuse the same objects and
-            // their bounds. The cast means the subclass must be a NotificationSwipeCallback.
+            // their bounds. The cast means the subclass must be an ImagePreviewView.
             if(!buttonsByPosition.containsKey(position)) {
-                NotificationSwipeCallback callback = (NotificationSwipeCallback) this;
+                ImagePreviewView callback = (ImagePreviewView) this;
                 // The color resource is read as its "#AARRGGBB" string form
-                SwipeButton deleteButton = new SwipeButton(callback.activity.getString(R.string.notifications_one_delete), callback.deleteIcon,
-                        Color.parseColor(callback.activity.getString(R.color.colorRed)), new NotificationDeleteListener(callback));
+                SwipeButton deleteButton = new SwipeButton(callback.activity.getString(R.string.notifications_one_delete), callback.bitmap,
+                        Color.parseColor(callback.activity.getString(R.color.colorRed)), new ImageLoadListenerImpl(callback));
                 buttons.add(deleteButton);
                 buttonsByPosition.put(position, buttons);
             } else {

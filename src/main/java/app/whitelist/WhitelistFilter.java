@@ -1,9 +1,9 @@
 package app.whitelist;
 
 import app.model.AndroidPackage;
-import app.network.tasks.AppHelper;
 
-import d.b.c0.e.f.k;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import java.util.List;
  * Toggles each stored package between its normal and whitelisted status and emits only the
  * packages that changed.
  */
-public class WhitelistFilter implements d.b.b0.c_2 {
+public class WhitelistFilter implements Function {
     public final WhitelistFragment fragment;
 
     public WhitelistFilter(WhitelistFragment fragment) {
@@ -21,7 +21,7 @@ public class WhitelistFilter implements d.b.b0.c_2 {
     }
 
     @Override
-    public Object a(Object o) {
+    public Object apply(Object o) {
         List<AndroidPackage> locals = (List<AndroidPackage>) o;
         ArrayList<AndroidPackage> updates = new ArrayList<>();
 
@@ -75,7 +75,7 @@ public class WhitelistFilter implements d.b.b0.c_2 {
             }
         }
 
-        return AppHelper.wrapObservable(new k<>(updates));
+        return Single.just(updates);
     }
 
 

@@ -7,21 +7,25 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.e_2;
-import b.u.j;
-import b.u.l;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
 import app.dashboard2.AppComponents;
-import app.dashboard2.SyncSettings;
+import app.device.agent.PolicySettings;
 import app.dashboard2.WhitelistAdapter;
 import app.model.AndroidPackage;
-import app.packages.dao.PackageDaoImpl;
+import app.packages.dao.PackageDao;
 import app.packages.dao.PackageListLoader;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.c0.e.a.f_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashSet;
 import java.util.List;
@@ -30,7 +34,7 @@ import java.util.Set;
 /**
  * Edits a set of package name patterns; subclasses supply the initial set through getWhitelist.
  */
-public abstract class WhitelistFragment extends e_2 {
+public abstract class WhitelistFragment extends PreferenceDialogFragmentCompat {
 
     public final Set<String> whitelist = new HashSet<>();
 
@@ -45,52 +49,52 @@ public abstract class WhitelistFragment extends e_2 {
      * whose status changed; failures are only logged.
      */
     @Override
-    public void J0(boolean fromNext) {
-        SyncSettings.preferences.edit().putStringSet("whitelist_string_set", whitelist).apply();
+    public void onDialogClosed(boolean fromNext) {
+        PolicySettings.PREFS.edit().putStringSet("whitelist_string_set", whitelist).apply();
 
-        PackageDaoImpl dao = (PackageDaoImpl) AppComponents.getInstance().getPackageDao();
-        j query = j.c("SELECT * FROM packages", 0);
-        l.b(new PackageListLoader(dao, query))
-                .p(d.b.e0.a_2.a)
-                .g(new WhitelistFilter(this))
-                .h(new d.b.b0.c_2() {
+        PackageDao dao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM packages", 0);
+        RxRoom.createSingle(new PackageListLoader(dao, query))
+                .subscribeOn(Schedulers.single())
+                .flatMap(new WhitelistFilter(this))
+                .flatMapCompletable(new Function() {
                     @Override
-                    public Object a(Object o) {
+                    public Object apply(Object o) {
                         List<AndroidPackage> locals = (List<AndroidPackage>) o;
-                        return new f_2(new WhitelistWriteTask(WhitelistFragment.this, locals));
+                        return Completable.fromCallable(new WhitelistWriteTask(WhitelistFragment.this, locals));
                     }
                 })
-                .l(d.b.e0.a_2.a)
-                .g(d.b.e0.a_2.c_4)
-                .a(new d.b.c_2() {
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .subscribe(new CompletableObserver() {
 
                     @Override
-                    public void c(d.b.z.c_2 z) {
+                    public void onSubscribe(Disposable z) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e("Whitelist", e.toString());
                     }
                 });
     }
 
     @Override
-    public void H0(View v) {
-        super.H0(v);
+    public void onBindDialogView(View v) {
+        super.onBindDialogView(v);
         // The adapter shares this same set instance, so additions show once notifyDataSetChanged
         // runs.
         whitelist.addAll(getWhitelist());
         insertButton = v.findViewById(R.id.insertButton);
         inputEditText = v.findViewById(R.id.inputEditText);
         recyclerView = v.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(new WhitelistAdapter(whitelist));
 
         insertButton.setOnClickListener(new View.OnClickListener() {
@@ -104,18 +108,18 @@ public abstract class WhitelistFragment extends e_2 {
 
                 // Trimming makes whitespace-only input count as empty.
                 if (inputText.trim().length() == 0) {
-                    error = C(R.string.settings_advanced_whitelist_name_error_empty);
+                    error = getString(R.string.settings_advanced_whitelist_name_error_empty);
                 } else if (inputText.startsWith(".") || inputText.endsWith(".")) {
-                    error = C(R.string.settings_advanced_whitelist_name_error_dot);
+                    error = getString(R.string.settings_advanced_whitelist_name_error_dot);
                 } else if (inputText.endsWith("*") && !inputText.endsWith(".*")) {
-                    error = C(R.string.settings_advanced_whitelist_name_error_wildcard);
+                    error = getString(R.string.settings_advanced_whitelist_name_error_wildcard);
                 } else if (inputText.matches("([0-9a-z](\\.?))+(\\.\\*)?")) {
                     // A duplicate collapses in the set, but the field is still cleared.
                     whitelist.add(inputText);
                     recyclerView.getAdapter().notifyDataSetChanged();
                     inputEditText.setText("");
                 } else {
-                    error = C(R.string.settings_advanced_whitelist_name_error_regex);
+                    error = getString(R.string.settings_advanced_whitelist_name_error_regex);
                 }
 
                 if (error != null) {

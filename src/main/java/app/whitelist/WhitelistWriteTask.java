@@ -2,7 +2,7 @@ package app.whitelist;
 
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.packages.dao.PackageDaoImpl;
+import app.packages.dao.PackageDao;
 
 import java.io.IOException;
 import java.util.List;
@@ -17,17 +17,17 @@ public class WhitelistWriteTask implements Callable<Integer> {
 
     @Override
     public Integer call() throws IOException {
-        PackageDaoImpl dao = (PackageDaoImpl) AppComponents.getInstance().getPackageDao();
+        PackageDao dao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
 
         // Batch update of the entries inside a database transaction
-        dao.database.f();
-        dao.database.g();
+        dao.database.assertNotSuspendingTransaction();
+        dao.database.beginTransaction();
         int updated;
         try {
-            updated = dao.updateAdapter.f(entries);
-            dao.database.p();
+            updated = dao.updateAdapter.handleMultiple(entries);
+            dao.database.setTransactionSuccessful();
         } finally {
-            dao.database.k();
+            dao.database.endTransaction();
         }
         Integer len = updated;
 

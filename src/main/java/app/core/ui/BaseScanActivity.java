@@ -27,8 +27,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.core.BaseApplication;
 import app.dashboard.IntTriple;
@@ -46,6 +52,19 @@ import app.scan.ScanService;
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 import com.zenvodor.egambit.enterprise.R;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -54,11 +73,11 @@ import java.util.concurrent.TimeUnit;
  * button, and shows live counts for each result kind while resumed. Subclasses supply the binder
  * cast, scheduling, theme and target activities.
  */
-public abstract class BaseScanActivity extends b.b.c.g_2 {
+public abstract class BaseScanActivity extends AppCompatActivity {
 
     public ScanService scanService;
-    public d.b.z.c_2 scanSubscription = null;
-    public d.b.z.c_2 toastSubscription = null;
+    public Disposable scanSubscription = null;
+    public Disposable toastSubscription = null;
     public Bundle savedState = null;
 
     /**
@@ -84,49 +103,49 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
             // A first launch has a null bundle and skips this. Only a saved state with
             // "scan_is_running" true rejoins the scan.
             if (savedState != null && savedState.getBoolean("scan_is_running")) {
-                d.b.f_2<IntTriple> progressStream = scanService.progressStream()
-                        .d(d.b.y.a.a_2.a());
-                d.b.f_2<IntTriple> filtered = new d.b.c0.e.b.q<>(progressStream, new d.b.b0.d_2<IntTriple>() {
+                Flowable<IntTriple> progressStream = scanService.progressStream()
+                        .observeOn(AndroidSchedulers.mainThread());
+                Flowable<IntTriple> filtered = progressStream.filter(new Predicate<IntTriple>() {
                     @Override
-                    public boolean a(IntTriple progress) {
+                    public boolean test(IntTriple progress) {
                         // Only triples whose first value is 0 pass.
                         return progress.first == 0;
                     }
-                }).d(d.b.y.a.a_2.a());
-                d.b.b0.a_2 onTerminate = new d.b.b0.a_2() {
+                }).observeOn(AndroidSchedulers.mainThread());
+                Action onTerminate = new Action() {
                     // (0, -1, -1) is the marker that makes showProgress fill the bar and then
                     // reset the scan button.
                     public void run() {
                         showProgress(new IntTriple(0, -1, -1));
-                        new d.b.c0.e.a.e_2(new d.b.b0.a_2() {
+                        Completable.fromAction(new Action() {
                             @Override
                             public void run() {
                                 showProgress(new IntTriple(0, -1, -1));
                             }
-                        }).l(d.b.y.a.a_2.a()).j();
+                        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                     }
                 };
                 // run onTerminate when the stream completes or fails
-                filtered.c(d.b.c0.b.a_2.c_4, new d.b.c0.b.a_2.a_3<>(onTerminate), onTerminate, d.b.c0.b.a_2.b)
-                        .d(d.b.y.a.a_2.a())
-                        .a(new h.c.b_2<IntTriple>() {
+                filtered.doOnTerminate(onTerminate)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Subscriber<IntTriple>() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
 
                             }
 
                             @Override
-                            public void b(Throwable t) {
+                            public void onError(Throwable t) {
                                 Log.e("MainActivity", "onError: " + t.getMessage());
                             }
 
                             @Override
-                            public void e(IntTriple progress) {
+                            public void onNext(IntTriple progress) {
                                 showProgress(progress);
                             }
 
                             @Override
-                            public void c(h.c.c_2 s) {
+                            public void onSubscribe(Subscription s) {
                             }
                         });
             }
@@ -151,7 +170,7 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.toString();
-            q().x(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         // Only this layout has deviceSecurityBtn. Its presence is taken to mean that detailsBtn
@@ -200,7 +219,7 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         // Selection is what lets a marquee TextView scroll. The text itself is set in onResume.
         motd.setSelected(true);
 
-        final AppComponents components = BaseApplication.components;
+        final AppComponents components = BaseApplication.preferences;
 
         View circle = findViewById(R.id.circle);
 
@@ -257,64 +276,64 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
                 final long deadline = System.currentTimeMillis()
                         - TimeUnit.MINUTES.toMillis(30);
 
-                PackageDao packageDao = (PackageDao) AppComponents.database.packageDao();
+                PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
                 // packages without a result and without a recent, still valid request
-                b.u.j staleQuery = b.u.j.c("SELECT packages.* FROM packages LEFT JOIN requests ON requests.packageId = packages.packageId LEFT JOIN results ON results.packageId = packages.packageId WHERE results.resultId is null AND ( requests.requestId is null OR requests.status = 9 OR (requests.timestamp <= ?  AND  requests.status is not 6 AND requests.status is not 7))AND packages.status <= ?",
+                RoomSQLiteQuery staleQuery = RoomSQLiteQuery.acquire("SELECT packages.* FROM packages LEFT JOIN requests ON requests.packageId = packages.packageId LEFT JOIN results ON results.packageId = packages.packageId WHERE results.resultId is null AND ( requests.requestId is null OR requests.status = 9 OR (requests.timestamp <= ?  AND  requests.status is not 6 AND requests.status is not 7))AND packages.status <= ?",
                         2);
                 // Index 1 is the request timestamp placeholder and index 2 is the packages.status
                 // one, in the order they appear in the SQL.
-                staleQuery.d(1, deadline);
-                staleQuery.d(2, minStatus);
+                staleQuery.bindLong(1, deadline);
+                staleQuery.bindLong(2, minStatus);
 
-                b.u.l.b(new PackageEntriesLoader(packageDao, staleQuery))
-                        .p(d.b.e0.a_2.a)
-                        .g(new StalePackageLoader(components, minStatus))
-                        .h(new d.b.b0.c_2<List, d.b.b_2>() {
+                RxRoom.createSingle(new PackageEntriesLoader(packageDao, staleQuery))
+                        .subscribeOn(Schedulers.single())
+                        .flatMap(new StalePackageLoader(components, minStatus))
+                        .flatMapCompletable(new Function<List, Completable>() {
                             @Override
-                            public d.b.b_2 a(List scans) {
+                            public Completable apply(List scans) {
                                 // The bar maximum starts as the number of packages to scan. The
                                 // first progress update replaces it with the service's own total.
                                 progressBar.setMax(scans.size());
                                 progressBar.setProgress(0);
 
-                                final d.b.b_2 startScanStep;
+                                final Completable startScanStep;
                                 // With an empty list the service is never called. The user gets a
                                 // toast and background work is still enqueued.
                                 if (scans.isEmpty()) {
-                                    startScanStep = new d.b.c0.e.a.e_2(new UpToDateTask(BaseScanActivity.this, components)).l(d.b.y.a.a_2.a());
+                                    startScanStep = Completable.fromAction(new UpToDateTask(BaseScanActivity.this, components)).subscribeOn(AndroidSchedulers.mainThread());
                                 } else {
                                     // The subscription starts before the scan does.
                                     // ScanCompleteTask disposes it once the scan step finishes.
-                                    final d.b.z.c_2 subscription = scanService.progressStream()
-                                            .d(d.b.y.a.a_2.a())
-                                            .f(new ProgressConsumer(BaseScanActivity.this));
+                                    final Disposable subscription = scanService.progressStream()
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(new ProgressConsumer(BaseScanActivity.this));
 
                                     // start the actual scans, then unsubscribe to the progress-stream
                                     startScanStep = scanService.scanPackages(scans, true)
-                                            .b(new d.b.c0.e.a.e_2(new ScanCompleteTask(BaseScanActivity.this, subscription))
-                                                    .l(d.b.y.a.a_2.a()));
+                                            .andThen(Completable.fromAction(new ScanCompleteTask(BaseScanActivity.this, subscription))
+                                                    .subscribeOn(AndroidSchedulers.mainThread()));
                                 }
 
                                 return startScanStep;
                             }
                         })
-                        .l(d.b.e0.a_2.c_4)
-                        .g(d.b.y.a.a_2.a())
-                        .a(new d.b.c_2() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new CompletableObserver() {
                             @Override
-                            public void c(d.b.z.c_2 disposable) {
+                            public void onSubscribe(Disposable disposable) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 // Completion enables the button again for both the empty and the
                                 // non-empty case.
                                 button.setEnabled(true);
                             }
 
                             @Override
-                            public void b(Throwable e) {
+                            public void onError(Throwable e) {
                                 button.setEnabled(true);
                                 // Every failure is reported as an unreachable network. The actual
                                 // message is shown only in debug mode.
@@ -377,18 +396,18 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         if (savedInstanceState != null) {
             boolean justARotate = savedInstanceState.getBoolean("just_a_rotate", false);
             if (!justARotate) {
-                BaseApplication.components.refresh(this)
-                        .l(d.b.e0.a_2.c_4)
-                        .g(d.b.y.a.a_2.a())
-                        .h()
-                        .j();
+                BaseApplication.preferences.refresh(this)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .onErrorComplete()
+                        .subscribe();
             }
         } else {
-            BaseApplication.components.refresh(this)
-                    .l(d.b.e0.a_2.c_4)
-                    .g(d.b.y.a.a_2.a())
-                    .h()
-                    .j();
+            BaseApplication.preferences.refresh(this)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorComplete()
+                    .subscribe();
         }
 
         if (BaseApplication.debugMode) {
@@ -462,23 +481,23 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         // row for packages without a result. Kind 2 with value 5 counts requests with status up to
         // 5, and with value 6 those at 6 or 7. Kind 3 counts packages with no request, or with a
         // request status of 8 or more.
-        PackageDao dao = (PackageDao) AppComponents.getDatabase().packageDao();
+        PackageDao dao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
         // counts per result score, pending and unmetered requests, and packages not yet requested
-        b.u.j statsQuery = b.u.j.c("SELECT COUNT(*) AS count, results.score AS value, 1 AS kind FROM packages LEFT JOIN results ON results.packageId = packages.packageId WHERE packages.status <= ? GROUP BY results.score UNION SELECT COUNT(*) AS count, 5 AS value, 2 AS kind FROM packages LEFT JOIN requests ON requests.packageId = packages.packageId LEFT JOIN results ON results.packageId = packages.packageId WHERE results.resultId IS NULL AND packages.status <= ? AND requests.status <= 5 UNION SELECT COUNT(*) AS count, 6 AS value, 2 AS kind FROM packages LEFT JOIN requests ON requests.packageId = packages.packageId LEFT JOIN results ON results.packageId = packages.packageId WHERE results.resultId IS NULL AND packages.status <= ? AND (requests.status = 6 OR requests.status = 7 ) UNION SELECT COUNT(*) AS count, 0 AS value, 3 AS kind FROM packages LEFT JOIN results ON results.packageId = packages.packageId LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.resultId IS NULL AND (requests.requestId IS NULL OR requests.status >= 8 ) AND packages.status <= ?",
+        RoomSQLiteQuery statsQuery = RoomSQLiteQuery.acquire("SELECT COUNT(*) AS count, results.score AS value, 1 AS kind FROM packages LEFT JOIN results ON results.packageId = packages.packageId WHERE packages.status <= ? GROUP BY results.score UNION SELECT COUNT(*) AS count, 5 AS value, 2 AS kind FROM packages LEFT JOIN requests ON requests.packageId = packages.packageId LEFT JOIN results ON results.packageId = packages.packageId WHERE results.resultId IS NULL AND packages.status <= ? AND requests.status <= 5 UNION SELECT COUNT(*) AS count, 6 AS value, 2 AS kind FROM packages LEFT JOIN requests ON requests.packageId = packages.packageId LEFT JOIN results ON results.packageId = packages.packageId WHERE results.resultId IS NULL AND packages.status <= ? AND (requests.status = 6 OR requests.status = 7 ) UNION SELECT COUNT(*) AS count, 0 AS value, 3 AS kind FROM packages LEFT JOIN results ON results.packageId = packages.packageId LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.resultId IS NULL AND (requests.requestId IS NULL OR requests.status >= 8 ) AND packages.status <= ?",
                 4);
         // All four placeholders are packages.status bounds and take the same value.
         long status = minStatus;
-        statsQuery.d(1, status);
-        statsQuery.d(2, status);
-        statsQuery.d(3, status);
-        statsQuery.d(4, status);
+        statsQuery.bindLong(1, status);
+        statsQuery.bindLong(2, status);
+        statsQuery.bindLong(3, status);
+        statsQuery.bindLong(4, status);
         // The listed tables are the ones the stats query reads. A table newly joined into the
         // query has to be added here too.
-        scanSubscription = b.u.l.a(dao.database, false, new String[]{"packages", "results", "requests"}, new PackageStatsLoader(dao, statsQuery))
-                .e(200L, TimeUnit.MILLISECONDS)
-                .i(d.b.e0.a_2.c_4)
-                .d(d.b.y.a.a_2.a())
-                .f(new StatsTextBinder(this, good, detected, bad, scheduled, unmetered, unknown));
+        scanSubscription = RxRoom.createFlowable(dao.database, false, new String[]{"packages", "results", "requests"}, new PackageStatsLoader(dao, statsQuery))
+                .sample(200L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new StatsTextBinder(this, good, detected, bad, scheduled, unmetered, unknown));
 
         final int analyseSystemApps = AppHelper.shouldAnalyseSystemApps() ? 1 : 0;
 
@@ -487,22 +506,22 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         // A repeat count of 5 means the fade plays six times in all, then stops.
         animation.setRepeatCount(5);
 
-        ResultDao resultDao = (ResultDao) AppComponents.getDatabase().resultDao();
-        b.u.j badQuery = b.u.j.c("SELECT COUNT(*) FROM results LEFT JOIN packages ON results.packageId = packages.packageId WHERE results.score = 3 AND packages.status <= ?",
+        ResultDao resultDao = (ResultDao) AppComponents.getScanDatabase().getStatsDao();
+        RoomSQLiteQuery badQuery = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM results LEFT JOIN packages ON results.packageId = packages.packageId WHERE results.score = 3 AND packages.status <= ?",
                 1);
         // Only results with score 3 are counted, under the same packages.status bound as the
         // stats.
-        badQuery.d(1, analyseSystemApps);
-        toastSubscription = b.u.l.a(resultDao.database, false, new String[]{"results", "packages"}, new NullableIntQuery(resultDao, badQuery))
-                .e(200L, TimeUnit.MILLISECONDS)
-                .i(d.b.e0.a_2.a)
-                .d(d.b.y.a.a_2.a())
-                .f(new CountAnimator(this, badToast, animation));
+        badQuery.bindLong(1, analyseSystemApps);
+        toastSubscription = RxRoom.createFlowable(resultDao.db, false, new String[]{"results", "packages"}, new NullableIntQuery(resultDao, badQuery))
+                .sample(200L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CountAnimator(this, badToast, animation));
 
-        b.b0.x.l.e(getApplicationContext()).b(BaseApplication.components.getWorkName(),
-                b.b0.g_2.KEEP, new b.b0.n.a_2(
-                        BaseApplication.components.getWorkerClass()
-                ).a());
+        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(BaseApplication.preferences.getWorkName(),
+                ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(
+                        BaseApplication.preferences.getWorkerClass()
+                ).build());
 
         TextView motD = findViewById(R.id.motd);
         SharedPreferences sharedPreferences = AppComponents.preferences;
@@ -597,14 +616,14 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         // them. While paused, database changes don't reach the views. Setting them to null makes a
         // second pause a no-op.
         if (scanSubscription != null) {
-            if (!scanSubscription.r()) {
-                scanSubscription.l();
+            if (!scanSubscription.isDisposed()) {
+                scanSubscription.dispose();
             }
             scanSubscription = null;
         }
         if (toastSubscription != null) {
-            if (!toastSubscription.r()) {
-                toastSubscription.l();
+            if (!toastSubscription.isDisposed()) {
+                toastSubscription.dispose();
             }
             toastSubscription = null;
         }
@@ -629,8 +648,8 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
         final TextView scanText = circle.findViewById(R.id.scanText);
 
         if (id == 0 && progress.second == progress.third && progress.third == -1) {
-            final d.b.b_2 fillProgress =
-                    new d.b.c0.e.a.e_2(new d.b.b0.a_2() {
+            final Completable fillProgress =
+                    Completable.fromAction(new Action() {
                         @Override
                         public void run() {
                             // The animation runs from the current position to the maximum, so the
@@ -640,24 +659,24 @@ public abstract class BaseScanActivity extends b.b.c.g_2 {
                             progressBar.startAnimation(animation);
                         }
                     }
-                    ).l(d.b.y.a.a_2.a());
+                    ).subscribeOn(AndroidSchedulers.mainThread());
             // reset the scan button after a two-second delay
-            new d.b.c0.e.a.b_2(fillProgress, 2L, TimeUnit.SECONDS, d.b.e0.a_2.b, false)
-                            .g(d.b.y.a.a_2.a())
-                            .a(new d.b.c_2() {
+            fillProgress.delay(2L, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new CompletableObserver() {
                                 @Override
-                                public void a() {
+                                public void onComplete() {
                                     // Reset scan-button ...
                                     resetScanButton();
                                 }
 
                                 @Override
-                                public void b(Throwable e) {
+                                public void onError(Throwable e) {
 
                                 }
 
                                 @Override
-                                public void c(d.b.z.c_2 disposable) {
+                                public void onSubscribe(Disposable disposable) {
 
                                 }
                             });

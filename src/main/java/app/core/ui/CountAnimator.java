@@ -3,14 +3,14 @@ package app.core.ui;
 import android.view.View;
 import android.view.animation.Animation;
 
-import d.b.b0.b_2;
+import io.reactivex.functions.Consumer;
 
-public class CountAnimator implements b_2 {
+public class CountAnimator implements Consumer {
     public final View view;
     public final Animation animation;
 
     @Override
-    public void l(Object obj) {
+    public void accept(Object obj) {
         // The value must be a non-null Integer. Null throws here.
         Integer count = (Integer) obj;
         count.toString();

@@ -6,36 +6,39 @@ import app.core.BaseApplication;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 
-import d.b.c0.e.a.h_2;
-import d.b.y.a.a_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import java.util.List;
 
-public class ListSubscriber implements h.c.b_2 {
+public class ListSubscriber implements Subscriber {
     public final DashboardActivity activity;
 
     @Override
-    public void b(Throwable th) {
+    public void onError(Throwable th) {
         th.printStackTrace();
         // 1 shows the toast for the long duration.
         Toast.makeText(BaseApplication.appContext, th.toString(), 1).show();
     }
 
     @Override
-    public void a() {}
+    public void onComplete() {}
 
     @Override
-    public void c(h.c.c_2 subscription) {
+    public void onSubscribe(Subscription subscription) {
         // Asks for Long.MAX_VALUE items up front.
-        subscription.n(9223372036854775807L);
+        subscription.request(9223372036854775807L);
     }
 
     @Override
-    public void e(Object obj) {
+    public void onNext(Object obj) {
         List list = (List) obj;
         // Each list is handed off as a task instead of touching views from this callback.
         ListUpdateTask task = new ListUpdateTask(this, list);
-        new h_2(task).l(a_2.a()).j();
+        Completable.fromRunnable(task).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
     }
 
     public ListSubscriber(DashboardActivity activity) {

@@ -5,7 +5,7 @@ import com.zenvodor.egambit.enterprise.R;
 import app.dashboard.DashboardEntry;
 import app.dashboard2.DashboardAdapter;
 
-import b.t.b.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
@@ -29,10 +29,10 @@ public class ListUpdateTask implements Runnable {
         if (entries != null) {
             // The callback holds the same entries list that is cleared below, so this must run
             // before the clear.
-            n.c_2 diff = n.a(adapter.new DiffCallback(entries, newItems), false);
+            DiffUtil.DiffResult diff = DiffUtil.calculateDiff(adapter.new DiffCallback(entries, newItems), false);
             adapter.entries.clear();
             adapter.entries.addAll(newItems);
-            diff.a(adapter);
+            diff.dispatchUpdatesTo(adapter);
         } else {
             // On the first delivery the adapter keeps this very list, and later deliveries copy
             // into it.

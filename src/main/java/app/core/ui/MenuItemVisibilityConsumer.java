@@ -2,14 +2,12 @@ package app.core.ui;
 
 import android.view.MenuItem;
 
-import com.zenvodor.egambit.common.activities.PackageActivity;
-
-import d.b.b0.b_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Shows and enables the menu item when a value is received.
  */
-public final class MenuItemVisibilityConsumer implements b_2 {
+public final class MenuItemVisibilityConsumer implements Consumer {
 
     public final MenuItem menuItem;
 
@@ -18,11 +16,10 @@ public final class MenuItemVisibilityConsumer implements b_2 {
     }
 
     @Override
-    public void l(Object value) {
+    public void accept(Object value) {
         MenuItem menuItem = this.menuItem;
         // A value that is not a Long throws ClassCastException here.
         Long capabilities = (Long) value;
-        int mode = PackageActivity.mode;
         // The item is shown and enabled whatever value arrives.
         menuItem.setVisible(true).setEnabled(true);
     }

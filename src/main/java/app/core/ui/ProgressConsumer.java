@@ -2,10 +2,12 @@ package app.core.ui;
 
 import app.dashboard.IntTriple;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Each progress triple from the service is passed to the activity's showProgress.
  */
-public class ProgressConsumer implements d.b.b0.b_2<IntTriple> {
+public class ProgressConsumer implements Consumer<IntTriple> {
     public final BaseScanActivity activity;
 
     public ProgressConsumer(BaseScanActivity activity) {
@@ -13,7 +15,7 @@ public class ProgressConsumer implements d.b.b0.b_2<IntTriple> {
     }
 
     @Override
-    public void l(IntTriple progress) {
+    public void accept(IntTriple progress) {
         activity.showProgress(progress);
     }
 }

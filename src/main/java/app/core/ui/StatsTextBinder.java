@@ -3,16 +3,16 @@ package app.core.ui;
 import android.annotation.SuppressLint;
 import android.widget.TextView;
 
-import app.model.Statistics.Counters;
+import app.model.AndroidPackage.Counters;
 
-import d.b.b0.b_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
 /**
  * Binds a list of counters to six count views, one slot per key and version pair.
  */
-public class StatsTextBinder implements b_2 {
+public class StatsTextBinder implements Consumer {
     public final TextView firstCountView;
     public final TextView secondCountView;
     public final TextView thirdCountView;
@@ -22,7 +22,7 @@ public class StatsTextBinder implements b_2 {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public void l(Object obj) {
+    public void accept(Object obj) {
         int first = 0;
         int second = 0;
         int third = 0;

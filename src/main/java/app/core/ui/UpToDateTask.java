@@ -4,13 +4,19 @@ import android.widget.Toast;
 
 import app.dashboard2.AppComponents;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.zenvodor.egambit.enterprise.R;
+
+import io.reactivex.functions.Action;
 
 /**
  * This runs when no stale package needs scanning. It tells the user so and still enqueues the
  * background work under the usual work name.
  */
-public class UpToDateTask implements d.b.b0.a_2 {
+public class UpToDateTask implements Action {
     public final BaseScanActivity activity;
     public final AppComponents components;
 
@@ -24,9 +30,9 @@ public class UpToDateTask implements d.b.b0.a_2 {
         // nothing to scan (all stale packages are up-to-date)
         Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.main_activity_scan_uptodate), Toast.LENGTH_SHORT).show();
 
-        b.b0.x.l.e(activity.getApplicationContext()).b(components.getWorkName(),
-                b.b0.g_2.KEEP, new b.b0.n.a_2(
+        WorkManager.getInstance(activity.getApplicationContext()).enqueueUniqueWork(components.getWorkName(),
+                ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(
                         components.getWorkerClass()
-                ).a());
+                ).build());
     }
 }

@@ -2,24 +2,29 @@ package app.device.agent;
 
 import app.core.BaseApplication;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 
-import d.b.b_2;
-import d.b.c_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
 
-public class BackgroundWorkCompletable extends b_2 {
+public class BackgroundWorkCompletable extends Completable {
     @Override
-    public void k(c_2 it) {
+    public void subscribeActual(CompletableObserver it) {
          // Work is enqueued under the fixed name "background_wkr" with the KEEP policy, so
          // repeated calls leave an existing job in place.
-         b.b0.x.l
-                .e(BaseApplication.appContext)
-                .b(
+         WorkManager
+                .getInstance(BaseApplication.appContext)
+                .enqueueUniqueWork(
                         "background_wkr",
-                        b.b0.g_2.KEEP,
-                        new b.b0.n.a_2(BackgroundWorker.class)
-                                .d(b.b0.c_2.i)
-                                .a()
+                        ExistingWorkPolicy.KEEP,
+                        new OneTimeWorkRequest.Builder(BackgroundWorker.class)
+                                .setConstraints(Constraints.NONE)
+                                .build()
                 );
     }
 

@@ -2,6 +2,11 @@ package app.device.agent;
 
 import app.core.BaseApplication;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 
 public class BackgroundWorkStarter implements Runnable {
@@ -10,11 +15,11 @@ public class BackgroundWorkStarter implements Runnable {
     public void run() {
         // Same unique name and KEEP policy as BackgroundWorkCompletable, so either entry point
         // leaves at most one such job queued.
-        b.b0.x.l.e(BaseApplication.appContext).b(
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "background_wkr",
-                b.b0.g_2.KEEP,
-                new b.b0.n.a_2(BackgroundWorker.class).d(b.b0.c_2.i)
-                        .a()
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(BackgroundWorker.class).setConstraints(Constraints.NONE)
+                        .build()
         );
     }
 

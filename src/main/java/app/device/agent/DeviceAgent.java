@@ -24,7 +24,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.room.Room;
 import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
+import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -56,9 +59,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.operators.completable.CompletableError;
-import io.reactivex.internal.operators.completable.CompletableFromObservable;
-import io.reactivex.internal.operators.completable.CompletableFromRunnable;
 import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
@@ -86,6 +86,9 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -106,9 +109,20 @@ public class DeviceAgent extends AppComponents {
     public static volatile UploadedFilesStore prefsHelper;
     public DevicePolicyManager devicePolicyManager;
     public ComponentName adminComponent;
+    /**
+     * Single daemon thread behind getDelayScheduler().
+     */
+    public final Executor delayScheduler = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "delay-scheduler");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     public DeviceAgent(Context context, AppDatabase2 database) {
-        super(context, database, SchedulerHolder.getScheduler());
+        super(context, database, NotificationHelperProvider.get());
         keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(context, DeviceAdminReceiver.class);
@@ -116,7 +130,7 @@ public class DeviceAgent extends AppComponents {
     }
 
     public static synchronized AppDatabase getDatabase() {
-        return (AppDatabase)database;
+        return (AppDatabase)scanDatabase;
     }
 
     public static synchronized DeviceAgent getInstance() {
@@ -127,7 +141,7 @@ public class DeviceAgent extends AppComponents {
             synchronized (AppComponents.class) {
                 if (instance == null) { //Second check - with lock
 
-                    Context appContext = BaseApplication.context.getApplicationContext();
+                    Context appContext = BaseApplication.appContext.getApplicationContext();
 
                     AppDatabase2 database = (AppDatabase2) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
 
@@ -155,7 +169,7 @@ public class DeviceAgent extends AppComponents {
                     }
                     // The client is built from stored settings. Settings never saved arrive as
                     // empty strings.
-                    apiClient = new ApiClient(uid, email, token, baseURL);
+                    scanApi = new ApiClient(uid, email, token, baseURL);
 
                 }
             }
@@ -175,7 +189,7 @@ public class DeviceAgent extends AppComponents {
     }
 
     @Override
-    public String getWorkerName() {
+    public String getWorkName() {
         return "background_wkr";
     }
 
@@ -219,11 +233,11 @@ public class DeviceAgent extends AppComponents {
 
     public static List getLocationProviders(DeviceAgent deviceAgent) {
 
-        Context context = BaseApplication.context;
+        Context context = BaseApplication.appContext;
 
         List<String> result;
 
-        LocationManager mLocationManager = (LocationManager) BaseApplication.context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager mLocationManager = (LocationManager) BaseApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
         if (mLocationManager == null) {
             result = new ArrayList<>();
         } else {
@@ -248,7 +262,7 @@ public class DeviceAgent extends AppComponents {
 
     public static List getInputMethodPackages(DeviceAgent deviceAgent) {
 
-        InputMethodManager mInputMethodManager = (InputMethodManager) BaseApplication.context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mInputMethodManager = (InputMethodManager) BaseApplication.appContext.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         List<String> inputMethodPackages;
         if (mInputMethodManager == null) {
             inputMethodPackages = new ArrayList<>();
@@ -264,7 +278,7 @@ public class DeviceAgent extends AppComponents {
     }
 
     public static List getWifiNetworks(DeviceAgent deviceAgent) {
-        WifiManager mWifiManager = (WifiManager) BaseApplication.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager mWifiManager = (WifiManager) BaseApplication.appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         List<JSONObject> result;
         if (mWifiManager == null) {
             result = new ArrayList<>();
@@ -307,7 +321,7 @@ public class DeviceAgent extends AppComponents {
     }
 
     public static long getTotalRamSize(DeviceAgent deviceAgent) {
-        Context context = BaseApplication.context.getApplicationContext();
+        Context context = BaseApplication.appContext.getApplicationContext();
 
         // A missing context reports 0 bytes.
         if (context == null) {
@@ -430,7 +444,7 @@ public class DeviceAgent extends AppComponents {
 
         boolean rootCheckResult = false;
 
-        Context appContext = BaseApplication.context.getApplicationContext();
+        Context appContext = BaseApplication.appContext.getApplicationContext();
 
         if (appContext == null) {
             Log.e("GET_INFO_DEVICE", "isRooted getContext() is null!");
@@ -709,7 +723,7 @@ public class DeviceAgent extends AppComponents {
 
     @Override
     public synchronized ApiClient getApiClient() {
-        return (ApiClient)apiClient;
+        return (ApiClient)scanApi;
     }
 
     /**
@@ -737,20 +751,19 @@ public class DeviceAgent extends AppComponents {
             e.getValue().toString();
         }
 
-        if (apiClient == null) {
-            apiClient = new ApiClient(uid, email, token, baseURL);
+        if (scanApi == null) {
+            scanApi = new ApiClient(uid, email, token, baseURL);
         } else {
             getApiClient().configure(uid, email, token, baseURL);
         }
     }
 
-    @Override
     public boolean isActive() {
         return isConfigured();
     }
 
     public boolean isDeviceSecure() {
-        int status = SecurityStatus.getStatus(BaseApplication.context).status;
+        int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
         // A SecurityStatus of 5 counts as secure without asking the keyguard.
         boolean b = status == 5;
         return b ? true : keyguardManager.isDeviceSecure();
@@ -762,7 +775,7 @@ public class DeviceAgent extends AppComponents {
      * reports insufficient.
      */
     public boolean isPasswordSufficient() {
-        int status = SecurityStatus.getStatus(BaseApplication.context).status;
+        int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
         boolean b = status == 5;
         if (b) {
             return true;
@@ -789,7 +802,7 @@ public class DeviceAgent extends AppComponents {
             // From Q the admin's current quality is compared with the quality the policy requires.
             // Earlier versions ask the manager directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ComponentName adminComponent = new ComponentName(BaseApplication.context, DeviceAdminReceiver.class);
+                ComponentName adminComponent = new ComponentName(BaseApplication.appContext, DeviceAdminReceiver.class);
                 return (devicePolicyManager.getPasswordQuality(adminComponent) >=
                         PasswordPolicy.forDeviceAdmin(adminComponent).requiredQuality());
             } else {
@@ -817,14 +830,52 @@ public class DeviceAgent extends AppComponents {
     }
 
     @Override
-    public Completable register(NetworkRequest serverRequest, PackageInspector packageInspector) {
-        // Registration is not supported by this agent; the Completable always fails.
-        return new CompletableError(new Throwable());
+    public Completable rescanPackage(NetworkRequest serverRequest, PackageInspector packageInspector) {
+        // Server rescans are not supported by this agent; the Completable always fails.
+        return Completable.error(new Throwable());
     }
 
     @Override
-    public Completable unregister(NetworkRequest serverRequest, PackageInspector packageInspector) {
-        return new CompletableError(new Throwable());
+    public Completable requestAnalysis(NetworkRequest serverRequest, PackageInspector packageInspector) {
+        return Completable.error(new Throwable());
+    }
+
+    /**
+     * False: this agent does not support server rescans (see rescanPackage).
+     */
+    @Override
+    public boolean isRescanEnabled() {
+        return false;
+    }
+
+    /**
+     * Queues the background worker under its unique name, keeping one already queued.
+     */
+    @Override
+    public Completable buildWorker(final Context context) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                WorkManager.getInstance(context).enqueueUniqueWork(getWorkName(), ExistingWorkPolicy.KEEP,
+                        new OneTimeWorkRequest.Builder(getWorkerClass()).build());
+            }
+        });
+    }
+
+    /**
+     * The cert-chain report compares against pins the server lists, so it runs only once the API
+     * is configured.
+     */
+    public boolean isCertPinningEnabled() {
+        return isApiConfigured();
+    }
+
+    /**
+     * Runs the tasks that work out the delay of postponed requests, one at a time, off the
+     * worker threads.
+     */
+    public Executor getDelayScheduler() {
+        return delayScheduler;
     }
 
     /**
@@ -833,31 +884,30 @@ public class DeviceAgent extends AppComponents {
     @Override
     public Completable scanPackageList(List<AndroidPackage> packageList, Action onSuccess) {
         return super.scanPackageList(packageList, onSuccess).doOnError(
-                new Consumer() {
+                new WorkScheduler() {
                     @Override
                     public void accept(Object error) {
                         Throwable throwable = (Throwable)error;
-                        // A failed TLS handshake purges all stored requests and retries the scan
-                        // after one second. Other errors are only logged.
+                        // A failed TLS handshake purges all stored requests and queues the
+                        // background work again after one second. Other errors are only logged.
                         if(throwable instanceof SSLHandshakeException) {
                             Log.w("Agent", "scanPackageList error: Server unreachable, scheduling tasks again");
-                            int retCode = FileStatus.returnCode;
                             // Purge the stored requests in a transaction
                             RequestDaoImpl requestDao = (RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao();
                             // The statement is released only after the transaction ends, so the
                             // purge is committed or rolled back before the statement is reused.
                             requestDao.database.assertNotSuspendingTransaction();
-                            SupportSQLiteStatement statement = requestDao.purgeStatement.acquire();
+                            SupportSQLiteStatement statement = requestDao.deleteAllStatement.acquire();
                             requestDao.database.beginTransaction();
                             try {
                                 statement.executeUpdateDelete();
                                 requestDao.database.setTransactionSuccessful();
                             } finally {
                                 requestDao.database.endTransaction();
-                                requestDao.purgeStatement.release(statement);
+                                requestDao.deleteAllStatement.release(statement);
                             }
                             Observable<Long> delay = Observable.timer(1L, TimeUnit.SECONDS);
-                            (new CompletableFromObservable<>(delay)).onErrorComplete().doOnComplete(new ScanRetry(this)).subscribe();
+                            Completable.fromObservable(delay).onErrorComplete().andThen(new BackgroundWorkCompletable(this)).subscribe();
                         } else {
                             Log.w("Agent", "scanPackageList error: " + throwable);
                         }
@@ -867,7 +917,7 @@ public class DeviceAgent extends AppComponents {
     }
 
     @Override
-    public Completable sendPackageList(List<AndroidPackage> packagesList, Action onSuccess) {
+    public Completable removePackages(List<AndroidPackage> packagesList, Action onSuccess) {
         try {
             JSONObject rawData = new JSONObject();
             Iterator iter = packagesList.iterator();
@@ -879,16 +929,16 @@ public class DeviceAgent extends AppComponents {
                 // throw.
                 rawData.put(androidPackage.hash, new JSONObject());
             }
-            return uploadHashes(rawData, null);
+            return sendParams(rawData, null);
         } catch (Throwable throwable) {
-            return new CompletableError(throwable);
+            return Completable.error(throwable);
         }
     }
 
     @Override
-    public Completable fetchMotd(Context context) {
+    public Completable updateMotd(Context context) {
         // Locale string such as "en_US" selects the message language.
-        return ((ApiClient) apiClient).api.getMotd(
+        return ((ApiClient) scanApi).api.getMotd(
                 Locale.getDefault().toString()
         ).map(
                 StringResponseMapper.INSTANCE
@@ -897,7 +947,10 @@ public class DeviceAgent extends AppComponents {
         );
     }
 
-    public final Completable uploadHashes(JSONObject rawData, Action onSuccess) {
+    /**
+     * Reports the given hashes to the server as uninstalled.
+     */
+    public final Completable sendParams(JSONObject rawData, Action onSuccess) {
         final ApiClient apiClient = this.getApiClient();
         Single thisObject;
         try {
@@ -906,7 +959,7 @@ public class DeviceAgent extends AppComponents {
             dr.put("hashs", rawData);
             String jsonData = dr.toString();
             final RequestBody rb =  RequestBody.create(MediaType.parse("application/json"), jsonData);
-            thisObject = ((ApiClient)apiClient).api.postHashes(
+            thisObject = ((ApiClient)apiClient).api.apkUninstalled(
                     rb
             ).map(
                     new ResponseMapper(apiClient)
@@ -917,7 +970,7 @@ public class DeviceAgent extends AppComponents {
         return thisObject.subscribeOn(
                 Schedulers.io()
         ).flatMapCompletable(
-                new Function() {
+                new WorkRunner() {
                     @Override
                     public Object apply(Object res) throws Exception {
                         JSONObject jo = new JSONObject((String)res);
@@ -931,16 +984,29 @@ public class DeviceAgent extends AppComponents {
                             // affect this Completable.
                             Completable.fromAction(onSuccess).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                         }
-                        Runnable r = new AlertEmitter(this);
-                        return new CompletableFromRunnable(r);
+                        Runnable r = new BackgroundWorkStarter(this);
+                        return Completable.fromRunnable(r);
                     }
                 });
     }
 
     @Override
-    public long getStorageLimit() {
+    public long getSizeLimit() {
         // 256 × 1024 × 1024 = 268,435,456 bytes.
         return 268435456L;//256 * 1024 * 1024;
+    }
+
+    /**
+     * Checks the upload reply of sendParams, then queues the background work.
+     */
+    public interface WorkRunner extends Function<Object, Object> {
+    }
+
+    /**
+     * Handles a failed package query, queueing the background work again when the server is
+     * unreachable.
+     */
+    public interface WorkScheduler extends Consumer<Object> {
     }
 
 }

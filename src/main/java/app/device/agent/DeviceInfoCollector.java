@@ -8,9 +8,10 @@ import android.provider.Settings;
 
 import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
+import app.packages.dao.ResultDao;
 
-import d.b.s;
-import d.b.u;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Builds the device report in one pass and always emits it, even when a put failed partway.
  */
-public class DeviceInfoCollector extends s<JSONObject> {
+public class DeviceInfoCollector extends Single<JSONObject> {
 
 	public final DeviceAgent deviceManager;
 
@@ -30,7 +31,7 @@ public class DeviceInfoCollector extends s<JSONObject> {
 	}
 
 	@Override
-	public void o(u<? super JSONObject> upstream) {
+	public void subscribeActual(SingleObserver<? super JSONObject> upstream) {
 		final JSONObject object = new JSONObject();
 		try {
 			object.put("hardwareid", getId());
@@ -102,15 +103,15 @@ public class DeviceInfoCollector extends s<JSONObject> {
 
 			object.put("ispasswordsufficient", deviceManager.isPasswordSufficient());
 			object.put("devicesecure", deviceManager.isDeviceSecure());
-			object.put("encryption", deviceManager.getEncryptionStatus());
-			object.put("suspicious", DeviceAgent.getDatabase().resultDao().countByScore(2));
-			object.put("malicious", DeviceAgent.getDatabase().resultDao().countByScore(3));
+			object.put("encryption", deviceManager.getStorageEncryptionStatus());
+			object.put("suspicious", ((ResultDao) DeviceAgent.getDatabase().getStatsDao()).countByScore(2));
+			object.put("malicious", ((ResultDao) DeviceAgent.getDatabase().getStatsDao()).countByScore(3));
 			PasswordPolicy policy = PasswordPolicy.forDeviceAdmin(deviceManager.adminComponent);
 			object.put("passwordpolicy", policy.toJson());
 			object.put("locationproviders", new JSONArray(DeviceAgent.getLocationProviders(deviceManager)));
 			object.put("keyboards", new JSONArray(DeviceAgent.getInputMethodPackages(deviceManager)));
 			object.put("wifi", new JSONArray(DeviceAgent.getWifiNetworks(deviceManager)));
-			object.put("bluetoothdevices", new JSONArray(deviceManager.getBluetoothDevices()));
+			object.put("bluetoothdevices", new JSONArray(deviceManager.getRegisteredBluetoothDevices()));
 			// Numeric code from DeviceTypeDetector: 1 phone, 2 tablet, 3 watch, 4 TV, 5
 			// Chromebook.
 			object.put("type", DeviceTypeDetector.getInstance(BaseApplication.appContext).deviceType);
@@ -121,7 +122,7 @@ public class DeviceInfoCollector extends s<JSONObject> {
 			// emitted below.
 			e.printStackTrace();
 		}
-		upstream.e(object);
+		upstream.onSuccess(object);
 	}
 
 	/**

@@ -2,66 +2,66 @@ package app.device.agent;
 
 import android.util.Log;
 
-import app.device.email.EmailAddress;
+import app.network.dns.EmailDnsLookup;
 import app.util.StringBuilderFactory;
 
-import java.util.Objects;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public final class EmailEnrollObservable extends d.b.s<Boolean> {
+public final class EmailEnrollObservable extends Single<Boolean> {
 
     public final String email;
     public final DeviceAgent repository;
     public final JSONObject payload;
 
-    @Override public void o(final d.b.u<? super Boolean> observer) {
-        final EmailAddress emailAddress;
+    @Override public void subscribeActual(final SingleObserver<? super Boolean> observer) {
+        final EmailDnsLookup emailAddress;
 
-        // An address the EmailAddress constructor rejects ends enrollment at once with an
+        // An address the EmailDnsLookup constructor rejects ends enrollment at once with an
         // IllegalArgumentException, before any token is saved or key generated.
         try {
-            emailAddress = new EmailAddress(email);
+            emailAddress = new EmailDnsLookup(email);
         } catch (IllegalArgumentException e) {
             Log.e("Enroll", StringBuilderFactory.create("onResume: email ").append(email).append(" is not valid.").toString());
-            observer.b(new IllegalArgumentException(StringBuilderFactory.join(StringBuilderFactory.create("email "), email, " is not valid!")));
+            observer.onError(new IllegalArgumentException(StringBuilderFactory.join(StringBuilderFactory.create("email "), email, " is not valid!")));
 
             return;
         }
 
-        TimeUnit unit = TimeUnit.SECONDS;
-        d.b.r scheduler = d.b.e0.a_2.b;
-        Objects.requireNonNull(unit, "unit is null");
-        Objects.requireNonNull(scheduler, "scheduler is null");
+        // Email stage of enrollment: the DNS lookup of the email's domain, with a 5-second timeout.
+        // Its String result is the server address saved below.
+        emailAddress.timeout(5L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new SingleObserver() {
 
-        // Email stage of enrollment, built with a 5-second argument in the unit checked above. Its
-        // String result is the token saved below.
-        new d.b.c0.e.f.q<>(emailAddress, 5L, unit, scheduler, null)
-            .p(d.b.e0.a_2.c_4)
-            .j(d.b.y.a.a_2.a())
-            .a(new d.b.u() {
-
-                @Override public void c(d.b.z.c_2 disposable) {
+                @Override public void onSubscribe(Disposable disposable) {
 
                 }
 
-                @Override public void e(Object result) {
+                @Override public void onSuccess(Object result) {
                     String token = (String) result;
-                    // The verified flag is set on both the success and the error path.
-                    emailAddress.verified.set(true);
+                    // The started flag is set on both the success and the error path.
+                    emailAddress.started.set(true);
 
                     repository.saveSettings(null, null, null, token);
 
                     // Key enrollment starts only after the token is stored. It reports to the same
                     // observer, so the caller sees one combined outcome.
-                    new RsaKeyEnrollObservable(payload, repository).a(observer);
+                    new RsaKeyEnrollObservable(payload, repository).subscribe(observer);
                 }
 
-                @Override public void b(Throwable e) {
-                    emailAddress.verified.set(true);
+                @Override public void onError(Throwable e) {
+                    emailAddress.started.set(true);
 
-                    observer.b(e);
+                    observer.onError(e);
                 }
             });
     }

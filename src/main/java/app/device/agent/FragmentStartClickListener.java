@@ -33,7 +33,7 @@ public final class FragmentStartClickListener implements DialogInterface.OnClick
                 fragment.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e) {
                 Log.e("DialogHelper", "onClick: " + e.getMessage());
-                Toast.makeText(fragment.o(), "This feature may not be available on your device.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "This feature may not be available on your device.", Toast.LENGTH_SHORT).show();
             }
         }
     }

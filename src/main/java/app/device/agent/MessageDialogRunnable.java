@@ -13,9 +13,9 @@ public class MessageDialogRunnable implements Action {
 
     public final AlertDialog.Builder builder;
     public final String message;
-    public final DeviceAgent.MotdHandler owner;
+    public final MotdHandler owner;
 
-    public MessageDialogRunnable(DeviceAgent.MotdHandler owner, AlertDialog.Builder builder, String message) {
+    public MessageDialogRunnable(MotdHandler owner, AlertDialog.Builder builder, String message) {
         this.owner = owner;
         this.builder = builder;
         this.message = message;

@@ -12,9 +12,9 @@ public class MotdDismissListener implements DialogInterface.OnClickListener {
 
     public final Long nonce;
 
-    public final DeviceAgent.MotdHandler owner;
+    public final MotdHandler owner;
 
-    public MotdDismissListener(DeviceAgent.MotdHandler owner, Long nonce) {
+    public MotdDismissListener(MotdHandler owner, Long nonce) {
         this.owner = owner;
         this.nonce = nonce;
     }

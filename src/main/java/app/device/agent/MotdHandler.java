@@ -2,6 +2,7 @@ package app.device.agent;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -12,14 +13,15 @@ import android.util.Log;
 import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.activities.SplashActivity;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.dashboard2.AppComponents;
 import app.core.BaseApplication;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.operators.completable.CompletableEmpty;
-import io.reactivex.internal.operators.completable.CompletableFromAction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +66,7 @@ public class MotdHandler implements Function {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                     }
 
-                    CompletableFromAction ehObj = new CompletableFromAction(
+                    Completable ehObj = Completable.fromAction(
                             new UpdateDialogRunnable(this, intent)
                     );
                     Completable ehThreadObj = ehObj.subscribeOn(AndroidSchedulers.mainThread());
@@ -87,15 +89,14 @@ public class MotdHandler implements Function {
 
                     if (msgSet) {
                         if (!(context instanceof Activity)) {
-                            SchedulerHolder.getScheduler()
-                                    .notifier.showAlert(context);
+                            showAlert(alertIntent, mMessage);
                         } else {
-                            new CompletableFromAction(
+                            Completable.fromAction(
                                     new MessageDialogRunnable(this, dBuilder, mMessage)
                             ).subscribeOn(AndroidSchedulers.mainThread()).onErrorComplete().subscribe();
                         }
                     } else if (context instanceof Activity) {
-                        new CompletableFromAction(
+                        Completable.fromAction(
                                 new WebViewDialogRunnable(this, dBuilder, mUrl)
                         ).subscribeOn(AndroidSchedulers.mainThread()).onErrorComplete().subscribe();
                     }
@@ -108,7 +109,22 @@ public class MotdHandler implements Function {
         // Runs even when alert parsing failed above. A malformed response or missing "motd" throws
         // out of apply and fails the stream.
         processMotd(new JSONObject(response));
-        return CompletableEmpty.INSTANCE;
+        return Completable.complete();
+    }
+
+    /**
+     * Without an Activity to show a dialog in, the alert text is posted as a notification whose
+     * tap opens the given intent (the app), under the fixed id 1343.
+     */
+    private void showAlert(Intent intent, String message) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "importantMessages")
+                .setSmallIcon(R.drawable.ic_zenvodor_notification)
+                .setContentTitle(context.getString(R.string.flavored_app_name))
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentIntent(PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(null, 1343, builder.build());
     }
 
 
@@ -116,7 +132,7 @@ public class MotdHandler implements Function {
         String motdmessage = json.getString("motd");
         // An empty MOTD is replaced by the app's default message.
         if(motdmessage.equalsIgnoreCase("")) {
-            motdmessage =  BaseApplication.context.getApplicationContext().getString(R.string.main_activity_motd);
+            motdmessage =  BaseApplication.appContext.getApplicationContext().getString(R.string.main_activity_motd);
         }
 
         // The stored MOTD is written only when it changed.

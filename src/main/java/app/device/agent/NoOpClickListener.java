@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class NoOpClickListener implements DialogInterface.OnClickListener {
 
-    public NoOpClickListener(DeviceAgent.MotdHandler handler) { }
+    public NoOpClickListener(MotdHandler handler) { }
 
     /**
      * An AlertDialog button still closes the dialog after this empty handler runs.

@@ -1,12 +1,12 @@
 package app.device.agent;
 
-import d.b.u;
-import d.b.w;
-import d.b.z.c_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONObject;
 
-public class PlayProtectRemoteCheck implements w<Boolean> {
+public class PlayProtectRemoteCheck implements SingleSource<Boolean> {
 
 	public final PolicyBuilder owner;
 	public final JSONObject payload;
@@ -21,21 +21,21 @@ public class PlayProtectRemoteCheck implements w<Boolean> {
 	 * error, so the observer never sees an error.
 	 */
 	@Override
-	public void a(final u<? super Boolean> observer) {
+	public void subscribe(final SingleObserver<? super Boolean> observer) {
 
-		owner.client.getApi().send(payload.toString()).a(new u<String>() {
+		owner.client.getApiClient().postJson(payload.toString()).subscribe(new SingleObserver<String>() {
 			@Override
-			public void c(c_2 throwable) {
+			public void onSubscribe(Disposable throwable) {
 			}
 
 			@Override
-			public void e(String result) {
-				observer.e(true);
+			public void onSuccess(String result) {
+				observer.onSuccess(true);
 			}
 
 			@Override
-			public void b(Throwable throwable) {
-				observer.e(false);
+			public void onError(Throwable throwable) {
+				observer.onSuccess(false);
 			}
 		});
 	}

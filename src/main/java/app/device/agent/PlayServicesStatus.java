@@ -2,6 +2,11 @@ package app.device.agent;
 
 import android.content.Context;
 
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
 import java.util.concurrent.Executor;
 
 import io.reactivex.Single;
@@ -16,12 +21,11 @@ public class PlayServicesStatus extends Single<Boolean> {
         Context context = BaseApplication.appContext;
         // Completes through the two listeners below. Both wrap the same observer and are
         // registered on the same executor.
-        c.b.a.b.l.h_2<c.b.a.b.i.d_2.b_2> task = new c.b.a.b.i.e_2(context).c();
+        Task<SafetyNetApi.VerifyAppsUserResponse> task = SafetyNet.getClient(context).isVerifyAppsEnabled();
         UpdateObserver successListener = new UpdateObserver(observer);
-        c.b.a.b.l.c0 taskImpl = (c.b.a.b.l.c0) task;
-        Executor executor = c.b.a.b.l.j.a;
-        taskImpl.d(executor, successListener);
-        taskImpl.c(executor, new UpdateErrorObserver(observer));
+        Executor executor = TaskExecutors.MAIN_THREAD;
+        task.addOnSuccessListener(executor, successListener);
+        task.addOnFailureListener(executor, new UpdateErrorObserver(observer));
     }
 
     public PlayServicesStatus(DeviceAgent agent) { }

@@ -16,16 +16,16 @@ public class PolicySaveConsumer implements Consumer<PolicySettings> {
         SharedPreferences.Editor editor = PolicySettings.PREFS.edit();
         // These keys must match the ones the no-argument PolicySettings constructor reads. A key
         // renamed on only one side loads as its default.
-        settings.meteredPolicy.save("metered_policy", editor);
-        settings.unmeteredPolicy.save("unmetered_policy", editor);
-        settings.notifyInstall.save("notify_install", editor);
-        settings.notifyThreats.save("notify_threats", editor);
-        settings.analyseSystemApps.save("analyse_system_apps", editor);
-        settings.askAdmin.save("ask_admin", editor);
-        settings.askPlaystore.save("ask_playstore", editor);
-        settings.askEncryption.save("ask_encryption", editor);
-        settings.askSystemSettings.save("ask_system_settings", editor);
-        settings.dnsFirewall.save("dns_firewall", editor);
+        settings.meteredPolicy.write("metered_policy", editor);
+        settings.unmeteredPolicy.write("unmetered_policy", editor);
+        settings.notifyInstall.write("notify_install", editor);
+        settings.notifyThreats.write("notify_threats", editor);
+        settings.analyseSystemApps.write("analyse_system_apps", editor);
+        settings.askAdmin.write("ask_admin", editor);
+        settings.askPlaystore.write("ask_playstore", editor);
+        settings.askEncryption.write("ask_encryption", editor);
+        settings.askSystemSettings.write("ask_system_settings", editor);
+        settings.dnsFirewall.write("dns_firewall", editor);
         editor
             .putLong("metered_small", settings.meteredSmall)
             .putLong("unmetered_small", settings.unmeteredSmall)

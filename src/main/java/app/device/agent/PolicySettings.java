@@ -3,6 +3,8 @@ package app.device.agent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Collections;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -132,7 +134,7 @@ public class PolicySettings extends SyncSettings {
      */
     public static Single<PolicySettings> fetchPolicy() {
         DeviceAgent agent = DeviceAgent.getInstance();
-        return new DeviceJsonObservable(DeviceAgent.getInstance())
+        return new DeviceInfoCollector(DeviceAgent.getInstance())
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())
             .flatMap(new PolicyCallback(agent));
@@ -142,7 +144,7 @@ public class PolicySettings extends SyncSettings {
      * Emits false instead of an error when the upload fails.
      */
     public static Single<Boolean> uploadPolicy() {
-        return new DeviceJsonObservable(DeviceAgent.getInstance())
+        return new DeviceInfoCollector(DeviceAgent.getInstance())
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())
             .flatMap(new UploadCallback());
@@ -197,7 +199,7 @@ public class PolicySettings extends SyncSettings {
             String body = json.toString();
             // The server receives the device JSON as an application/json body.
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
-            return client.service.postPolicy(requestBody)
+            return client.api.sendParams(requestBody)
                 .doAfterSuccess(new ApiResponseConsumer(client))
                 .map(new PolicyParser(this))
                 .doAfterSuccess(new PolicySaveConsumer(this));
@@ -211,7 +213,7 @@ public class PolicySettings extends SyncSettings {
 
         @Override
         public SingleSource<Boolean> apply(JSONObject json) {
-            return new PolicyUploadSource(this, json);
+            return new PolicyUploadMapper(Collections.emptyMap(), DeviceAgent.getInstance()).apply(json);
         }
     }
 }

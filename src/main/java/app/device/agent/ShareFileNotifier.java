@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.dashboard2.NotificationHelper;
 
-import b.h.b.k;
-import b.h.b.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -52,31 +52,29 @@ public class ShareFileNotifier extends NotificationHelper {
 					--throttle;
 				}
 			}
-			final o notificationManager = new o(context);
-			k builder = new k(context, "importantMessages");
+			final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "importantMessages");
 
 			// Set the small icon to show in system headers
-			builder.z.icon = R.drawable.ic_zenvodor_notification;
-			builder.e(16, true);
-			builder.e(8, true);
+			builder.setSmallIcon(R.drawable.ic_zenvodor_notification);
+			builder.setAutoCancel(true);
+			builder.setOnlyAlertOnce(true);
 			if (progress == maxProgress) {
 				// set description:
-				builder.d(context.getString(R.string.notification_sharefile_description_done));
+				builder.setContentTitle(context.getString(R.string.notification_sharefile_description_done));
 				// remove progress bar
-				builder.g(0, 0, false);
+				builder.setProgress(0, 0, false);
 			} else {
 				// set description:
-				builder.d(context.getString(R.string.notification_sharefile_description));
+				builder.setContentTitle(context.getString(R.string.notification_sharefile_description));
 				// set progress bar
-				builder.m = maxProgress;
-				builder.n = progress;
-				builder.o = false;
-				builder.z.icon = R.drawable.ic_zenvodor_anim;
+				builder.setProgress(maxProgress, progress, false);
+				builder.setSmallIcon(R.drawable.ic_zenvodor_anim);
 			}
 
 			// The fixed id 1344 makes each update replace the same notification rather than add a
 			// new one.
-			notificationManager.a(null, 1344, builder.a());
+			notificationManager.notify(null, 1344, builder.build());
 		}
 	}
 

@@ -5,29 +5,34 @@ import android.util.Log;
 import app.network.tasks.AppHelper;
 import app.util.StringBuilderFactory;
 
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.HttpException;
+
 /**
  * Final enrollment stage. It stores the "token" field of the server reply, then schedules workers;
- * i.g_2 failures become ConfigurationException for the wrapped observer.
+ * HttpException failures become AgentException for the wrapped observer.
  */
-public class TokenResponseObserver implements d.b.u {
+public class TokenResponseObserver implements SingleObserver {
 
-    public final d.b.u wrapper;
+    public final SingleObserver wrapper;
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void e(Object o) {
+    public void onSuccess(Object o) {
         String data = (String) o;
         try {
             JSONObject response = new JSONObject(data);
             DeviceAgent.getInstance().saveSettings(null, null, response.getString("token"), null);
         } catch (JSONException e) {
-            b(e);
+            onError(e);
             return;
         }
 
@@ -35,26 +40,26 @@ public class TokenResponseObserver implements d.b.u {
         // goes to the error path instead and schedules nothing.
         AppHelper.scheduleWorkers(true);
 
-        wrapper.e(Boolean.TRUE);
+        wrapper.onSuccess(Boolean.TRUE);
     }
 
     @Override
-    public void b(Throwable e) {
+    public void onError(Throwable e) {
         Log.e("Enroll", StringBuilderFactory.create("doOnError: ").append(e.toString()).toString());
-        if (e instanceof i.g_2) {
-            // A b value of 403 gets the refusal message; every other value gets the generic server
+        if (e instanceof HttpException) {
+            // A code of 403 gets the refusal message; every other code gets the generic server
             // warning.
-            if (((i.g_2) e).b == 403) {
-                wrapper.b(new ConfigurationException("Automatic configuration refused by server"));
+            if (((HttpException) e).code() == 403) {
+                wrapper.onError(new AgentException("Automatic configuration refused by server"));
             } else {
-                wrapper.b(new ConfigurationException("Provided server might not work."));
+                wrapper.onError(new AgentException("Provided server might not work."));
             }
         } else {
-            wrapper.b(e);
+            wrapper.onError(e);
         }
     }
 
-    public TokenResponseObserver(d.b.u wrapper) {
+    public TokenResponseObserver(SingleObserver wrapper) {
         this.wrapper = wrapper;
     }
 }

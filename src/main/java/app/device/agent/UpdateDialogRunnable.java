@@ -14,10 +14,10 @@ import io.reactivex.functions.Action;
  */
 public class UpdateDialogRunnable implements Action {
 
-    public final DeviceAgent.MotdHandler hub;
+    public final MotdHandler hub;
     public final Intent intent;
 
-    public UpdateDialogRunnable(DeviceAgent.MotdHandler hub, Intent intent) {
+    public UpdateDialogRunnable(MotdHandler hub, Intent intent) {
         this.hub = hub;
         this.intent = intent;
     }

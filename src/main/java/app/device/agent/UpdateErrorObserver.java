@@ -2,13 +2,15 @@ package app.device.agent;
 
 import android.util.Log;
 
-import d.b.u;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public final class UpdateErrorObserver implements c.b.a.b.l.d_2 {
+import io.reactivex.SingleObserver;
 
-	public final u emitter;
+public final class UpdateErrorObserver implements OnFailureListener {
 
-	public UpdateErrorObserver(u emitter) {
+	public final SingleObserver emitter;
+
+	public UpdateErrorObserver(SingleObserver emitter) {
 		this.emitter = emitter;
 	}
 
@@ -17,9 +19,9 @@ public final class UpdateErrorObserver implements c.b.a.b.l.d_2 {
 	 * this path.
 	 */
 	@Override
-	public final void c(Exception it) {
-		u observer = this.emitter;
+	public final void onFailure(Exception it) {
+		SingleObserver observer = this.emitter;
 		Log.e("Agent", "isPlayProtectEnabled, onFailure: " + it.getMessage());
-		observer.e(false);
+		observer.onSuccess(false);
 	}
 }

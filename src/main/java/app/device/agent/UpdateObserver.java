@@ -1,20 +1,23 @@
 package app.device.agent;
 
-import d.b.u;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class UpdateObserver implements c.b.a.b.l.e_2 {
-    public final u emitter;
+import io.reactivex.SingleObserver;
 
-    public UpdateObserver(u emitter) {
+public final class UpdateObserver implements OnSuccessListener {
+    public final SingleObserver emitter;
+
+    public UpdateObserver(SingleObserver emitter) {
         this.emitter = emitter;
     }
 
     /**
-     * Casts the result and forwards its a() value; any other result type fails with
+     * Casts the result and forwards its isVerifyAppsEnabled() value; any other result type fails with
      * ClassCastException.
      */
     @Override
-    public final void e(Object it) {
-        this.emitter.e(((c.b.a.b.i.d_2.b_2) it).a());
+    public final void onSuccess(Object it) {
+        this.emitter.onSuccess(((SafetyNetApi.VerifyAppsUserResponse) it).isVerifyAppsEnabled());
     }
 }

@@ -12,8 +12,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import app.packages.dao.ScanKey;
-import c.b.e.b0.a_2;
-import c.b.e.i_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class UploadedFilesStore {
     public SharedPreferences prefs;
@@ -76,10 +76,10 @@ public class UploadedFilesStore {
         String json = prefs.getString("UPLOADED_FILES", "null");
         if (json.compareTo("null") != 0) {
             try {
-                i_2 jsonConverter = new i_2();
-                Type t = new a_2<ArrayList<ScanKey>>() {
-                }.b;
-                return (ArrayList<ScanKey>) jsonConverter.b(json, t);
+                Gson jsonConverter = new Gson();
+                Type t = new TypeToken<ArrayList<ScanKey>>() {
+                }.getType();
+                return (ArrayList<ScanKey>) jsonConverter.fromJson(json, t);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<>();
@@ -97,7 +97,7 @@ public class UploadedFilesStore {
      */
     public boolean updateFileStatus(ScanKey sk, int newStatus) {
         ArrayList<ScanKey> filesList = DeviceAgent.prefsHelper.loadUploadedFiles();
-        i_2 jsonConverter = new i_2();
+        Gson jsonConverter = new Gson();
         int i = -1;
         for (int iterator = 0; iterator < filesList.size(); iterator++) {
             if (filesList.get(iterator).equals(sk)) {
@@ -108,7 +108,7 @@ public class UploadedFilesStore {
         if (i == -1)
             return false;
         filesList.get(i).status = newStatus;
-        prefs.edit().putString("UPLOADED_FILES", jsonConverter.f(filesList)).apply();
+        prefs.edit().putString("UPLOADED_FILES", jsonConverter.toJson(filesList)).apply();
         return true;
     }
 }

@@ -14,9 +14,9 @@ public class WebViewDialogRunnable implements Action {
 
     public final AlertDialog.Builder builder;
     public final String url;
-    public final DeviceAgent.MotdHandler owner;
+    public final MotdHandler owner;
 
-    public WebViewDialogRunnable(DeviceAgent.MotdHandler owner, AlertDialog.Builder builder, String url) {
+    public WebViewDialogRunnable(MotdHandler owner, AlertDialog.Builder builder, String url) {
         this.owner = owner;
         this.builder = builder;
         this.url = url;

@@ -4,7 +4,12 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.util.Pair;
 
-import f.d0;
+import io.reactivex.subjects.Subject;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,24 +19,24 @@ import java.util.Arrays;
  * Streams a content URI in chunks of up to 4096 bytes. After each chunk it emits an (uploaded,
  * total) pair, and it completes the emitter at end of stream.
  */
-public class ContentUriRequestBody extends d0 {
+public class ContentUriRequestBody extends RequestBody {
     public final ContentResolver resolver;
     public final Uri uri;
-    public final d.b.f0.c_2 emitter;
+    public final Subject emitter;
 
-    public ContentUriRequestBody(ApiClient apiClient, ContentResolver resolver, Uri uri, d.b.f0.c_2 emitter) {
+    public ContentUriRequestBody(ApiClient apiClient, ContentResolver resolver, Uri uri, Subject emitter) {
         this.resolver = resolver;
         this.uri = uri;
         this.emitter = emitter;
     }
 
-    @Override // f.d0
-    public f.v b() {
-        return f.v.a(this.resolver.getType(this.uri));
+    @Override // RequestBody
+    public MediaType contentType() {
+        return MediaType.parse(this.resolver.getType(this.uri));
     }
 
-    @Override // f.d0
-    public void e(g.g_2 sink) throws IOException {
+    @Override // RequestBody
+    public void writeTo(BufferedSink sink) throws IOException {
         try {
             // The total comes from the descriptor's stat size, not from the bytes actually read.
             long statSize = this.resolver.openFileDescriptor(this.uri, "r").getStatSize();
@@ -42,19 +47,19 @@ public class ContentUriRequestBody extends d0 {
                 int read = stream.read(buffer);
                 // A read of 0 or -1 ends the upload.
                 if (read <= 0) {
-                    this.emitter.a();
+                    this.emitter.onComplete();
                     return;
                 }
                 // throttle the upload and report (sent, total) progress
                 Thread.sleep(100L);
                 uploaded += (long) read;
-                this.emitter.e(new Pair<>(uploaded, statSize));
-                sink.j(Arrays.copyOf(buffer, read));
+                this.emitter.onNext(new Pair<>(uploaded, statSize));
+                sink.write(Arrays.copyOf(buffer, read));
             }
         } catch (InterruptedException e) {
-            this.emitter.b(e);
+            this.emitter.onError(e);
         } catch (Throwable e) {
-            this.emitter.b(e);
+            this.emitter.onError(e);
             throw e;
         }
     }

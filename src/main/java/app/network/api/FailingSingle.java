@@ -1,14 +1,17 @@
 package app.network.api;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+
 /**
  * Hands every observer a CancelledException. The ApiClient argument is not kept.
  */
-public class FailingSingle extends d.b.s<String> {
+public class FailingSingle extends Single<String> {
     public FailingSingle(ApiClient apiClient) {
     }
 
-    @Override // d.b.s
-    public void o(d.b.u<? super String> observer) {
-        observer.b(new ApiClient.CancelledException());
+    @Override // Single
+    protected void subscribeActual(SingleObserver<? super String> observer) {
+        observer.onError(new ApiClient.CancelledException());
     }
 }

@@ -1,14 +1,16 @@
 package app.network.api;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Ignores the String it receives. The ApiClient argument is not kept.
  */
-public class IgnoreU implements d.b.b0.b_2 {
+public class IgnoreU implements Consumer<Object> {
     public IgnoreU(ApiClient apiClient) {
     }
 
-    @Override // d.b.b0.b_2
-    public void l(Object obj) {
+    @Override // Consumer
+    public void accept(Object obj) {
         String it = (String) obj;
     }
 }

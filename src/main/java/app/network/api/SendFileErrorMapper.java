@@ -2,11 +2,15 @@ package app.network.api;
 
 import app.dashboard.PackageInspector;
 
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+
 /**
- * Maps each upload error to a SendFileErrorSingle that carries the inspected package and its size.
- * The ApiClient argument is not kept.
+ * Maps each upload error to a SendFileErrorSingle that carries the inspected package and the id
+ * AppComponents passes (held in fileSize), which AppHelper.handleNetworkError looks the request up
+ * by. The ApiClient argument is not kept.
  */
-public class SendFileErrorMapper implements d.b.b0.c_2 {
+public class SendFileErrorMapper implements Function<Object, SingleSource<String>> {
     public final PackageInspector file;
     public final long fileSize;
 
@@ -15,8 +19,8 @@ public class SendFileErrorMapper implements d.b.b0.c_2 {
         this.fileSize = fileSize;
     }
 
-    @Override // d.b.b0.c_2
-    public Object a(Object obj) {
+    @Override // Function
+    public SingleSource<String> apply(Object obj) {
         Throwable error = (Throwable) obj;
         return new SendFileErrorSingle(this, error);
     }

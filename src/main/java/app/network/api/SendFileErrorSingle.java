@@ -2,11 +2,23 @@ package app.network.api;
 
 import android.util.Log;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+
 import app.core.BaseApplication;
 import app.exception.ScanException;
 import app.network.tasks.AppHelper;
 
 import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
+
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+
+import okhttp3.internal.http2.StreamResetException;
+
+import retrofit2.HttpException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Turns an upload error into an outcome. One error type becomes a fixed JSON reply, and every
  * other error is reported and passed on.
  */
-public class SendFileErrorSingle extends d.b.s<String> {
+public class SendFileErrorSingle extends Single<String> {
     public final SendFileErrorMapper parent;
     public final Throwable error;
 
@@ -23,31 +35,31 @@ public class SendFileErrorSingle extends d.b.s<String> {
         this.error = error;
     }
 
-    @Override // d.b.s
-    public void o(d.b.u<? super String> observer) {
+    @Override // Single
+    protected void subscribeActual(SingleObserver<? super String> observer) {
         Throwable error = this.error;
         // Errors of this type do not fail the observer. It gets a canned action 4, code 0 reply
         // instead.
-        if (error instanceof f.j0.j.u) {
+        if (error instanceof StreamResetException) {
             String packageName = this.parent.file.packageName;
-            observer.e("{\"action\":4,\"code\":0}");
+            observer.onSuccess("{\"action\":4,\"code\":0}");
         } else {
             Throwable result;
             // A 413 or 417 status means the file is too big. The error becomes a ScanException,
             // and no background retry is queued.
-            if (error instanceof i.g_2 && (((i.g_2) error).b == 417 || ((i.g_2) error).b == 413)) {
+            if (error instanceof HttpException && (((HttpException) error).code() == 417 || ((HttpException) error).code() == 413)) {
                 Log.e("AcmeSendFile", "File too big!");
                 ScanException scanException = new ScanException();
                 result = scanException;
-                AppHelper.reportFailure(this.parent.fileSize, scanException);
+                AppHelper.handleNetworkError(this.parent.fileSize, scanException);
             } else {
                 Log.e("AcmeSendFile", error.toString());
-                AppHelper.reportFailure(this.parent.fileSize, (Exception) this.error);
+                AppHelper.handleNetworkError(this.parent.fileSize, (Exception) this.error);
                 // let the background worker retry later
-                b.b0.x.l.e(BaseApplication.appContext).b("background_wkr", b.b0.g_2.KEEP, new b.b0.n.a_2(BackgroundWorker.class).d(b.b0.c_2.i).e(0L, TimeUnit.MILLISECONDS).a());
+                WorkManagerImpl.getInstance(BaseApplication.appContext).enqueueUniqueWork("background_wkr", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(BackgroundWorker.class).setConstraints(Constraints.NONE).setInitialDelay(0L, TimeUnit.MILLISECONDS).build());
                 result = this.error;
             }
-            observer.b(result);
+            observer.onError(result);
         }
     }
 }

@@ -1,13 +1,15 @@
 package app.network.api;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Takes a String and does nothing with it. A non-String argument makes the cast throw.
  */
-public final class StringIgnoreB implements d.b.b0.b_2 {
+public final class StringIgnoreB implements Consumer<Object> {
     public static final StringIgnoreB INSTANCE = new StringIgnoreB();
 
-    @Override // d.b.b0.b_2
-    public final void l(Object obj) {
+    @Override // Consumer
+    public final void accept(Object obj) {
         String it = (String) obj;
     }
 }

@@ -1,9 +1,9 @@
 package app.network.dns;
 
-import d.b.j;
-import d.b.k;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
 
-import h.b.c.i_2;
+import org.pcap4j.packet.DnsPacket;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -11,20 +11,20 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
-public class DnsQueryTask extends j<i_2> {
+public class DnsQueryTask extends Maybe<DnsPacket> {
 
 	/**
 	 * Sends one query to one server and reports one outcome: the parsed reply, completion without
 	 * a value on a 3-second timeout, or an error.
 	 */
 	@Override
-	public void b(final k<? super i_2> dEasy) {
+	protected void subscribeActual(final MaybeObserver<? super DnsPacket> dEasy) {
 		try {
 			final DatagramSocket socket = new DatagramSocket();
 			socket.setSoTimeout((int) TimeUnit.SECONDS.toMillis(3));
 
 			socket.connect(server);
-			final byte[] query_bytes = query.d();
+			final byte[] query_bytes = query.getRawData();
 			socket.send(new DatagramPacket(query_bytes, query.length()));
 
 			// 65535 bytes holds the largest possible UDP datagram, so the buffer never cuts a
@@ -36,19 +36,18 @@ public class DnsQueryTask extends j<i_2> {
 
 			// Only the received length is parsed; the rest of the buffer is ignored.
 			final int length = response.getLength();
-			h.b.d.a_2.y(readBuffer, 0, length);
-			dEasy.e(new i_2(readBuffer, 0, length));
+			dEasy.onSuccess(DnsPacket.newPacket(readBuffer, 0, length));
 		} catch (final SocketTimeoutException st) {
-			dEasy.a();
+			dEasy.onComplete();
 		} catch (final Exception e) {
-			dEasy.b(e);
+			dEasy.onError(e);
 		}
 	}
 
 	public final SocketAddress server;
-	public final i_2 query;
+	public final DnsPacket query;
 
-	public DnsQueryTask(final EmailDnsLookup emailDnsLookup, final SocketAddress server, final i_2 query) {
+	public DnsQueryTask(final EmailDnsLookup emailDnsLookup, final SocketAddress server, final DnsPacket query) {
 		this.server = server;
 		this.query = query;
 	}

@@ -12,20 +12,22 @@ import android.util.Patterns;
 import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
 
-import d.b.k;
-import d.b.s;
-import d.b.u;
-import d.b.z.c_2;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import h.b.c.c0;
-import h.b.c.h_2;
-import h.b.c.i_2;
-import h.b.c.j;
-import h.b.c.k6.d_2;
-import h.b.c.k6.e_2;
-import h.b.c.k6.f_2;
-import h.b.c.k6.g_2;
-import h.b.c.w2;
+import org.pcap4j.packet.DnsDomainName;
+import org.pcap4j.packet.DnsPacket;
+import org.pcap4j.packet.DnsQuestion;
+import org.pcap4j.packet.DnsResourceRecord;
+import org.pcap4j.packet.IllegalRawDataException;
+import org.pcap4j.packet.namednumber.DnsClass;
+import org.pcap4j.packet.namednumber.DnsOpCode;
+import org.pcap4j.packet.namednumber.DnsRCode;
+import org.pcap4j.packet.namednumber.DnsResourceRecordType;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,29 +45,29 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Finds the server URL for an email's domain by asking every known DNS server for a service record
  * under that domain.
  */
-public class EmailDnsLookup extends s<String> {
+public class EmailDnsLookup extends Single<String> {
 
 	@Override
-	public void o(final u<? super String> observer) {
+	protected void subscribeActual(final SingleObserver<? super String> observer) {
 
 		// The constructor already matched the address against an email pattern, so a part after
 		// "@" exists.
 		final String domain = this.email.split("@")[1];
 		final String mdmDomain = "_zenvodor-mobe._tcp." + domain;
 
-		ArrayList<j> questions = new ArrayList<>();
+		ArrayList<DnsQuestion> questions = new ArrayList<>();
 
 		{
-			final j.b_2 questionEntry = new j.b_2();
-			questionEntry.c = d_2.d;
+			final DnsQuestion.Builder questionEntry = new DnsQuestion.Builder();
+			questionEntry.qClass(DnsClass.IN);
 
-			final h_2.b_2 hostnameBuilder = new h_2.b_2();
+			final DnsDomainName.Builder hostnameBuilder = new DnsDomainName.Builder();
 			// Each dot-separated label becomes one name segment; for domain example.com the name
 			// splits into four labels: the service label, "_tcp", "example" and "com".
-			hostnameBuilder.a = Arrays.asList(mdmDomain.split("\\."));
-			questionEntry.a = new h_2(hostnameBuilder, null);
-			questionEntry.b = g_2.J;
-			questions.add(new j(questionEntry, null));
+			hostnameBuilder.labels(Arrays.asList(mdmDomain.split("\\.")));
+			questionEntry.qName(hostnameBuilder.build());
+			questionEntry.qType(DnsResourceRecordType.SRV);
+			questions.add(questionEntry.build());
 		}
 
 		// create a list of DNS servers to be used
@@ -188,42 +190,42 @@ public class EmailDnsLookup extends s<String> {
 
 		{
 			// build the query frame
-			final i_2.b_2 questionBuilder = new i_2.b_2();
-			questionBuilder.d = e_2.d;
+			final DnsPacket.Builder questionBuilder = new DnsPacket.Builder();
+			questionBuilder.opCode(DnsOpCode.QUERY);
 			// The id is drawn from 0 to 32767, so the short cast never yields a negative value.
-			questionBuilder.b = (short) new SecureRandom().nextInt(Short.MAX_VALUE + 1);
-			questionBuilder.l = f_2.d;
-			questionBuilder.g = true;
+			questionBuilder.id((short) new SecureRandom().nextInt(Short.MAX_VALUE + 1));
+			questionBuilder.rCode(DnsRCode.NO_ERROR);
+			questionBuilder.recursionDesired(true);
 			// The question count must match the list given to the builder.
-			questionBuilder.m = (short) questions.size();
-			questionBuilder.q = questions;
+			questionBuilder.qdCount((short) questions.size());
+			questionBuilder.questions(questions);
 
-			final i_2 query = questionBuilder.z();
+			final DnsPacket query = questionBuilder.build();
 
-			final ArrayList<d.b.j<i_2>> dnsTasks = new ArrayList<>();
+			final ArrayList<Maybe<DnsPacket>> dnsTasks = new ArrayList<>();
 
 			// One task per distinct server; an empty server list produces no tasks.
 			for (final SocketAddress server : dnsServers) {
 				final DnsQueryTask dnsQueryTask = new DnsQueryTask(this, server, query);
-				dnsTasks.add(new d.b.c0.e.c.d_2<>(dnsQueryTask, d.b.e0.a_2.c_4));
+				dnsTasks.add(dnsQueryTask.subscribeOn(Schedulers.io()));
 			}
 			// the task finishes when any of the dns servers responds to the dns query
-			new d.b.c0.e.c.d_2<>(new d.b.c0.e.c.b_2<i_2>(null, dnsTasks), d.b.e0.a_2.c_4).a(new k<i_2>() {
+			Maybe.amb(dnsTasks).subscribeOn(Schedulers.io()).subscribe(new MaybeObserver<DnsPacket>() {
 				@Override
-				public void c(c_2 d) {
+				public void onSubscribe(Disposable d) {
 
 				}
 
 				@Override
-				public void e(i_2 response) {
+				public void onSuccess(DnsPacket response) {
 					String mdmServerAddress = null;
 					// parse the response looking for the first SRV record found
 					try {
-						for (c0 answer : response.f.f()) {
+						for (DnsResourceRecord answer : response.getHeader().getAnswers()) {
 							// The record data is three two-byte fields followed by the target
 							// name, so more than six bytes are needed to hold a name.
-							if (answer.c_4 == g_2.J && answer.g.length() > 6) {
-								final byte[] hostname_data = answer.g.d();
+							if (answer.getDataType() == DnsResourceRecordType.SRV && answer.getRData().length() > 6) {
+								final byte[] hostname_data = answer.getRData().getRawData();
 								final ByteBuffer b = ByteBuffer.allocate(2);
 								b.order(ByteOrder.BIG_ENDIAN);
 								b.put(hostname_data[4]);
@@ -231,8 +233,7 @@ public class EmailDnsLookup extends s<String> {
 								// The port is read big-endian from bytes 4 and 5: 0x1F 0x90 gives
 								// 8080.
 								final short port = b.getShort(0);
-								h.b.d.a_2.y(hostname_data, 6, hostname_data.length - 6);
-								final h_2 hostname = new h_2(hostname_data, 6, hostname_data.length - 6);
+								final DnsDomainName hostname = DnsDomainName.newInstance(hostname_data, 6, hostname_data.length - 6);
 								// A zero port is skipped and the next matching answer is tried.
 								if (port != 0) {
 									mdmServerAddress = "https://" + hostname + ":" + port + "/v2/android/";
@@ -240,29 +241,29 @@ public class EmailDnsLookup extends s<String> {
 								}
 							}
 						}
-					} catch (final w2 eClient) {
+					} catch (final IllegalRawDataException eClient) {
 						// Code 1 covers parse failure, timeout and transport errors; code 2 means
 						// a reply came without a usable record.
-						observer.b(new LicenseCheckException(1));
+						observer.onError(new LicenseCheckException(1));
 						return;
 					}
 					if (mdmServerAddress != null) {
-						observer.e(mdmServerAddress);
+						observer.onSuccess(mdmServerAddress);
 					} else {
-						observer.b(new LicenseCheckException(2));
+						observer.onError(new LicenseCheckException(2));
 					}
 				}
 
 				@Override
-				public void a() {
+				public void onComplete() {
 					// Completion without a reply, as from a timed-out task, is reported as code 1
 					// like an error.
-					observer.b(new LicenseCheckException(1));
+					observer.onError(new LicenseCheckException(1));
 				}
 
 				@Override
-				public void b(Throwable e) {
-					observer.b(new LicenseCheckException(1));
+				public void onError(Throwable e) {
+					observer.onError(new LicenseCheckException(1));
 				}
 			});
 		}
@@ -273,7 +274,7 @@ public class EmailDnsLookup extends s<String> {
 	public String email;
 
 	public EmailDnsLookup(String email) {
-		// Rejecting malformed addresses here lets o always split out a domain.
+		// Rejecting malformed addresses here lets subscribeActual always split out a domain.
 		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			throw new IllegalArgumentException("email " + email + " is not a valid one!");
 		this.email = email;

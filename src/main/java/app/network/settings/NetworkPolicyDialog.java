@@ -5,13 +5,15 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.u.j;
-import b.u.l;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
 import app.dashboard.PackageInspector;
 import app.dashboard2.AppComponents;
 import app.dashboard2.SyncSettings;
 import app.device.agent.DeviceAgent;
+import app.device.agent.PolicySettings;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.network.tasks.AppHelper;
@@ -21,10 +23,13 @@ import app.packages.dao.RequestPackageQuery;
 import com.zenvodor.egambit.common.preferences.NetworkDialogPreference;
 import com.zenvodor.egambit.enterprise.R;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class NetworkPolicyDialog extends b.s.e_2 {
+public class NetworkPolicyDialog extends PreferenceDialogFragmentCompat {
 
     public NetworkDialogPreference networkPreference;
     public SeekBar meteredSeekBar;
@@ -34,21 +39,21 @@ public class NetworkPolicyDialog extends b.s.e_2 {
 
 
     @Override
-    public void H0(View view) {
-        super.H0(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         SyncSettings settings = AppHelper.createSettings();
         meteredSeekBar = view.findViewById(R.id.meteredSeekBar);
-        meteredSeekBar.setEnabled(!settings.meteredPolicy.fixed);
+        meteredSeekBar.setEnabled(!settings.meteredPolicy.forced);
         unmeteredSeekBar = view.findViewById(R.id.unmeteredSeekBar);
-        unmeteredSeekBar.setEnabled(!settings.unmeteredPolicy.fixed);
+        unmeteredSeekBar.setEnabled(!settings.unmeteredPolicy.forced);
 
         meteredTextView = view.findViewById(R.id.meteredTextView);
         unmeteredTextView = view.findViewById(R.id.unmeteredTextView);
 
-        networkPreference = (NetworkDialogPreference) F0();
-        networkPreference.networkType = settings.meteredPolicy.value.level;
-        networkPreference.networkState = Math.max(0, Math.min(settings.unmeteredPolicy.value.level - 1, 1));
+        networkPreference = (NetworkDialogPreference) getPreference();
+        networkPreference.networkType = settings.meteredPolicy.mode.code;
+        networkPreference.networkState = Math.max(0, Math.min(settings.unmeteredPolicy.mode.code - 1, 1));
 
         meteredSeekBar.setMax(2);
         meteredSeekBar.setProgress(networkPreference.networkType);
@@ -56,7 +61,7 @@ public class NetworkPolicyDialog extends b.s.e_2 {
 
         unmeteredSeekBar.setMax(1);
         unmeteredSeekBar.setProgress(networkPreference.networkState);
-        unmeteredTextView.setText(C(networkPreference.networkState == 0 ?
+        unmeteredTextView.setText(getString(networkPreference.networkState == 0 ?
             R.string.network_description_min : R.string.network_description_max));
 
         meteredSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -75,7 +80,7 @@ public class NetworkPolicyDialog extends b.s.e_2 {
         unmeteredSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                unmeteredTextView.setText(C(seekBar.getProgress() == 0 ?
+                unmeteredTextView.setText(getString(seekBar.getProgress() == 0 ?
                     R.string.network_description_min : R.string.network_description_max));
                 networkPreference.networkState = unmeteredSeekBar.getProgress();
             }
@@ -92,42 +97,42 @@ public class NetworkPolicyDialog extends b.s.e_2 {
 
         switch (policy) {
             case 0:
-                return C(R.string.network_description_none);
+                return getString(R.string.network_description_none);
             case 1:
-                return C(R.string.network_description_min);
+                return getString(R.string.network_description_min);
             default:
-                return C(R.string.network_description_max);
+                return getString(R.string.network_description_max);
         }
     }
 
     @Override
-    public void J0(boolean result) {
+    public void onDialogClosed(boolean result) {
         if (result) {
             final DeviceAgent agent = DeviceAgent.getInstance();
-            RequestDaoImpl dao = (RequestDaoImpl) DeviceAgent.getDatabase().requestDao();
+            RequestDaoImpl dao = (RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao();
             // Requests with status 6 or 7, each joined with its package
-            j query = j.c("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 6 OR requests.status = 7 ORDER BY requests_priority ASC, requests_endpoint DESC",
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 6 OR requests.status = 7 ORDER BY requests_priority ASC, requests_endpoint DESC",
                     0);
-            l.b(new RequestPackageQuery(dao, query))
-                    .p(d.b.e0.a_2.a)
-                    .h(requests -> {
+            RxRoom.createSingle(new RequestPackageQuery(dao, query))
+                    .subscribeOn(Schedulers.single())
+                    .flatMapCompletable(requests -> {
                         ArrayList<NetworkRequest> updates = new ArrayList<>();
                         for (RequestBundle request : (List<RequestBundle>) requests) {
                             try {
                                 PackageInspector inspector = new PackageInspector(request.pkg);
-                                agent.inspect(inspector)
-                                        .a(new PolicyRequestObserver(this, request, updates));
+                                agent.checkNetworkPolicy(inspector)
+                                        .subscribe(new PolicyRequestObserver(this, request, updates));
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
                         }
-                        return new d.b.c0.e.a.e_2(new PolicyWorkScheduler(this, updates))
-                                .l(d.b.e0.a_2.a);
+                        return Completable.fromAction(new PolicyWorkScheduler(this, updates))
+                                .subscribeOn(Schedulers.single());
                     })
-                    .j();
+                    .subscribe();
 
             // The unmetered policy is stored one higher than the slider position
-            AppComponents.sharedPreferences
+            PolicySettings.PREFS
                     .edit()
                     .putInt("metered_policy", networkPreference.networkType)
                     .putInt("unmetered_policy", networkPreference.networkState + 1)

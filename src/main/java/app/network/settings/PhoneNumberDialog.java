@@ -22,7 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.c.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import app.dashboard2.AppComponents;
 
@@ -31,7 +32,7 @@ import com.zenvodor.egambit.enterprise.preferences.PhoneNumberDialogPreference;
 
 import java.util.List;
 
-public class PhoneNumberDialog extends b.s.e_2 {
+public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
     public static final int DEFAULT_VALUE = 0;
 
     public Button autoDetectButton;
@@ -40,40 +41,40 @@ public class PhoneNumberDialog extends b.s.e_2 {
     public LinearLayout autoDetectLayout;
 
     @Override
-    public void H0(View view) {
-        super.H0(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         autoDetectLayout = view.findViewById(R.id.autoDetectLayout);
         autoDetectButton = view.findViewById(R.id.autoDetectButton);
         manualInputField = view.findViewById(R.id.manualInput);
 
-        SharedPreferences sharedPref = AppComponents.sharedPreferences;
-        phonePreference = (PhoneNumberDialogPreference) F0();
-        phonePreference.phoneNumber = sharedPref.getString(C(R.string.settings_phone_number_key), "");
+        SharedPreferences sharedPref = AppComponents.preferences;
+        phonePreference = (PhoneNumberDialogPreference) getPreference();
+        phonePreference.phoneNumber = sharedPref.getString(getString(R.string.settings_phone_number_key), "");
 
         if (!phonePreference.phoneNumber.equals("")) {
             manualInputField.setText(phonePreference.phoneNumber);
         }
 
         PhoneNumberDialog dialog = this;
-        final Activity activity = this.l();
-        TelephonyManager tMgr = (TelephonyManager) o().getSystemService(Context.TELEPHONY_SERVICE);
+        final Activity activity = this.getActivity();
+        TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         boolean permissionDenied;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            permissionDenied = a_2.a(activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED
-                    || a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED;
+            permissionDenied = ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED;
         } else {
-            permissionDenied = a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED;
+            permissionDenied = ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED;
         }
 
         if (permissionDenied) {
             Log.e("PhoneNumberPrefDialog", "onViewCreated: NO PHONE NUMBER ALLOWED");
         } else {
-            if (a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(o().getApplicationContext())
+            List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(getContext().getApplicationContext())
                     .getActiveSubscriptionInfoList();
             if (subscriptionInfoList != null) {
                 for (int i = 0; i < subscriptionInfoList.size(); i++)
@@ -89,43 +90,43 @@ public class PhoneNumberDialog extends b.s.e_2 {
         autoDetectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Activity activity = PhoneNumberDialog.this.l();
+                final Activity activity = PhoneNumberDialog.this.getActivity();
 
                 boolean permissionDenied = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (a_2.a(activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED
-                            || a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_NUMBERS") != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                         Log.e("PhoneNumberPrefDialog", "onViewCreated: NO PHONE NUMBER ALLOWED");
-                        n0(new String[]{ Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE }, 1);
+                        requestPermissions(new String[]{ Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE }, 1);
                         permissionDenied = true;
                     }
-                } else if (a_2.a(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
+                } else if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                     Log.e("PhoneNumberPrefDialog", "onViewCreated: NO PHONE NUMBER ALLOWED");
-                    n0(new String[]{ Manifest.permission.READ_PHONE_STATE }, 1);
+                    requestPermissions(new String[]{ Manifest.permission.READ_PHONE_STATE }, 1);
                     permissionDenied = true;
                 }
 
                 if (!permissionDenied) {
-                    if (a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(o().getApplicationContext())
+                    List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(getContext().getApplicationContext())
                             .getActiveSubscriptionInfoList();
                     if (subscriptionInfoList == null) {
-                        Toast.makeText(dialog.o(), "No sim card", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dialog.getContext(), "No sim card", Toast.LENGTH_SHORT).show();
                     } else {
                         for (int i = 0; i < subscriptionInfoList.size(); i++)
                         {
                             SubscriptionInfo localSubscriptionInfo = subscriptionInfoList.get(i);
-                            Button button = new Button(dialog.o());
+                            Button button = new Button(dialog.getContext());
                             button.setText("+" + localSubscriptionInfo.getCountryIso() + localSubscriptionInfo.getNumber());
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     phonePreference.phoneNumber = button.getText().toString();
-                                    B0(false, false);
-                                    SharedPreferences.Editor mEditor = AppComponents.sharedPreferences.edit();
-                                    mEditor.putString(dialog.C(R.string.settings_phone_number_key),
+                                    dismiss();
+                                    SharedPreferences.Editor mEditor = AppComponents.preferences.edit();
+                                    mEditor.putString(dialog.getString(R.string.settings_phone_number_key),
                                             phonePreference.phoneNumber);
                                     mEditor.apply();
                                     phonePreference.persistValue(phonePreference.phoneNumber);
@@ -147,8 +148,8 @@ public class PhoneNumberDialog extends b.s.e_2 {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    J0(true);
-                    dialog.B0(false, false);
+                    onDialogClosed(true);
+                    dialog.dismiss();
                 }
                 return false;
             }
@@ -156,14 +157,14 @@ public class PhoneNumberDialog extends b.s.e_2 {
     }
 
     @Override
-    public void J0(boolean result) {
+    public void onDialogClosed(boolean result) {
         if (result) {
-            SharedPreferences.Editor mEditor = AppComponents.sharedPreferences.edit();
+            SharedPreferences.Editor mEditor = AppComponents.preferences.edit();
             if(manualInputField.getText().toString().equals("")){
-                mEditor.putString(C(R.string.settings_phone_number_key), "");
+                mEditor.putString(getString(R.string.settings_phone_number_key), "");
             }else{
                 String phoneNumber = manualInputField.getText().toString();
-                mEditor.putString(C(R.string.settings_phone_number_key), phoneNumber);
+                mEditor.putString(getString(R.string.settings_phone_number_key), phoneNumber);
                 phonePreference.phoneNumber = phoneNumber;
             }
             mEditor.apply();
@@ -173,8 +174,8 @@ public class PhoneNumberDialog extends b.s.e_2 {
     }
 
     @Override
-    public void c0(int requestCode, String[] permissions, int[] grantResults) {
-        Activity activity = l();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Activity activity = getActivity();
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             Log.e("PhoneNumberPrefDialog", "onRequestPermissionsResult: " + requestCode + " " + permission + ": " + grantResults[i]);
@@ -189,13 +190,11 @@ public class PhoneNumberDialog extends b.s.e_2 {
                         requestMessage = "Acme Guard needs " + permission;
                         break;
                 }
-                boolean showRationale = this.s_2 != null
-                        ? this.s_2.l(permission)
-                        : false;
+                boolean showRationale = shouldShowRequestPermissionRationale(permission);
                 if (showRationale) {
                     Log.e("PhoneNumberPrefDialog", "onRequestPermissionsResult: " + permission + " denied");
                 } else {
-                    Toast.makeText(this.o(), requestMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.getContext(), requestMessage, Toast.LENGTH_LONG).show();
 
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -205,7 +204,7 @@ public class PhoneNumberDialog extends b.s.e_2 {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                    A0(intent);
+                    startActivity(intent);
                 }
                 break;
             }

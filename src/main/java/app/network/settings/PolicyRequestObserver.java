@@ -3,9 +3,12 @@ package app.network.settings;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+
 import java.util.List;
 
-public class PolicyRequestObserver implements d.b.c_2 {
+public class PolicyRequestObserver implements CompletableObserver {
 
     public final List<NetworkRequest> results;
     public final RequestBundle request;
@@ -15,10 +18,10 @@ public class PolicyRequestObserver implements d.b.c_2 {
         this.results = results;
     }
 
-    @Override public void c(d.b.z.c_2 disposable) { }
+    @Override public void onSubscribe(Disposable disposable) { }
 
     @Override
-    public void a() {
+    public void onComplete() {
         if (request.request.endpoint == 4)
             request.request.status = 1;
         else
@@ -26,6 +29,6 @@ public class PolicyRequestObserver implements d.b.c_2 {
         results.add(request.request);
     }
 
-    @Override public void b(Throwable ex) { }
+    @Override public void onError(Throwable ex) { }
 
 }

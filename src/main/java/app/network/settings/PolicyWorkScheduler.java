@@ -1,8 +1,9 @@
 package app.network.settings;
 
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.x.l;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.device.agent.DeviceAgent;
@@ -11,9 +12,11 @@ import app.packages.dao.RequestDaoImpl;
 
 import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 
+import io.reactivex.functions.Action;
+
 import java.util.List;
 
-public class PolicyWorkScheduler implements d.b.b0.a_2 {
+public class PolicyWorkScheduler implements Action {
 
     public final List<NetworkRequest> results;
 
@@ -24,14 +27,14 @@ public class PolicyWorkScheduler implements d.b.b0.a_2 {
     @Override
     public void run() {
         ((RequestDaoImpl) DeviceAgent.getDatabase()
-                .requestDao())
-                .updateRequests(results);
+                .getRequestDao())
+                .update(results);
 
-        l.e(BaseApplication.appContext)
-                .b("background_wkr",
-                        g_2.KEEP,
-                        (n) ((n.a_2) new n.a_2(BackgroundWorker.class)
-                                .d(b.b0.c_2.i))
-                                .a());
+        WorkManagerImpl.getInstance(BaseApplication.appContext)
+                .enqueueUniqueWork("background_wkr",
+                        ExistingWorkPolicy.KEEP,
+                        new OneTimeWorkRequest.Builder(BackgroundWorker.class)
+                                .setConstraints(Constraints.NONE)
+                                .build());
     }
 }

@@ -38,10 +38,11 @@ import app.dashboard2.AppComponents;
 import app.dashboard2.PlanExpiryUpdater;
 import app.dashboard2.PlanRemovalObserver;
 import app.dashboard2.PlanRepository;
-import app.dashboard2.SyncSettings;
 import app.model.AndroidPackage;
 import app.model.NetworkRequest;
 import app.model.ScanRecord;
+import app.packages.dao.PackageDao;
+import app.packages.dao.RequestDaoImpl;
 import app.exception.ArchiveException;
 import app.exception.ErrorCodeException;
 import app.exception.ManifestException;
@@ -87,6 +88,7 @@ import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.net.InetAddress;
@@ -122,7 +124,7 @@ public class AppHelper {
         /**
          * Load the base policy file
          */
-        @NonNull SharedPreferences prefs = PolicySettings.basePrefs;
+        @NonNull SharedPreferences prefs = PolicySettings.PREFS;
         /**
          * Parse the structure and extract the state
          */
@@ -209,7 +211,7 @@ public class AppHelper {
                     "retrieve_params_wkr",
                     ExistingWorkPolicy.APPEND,
                     new OneTimeWorkRequest.Builder(RetrieveParamsWorker.class)
-                            .setConstraints(RetrieveParamsWorker.getConstraints())
+                            .setConstraints(RetrieveParamsWorker.connectedConstraints())
                             .build());
         }
         instance.enqueueUniqueWork(
@@ -223,7 +225,7 @@ public class AppHelper {
                 "full_analysis_wkr",
                 ExistingWorkPolicy.APPEND,
                 new OneTimeWorkRequest.Builder(FullAnalysisWorker.class)
-                        .setConstraints(FullAnalysisWorker.getConstraints())
+                        .setConstraints(FullAnalysisWorker.buildConnectedConstraints())
                         .build());
         instance.enqueueUniqueWork(
                 "cert_pinning_wkr",
@@ -264,6 +266,35 @@ public class AppHelper {
         manager.cancelUniqueWork("send_params_wkr");
         manager.cancelUniqueWork("full_analysis_wkr");
         manager.cancelUniqueWork("cert_pinning_wkr");
+    }
+
+    /**
+     * Cancels every one-time and periodic worker, for a session the server has revoked.
+     */
+    public static void clearPendingWork() {
+        cancelWorkers();
+        cancelMaintenanceWorkers();
+    }
+
+    /**
+     * Drops the revoked enrolment's RSA private key; a new sign-in generates a new pair. The
+     * caller (ApiClient on a 403) has already blanked the credentials and stopped
+     * ForegroundService.
+     */
+    public static void clearSession() {
+        AppComponents.preferences.edit().remove("privatekey").apply();
+    }
+
+    /**
+     * Hands the error handler installed at startup (onErrorHandler) to RxJava as well, so errors
+     * RxJava itself cannot deliver get the same treatment as those passed to reportError. A
+     * handler RxJava already has is kept.
+     */
+    public static void initialize() {
+        final Consumer<? super Throwable> handler = onErrorHandler;
+        if (handler != null && RxJavaPlugins.getErrorHandler() == null) {
+            RxJavaPlugins.setErrorHandler(handler);
+        }
     }
 
     /**
@@ -318,7 +349,7 @@ public class AppHelper {
          */
         appDetails.label = AppComponents.packageManager.getApplicationLabel(info).toString();
         appDetails.name = info.packageName;
-        appDetails.hash = inspector.hash;
+        appDetails.hash = inspector.sha256;
         appDetails.status = status;
 
         /**
@@ -364,6 +395,9 @@ public class AppHelper {
         return record;
     }
 
+    /**
+     * state is stored as the result's score and priority as its rating (reputation).
+     */
     public static ScanRecord createUsageRecord(long packageId, int state, int priority) {
 
         /**
@@ -378,11 +412,11 @@ public class AppHelper {
         /**
          * Set potential state of plan
          */
-        record.state = state;
+        record.score = state;
         /**
          * Sets plan priority.
          */
-        record.priority = priority;
+        record.rating = priority;
         /**
          * Supply plan record
          */
@@ -441,7 +475,7 @@ public class AppHelper {
      * SharedPreferences must not be modified by the caller.
      */
     public static Set<String> getWhitelist() {
-        @NonNull final SharedPreferences prefs = PolicySettings.basePrefs;
+        @NonNull final SharedPreferences prefs = PolicySettings.PREFS;
         @NonNull final String QUARANTINE_TOGGLE = "whitelist_allowed";
         @NonNull final String WHITELIST = "whitelist_string_set";
         Set<String> currentConfig = null;
@@ -490,7 +524,7 @@ public class AppHelper {
             // background update never fails its subscriber.
             final long expiryTime = TimeUnit.SECONDS.toMillis(e.errorCode) + now;
             final Scheduler scheduler = Schedulers.single();
-            Completable.fromSingle(AppComponents.getDatabase().getRequestDao().getById(packageId)
+            Completable.fromSingle(((RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao()).getRequestById(packageId)
                     .subscribeOn(scheduler)
                     .observeOn(scheduler)
                     .map(new PlanExpiryUpdater(5, expiryTime))
@@ -600,7 +634,7 @@ public class AppHelper {
          * Init queued state in app object
          */
         newlyInstalled.status = 999;
-        AppComponents.getDatabase().getPackageDao().delete(newlyInstalled);
+        ((PackageDao) AppComponents.getScanDatabase().getPackageDao()).delete(newlyInstalled);
 
         final int explanationCode = 11;
         final int state = 5;
@@ -617,9 +651,9 @@ public class AppHelper {
         // KEEP means a scan already pending under this name keeps its place, and no second scan is
         // queued.
         manager.enqueueUniqueWork(
-                BaseApplication.workerEngine.getUniqueName(),
+                BaseApplication.preferences.getWorkName(),
                 ExistingWorkPolicy.KEEP,
-                new OneTimeWorkRequest.Builder(BaseApplication.workerEngine.getWorkerClass())
+                new OneTimeWorkRequest.Builder(BaseApplication.preferences.getWorkerClass())
                         .build());
     }
 
@@ -674,7 +708,7 @@ public class AppHelper {
          * Load preferences
          * Check if it exists
          */
-        final SharedPreferences pref = SyncSettings.prefs;
+        final SharedPreferences pref = PolicySettings.PREFS;
         // Without a stored value, system apps are not analysed.
         return pref.getBoolean("analyse_system_apps",false);
     }
@@ -739,19 +773,20 @@ public class AppHelper {
 
     /**
      * Get list of DNS server IP addresses.
+     * The POLICY store key "backup_dns_servers" (comma-separated host:port entries) replaces the
+     * default list, e.g. to point runs and tests at a local DNS stand-in.
      * @return a list of SocketAddresses to send DNS requests
      */
     public static SocketAddress[] getDnsServerAddresses() {
         final ArrayList<SocketAddress> socketAddressList = new ArrayList<>();
-        // The entries are numeric literals, so getByName parses them without a lookup. An entry
-        // that still fails is skipped. The result may be empty but is never null.
-        for (final String address : new String[]{
-                "1.1.1.1",
-                "8.8.8.8",
-                "208.67.222.222"
-        }) {
+        // Numeric hosts are parsed by getByName without a lookup. An entry that fails (no port,
+        // bad number, unknown host) is skipped. The result may be empty but is never null.
+        for (final String address : PolicySettings.PREFS.getString("backup_dns_servers",
+                "1.1.1.1:53,8.8.8.8:53,208.67.222.222:53").split(",")) {
             try {
-                socketAddressList.add(new InetSocketAddress(InetAddress.getByName(address), 53));
+                final int colon = address.lastIndexOf(':');
+                socketAddressList.add(new InetSocketAddress(InetAddress.getByName(address.substring(0, colon).trim()),
+                        Integer.parseInt(address.substring(colon + 1).trim())));
             } catch (Exception ignore) {
             }
         }

@@ -1,5 +1,10 @@
 package app.packages.dao;
 
+import androidx.room.EmptyResultSetException;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.AndroidPackage;
@@ -11,9 +16,9 @@ import java.util.concurrent.Callable;
  */
 public class FirstPackageLoader implements Callable<AndroidPackage> {
   public final PackageDao dao;
-  public final b.u.j statement;
+  public final RoomSQLiteQuery statement;
 
-  public FirstPackageLoader(PackageDao dao, b.u.j statement) {
+  public FirstPackageLoader(PackageDao dao, RoomSQLiteQuery statement) {
     this.dao = dao;
     this.statement = statement;
   }
@@ -23,20 +28,20 @@ public class FirstPackageLoader implements Callable<AndroidPackage> {
    */
   @Override
   public void finalize() {
-    this.statement.i();
+    this.statement.release();
   }
 
   @Override
   public AndroidPackage call() {
     AndroidPackage androidPackage;
-    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    Cursor cursor = DBUtil.query(dao.database, this.statement, false, null);
     try {
-      int packageIdColumn = b.s.m.h(cursor, "packageId");
-      int labelColumn = b.s.m.h(cursor, "label");
-      int nameColumn = b.s.m.h(cursor, "name");
-      int hashColumn = b.s.m.h(cursor, "hash");
-      int versionCodeColumn = b.s.m.h(cursor, "version_code");
-      int statusColumn = b.s.m.h(cursor, "status");
+      int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+      int labelColumn = CursorUtil.getColumnIndexOrThrow(cursor, "label");
+      int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int hashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
+      int versionCodeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version_code");
+      int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
       // Only the first row is mapped, with version_code read as a long and status as an int.
       if (cursor.moveToFirst()) {
         androidPackage = new AndroidPackage();
@@ -49,12 +54,12 @@ public class FirstPackageLoader implements Callable<AndroidPackage> {
       } else {
         androidPackage = null;
       }
-      // A null here means the cursor had no rows. That case throws b.u.b_2 with statement.b
-      // appended, and the finally block still closes the cursor.
+      // A null here means the cursor had no rows. That case throws EmptyResultSetException with the
+      // query's SQL appended, and the finally block still closes the cursor.
       if (androidPackage != null) {
         return androidPackage;
       }
-      throw new b.u.b_2("Query returned empty result set: " + this.statement.b);
+      throw new EmptyResultSetException("Query returned empty result set: " + this.statement.getSql());
     } finally {
       cursor.close();
     }

@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.AndroidPackage;
@@ -15,49 +19,49 @@ import java.util.concurrent.Callable;
  * request. This mapping is duplicated in A, C and D, so column changes belong in all four.
  */
 public class JoinedRowsQueryB implements Callable {
-    public final b.u.j statement;
+    public final RoomSQLiteQuery statement;
 
     public final PackageDao database;
 
     /**
-     * Only finalize calls statement.i(); call() never does, so one statement serves any number of
+     * Only finalize calls statement.release(); call() never does, so one statement serves any number of
      * calls.
      */
     @Override
     public void finalize() {
-        this.statement.i();
+        this.statement.release();
     }
 
-    public JoinedRowsQueryB(PackageDao database, b.u.j statement) {
+    public JoinedRowsQueryB(PackageDao database, RoomSQLiteQuery statement) {
         this.database = database;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = b.u.q.b_2.b(this.database.db, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
             // The results_ and requests_ prefixes keep those columns apart from package columns
             // with the same names, such as packageId and status.
-            int packageIdIndex = b.s.m.h(cursor, "packageId");
-            int labelIndex = b.s.m.h(cursor, "label");
-            int nameIndex = b.s.m.h(cursor, "name");
-            int hashIndex = b.s.m.h(cursor, "hash");
-            int versionCodeIndex = b.s.m.h(cursor, "version_code");
-            int statusIndex = b.s.m.h(cursor, "status");
-            int resultIdIndex = b.s.m.h(cursor, "results_resultId");
-            int resultPackageIdIndex = b.s.m.h(cursor, "results_packageId");
-            int resultTimestampIndex = b.s.m.h(cursor, "results_timestamp");
-            int resultScoreIndex = b.s.m.h(cursor, "results_score");
-            int resultRatingIndex = b.s.m.h(cursor, "results_rating");
-            int resultVtreportIndex = b.s.m.h(cursor, "results_vtreport");
-            int requestIdIndex = b.s.m.h(cursor, "requests_requestId");
-            int requestPackageIdIndex = b.s.m.h(cursor, "requests_packageId");
-            int requestEndpointIndex = b.s.m.h(cursor, "requests_endpoint");
-            int requestStatusIndex = b.s.m.h(cursor, "requests_status");
-            int requestTimestampIndex = b.s.m.h(cursor, "requests_timestamp");
-            int requestPriorityIndex = b.s.m.h(cursor, "requests_priority");
+            int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+            int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int hashIndex = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
+            int versionCodeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "version_code");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int resultIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "results_resultId");
+            int resultPackageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "results_packageId");
+            int resultTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "results_timestamp");
+            int resultScoreIndex = CursorUtil.getColumnIndexOrThrow(cursor, "results_score");
+            int resultRatingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "results_rating");
+            int resultVtreportIndex = CursorUtil.getColumnIndexOrThrow(cursor, "results_vtreport");
+            int requestIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_requestId");
+            int requestPackageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_packageId");
+            int requestEndpointIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_endpoint");
+            int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
+            int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
+            int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
             // The count is only an initial capacity. No rows give an empty list.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -74,7 +78,7 @@ public class JoinedRowsQueryB implements Callable {
                     androidPackage.label = cursor.getString(labelIndex);
                     androidPackage.name = cursor.getString(nameIndex);
                     androidPackage.hash = cursor.getString(hashIndex);
-                    androidPackage.versionCode = cursor.getLong(versionCodeIndex);
+                    androidPackage.version = cursor.getLong(versionCodeIndex);
                     androidPackage.status = cursor.getInt(statusIndex);
                 }
                 ScanRecord scanRecord;
@@ -97,7 +101,7 @@ public class JoinedRowsQueryB implements Callable {
                     networkRequest = null;
                 } else {
                     networkRequest = new NetworkRequest();
-                    networkRequest.id = cursor.getLong(requestIdIndex);
+                    networkRequest.requestId = cursor.getLong(requestIdIndex);
                     networkRequest.packageId = cursor.isNull(requestPackageIdIndex) ? null : Long.valueOf(cursor.getLong(requestPackageIdIndex));
                     networkRequest.endpoint = cursor.getInt(requestEndpointIndex);
                     networkRequest.status = cursor.getInt(requestStatusIndex);

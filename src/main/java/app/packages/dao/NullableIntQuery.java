@@ -1,20 +1,23 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import java.util.concurrent.Callable;
 
 public class NullableIntQuery implements Callable {
-    public final b.u.j statement;
+    public final RoomSQLiteQuery statement;
 
     public final ResultDao dao;
 
     @Override
     public void finalize() {
-        this.statement.i();
+        this.statement.release();
     }
 
-    public NullableIntQuery(ResultDao dao, b.u.j statement) {
+    public NullableIntQuery(ResultDao dao, RoomSQLiteQuery statement) {
         this.dao = dao;
         this.statement = statement;
     }
@@ -25,7 +28,7 @@ public class NullableIntQuery implements Callable {
      */
     @Override
     public Object call() {
-        Cursor cursor = b.u.q.b_2.b(this.dao.db, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.db, this.statement, false, null);
         try {
             Object result = null;
             if (cursor.moveToFirst()) {

@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.dashboard.DashboardEntry;
@@ -17,46 +21,46 @@ import java.util.concurrent.Callable;
  */
 public class PackageDetailsListLoader implements Callable<List<DashboardEntry>> {
   public final PackageDao dao;
-  public final b.u.j statement;
+  public final RoomSQLiteQuery statement;
 
-  public PackageDetailsListLoader(PackageDao dao, b.u.j statement) {
+  public PackageDetailsListLoader(PackageDao dao, RoomSQLiteQuery statement) {
     this.dao = dao;
     this.statement = statement;
   }
 
   /**
-   * finalize runs only when the garbage collector reclaims this loader, so statement.i() is not
+   * finalize runs only when the garbage collector reclaims this loader, so statement.release() is not
    * called at any fixed time after call().
    */
   @Override
   public void finalize() {
-    this.statement.i();
+    this.statement.release();
   }
 
   @Override
   public List<DashboardEntry> call() {
     // The finally block closes the cursor on every path, including when a column read throws.
-    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    Cursor cursor = DBUtil.query(dao.database, this.statement, false, null);
     try {
       // Column indexes are resolved once before the loop, not once per row.
-      int packageIdColumn = b.s.m.h(cursor, "packageId");
-      int labelColumn = b.s.m.h(cursor, "label");
-      int nameColumn = b.s.m.h(cursor, "name");
-      int hashColumn = b.s.m.h(cursor, "hash");
-      int versionCodeColumn = b.s.m.h(cursor, "version_code");
-      int statusColumn = b.s.m.h(cursor, "status");
-      int resultIdColumn = b.s.m.h(cursor, "results_resultId");
-      int resultPackageIdColumn = b.s.m.h(cursor, "results_packageId");
-      int resultTimestampColumn = b.s.m.h(cursor, "results_timestamp");
-      int resultScoreColumn = b.s.m.h(cursor, "results_score");
-      int resultRatingColumn = b.s.m.h(cursor, "results_rating");
-      int resultReportColumn = b.s.m.h(cursor, "results_vtreport");
-      int requestIdColumn = b.s.m.h(cursor, "requests_requestId");
-      int requestPackageIdColumn = b.s.m.h(cursor, "requests_packageId");
-      int requestEndpointColumn = b.s.m.h(cursor, "requests_endpoint");
-      int requestStatusColumn = b.s.m.h(cursor, "requests_status");
-      int requestTimestampColumn = b.s.m.h(cursor, "requests_timestamp");
-      int requestPriorityColumn = b.s.m.h(cursor, "requests_priority");
+      int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+      int labelColumn = CursorUtil.getColumnIndexOrThrow(cursor, "label");
+      int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int hashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
+      int versionCodeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version_code");
+      int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+      int resultIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_resultId");
+      int resultPackageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_packageId");
+      int resultTimestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_timestamp");
+      int resultScoreColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_score");
+      int resultRatingColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_rating");
+      int resultReportColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_vtreport");
+      int requestIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_requestId");
+      int requestPackageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_packageId");
+      int requestEndpointColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_endpoint");
+      int requestStatusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
+      int requestTimestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
+      int requestPriorityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
       // The list is sized to the row count, so it never grows. A query with no rows returns an
       // empty list, never null.
       ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -83,11 +87,9 @@ public class PackageDetailsListLoader implements Callable<List<DashboardEntry>> 
           // results_packageId maps to a boxed Long, which keeps a NULL column distinct from 0.
           resultRow.packageId = cursor.isNull(resultPackageIdColumn) ? null : Long.valueOf(cursor.getLong(resultPackageIdColumn));
           resultRow.timestamp = cursor.getLong(resultTimestampColumn);
-          // results_score fills state, results_rating fills priority and results_vtreport fills
-          // description.
-          resultRow.state = cursor.getInt(resultScoreColumn);
-          resultRow.priority = cursor.getInt(resultRatingColumn);
-          resultRow.description = cursor.getString(resultReportColumn);
+          resultRow.score = cursor.getInt(resultScoreColumn);
+          resultRow.rating = cursor.getInt(resultRatingColumn);
+          resultRow.vtreport = cursor.getString(resultReportColumn);
           scanRecord = resultRow;
         }
         NetworkRequest networkRequest = null;

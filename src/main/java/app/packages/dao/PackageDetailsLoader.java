@@ -1,5 +1,10 @@
 package app.packages.dao;
 
+import androidx.room.EmptyResultSetException;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.dashboard.DashboardEntry;
@@ -15,46 +20,46 @@ import java.util.concurrent.Callable;
  */
 public class PackageDetailsLoader implements Callable<DashboardEntry> {
   public final PackageDao dao;
-  public final b.u.j statement;
+  public final RoomSQLiteQuery statement;
 
-  public PackageDetailsLoader(PackageDao dao, b.u.j statement) {
+  public PackageDetailsLoader(PackageDao dao, RoomSQLiteQuery statement) {
     this.dao = dao;
     this.statement = statement;
   }
 
   /**
-   * finalize runs only at garbage collection, so statement.i() has no fixed timing relative to
+   * finalize runs only at garbage collection, so statement.release() has no fixed timing relative to
    * call().
    */
   @Override
   public void finalize() {
-    this.statement.i();
+    this.statement.release();
   }
 
   @Override
   public DashboardEntry call() {
     DashboardEntry dashboardEntry;
     // The finally block closes the cursor even when the empty-result exception below is thrown.
-    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    Cursor cursor = DBUtil.query(dao.database, this.statement, false, null);
     try {
-      int packageIdColumn = b.s.m.h(cursor, "packageId");
-      int labelColumn = b.s.m.h(cursor, "label");
-      int nameColumn = b.s.m.h(cursor, "name");
-      int hashColumn = b.s.m.h(cursor, "hash");
-      int versionCodeColumn = b.s.m.h(cursor, "version_code");
-      int statusColumn = b.s.m.h(cursor, "status");
-      int resultIdColumn = b.s.m.h(cursor, "results_resultId");
-      int resultPackageIdColumn = b.s.m.h(cursor, "results_packageId");
-      int resultTimestampColumn = b.s.m.h(cursor, "results_timestamp");
-      int resultScoreColumn = b.s.m.h(cursor, "results_score");
-      int resultRatingColumn = b.s.m.h(cursor, "results_rating");
-      int resultReportColumn = b.s.m.h(cursor, "results_vtreport");
-      int requestIdColumn = b.s.m.h(cursor, "requests_requestId");
-      int requestPackageIdColumn = b.s.m.h(cursor, "requests_packageId");
-      int requestEndpointColumn = b.s.m.h(cursor, "requests_endpoint");
-      int requestStatusColumn = b.s.m.h(cursor, "requests_status");
-      int requestTimestampColumn = b.s.m.h(cursor, "requests_timestamp");
-      int requestPriorityColumn = b.s.m.h(cursor, "requests_priority");
+      int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+      int labelColumn = CursorUtil.getColumnIndexOrThrow(cursor, "label");
+      int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int hashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
+      int versionCodeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version_code");
+      int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+      int resultIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_resultId");
+      int resultPackageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_packageId");
+      int resultTimestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_timestamp");
+      int resultScoreColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_score");
+      int resultRatingColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_rating");
+      int resultReportColumn = CursorUtil.getColumnIndexOrThrow(cursor, "results_vtreport");
+      int requestIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_requestId");
+      int requestPackageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_packageId");
+      int requestEndpointColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_endpoint");
+      int requestStatusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
+      int requestTimestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
+      int requestPriorityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
       if (cursor.moveToFirst()) {
         AndroidPackage androidPackage = null;
         // The package part stays null when all six of its columns are NULL, rather than holding
@@ -79,11 +84,9 @@ public class PackageDetailsLoader implements Callable<DashboardEntry> {
           // A NULL results_packageId stays null instead of becoming 0.
           resultRow.packageId = cursor.isNull(resultPackageIdColumn) ? null : Long.valueOf(cursor.getLong(resultPackageIdColumn));
           resultRow.timestamp = cursor.getLong(resultTimestampColumn);
-          // results_score fills state, results_rating fills priority and results_vtreport fills
-          // description.
-          resultRow.state = cursor.getInt(resultScoreColumn);
-          resultRow.priority = cursor.getInt(resultRatingColumn);
-          resultRow.description = cursor.getString(resultReportColumn);
+          resultRow.score = cursor.getInt(resultScoreColumn);
+          resultRow.rating = cursor.getInt(resultRatingColumn);
+          resultRow.vtreport = cursor.getString(resultReportColumn);
           scanRecord = resultRow;
         }
         NetworkRequest networkRequest = null;
@@ -110,8 +113,9 @@ public class PackageDetailsLoader implements Callable<DashboardEntry> {
       if (dashboardEntry != null) {
         return dashboardEntry;
       }
-      // An empty result throws b.u.b_2 instead of returning null. The message appends statement.b.
-      throw new b.u.b_2("Query returned empty result set: " + this.statement.b);
+      // An empty result throws EmptyResultSetException instead of returning null. The message
+      // appends the query's SQL.
+      throw new EmptyResultSetException("Query returned empty result set: " + this.statement.getSql());
     } finally {
       cursor.close();
     }

@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.AndroidPackage;
@@ -14,9 +18,9 @@ import java.util.concurrent.Callable;
  */
 public class PackageListLoader implements Callable<List<AndroidPackage>> {
   public final PackageDao dao;
-  public final b.u.j statement;
+  public final RoomSQLiteQuery statement;
 
-  public PackageListLoader(PackageDao dao, b.u.j statement) {
+  public PackageListLoader(PackageDao dao, RoomSQLiteQuery statement) {
     this.dao = dao;
     this.statement = statement;
   }
@@ -26,19 +30,19 @@ public class PackageListLoader implements Callable<List<AndroidPackage>> {
    */
   @Override
   public void finalize() {
-    this.statement.i();
+    this.statement.release();
   }
 
   @Override
   public List<AndroidPackage> call() {
-    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    Cursor cursor = DBUtil.query(dao.database, this.statement, false, null);
     try {
-      int packageIdColumn = b.s.m.h(cursor, "packageId");
-      int labelColumn = b.s.m.h(cursor, "label");
-      int nameColumn = b.s.m.h(cursor, "name");
-      int hashColumn = b.s.m.h(cursor, "hash");
-      int versionCodeColumn = b.s.m.h(cursor, "version_code");
-      int statusColumn = b.s.m.h(cursor, "status");
+      int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+      int labelColumn = CursorUtil.getColumnIndexOrThrow(cursor, "label");
+      int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int hashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
+      int versionCodeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version_code");
+      int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
       // Sized to the row count, so no rows returns an empty list. The cursor is closed in finally
       // on every path.
       ArrayList arrayList = new ArrayList(cursor.getCount());

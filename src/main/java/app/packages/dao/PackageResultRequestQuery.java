@@ -7,8 +7,9 @@ import app.model.AndroidPackage;
 import app.model.NetworkRequest;
 import app.model.ScanRecord;
 
-import b.s.m;
-import b.u.j;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +21,12 @@ import java.util.concurrent.Callable;
  */
 public class PackageResultRequestQuery implements Callable<List<DashboardEntry>> {
     /**
-     * The caller supplies this query; every call() reuses it, and only finalize passes it to i().
+     * The caller supplies this query; every call() reuses it, and only finalize passes it to release().
      */
-    public final j query;
+    public final RoomSQLiteQuery query;
     public final PackageDao database;
 
-    public PackageResultRequestQuery(PackageDao databaseInstance, j query) {
+    public PackageResultRequestQuery(PackageDao databaseInstance, RoomSQLiteQuery query) {
         this.query = query;
         this.database = databaseInstance;
     }
@@ -35,34 +36,34 @@ public class PackageResultRequestQuery implements Callable<List<DashboardEntry>>
      */
     @Override
     public void finalize() {
-        query.i();
+        query.release();
     }
 
     @Override
     public List<DashboardEntry> call() {
         // Closed in finally, so a failure while mapping any row still closes the cursor.
-        Cursor dbCursor = b.u.q.b_2.b(this.database.database, this.query, false, null);
+        Cursor dbCursor = DBUtil.query(this.database.database, this.query, false, null);
         try {
-            final int pkgId = m.h(dbCursor, "packageId");
-            final int pkgLabel = m.h(dbCursor, "label");
-            final int pkgName = m.h(dbCursor, "name");
-            final int pkgHash = m.h(dbCursor, "hash");
-            final int pkgVersion = m.h(dbCursor, "version_code");
-            final int pkgStatus = m.h(dbCursor, "status");
-            final int resultId = m.h(dbCursor, "results_resultId");
-            final int resultPkgId = m.h(dbCursor, "results_packageId");
-            final int resultTimestamp = m.h(dbCursor, "results_timestamp");
-            final int resultScore = m.h(dbCursor, "results_score");
-            final int resultRating = m.h(dbCursor, "results_rating");
-            final int resultVtReport = m.h(dbCursor, "results_vtreport");
+            final int pkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "packageId");
+            final int pkgLabel = CursorUtil.getColumnIndexOrThrow(dbCursor, "label");
+            final int pkgName = CursorUtil.getColumnIndexOrThrow(dbCursor, "name");
+            final int pkgHash = CursorUtil.getColumnIndexOrThrow(dbCursor, "hash");
+            final int pkgVersion = CursorUtil.getColumnIndexOrThrow(dbCursor, "version_code");
+            final int pkgStatus = CursorUtil.getColumnIndexOrThrow(dbCursor, "status");
+            final int resultId = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_resultId");
+            final int resultPkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_packageId");
+            final int resultTimestamp = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_timestamp");
+            final int resultScore = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_score");
+            final int resultRating = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_rating");
+            final int resultVtReport = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_vtreport");
             // Request columns need the requests_ prefix, like results_ above, because bare names
             // such as status and packageId already belong to the package columns.
-            final int requestId = m.h(dbCursor, "requests_requestId");
-            final int requestPkgId = m.h(dbCursor, "requests_packageId");
-            final int requestEndpoint = m.h(dbCursor, "requests_endpoint");
-            final int requestStatus = m.h(dbCursor, "requests_status");
-            final int requestTimestamp = m.h(dbCursor, "requests_timestamp");
-            final int requestPriority = m.h(dbCursor, "requests_priority");
+            final int requestId = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_requestId");
+            final int requestPkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_packageId");
+            final int requestEndpoint = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_endpoint");
+            final int requestStatus = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_status");
+            final int requestTimestamp = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_timestamp");
+            final int requestPriority = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_priority");
             final ArrayList<DashboardEntry> resultList = new ArrayList<>(dbCursor.getCount());
             while (dbCursor.moveToNext()) {
                 final AndroidPackage tmpPackage;
@@ -94,11 +95,9 @@ public class PackageResultRequestQuery implements Callable<List<DashboardEntry>>
                     tmpResult.packageId =
                             dbCursor.isNull(resultPkgId) ? null : dbCursor.getLong(resultPkgId);
                     tmpResult.timestamp = dbCursor.getLong(resultTimestamp);
-                    // score is stored in state and rating in priority, so field names do not match
-                    // column names.
-                    tmpResult.state = dbCursor.getInt(resultScore);
-                    tmpResult.priority = dbCursor.getInt(resultRating);
-                    tmpResult.description = dbCursor.getString(resultVtReport);
+                    tmpResult.score = dbCursor.getInt(resultScore);
+                    tmpResult.rating = dbCursor.getInt(resultRating);
+                    tmpResult.vtreport = dbCursor.getString(resultVtReport);
                 }
                 final NetworkRequest tmpRequest;
                 if (dbCursor.isNull(requestId) && dbCursor.isNull(requestPkgId)

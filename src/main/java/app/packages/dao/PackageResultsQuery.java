@@ -6,8 +6,9 @@ import app.dashboard.ScanBundle;
 import app.model.AndroidPackage;
 import app.model.ScanRecord;
 
-import b.s.m;
-import b.u.j;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +20,13 @@ import java.util.concurrent.Callable;
  */
 public class PackageResultsQuery implements Callable<List<ScanBundle>> {
     /**
-     * The caller builds this query; every call() reuses it, and it is passed to i() only when this
+     * The caller builds this query; every call() reuses it, and it is passed to release() only when this
      * object is finalized.
      */
-    public final j query;
+    public final RoomSQLiteQuery query;
     public final PackageDao database;
 
-    public PackageResultsQuery(PackageDao databaseInstance, j query) {
+    public PackageResultsQuery(PackageDao databaseInstance, RoomSQLiteQuery query) {
         this.query = query;
         this.database = databaseInstance;
     }
@@ -36,7 +37,7 @@ public class PackageResultsQuery implements Callable<List<ScanBundle>> {
      */
     @Override
     public void finalize() {
-        query.i();
+        query.release();
     }
 
     /**
@@ -46,24 +47,24 @@ public class PackageResultsQuery implements Callable<List<ScanBundle>> {
     @Override
     public List<ScanBundle> call() {
         // The cursor is closed in finally, so an exception while mapping a row still closes it.
-        Cursor dbCursor = b.u.q.b_2.b(this.database.database, this.query, false, null);
+        Cursor dbCursor = DBUtil.query(this.database.database, this.query, false, null);
         try {
             /** Retrieve column indexes */
-            final int pkgId = m.h(dbCursor, "packageId");
-            final int pkgLabel = m.h(dbCursor, "label");
-            final int pkgName = m.h(dbCursor, "name");
-            final int pkgHash = m.h(dbCursor, "hash");
-            final int pkgVersion = m.h(dbCursor, "version_code");
-            final int pkgStatus = m.h(dbCursor, "status");
+            final int pkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "packageId");
+            final int pkgLabel = CursorUtil.getColumnIndexOrThrow(dbCursor, "label");
+            final int pkgName = CursorUtil.getColumnIndexOrThrow(dbCursor, "name");
+            final int pkgHash = CursorUtil.getColumnIndexOrThrow(dbCursor, "hash");
+            final int pkgVersion = CursorUtil.getColumnIndexOrThrow(dbCursor, "version_code");
+            final int pkgStatus = CursorUtil.getColumnIndexOrThrow(dbCursor, "status");
             // Result columns are found by their results_ aliases and package columns by bare
             // names. The SQL must keep this aliasing or a lookup will hit the other table's
             // column.
-            final int resultId = m.h(dbCursor, "results_resultId");
-            final int resultPkgId = m.h(dbCursor, "results_packageId");
-            final int resultTimestamp = m.h(dbCursor, "results_timestamp");
-            final int resultScore = m.h(dbCursor, "results_score");
-            final int resultRating = m.h(dbCursor, "results_rating");
-            final int resultVtReport = m.h(dbCursor, "results_vtreport");
+            final int resultId = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_resultId");
+            final int resultPkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_packageId");
+            final int resultTimestamp = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_timestamp");
+            final int resultScore = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_score");
+            final int resultRating = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_rating");
+            final int resultVtReport = CursorUtil.getColumnIndexOrThrow(dbCursor, "results_vtreport");
             final ArrayList<ScanBundle> resultList = new ArrayList<>(dbCursor.getCount());
             while (dbCursor.moveToNext()) {
                 final AndroidPackage tmpPackage;
@@ -96,11 +97,9 @@ public class PackageResultsQuery implements Callable<List<ScanBundle>> {
                     tmpResult.packageId =
                             dbCursor.isNull(resultPkgId) ? null : dbCursor.getLong(resultPkgId);
                     tmpResult.timestamp = dbCursor.getLong(resultTimestamp);
-                    // Column and field names differ: score goes to state, rating to priority and
-                    // vtreport to description.
-                    tmpResult.state = dbCursor.getInt(resultScore);
-                    tmpResult.priority = dbCursor.getInt(resultRating);
-                    tmpResult.description = dbCursor.getString(resultVtReport);
+                    tmpResult.score = dbCursor.getInt(resultScore);
+                    tmpResult.rating = dbCursor.getInt(resultRating);
+                    tmpResult.vtreport = dbCursor.getString(resultVtReport);
                 }
                 final ScanBundle bundle = new ScanBundle();
                 bundle.packageInfo = tmpPackage;

@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.AndroidPackage;
@@ -13,31 +17,31 @@ import java.util.concurrent.Callable;
  */
 public class PackageSnapshotLoader implements Callable<List<AndroidPackage>> {
   public final PackageDao dao;
-  public final b.u.j statement;
+  public final RoomSQLiteQuery statement;
 
-  public PackageSnapshotLoader(PackageDao dao, b.u.j statement) {
+  public PackageSnapshotLoader(PackageDao dao, RoomSQLiteQuery statement) {
     this.dao = dao;
     this.statement = statement;
   }
 
   /**
-   * finalize fires only at garbage collection, so statement.i() has no fixed timing.
+   * finalize fires only at garbage collection, so statement.release() has no fixed timing.
    */
   @Override
   public void finalize() {
-    this.statement.i();
+    this.statement.release();
   }
 
   @Override
   public List<AndroidPackage> call() {
-    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    Cursor cursor = DBUtil.query(dao.database, this.statement, false, null);
     try {
-      int packageIdColumn = b.s.m.h(cursor, "packageId");
-      int labelColumn = b.s.m.h(cursor, "label");
-      int nameColumn = b.s.m.h(cursor, "name");
-      int hashColumn = b.s.m.h(cursor, "hash");
-      int versionCodeColumn = b.s.m.h(cursor, "version_code");
-      int statusColumn = b.s.m.h(cursor, "status");
+      int packageIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+      int labelColumn = CursorUtil.getColumnIndexOrThrow(cursor, "label");
+      int nameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+      int hashColumn = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
+      int versionCodeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "version_code");
+      int statusColumn = CursorUtil.getColumnIndexOrThrow(cursor, "status");
       // An empty cursor returns an empty list, never null. The finally block closes the cursor
       // even on a read failure.
       ArrayList arrayList = new ArrayList(cursor.getCount());

@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.AndroidPackage;
@@ -14,25 +18,25 @@ import java.util.concurrent.Callable;
  */
 public class PackageStatsLoader implements Callable<List<AndroidPackage.Counters>> {
   public final PackageDao dao;
-  public final b.u.j statement;
+  public final RoomSQLiteQuery statement;
 
-  public PackageStatsLoader(PackageDao dao, b.u.j statement) {
+  public PackageStatsLoader(PackageDao dao, RoomSQLiteQuery statement) {
     this.dao = dao;
     this.statement = statement;
   }
 
   @Override
   public void finalize() {
-    this.statement.i();
+    this.statement.release();
   }
 
   @Override
   public List<AndroidPackage.Counters> call() {
-    Cursor cursor = b.u.q.b_2.b(dao.database, this.statement, false, null);
+    Cursor cursor = DBUtil.query(dao.database, this.statement, false, null);
     try {
-      int countColumn = b.s.m.h(cursor, "count");
-      int valueColumn = b.s.m.h(cursor, "value");
-      int kindColumn = b.s.m.h(cursor, "kind");
+      int countColumn = CursorUtil.getColumnIndexOrThrow(cursor, "count");
+      int valueColumn = CursorUtil.getColumnIndexOrThrow(cursor, "value");
+      int kindColumn = CursorUtil.getColumnIndexOrThrow(cursor, "kind");
       // Sized to the row count. No rows gives an empty list, and the finally block always closes
       // the cursor.
       ArrayList arrayList = new ArrayList(cursor.getCount());

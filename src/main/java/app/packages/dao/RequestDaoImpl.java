@@ -6,15 +6,17 @@ import app.model.AndroidPackage;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 
-import b.s.m;
-import b.u.b_2;
-import b.u.c_2;
-import b.u.d_2;
-import b.u.h_2;
-import b.u.j;
-import b.u.l;
-import b.u.n;
-import b.x.a.f.f_2;
+import androidx.room.EmptyResultSetException;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,26 +25,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class RequestDaoImpl implements RequestDao {
-    public final h_2 database;
+    public final RoomDatabase database;
 
-    public final d_2<NetworkRequest> insertAdapter;
+    public final EntityInsertionAdapter<NetworkRequest> insertAdapter;
 
-    public final c_2<NetworkRequest> deleteAdapter;
+    public final EntityDeletionOrUpdateAdapter<NetworkRequest> deleteAdapter;
 
-    public final c_2<NetworkRequest> updateAdapter;
+    public final EntityDeletionOrUpdateAdapter<NetworkRequest> updateAdapter;
 
-    public final n deleteOrphanedStatement;
+    public final SharedSQLiteStatement deleteOrphanedStatement;
 
-    public final n deleteAllStatement;
+    public final SharedSQLiteStatement deleteAllStatement;
 
-    public final n updateStatusStatement;
+    public final SharedSQLiteStatement updateStatusStatement;
 
     // Every adapter and statement below is built once here and holds the same __db.
-    public RequestDaoImpl(h_2 __db) {
+    public RequestDaoImpl(RoomDatabase __db) {
         this.database = __db;
-        this.insertAdapter = new d_2<NetworkRequest>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<NetworkRequest>(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // nullif turns a requestId of 0 into NULL, so a request with id 0 is inserted
                 // without an explicit key. A row that conflicts on a unique key is replaced rather
                 // than rejected.
@@ -51,36 +53,36 @@ public final class RequestDaoImpl implements RequestDao {
             }
 
             @Override
-            public void d(f_2 stmt, NetworkRequest value) {
+            public void bind(SupportSQLiteStatement stmt, NetworkRequest value) {
                 // Bind positions follow the column list above. Position 1 feeds nullif, so binding
                 // 0 here leaves the key to the database.
-                stmt.b.bindLong(1, value.requestId);
+                stmt.bindLong(1, value.requestId);
                 // A null packageId is bound as SQL NULL; deleteOrphaned removes exactly such rows.
                 if (value.packageId == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindLong(2, value.packageId);
+                    stmt.bindLong(2, value.packageId);
                 }
-                stmt.b.bindLong(3, value.endpoint);
-                stmt.b.bindLong(4, value.status);
-                stmt.b.bindLong(5, value.timestamp);
-                stmt.b.bindLong(6, value.priority);
+                stmt.bindLong(3, value.endpoint);
+                stmt.bindLong(4, value.status);
+                stmt.bindLong(5, value.timestamp);
+                stmt.bindLong(6, value.priority);
             }
         };
-        this.deleteAdapter = new c_2<NetworkRequest>(__db) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<NetworkRequest>(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 return "DELETE FROM `requests` WHERE `requestId` = ?";
             }
 
             @Override
-            public void d(f_2 stmt, NetworkRequest value) {
-                stmt.b.bindLong(1, value.requestId);
+            public void bind(SupportSQLiteStatement stmt, NetworkRequest value) {
+                stmt.bindLong(1, value.requestId);
             }
         };
-        this.updateAdapter = new c_2<NetworkRequest>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<NetworkRequest>(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // OR ABORT makes a constraint violation fail this statement instead of replacing
                 // or skipping rows.
                 return "UPDATE OR ABORT `requests` SET `requestId` = ?,`packageId` = ?,`endpoint` =" +
@@ -88,25 +90,25 @@ public final class RequestDaoImpl implements RequestDao {
             }
 
             @Override
-            public void d(f_2 stmt, NetworkRequest value) {
-                stmt.b.bindLong(1, value.requestId);
+            public void bind(SupportSQLiteStatement stmt, NetworkRequest value) {
+                stmt.bindLong(1, value.requestId);
                 if (value.packageId == null) {
-                    stmt.b.bindNull(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.b.bindLong(2, value.packageId);
+                    stmt.bindLong(2, value.packageId);
                 }
-                stmt.b.bindLong(3, value.endpoint);
-                stmt.b.bindLong(4, value.status);
-                stmt.b.bindLong(5, value.timestamp);
-                stmt.b.bindLong(6, value.priority);
+                stmt.bindLong(3, value.endpoint);
+                stmt.bindLong(4, value.status);
+                stmt.bindLong(5, value.timestamp);
+                stmt.bindLong(6, value.priority);
                 // requestId is bound twice, as the new value and in WHERE, so the row is matched
                 // by its id and keeps it.
-                stmt.b.bindLong(7, value.requestId);
+                stmt.bindLong(7, value.requestId);
             }
         };
-        this.deleteOrphanedStatement = new n(__db) {
+        this.deleteOrphanedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // Removes every request whose package link is NULL, whatever its status or
                 // endpoint.
                 final String query = "DELETE FROM requests WHERE packageId is null";
@@ -114,16 +116,16 @@ public final class RequestDaoImpl implements RequestDao {
             }
         };
         new AtomicBoolean(false);
-        this.deleteAllStatement = new n(__db) {
+        this.deleteAllStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 final String query = "DELETE FROM requests";
                 return query;
             }
         };
-        this.updateStatusStatement = new n(__db) {
+        this.updateStatusStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // Sets status 3 on every row with endpoint 3, 4 or 5, whatever status the row had
                 // before.
                 final String query = "UPDATE requests SET status=3 WHERE " +
@@ -136,66 +138,62 @@ public final class RequestDaoImpl implements RequestDao {
     // Only request.requestId is bound, so the other fields of the argument do not affect which row
     // is deleted.
     public int delete(NetworkRequest request) {
-        this.database.f();
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            // p() is reached only if the adapter call returns normally; k() runs from finally in
-            // every case.
-            int result = this.deleteAdapter.e(request);
-            this.database.p();
+            // setTransactionSuccessful() is reached only if the adapter call returns normally;
+            // endTransaction() runs from finally in every case.
+            int result = this.deleteAdapter.handle(request);
+            this.database.setTransactionSuccessful();
             return result;
         } finally {
-            this.database.k();
+            this.database.endTransaction();
         }
     }
 
     public void deleteAll() {
-        this.database.f();
-        // stmt is taken before g(). It goes back through c(stmt) only on the throw path; the
-        // success path instead clears the a flag when stmt is the shared c instance.
-        final f_2 stmt = deleteAllStatement.a();
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
+        // stmt is taken before beginTransaction() and released on the throw path as well as after
+        // endTransaction() on the success path.
+        final SupportSQLiteStatement stmt = deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            stmt.b();
-            this.database.p();
+            stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } catch (Throwable e) {
-            this.database.k();
-            deleteAllStatement.c(stmt);
+            this.database.endTransaction();
+            deleteAllStatement.release(stmt);
             throw e;
         }
-        this.database.k();
+        this.database.endTransaction();
         // Mark the shared statement as no longer in use
-        if (stmt == deleteAllStatement.c) {
-            deleteAllStatement.a.set(false);
-        }
+        deleteAllStatement.release(stmt);
     }
 
-    // Returns the int from stmt.b(), taken between the same g() and k() calls as the delete
-    // itself.
+    // Returns the int from stmt.executeUpdateDelete(), taken between the same beginTransaction()
+    // and endTransaction() calls as the delete itself.
     public int deleteOrphaned() {
-        this.database.f();
-        final f_2 stmt = deleteOrphanedStatement.a();
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement stmt = deleteOrphanedStatement.acquire();
+        this.database.beginTransaction();
         final int _result;
         try {
-            _result = stmt.b();
-            this.database.p();
+            _result = stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } catch (Throwable e) {
-            this.database.k();
-            deleteOrphanedStatement.c(stmt);
+            this.database.endTransaction();
+            deleteOrphanedStatement.release(stmt);
             throw e;
         }
-        this.database.k();
+        this.database.endTransaction();
         // Mark the shared statement as no longer in use
-        if (stmt == deleteOrphanedStatement.c) {
-            deleteOrphanedStatement.a.set(false);
-        }
+        deleteOrphanedStatement.release(stmt);
         return _result;
     }
 
     // Gives at most ten requests with status 1 for the given endpoint, highest priority first. A
     // request with no matching package comes back with a null pkg.
-    public d.b.s<List<RequestBundle>> getPendingRequests(int endpoint) {
+    public Single<List<RequestBundle>> getPendingRequests(int endpoint) {
         final String _sql = "SELECT requests.requestId AS requests_requestId, requests" +
                 ".packageId AS requests_packageId, requests.endpoint AS requests_endpoint," +
                 " requests.status AS requests_status, requests.timestamp AS " +
@@ -204,40 +202,40 @@ public final class RequestDaoImpl implements RequestDao {
                 "WHERE requests.status = 1 AND requests.endpoint = ? ORDER BY " +
                 "requests_priority DESC LIMIT 10";
         // One bound argument: the endpoint, at index 1.
-        final j _statement = j.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.d(_argIndex, endpoint);
-        return l.b(new Callable<List<RequestBundle>>() {
+        _statement.bindLong(_argIndex, endpoint);
+        return RxRoom.createSingle(new Callable<List<RequestBundle>>() {
             @Override
             public List<RequestBundle> call() {
-                final Cursor _cursor = b.u.q.b_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     final int _cursorIndexOfRequestRequestId =
-                            m.h(_cursor, "requests_requestId");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "requests_requestId");
                     final int _cursorIndexOfRequestPackageId =
-                            m.h(_cursor, "requests_packageId");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "requests_packageId");
                     final int _cursorIndexOfRequestEndpoint =
-                            m.h(_cursor, "requests_endpoint");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "requests_endpoint");
                     final int _cursorIndexOfRequestStatus =
-                            m.h(_cursor, "requests_status");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "requests_status");
                     final int _cursorIndexOfRequestTimestamp =
-                            m.h(_cursor, "requests_timestamp");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "requests_timestamp");
                     final int _cursorIndexOfRequestPriority =
-                            m.h(_cursor, "requests_priority");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "requests_priority");
                     // Bare names refer to packages.* columns. The request's own status and
                     // packageId are aliased with requests_, so these lookups never pick them up.
                     final int _cursorIndexOfId =
-                            m.h(_cursor, "packageId");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "packageId");
                     final int _cursorIndexOfLabel =
-                            m.h(_cursor, "label");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "label");
                     final int _cursorIndexOfName =
-                            m.h(_cursor, "name");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "name");
                     final int _cursorIndexOfHash =
-                            m.h(_cursor, "hash");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "hash");
                     final int _cursorIndexOfVersion =
-                            m.h(_cursor, "version_code");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "version_code");
                     final int _cursorIndexOfStatus =
-                            m.h(_cursor, "status");
+                            CursorUtil.getColumnIndexOrThrow(_cursor, "status");
                     final ArrayList<RequestBundle> _result =
                             new ArrayList<RequestBundle>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -297,47 +295,48 @@ public final class RequestDaoImpl implements RequestDao {
             // ends.
             @Override
             public void finalize() {
-                _statement.i();
+                _statement.release();
             }
         });
     }
 
-    // The whole list is updated between one g() and k() pair; p() follows only if no element's
-    // update threw.
+    // The whole list is updated between one beginTransaction() and endTransaction() pair;
+    // setTransactionSuccessful() follows only if no element's update threw.
     public void update(List<NetworkRequest> requests) {
-        this.database.f();
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.f(requests);
-            this.database.p();
+            this.updateAdapter.handleMultiple(requests);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.k();
+            this.database.endTransaction();
         }
     }
 
-    // Never emits null: a missing requestId ends in a thrown b_2 instead.
-    public d.b.s<NetworkRequest> getRequestById(long requestId) {
+    // Never emits null: a missing requestId ends in a thrown EmptyResultSetException instead.
+    @Override
+    public Single<NetworkRequest> getRequestById(long requestId) {
         final String _sql =
                 "SELECT * FROM requests WHERE requestId = ?";
-        final j _statement = j.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.d(_argIndex, requestId);
-        return l.b(new Callable<NetworkRequest>() {
+        _statement.bindLong(_argIndex, requestId);
+        return RxRoom.createSingle(new Callable<NetworkRequest>() {
             @Override
             public NetworkRequest call() {
-                final Cursor _cursor = b.u.q.b_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfRequestId = m.h(_cursor,
+                    final int _cursorIndexOfRequestId = CursorUtil.getColumnIndexOrThrow(_cursor,
                             "requestId");
-                    final int _cursorIndexOfPackageId = m.h(_cursor,
+                    final int _cursorIndexOfPackageId = CursorUtil.getColumnIndexOrThrow(_cursor,
                             "packageId");
-                    final int _cursorIndexOfEndpoint = m.h(_cursor,
+                    final int _cursorIndexOfEndpoint = CursorUtil.getColumnIndexOrThrow(_cursor,
                             "endpoint");
-                    final int _cursorIndexOfStatus = m.h(_cursor,
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor,
                             "status");
-                    final int _cursorIndexOfTimestamp = m.h(_cursor,
+                    final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor,
                             "timestamp");
-                    final int _cursorIndexOfPriority = m.h(_cursor,
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor,
                             "priority");
                     final NetworkRequest _result;
                     // Only the first row is read; any further rows are ignored.
@@ -353,11 +352,11 @@ public final class RequestDaoImpl implements RequestDao {
                     } else {
                         _result = null;
                     }
-                    // An empty result becomes an exception whose message includes _statement.b,
+                    // An empty result becomes an exception whose message includes the query's SQL,
                     // not a null value.
                     if (_result == null) {
-                        throw new b_2(
-                                "Query returned empty result set: " + _statement.b);
+                        throw new EmptyResultSetException(
+                                "Query returned empty result set: " + _statement.getSql());
                     }
                     return _result;
                 } finally {
@@ -367,22 +366,22 @@ public final class RequestDaoImpl implements RequestDao {
 
             @Override
             public void finalize() {
-                _statement.i();
+                _statement.release();
             }
         });
     }
 
-    // Updates the row whose requestId equals request.requestId, with the same p() and k() order as
-    // delete.
+    // Updates the row whose requestId equals request.requestId, with the same transaction calls
+    // as delete.
     public int update(NetworkRequest request) {
-        this.database.f();
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            int result = this.updateAdapter.e(request);
-            this.database.p();
+            int result = this.updateAdapter.handle(request);
+            this.database.setTransactionSuccessful();
             return result;
         } finally {
-            this.database.k();
+            this.database.endTransaction();
         }
     }
 }

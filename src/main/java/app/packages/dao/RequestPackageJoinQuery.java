@@ -6,8 +6,9 @@ import app.model.AndroidPackage;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 
-import b.s.m;
-import b.u.j;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,12 +20,12 @@ import java.util.concurrent.Callable;
  */
 public class RequestPackageJoinQuery implements Callable<List<RequestBundle>> {
     /**
-     * Reused on every call(); only finalize passes it to i().
+     * Reused on every call(); only finalize passes it to release().
      */
-    public final j query;
+    public final RoomSQLiteQuery query;
     public final RequestDaoImpl dao;
 
-    public RequestPackageJoinQuery(RequestDaoImpl databaseInstance, j query) {
+    public RequestPackageJoinQuery(RequestDaoImpl databaseInstance, RoomSQLiteQuery query) {
         this.query = query;
         this.dao = databaseInstance;
     }
@@ -35,7 +36,7 @@ public class RequestPackageJoinQuery implements Callable<List<RequestBundle>> {
      */
     @Override
     public void finalize() {
-        query.i();
+        query.release();
     }
 
     /**
@@ -45,22 +46,22 @@ public class RequestPackageJoinQuery implements Callable<List<RequestBundle>> {
     @Override
     public List<RequestBundle> call() {
         // Closed in finally, so an exception while mapping still closes the cursor.
-        final Cursor dbCursor = b.u.q.b_2.b(dao.database, query, false, null);
+        final Cursor dbCursor = DBUtil.query(dao.database, query, false, null);
         try {
-            final int requestId = m.h(dbCursor, "requests_requestId");
-            final int requestPkgId = m.h(dbCursor, "requests_packageId");
-            final int requestEndpoint = m.h(dbCursor, "requests_endpoint");
-            final int requestStatus = m.h(dbCursor, "requests_status");
-            final int requestTimestamp = m.h(dbCursor, "requests_timestamp");
-            final int requestPriority = m.h(dbCursor, "requests_priority");
+            final int requestId = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_requestId");
+            final int requestPkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_packageId");
+            final int requestEndpoint = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_endpoint");
+            final int requestStatus = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_status");
+            final int requestTimestamp = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_timestamp");
+            final int requestPriority = CursorUtil.getColumnIndexOrThrow(dbCursor, "requests_priority");
             // Package columns are read by bare names. The SQL must alias the request's own
             // packageId and status with requests_, or these indexes point at the request columns.
-            final int pkgId = m.h(dbCursor, "packageId");
-            final int pkgLabel = m.h(dbCursor, "label");
-            final int pkgName = m.h(dbCursor, "name");
-            final int pkgHash = m.h(dbCursor, "hash");
-            final int pkgVersion = m.h(dbCursor, "version_code");
-            final int pkgStatus = m.h(dbCursor, "status");
+            final int pkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "packageId");
+            final int pkgLabel = CursorUtil.getColumnIndexOrThrow(dbCursor, "label");
+            final int pkgName = CursorUtil.getColumnIndexOrThrow(dbCursor, "name");
+            final int pkgHash = CursorUtil.getColumnIndexOrThrow(dbCursor, "hash");
+            final int pkgVersion = CursorUtil.getColumnIndexOrThrow(dbCursor, "version_code");
+            final int pkgStatus = CursorUtil.getColumnIndexOrThrow(dbCursor, "status");
             final ArrayList<RequestBundle> resultList =
                     new ArrayList<>(dbCursor.getCount());
             while (dbCursor.moveToNext()) {

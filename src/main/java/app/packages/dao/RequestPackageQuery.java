@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.AndroidPackage;
@@ -17,41 +21,41 @@ import java.util.concurrent.Callable;
 public class RequestPackageQuery implements Callable {
   public final RequestDaoImpl database;
 
-  public final b.u.j query;
+  public final RoomSQLiteQuery query;
 
-  public RequestPackageQuery(RequestDaoImpl database, b.u.j query) {
+  public RequestPackageQuery(RequestDaoImpl database, RoomSQLiteQuery query) {
     this.database = database;
     this.query = query;
   }
 
   /**
-   * Tied to garbage collection, so query.i() runs once this object is unreachable, not after each
+   * Tied to garbage collection, so query.release() runs once this object is unreachable, not after each
    * call; every call() reuses the same query.
    */
   @Override
   public void finalize() {
-    this.query.i();
+    this.query.release();
   }
 
   @Override
   public Object call() {
     NetworkRequest _tmpRequest;
-    Cursor _cursor = b.u.q.b_2.b(this.database.__db, this.query, false, null);
+    Cursor _cursor = DBUtil.query(this.database.database, this.query, false, null);
     try {
       // Request columns carry a requests_ prefix, which keeps them apart from package columns of
       // the same name, such as status.
-      int _cursorIndexOfRequestsRequestId = b.s.m.h(_cursor, "requests_requestId");
-      int _cursorIndexOfRequestsPackageId = b.s.m.h(_cursor, "requests_packageId");
-      int _cursorIndexOfRequestsEndpoint = b.s.m.h(_cursor, "requests_endpoint");
-      int _cursorIndexOfRequestsStatus = b.s.m.h(_cursor, "requests_status");
-      int _cursorIndexOfRequestsTimestamp = b.s.m.h(_cursor, "requests_timestamp");
-      int _cursorIndexOfRequestsPriority = b.s.m.h(_cursor, "requests_priority");
-      int _cursorIndexOfPackagesId = b.s.m.h(_cursor, "packageId");
-      int _cursorIndexOfPackagesLabel = b.s.m.h(_cursor, "label");
-      int _cursorIndexOfPackagesName = b.s.m.h(_cursor, "name");
-      int _cursorIndexOfPackagesHash = b.s.m.h(_cursor, "hash");
-      int _cursorIndexOfPackagesVersion = b.s.m.h(_cursor, "version_code");
-      int _cursorIndexOfPackagesStatus = b.s.m.h(_cursor, "status");
+      int _cursorIndexOfRequestsRequestId = CursorUtil.getColumnIndexOrThrow(_cursor, "requests_requestId");
+      int _cursorIndexOfRequestsPackageId = CursorUtil.getColumnIndexOrThrow(_cursor, "requests_packageId");
+      int _cursorIndexOfRequestsEndpoint = CursorUtil.getColumnIndexOrThrow(_cursor, "requests_endpoint");
+      int _cursorIndexOfRequestsStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "requests_status");
+      int _cursorIndexOfRequestsTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "requests_timestamp");
+      int _cursorIndexOfRequestsPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "requests_priority");
+      int _cursorIndexOfPackagesId = CursorUtil.getColumnIndexOrThrow(_cursor, "packageId");
+      int _cursorIndexOfPackagesLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "label");
+      int _cursorIndexOfPackagesName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      int _cursorIndexOfPackagesHash = CursorUtil.getColumnIndexOrThrow(_cursor, "hash");
+      int _cursorIndexOfPackagesVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version_code");
+      int _cursorIndexOfPackagesStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
       // Sized to the row count. An empty result gives an empty list, never null.
       List<RequestBundle> _result = new ArrayList(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -83,7 +87,7 @@ public class RequestPackageQuery implements Callable {
         // One bundle is added per row, even when both sides came back null.
         RequestBundle _item = new RequestBundle();
         _item.request = _tmpRequest;
-        _item.androidPackage = _tmpPackage;
+        _item.pkg = _tmpPackage;
         _result.add(_item);
       }
       return _result;

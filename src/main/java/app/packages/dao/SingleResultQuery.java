@@ -1,5 +1,10 @@
 package app.packages.dao;
 
+import androidx.room.EmptyResultSetException;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.ScanRecord;
@@ -7,34 +12,34 @@ import app.model.ScanRecord;
 import java.util.concurrent.Callable;
 
 public class SingleResultQuery implements Callable {
-    public final b.u.j statement;
+    public final RoomSQLiteQuery statement;
 
     public final ResultDao dao;
 
     @Override
     public void finalize() {
-        this.statement.i();
+        this.statement.release();
     }
 
-    public SingleResultQuery(ResultDao dao, b.u.j statement) {
+    public SingleResultQuery(ResultDao dao, RoomSQLiteQuery statement) {
         this.dao = dao;
         this.statement = statement;
     }
 
     /**
-     * Reads the first row only and ignores the rest. An empty result throws b.u.b_2 with
-     * statement.b appended to the message instead of returning null.
+     * Reads the first row only and ignores the rest. An empty result throws
+     * EmptyResultSetException with the query's SQL appended to the message instead of returning null.
      */
     @Override
     public Object call() {
-        Cursor cursor = b.u.q.b_2.b(this.dao.db, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.db, this.statement, false, null);
         try {
-            int idIndex = b.s.m.h(cursor, "resultId");
-            int packageIdIndex = b.s.m.h(cursor, "packageId");
-            int timestampIndex = b.s.m.h(cursor, "timestamp");
-            int scoreIndex = b.s.m.h(cursor, "score");
-            int ratingIndex = b.s.m.h(cursor, "rating");
-            int vtreportIndex = b.s.m.h(cursor, "vtreport");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "resultId");
+            int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
+            int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+            int scoreIndex = CursorUtil.getColumnIndexOrThrow(cursor, "score");
+            int ratingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "rating");
+            int vtreportIndex = CursorUtil.getColumnIndexOrThrow(cursor, "vtreport");
             ScanRecord scanRecord = null;
             if (cursor.moveToFirst()) {
                 scanRecord = new ScanRecord();
@@ -46,7 +51,7 @@ public class SingleResultQuery implements Callable {
                 scanRecord.rating = cursor.getInt(ratingIndex);
                 scanRecord.vtreport = cursor.getString(vtreportIndex);
             }
-            if (scanRecord == null) throw new b.u.b_2("Query returned empty result set: " + this.statement.b);
+            if (scanRecord == null) throw new EmptyResultSetException("Query returned empty result set: " + this.statement.getSql());
             return scanRecord;
         }
         finally {

@@ -1,5 +1,9 @@
 package app.packages.dao;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+
 import android.database.Cursor;
 
 import app.model.IntPair;
@@ -15,24 +19,24 @@ import java.util.concurrent.Callable;
 public class StatusCountQuery implements Callable {
   public final RequestDaoImpl database;
 
-  public final b.u.j query;
+  public final RoomSQLiteQuery query;
 
-  public StatusCountQuery(RequestDaoImpl database, b.u.j query) {
+  public StatusCountQuery(RequestDaoImpl database, RoomSQLiteQuery query) {
     this.database = database;
     this.query = query;
   }
 
   @Override
   public void finalize() {
-    this.query.i();
+    this.query.release();
   }
 
   @Override
   public Object call() {
-    Cursor _cursor = b.u.q.b_2.b(this.database.__db, this.query, false, null);
+    Cursor _cursor = DBUtil.query(this.database.database, this.query, false, null);
     try {
-      int _cursorIndexOfCount = b.s.m.h(_cursor, "count");
-      int _cursorIndexOfStatus = b.s.m.h(_cursor, "status");
+      int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
+      int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
       List<IntPair> _result = new ArrayList(_cursor.getCount());
       while (_cursor.moveToNext()) {
         IntPair _item = new IntPair();

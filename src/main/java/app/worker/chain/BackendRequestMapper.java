@@ -8,9 +8,11 @@ import app.model.RequestBundle;
 
 import com.zenvodor.egambit.common.workers.PendingBackendNetworkRequestWorker;
 
-public class BackendRequestMapper implements d.b.b0.c_2 {
+import io.reactivex.functions.Function;
 
-    public BackendRequestMapper(PendingBackendNetworkRequestWorker.Mapper injectedMapper) {
+public class BackendRequestMapper implements Function {
+
+    public BackendRequestMapper(PendingBackendNetworkRequestWorker injectedMapper) {
 
     }
 
@@ -19,8 +21,8 @@ public class BackendRequestMapper implements d.b.b0.c_2 {
      * engine; the mapper argument is ignored.
      */
     @Override
-    public Object a(Object item) throws PackageManager.NameNotFoundException {
+    public Object apply(Object item) throws PackageManager.NameNotFoundException {
         RequestBundle bundle = (RequestBundle) item;
-        return BaseApplication.WorkerEngine.scanPackage(bundle.request, new PackageInspector(bundle.pkg));
+        return BaseApplication.preferences.dispatchByState(bundle.request, new PackageInspector(bundle.pkg));
     }
 }

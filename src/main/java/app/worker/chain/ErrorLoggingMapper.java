@@ -3,9 +3,10 @@ package app.worker.chain;
 import app.model.RequestBundle;
 import app.exception.SignatureException;
 
-import java.util.Objects;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
 
-public class ErrorLoggingMapper implements d.b.b0.c_2 {
+public class ErrorLoggingMapper implements Function {
 
     public final RequestBundle request;
 
@@ -17,19 +18,18 @@ public class ErrorLoggingMapper implements d.b.b0.c_2 {
     }
 
     /**
-     * Only a SignatureException is kept in the returned value; every other error maps to the
-     * shared constant c_2.a.
+     * Only a SignatureException is kept in the returned value; every other error maps to a
+     * completed Completable.
      */
     @Override
-    public Object a(Object error) {
+    public Object apply(Object error) {
         Throwable throwable = (Throwable) error;
         new StringBuilder().append("apply: ERROR ").append(this.request.request).toString();
-        d.b.b_2 completable;
+        Completable completable;
         if (throwable instanceof SignatureException) {
-            Objects.requireNonNull(throwable, "error is null");
-            completable = new d.b.c0.e.a.d_2(throwable);
+            completable = Completable.error(throwable);
         } else {
-            completable = d.b.c0.e.a.c_2.a;
+            completable = Completable.complete();
         }
         return completable;
     }

@@ -2,7 +2,9 @@ package app.worker.chain;
 
 import app.model.RequestBundle;
 
-public class FinishLogAction implements d.b.b0.a_2 {
+import io.reactivex.functions.Action;
+
+public class FinishLogAction implements Action {
 
     public final RequestBundle request;
 

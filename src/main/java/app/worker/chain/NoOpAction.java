@@ -2,9 +2,11 @@ package app.worker.chain;
 
 import com.zenvodor.egambit.common.workers.PendingBackendNetworkRequestWorker;
 
-public class NoOpAction implements d.b.b0.a_2 {
+import io.reactivex.functions.Action;
 
-    public NoOpAction(PendingBackendNetworkRequestWorker.Provider injectedProvider) {
+public class NoOpAction implements Action {
+
+    public NoOpAction(PendingBackendNetworkRequestWorker injectedProvider) {
 
     }
 

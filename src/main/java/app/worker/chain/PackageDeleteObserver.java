@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.dashboard2.AppComponents;
 import app.packages.dao.PackageDao;
-import app.agent.core.enterprise.dao.PackageDaoImpl;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.ResultDao;
 
@@ -13,7 +12,10 @@ import com.zenvodor.egambit.common.workers.PackageRemovedWorker;
 import java.util.Arrays;
 import java.util.List;
 
-public class PackageDeleteObserver implements d.b.c_2 {
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
+
+public class PackageDeleteObserver implements CompletableObserver {
     public final List packageNames;
 
     /**
@@ -21,27 +23,26 @@ public class PackageDeleteObserver implements d.b.c_2 {
      * throws, the cleanup below is skipped.
      */
     @Override
-    public void a() {
-        PackageDao packageDao = AppComponents.getDatabaseHolder().getPackageDao();
+    public void onComplete() {
+        PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
         List names = this.packageNames;
-        PackageDaoImpl packageDaoImpl = (PackageDaoImpl) packageDao;
         // Deletes the given packages inside a single transaction
-        packageDaoImpl.db.f();
-        packageDaoImpl.db.g();
+        packageDao.database.assertNotSuspendingTransaction();
+        packageDao.database.beginTransaction();
         try {
-            packageDaoImpl.deletionAdapter.f(names);
-            packageDaoImpl.db.p();
+            packageDao.deletionAdapter.handleMultiple(names);
+            packageDao.database.setTransactionSuccessful();
         } finally {
-            // Runs even when the delete throws, so the block opened by g() is always closed.
-            packageDaoImpl.db.k();
+            // Runs even when the delete throws, so the transaction begun above is always closed.
+            packageDao.database.endTransaction();
         }
         Arrays.toString(this.packageNames.toArray());
         // Results are cleared before requests, after the delete block has ended.
-        Integer.toString(((ResultDao) AppComponents.getDatabaseHolder().getResultDao()).deleteOrphaned());
-        Integer.toString(((RequestDaoImpl) AppComponents.getDatabaseHolder().getRequestDao()).deleteOrphaned());
+        Integer.toString(((ResultDao) AppComponents.getScanDatabase().getStatsDao()).deleteOrphaned());
+        Integer.toString(((RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao()).deleteOrphaned());
     }
 
-    public PackageDeleteObserver(PackageRemovedWorker.Provider injectedProvider, List packageNames) {
+    public PackageDeleteObserver(PackageRemovedWorker injectedProvider, List packageNames) {
         this.packageNames = packageNames;
     }
 
@@ -49,13 +50,13 @@ public class PackageDeleteObserver implements d.b.c_2 {
      * Logs under tag PRJ with the package list, and sends the stack trace to stderr.
      */
     @Override
-    public void b(Throwable error) {
+    public void onError(Throwable error) {
         Log.e("PRJ", new StringBuilder().append("run: ERROR while deleting ").append(this.packageNames)
                 .append(": ").append(error.toString()).toString());
         System.err.println(Arrays.toString(error.getStackTrace()));
     }
 
     @Override
-    public void c(d.b.z.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 }

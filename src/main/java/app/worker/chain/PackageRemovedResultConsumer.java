@@ -1,23 +1,25 @@
 package app.worker.chain;
 
-import b.b0.n;
-import b.b0.x.l;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.zenvodor.egambit.common.workers.PackageRemovedWorker;
 
 import app.core.BaseApplication;
 
-public final class PackageRemovedResultConsumer implements d.b.b0.b_2 {
+import io.reactivex.functions.Consumer;
+
+public final class PackageRemovedResultConsumer implements Consumer {
     public final PackageRemovedWorker worker;
 
     /**
-     * The result is unused; each call passes the engine's current worker class through n.b to the
-     * object built from the worker's context.
+     * The result is unused; each call enqueues the engine's current worker class as one-time work
+     * through the worker's context.
      */
     @Override
-    public final void l(Object result) {
+    public final void accept(Object result) {
         PackageRemovedWorker worker = this.worker;
-        l.e(worker.context).a(n.b(BaseApplication.WorkerEngine.getWorkerClass()));
+        WorkManagerImpl.getInstance(worker.context).enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
     }
 
     public PackageRemovedResultConsumer(PackageRemovedWorker worker) {

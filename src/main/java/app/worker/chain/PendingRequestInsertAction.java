@@ -7,35 +7,37 @@ import com.zenvodor.egambit.common.workers.PendingBackendNetworkRequestWorker;
 
 import java.util.List;
 
-public class PendingRequestInsertAction implements d.b.b0.a_2 {
+import io.reactivex.functions.Action;
 
-    public final PendingBackendNetworkRequestWorker.Provider provider;
+public class PendingRequestInsertAction implements Action {
+
+    public final PendingBackendNetworkRequestWorker provider;
     public final List packageNames;
 
-    public PendingRequestInsertAction(PendingBackendNetworkRequestWorker.Provider provider, List packageNames) {
+    public PendingRequestInsertAction(PendingBackendNetworkRequestWorker provider, List packageNames) {
         this.provider = provider;
         this.packageNames = packageNames;
     }
 
     /**
-     * Unlike the scheduled and unmetered actions, this writes the list through requestAdapter in
-     * its own block instead of calling updateRequests.
+     * Unlike the scheduled and unmetered actions, this writes the list through insertAdapter in
+     * its own block instead of calling update.
      */
     @Override
     public void run() {
-        RequestDao requestDao = this.provider.dao.getRequestDao();
+        RequestDao requestDao = (RequestDao) this.provider.dao.getRequestDao();
         List names = this.packageNames;
         RequestDaoImpl requestDaoImpl = (RequestDaoImpl) requestDao;
         // Applies the request list inside a single transaction
-        requestDaoImpl.db.f();
-        requestDaoImpl.db.g();
+        requestDaoImpl.database.assertNotSuspendingTransaction();
+        requestDaoImpl.database.beginTransaction();
         try {
-            requestDaoImpl.requestAdapter.f(names);
-            requestDaoImpl.db.p();
+            requestDaoImpl.insertAdapter.insert(names);
+            requestDaoImpl.database.setTransactionSuccessful();
         } finally {
             // Closes the block even if the write throws; the exception still propagates to the
             // caller.
-            requestDaoImpl.db.k();
+            requestDaoImpl.database.endTransaction();
         }
     }
 }

@@ -7,24 +7,26 @@ import com.zenvodor.egambit.common.workers.ScheduledNetworkRequestWorker;
 
 import java.util.List;
 
-public class ScheduledInsertAction implements d.b.b0.a_2 {
+import io.reactivex.functions.Action;
 
-    public final ScheduledNetworkRequestWorker.Provider provider;
+public class ScheduledInsertAction implements Action {
+
+    public final ScheduledNetworkRequestWorker provider;
     public final List packageNames;
 
-    public ScheduledInsertAction(ScheduledNetworkRequestWorker.Provider provider, List packageNames) {
+    public ScheduledInsertAction(ScheduledNetworkRequestWorker provider, List packageNames) {
         this.provider = provider;
         this.packageNames = packageNames;
     }
 
     /**
-     * Same body as UnmeteredInsertAction: the whole list goes to updateRequests, and the
+     * Same body as UnmeteredInsertAction: the whole list goes to update, and the
      * provider's DAO must be a RequestDaoImpl.
      */
     @Override
     public void run() {
-        RequestDao requestDao = provider.dao.getRequestDao();
+        RequestDao requestDao = (RequestDao) provider.dao.getRequestDao();
         List names = packageNames;
-        ((RequestDaoImpl) requestDao).updateRequests(names);
+        ((RequestDaoImpl) requestDao).update(names);
     }
 }

@@ -2,7 +2,9 @@ package app.worker.chain;
 
 import androidx.work.ListenableWorker;
 
-public final class SuccessOnErrorMapper implements d.b.b0.c_2 {
+import io.reactivex.functions.Function;
+
+public final class SuccessOnErrorMapper implements Function {
 
     public static final SuccessOnErrorMapper INSTANCE = new SuccessOnErrorMapper();
 
@@ -10,7 +12,7 @@ public final class SuccessOnErrorMapper implements d.b.b0.c_2 {
      * Ignores the error; every call returns a newly built result object.
      */
     @Override
-    public final Object a(Object error) {
-        return new ListenableWorker.a_2.b_2();
+    public final Object apply(Object error) {
+        return new ListenableWorker.Result.Retry();
     }
 }

@@ -7,24 +7,26 @@ import com.zenvodor.egambit.common.workers.UnmeteredNetworkRequestWorker;
 
 import java.util.List;
 
-public class UnmeteredInsertAction implements d.b.b0.a_2 {
+import io.reactivex.functions.Action;
 
-    public final UnmeteredNetworkRequestWorker.Provider provider;
+public class UnmeteredInsertAction implements Action {
+
+    public final UnmeteredNetworkRequestWorker provider;
     public final List packageNames;
 
-    public UnmeteredInsertAction(UnmeteredNetworkRequestWorker.Provider provider, List packageNames) {
+    public UnmeteredInsertAction(UnmeteredNetworkRequestWorker provider, List packageNames) {
         this.provider = provider;
         this.packageNames = packageNames;
     }
 
     /**
-     * Same body as ScheduledInsertAction: the whole list goes to updateRequests, and the
+     * Same body as ScheduledInsertAction: the whole list goes to update, and the
      * provider's DAO must be a RequestDaoImpl.
      */
     @Override
     public void run() {
-        RequestDao requestDao = provider.dao.getRequestDao();
+        RequestDao requestDao = (RequestDao) provider.dao.getRequestDao();
         List names = packageNames;
-        ((RequestDaoImpl) requestDao).updateRequests(names);
+        ((RequestDaoImpl) requestDao).update(names);
     }
 }

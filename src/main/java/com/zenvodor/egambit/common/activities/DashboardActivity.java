@@ -1,46 +1,39 @@
 package com.zenvodor.egambit.common.activities;
 
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g_2;
-import b.u.l;
-
-import c.b.a.c.x.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
 import app.core.BaseApplication;
 import app.core.ui.ListSubscriber;
 import app.dashboard2.AppComponents;
 import app.dashboard2.DashboardAdapter;
 import app.network.tasks.AppHelper;
-import app.packages.dao.AllPackagesCallable;
-import app.packages.dao.PackageDaoImpl;
-import app.packages.dao.PackagesByScoreCallable;
-import app.packages.dao.ScheduledPackagesCallable;
-import app.packages.dao.UnknownPackagesCallable;
-import app.packages.dao.UnmeteredPackagesCallable;
-import app.packages.dao.UserPackagesCallable;
+import app.packages.dao.JoinedRowsQueryA;
+import app.packages.dao.JoinedRowsQueryB;
+import app.packages.dao.JoinedRowsQueryC;
+import app.packages.dao.JoinedRowsQueryD;
+import app.packages.dao.PackageDao;
+import app.packages.dao.PackageDetailsListLoader;
+import app.packages.dao.PackageResultRequestQuery;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.f_2;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * Lists packages from a database query chosen by the "filter" extra. The "extra" value is the
  * score for filter 1 and a selector for filter 2.
  */
-public class DashboardActivity extends g_2 {
+public class DashboardActivity extends AppCompatActivity {
 
     public DashboardAdapter adapter;
 
@@ -59,7 +52,7 @@ public class DashboardActivity extends g_2 {
 
         setContentView(R.layout.activity_dashboard);
 
-        f_2 source;
+        Flowable source;
         String title = getString(R.string.dashboard_activity_title);
 
         // 1 when system apps are analysed, else 0. In the bound queries it is the upper limit on
@@ -74,35 +67,35 @@ public class DashboardActivity extends g_2 {
          * Pick the live query matching the requested list filter.
          */
         if (listFilter == 0) {
-            f_2 allPackages;
+            Flowable allPackages;
             // Without system apps, only statuses 0 and 2 are listed; with them, every status
             // except 999.
             if (showSystemApps == 0) {
-                PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
-                b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.status = 0 OR packages.status = 2 ORDER BY packages.status ASC, results.score DESC, packages.label ASC",
+                PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.status = 0 OR packages.status = 2 ORDER BY packages.status ASC, results.score DESC, packages.label ASC",
                         0);
-                allPackages = l.a(packageDao.database, false, new String[]{"packages", "results", "requests"}, new UserPackagesCallable(packageDao, query));
+                allPackages = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new PackageDetailsListLoader(packageDao, query));
             } else {
-                PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
-                b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.status != 999 ORDER BY packages.status ASC, results.score DESC, packages.label ASC",
+                PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.status != 999 ORDER BY packages.status ASC, results.score DESC, packages.label ASC",
                         0);
-                allPackages = l.a(packageDao.database, false, new String[]{"packages", "results", "requests"}, new AllPackagesCallable(packageDao, query));
+                allPackages = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new PackageResultRequestQuery(packageDao, query));
             }
             // Every branch ends with the same scheduler and the same 200 ms step; keep them
             // identical so the lists behave alike.
-            source = allPackages.i(d.b.e0.a_2.c_4).e(200L, TimeUnit.MILLISECONDS);
+            source = allPackages.subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
         } else if (listFilter == 1) {
-            PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
+            PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
             // The count passed after each SQL string equals its number of ? placeholders (0, 1 or
             // 2). Keep the two in step when editing a query.
-            b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.score = ? AND packages.status <= ? ORDER BY packages.status ASC, packages.label ASC",
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.score = ? AND packages.status <= ? ORDER BY packages.status ASC, packages.label ASC",
                     2);
             // Bind indexes are 1-based: index 1 is results.score and index 2 is the
             // packages.status limit.
-            query.d(1, minScore);
-            query.d(2, showSystemApps);
-            source = l.a(packageDao.database, false, new String[]{"packages", "results", "requests"}, new PackagesByScoreCallable(packageDao, query))
-                    .i(d.b.e0.a_2.c_4).e(200L, TimeUnit.MILLISECONDS);
+            query.bindLong(1, minScore);
+            query.bindLong(2, showSystemApps);
+            source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryA(packageDao, query))
+                    .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
 
             // Scores other than 1, 2 or 3 keep the default dashboard title.
             if (minScore == 1) {
@@ -117,28 +110,28 @@ public class DashboardActivity extends g_2 {
             // Any filter other than 0, 1 or 2 lists unknown packages: no result and either no
             // request or a request with status 8 or higher.
             if (listFilter != 2) {
-                PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
-                b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.resultId IS NULL AND (requests.requestId IS NULL OR requests.status >= 8 ) AND packages.status <= ? ORDER BY packages.status ASC, requests.status DESC, packages.label ASC",
+                PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.resultId IS NULL AND (requests.requestId IS NULL OR requests.status >= 8 ) AND packages.status <= ? ORDER BY packages.status ASC, requests.status DESC, packages.label ASC",
                         1);
-                query.d(1, showSystemApps);
-                source = l.a(packageDao.database, false, new String[]{"packages", "results", "requests"}, new UnknownPackagesCallable(packageDao, query))
-                        .i(d.b.e0.a_2.c_4).e(200L, TimeUnit.MILLISECONDS);
+                query.bindLong(1, showSystemApps);
+                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryB(packageDao, query))
+                        .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
                 titleId = R.string.package_activity_unknown;
             } else if (minScore == 5) {
-                PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
-                b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.packageId IS NULL AND packages.status <= ? AND requests.status <= 5 ORDER BY packages.status ASC, requests.status ASC, packages.label ASC",
+                PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.packageId IS NULL AND packages.status <= ? AND requests.status <= 5 ORDER BY packages.status ASC, requests.status ASC, packages.label ASC",
                         1);
-                query.d(1, showSystemApps);
-                source = l.a(packageDao.database, false, new String[]{"packages", "results", "requests"}, new ScheduledPackagesCallable(packageDao, query))
-                        .i(d.b.e0.a_2.c_4).e(200L, TimeUnit.MILLISECONDS);
+                query.bindLong(1, showSystemApps);
+                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryC(packageDao, query))
+                        .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
                 titleId = R.string.package_activity_scheduled;
             } else {
-                PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
-                b.u.j query = b.u.j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.packageId IS NULL AND packages.status <= ? AND (requests.status = 6 OR requests.status = 7 ) ORDER BY packages.status ASC, packages.label ASC",
+                PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.packageId IS NULL AND packages.status <= ? AND (requests.status = 6 OR requests.status = 7 ) ORDER BY packages.status ASC, packages.label ASC",
                         1);
-                query.d(1, showSystemApps);
-                source = l.a(packageDao.database, false, new String[]{"packages", "results", "requests"}, new UnmeteredPackagesCallable(packageDao, query))
-                        .i(d.b.e0.a_2.c_4).e(200L, TimeUnit.MILLISECONDS);
+                query.bindLong(1, showSystemApps);
+                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryD(packageDao, query))
+                        .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
                 titleId = R.string.package_activity_unmetered;
             }
 
@@ -149,9 +142,9 @@ public class DashboardActivity extends g_2 {
         if (toolbar != null) {
             toolbar.toString();
             toolbar.setTitle(title);
-            q().x(toolbar);
-            r().m(true);
-            r().n(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             try {
                 // getDeclaredField looks only at the runtime class. A Toolbar subclass, or a
@@ -187,7 +180,7 @@ public class DashboardActivity extends g_2 {
         ListSubscriber subscriber = new ListSubscriber(this);
 
         // source is assigned on every filter branch, so it is never null here.
-        source.a(subscriber);
+        source.subscribe(subscriber);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -220,85 +213,9 @@ public class DashboardActivity extends g_2 {
             View view = findViewById(R.id.recycler);
             String notice = getString(R.string.dashboard_warning_system_app);
 
-            /*
-             * Walk up the view hierarchy looking for a CoordinatorLayout or the content
-             * frame to host the snackbar, remembering the last FrameLayout on the way.
-             */
-            ViewGroup parentGroup = null;
-            // The walk stops at the first CoordinatorLayout or the android.R.id.content frame.
-            // Otherwise it keeps the last FrameLayout met on the way up, which is the one nearest
-            // the root.
-            while (true) {
-                if (view instanceof CoordinatorLayout) {
-                    parentGroup = (ViewGroup) view;
-                    break;
-                }
-                if (view instanceof FrameLayout) {
-                    if (view.getId() == android.R.id.content) {
-                        parentGroup = (ViewGroup) view;
-                        break;
-                    }
-                    parentGroup = (ViewGroup) view;
-                }
-                if (view != null) {
-                    ViewParent parent = view.getParent();
-                    if (parent instanceof View) {
-                        view = (View) parent;
-                    } else {
-                        view = null;
-                    }
-                }
-                if (view == null) {
-                    break;
-                }
-            }
-            // Also reached when R.id.recycler is not found, since the walk starts from null.
-            if (parentGroup == null) {
-                throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-            }
+            Snackbar.make(view, notice, Snackbar.LENGTH_LONG).show();
 
-            LayoutInflater inflater = LayoutInflater.from(parentGroup.getContext());
-            TypedArray styleAttributes = parentGroup.getContext().obtainStyledAttributes(Snackbar.r);
-            int firstStyleId = styleAttributes.getResourceId(0, -1);
-            int secondStyleId = styleAttributes.getResourceId(1, -1);
-            styleAttributes.recycle();
-
-            // Both of the first two styled attributes must resolve for the material layout; if
-            // either is missing (-1), the design layout is used.
-            boolean materialStyle = firstStyleId != -1 && secondStyleId != -1;
-            SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate(materialStyle
-                    ? R.layout.mtrl_layout_snackbar_include
-                    : R.layout.design_layout_snackbar_include, parentGroup, false);
-
-            Snackbar bar = new Snackbar(parentGroup, content, content);
-            ((SnackbarContentLayout) bar.c_4.getChildAt(0)).getMessageView().setText(notice);
-            bar.e = 0;
-
-            o manager = o.b();
-            int duration = bar.i();
-            o.b_2 callback = bar.m_2;
-            // Both branches read and change manager.c and manager.d only while holding manager.a.
-            synchronized (manager.a) {
-                if (manager.c(callback)) {
-                    o.c_2 record = manager.c;
-                    record.b = duration;
-                    manager.b.removeCallbacksAndMessages(record);
-                    manager.g(manager.c);
-                } else {
-                    if (manager.d(callback)) {
-                        manager.d.b = duration;
-                    } else {
-                        manager.d = new o.c_2(duration, callback);
-                    }
-                    o.c_2 record = manager.c;
-                    if (record == null || !manager.a(record, 4)) {
-                        manager.c = null;
-                        manager.h();
-                    }
-                }
-
-                return true;
-            }
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

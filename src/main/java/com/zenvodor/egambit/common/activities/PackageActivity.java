@@ -34,9 +34,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.g_2;
-import b.u.j;
-import b.u.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
 import app.core.BaseApplication;
 import app.dashboard.ApkInfo;
@@ -48,7 +48,7 @@ import app.core.ui.FocusHighlightListener;
 import app.core.ui.MenuItemVisibilityConsumer;
 import app.ui.ExpandableCardView;
 import app.ui.PermissionGroupView;
-import app.core.common.data.dao.PackageDaoImpl;
+import app.packages.dao.PackageDao;
 import app.packages.dao.PackageDetailsLoader;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -56,10 +56,16 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zenvodor.egambit.common.views.StarLayoutView;
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.c0.d.f_2;
-import d.b.s;
-import d.b.u;
-import d.b.z.c_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -88,7 +94,7 @@ import org.json.JSONObject;
 //  (2) a star bar reflects the recorded scan rating
 //  (3) expandable cards show advice about the application, its permissions and extra details
 //  such as size, hashes and its certificate.
-public class PackageActivity extends g_2 {
+public class PackageActivity extends AppCompatActivity {
 
     /**
      * Generated once per process and shared by every instance. The floating details button uses
@@ -132,7 +138,7 @@ public class PackageActivity extends g_2 {
         final ExpandableCardView card = new ExpandableCardView(this, title);
         card.setId(adviceViewId);
         linearLayout.addView(card);
-        // Stays hidden until e() below delivers a body, so an empty card is never drawn.
+        // Stays hidden until onSuccess below delivers a body, so an empty card is never drawn.
         card.setVisibility(View.GONE);
 
         // D-pad up and down are forwarded to the app bar; other keys are ignored.
@@ -143,10 +149,10 @@ public class PackageActivity extends g_2 {
                 // call, for every key.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     if (appBarLayout != null)
-                        appBarLayout.c(true, true, true);
+                        appBarLayout.setExpanded(true, true);
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (appBarLayout != null)
-                        appBarLayout.c(false, true, true);
+                        appBarLayout.setExpanded(false, true);
                 } else {
                     String TAG = PackageActivity.TAG;
                     StringBuilder sb = new StringBuilder();
@@ -159,14 +165,14 @@ public class PackageActivity extends g_2 {
             }
         });
 
-        new s<TextView>() {
+        new Single<TextView>() {
             @Override
-            public void o(u<? super TextView> observer) {
+            public void subscribeActual(SingleObserver<? super TextView> observer) {
                 TextView tv = new TextView((Activity) PackageActivity.this);
                 int id2Label;
                 // Only states 1, 2 and 3 have a label. The default returns without calling
-                // observer.e, so the subscriber never gets a view.
-                switch (scanResult.scanRecord.state) {
+                // observer.onSuccess, so the subscriber never gets a view.
+                switch (scanResult.scanRecord.score) {
                     case 1:
                         id2Label = R.string.package_activity_good;
                         break;
@@ -180,19 +186,19 @@ public class PackageActivity extends g_2 {
                         return;
                 }
                 tv.setText(getString(id2Label));
-                observer.e(tv);
+                observer.onSuccess(tv);
             }
-        }.p(d.b.e0.a_2.c_4)
-                .j(d.b.y.a.a_2.a())
-                .a(new u<TextView>() {
+        }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<TextView>() {
 
                     @Override
-                    public void c(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void e(TextView textView) {
+                    public void onSuccess(TextView textView) {
                         card.setBodyView(textView);
                         card.setVisibility(View.VISIBLE);
                         // Simulates a tap on the title bar once the body is in place. The
@@ -201,7 +207,7 @@ public class PackageActivity extends g_2 {
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e(PackageActivity.TAG, "buildAdviceCardView onError: " + e);
                     }
 
@@ -218,9 +224,9 @@ public class PackageActivity extends g_2 {
         card.setVisibility(View.GONE);
         linearLayout.addView(card);
 
-        new s<HashMap<String, List<PermissionInfo2>>>() {
+        new Single<HashMap<String, List<PermissionInfo2>>>() {
             @Override
-            public void o(u<? super HashMap<String, List<PermissionInfo2>>> observer) {
+            public void subscribeActual(SingleObserver<? super HashMap<String, List<PermissionInfo2>>> observer) {
                 int SdkVersion = Build.VERSION.SDK_INT;
                 PackageManager packageManager = PackageActivity.this.getPackageManager();
                 // The map is seeded with every fixed group, "others" and the null key. A lookup by
@@ -239,7 +245,7 @@ public class PackageActivity extends g_2 {
                     // shows "∅" instead of staying hidden.
                     packageInfo = packageManager.getPackageInfo(scanResult.packageInfo.name, PackageManager.GET_PERMISSIONS);
                 } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-                    observer.e(hashMapOrg);
+                    observer.onSuccess(hashMapOrg);
                     return;
                 }
 
@@ -331,19 +337,19 @@ public class PackageActivity extends g_2 {
                     }
                 }
                 // The map is always emitted, even when the package requests no permissions.
-                observer.e(hashMapOrg);
+                observer.onSuccess(hashMapOrg);
             }
-        }.p(d.b.e0.a_2.c_4)
-                .j(d.b.y.a.a_2.a())
-                .a(new u<HashMap<String, List<PermissionInfo2>>>() {
+        }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<HashMap<String, List<PermissionInfo2>>>() {
 
                     @Override
-                    public void c(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void e(HashMap<String, List<PermissionInfo2>> packageMapped) {
+                    public void onSuccess(HashMap<String, List<PermissionInfo2>> packageMapped) {
                         LinearLayout linearLayout = new LinearLayout(PackageActivity.this);
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
                         boolean permissionsFound = false;
@@ -395,7 +401,7 @@ public class PackageActivity extends g_2 {
 
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e(PackageActivity.TAG, "buildPermissionCardView onError: " + e);
                     }
 
@@ -432,25 +438,25 @@ public class PackageActivity extends g_2 {
             Long packageId = scanResult.packageInfo.id;
             ArrayList list = new ArrayList();
             list.add(scanResult.packageInfo);
-            d.b.b_2 submitCompletable = preferences.submitPackages(list, new d.b.b0.a_2() {
+            Completable submitCompletable = preferences.scanPackageList(list, new Action() {
                 @Override
                 public void run() {
                 }
             });
-            PackageDaoImpl packageDao = (PackageDaoImpl) AppComponents.getDatabase().packageDao();
+            PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
             long packageIdValue = packageId;
             // One bound argument, the package id. The LEFT JOINs return the package row even when
             // it has no result or request rows. The results_ and requests_ prefixes keep the two
             // tables' same-named columns apart.
-            j query = j.c("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
                     1);
-            query.d(1, packageIdValue);
+            query.bindLong(1, packageIdValue);
             submitCompletable
-                    .c(l.b(new PackageDetailsLoader(packageDao, query)))
-                    .h(new d.b.b0.c_2() {
+                    .andThen(RxRoom.createSingle(new PackageDetailsLoader(packageDao, query)))
+                    .flatMapCompletable(new Function() {
 
                         @Override
-                        public Object a(Object o) {
+                        public Object apply(Object o) {
                             // This screen is replaced by a new instance that gets the reloaded
                             // entry under "resume", the same extra onCreate reads. This instance
                             // then finishes.
@@ -466,17 +472,17 @@ public class PackageActivity extends g_2 {
                             resumeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             ctx.startActivity(resumeIntent);
                             PackageActivity.this.finish();
-                            return d.b.c0.e.a.c_2.a;
+                            return Completable.complete();
                         }
                     })
-                    .g(d.b.y.a.a_2.a())
-                    .a(new d.b.c_2() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void b(Throwable e) {
+                        public void onError(Throwable e) {
                             // Every failure in the refresh chain shows the same "network
                             // unreachable" toast. The screen stays as it is.
                             Toast.makeText(BaseApplication.appContext,
@@ -485,7 +491,7 @@ public class PackageActivity extends g_2 {
                         }
 
                         @Override
-                        public void c(c_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
                     });
         }
@@ -506,9 +512,9 @@ public class PackageActivity extends g_2 {
         //searching for the right bar
         if (toolbarDetails != null) {
             toolbarDetails.setTitle(getString(R.string.package_activity_title));
-            q().x(toolbarDetails);
-            r().m(true);
-            r().n(true);
+            setSupportActionBar(toolbarDetails);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             appBarLayout = findViewById(R.id.app_bar);
             try {
                 // Reaches Toolbar's private title view to make the title scroll as a marquee. If
@@ -568,7 +574,7 @@ public class PackageActivity extends g_2 {
                 // all, gives "unknown", and any other status gives "later".
                 if (scanResult.scanRecord.id == -1) {
                     findViewById(R.id.starLayout).setVisibility(View.GONE);
-                    if (scanResult.networkRequest.id != -1) {
+                    if (scanResult.networkRequest.requestId != -1) {
                         int requestStatus = scanResult.networkRequest.status;
                         switch (requestStatus) {
                             case 8:
@@ -587,8 +593,8 @@ public class PackageActivity extends g_2 {
                     }
                 } else {
                     final StarLayoutView starLayoutView = findViewById(R.id.starLayout);
-                    final int scanState = scanResult.scanRecord.state;
-                    final int priority = scanResult.scanRecord.score;
+                    final int scanState = scanResult.scanRecord.score;
+                    final int priority = scanResult.scanRecord.rating;
                     Drawable starTheme;
                     // State 1 uses thumbs up. State 2 hides the stars. Every other state uses
                     // thumbs down.
@@ -630,7 +636,7 @@ public class PackageActivity extends g_2 {
                             starLayoutView.star3.setAlpha(0.1F);
                             break;
                     }
-                    switch (scanResult.scanRecord.state) {
+                    switch (scanResult.scanRecord.score) {
                         case 1:
                             statusBackgroundColor = R.color.colorStatusSafeBackground;
                             packageBoardLayout.setBackgroundColor(getResources().getColor(statusBackgroundColor, null));
@@ -761,20 +767,17 @@ public class PackageActivity extends g_2 {
                 .setEnabled(false)
                 .getIcon().setColorFilter(getResources().getColor(R.color.colorWhite, null), PorterDuff.Mode.SRC_IN);
 
-        d.b.m.k(2L, TimeUnit.SECONDS)
-                .h(d.b.y.a.a_2.a()).f(
-                new MenuItemVisibilityConsumer(favoriteMenuItem),
-                d.b.c0.b.a_2.c_4,
-                d.b.c0.b.a_2.b,
-                d.b.c0.b.a_2.b
-        ).d(new f_2<>(d.b.c0.b.a_2.c_4, d.b.c0.b.a_2.d, d.b.c0.b.a_2.b, d.b.c0.b.a_2.c_4));
+        Observable.timer(2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).doOnNext(
+                new MenuItemVisibilityConsumer(favoriteMenuItem)
+        ).subscribe();
 
         MenuItem detailsMenuItem = menu.getItem(1);
         detailsMenuItem.getIcon().setColorFilter(getResources().getColor(R.color.colorWhite, null), PorterDuff.Mode.SRC_IN);
 
         // Animated details action for packages rated dangerous.
 
-        if (scanResult.scanRecord.id != -1 && scanResult.scanRecord.state == 3) {
+        if (scanResult.scanRecord.id != -1 && scanResult.scanRecord.score == 3) {
             View actionView = getLayoutInflater().inflate(R.layout.menu_item_layout_details, null);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -826,9 +829,9 @@ public class PackageActivity extends g_2 {
         advancedCardView.setVisibility(View.GONE);
         linearLayout.addView(advancedCardView);
 
-        new s<LinearLayout>() {
+        new Single<LinearLayout>() {
             @Override
-            public void o(u<? super LinearLayout> observer) {
+            public void subscribeActual(SingleObserver<? super LinearLayout> observer) {
                 int SDKVersion = Build.VERSION.SDK_INT;
                 LinearLayout tmpLinearLayout = new LinearLayout(PackageActivity.this);
                 tmpLinearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -854,7 +857,7 @@ public class PackageActivity extends g_2 {
                 AndroidPackage androidPackage = scanResult.packageInfo;
                 String packageHash = androidPackage.hash;
                 long packageId = androidPackage.id;
-                long packageVersionCode = androidPackage.versionCode;
+                long packageVersionCode = androidPackage.version;
 
                 ApkInfo apkInfo = new ApkInfo(androidPackage.name, BaseApplication.appContext);
 
@@ -992,24 +995,24 @@ public class PackageActivity extends g_2 {
                 }
 
                 tmpLinearLayout.setFocusable(false);
-                observer.e(tmpLinearLayout);
+                observer.onSuccess(tmpLinearLayout);
             }
-        }.p(d.b.e0.a_2.c_4)
-                .j(d.b.y.a.a_2.a())
-                .a(new u<LinearLayout>() {
+        }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<LinearLayout>() {
                     @Override
-                    public void c(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void e(LinearLayout tmpLinearLayout) {
+                    public void onSuccess(LinearLayout tmpLinearLayout) {
                         advancedCardView.setBodyView(tmpLinearLayout);
                         advancedCardView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e(PackageActivity.TAG, "buildAdvancedCardView onError: " + e);
                     }
                 });

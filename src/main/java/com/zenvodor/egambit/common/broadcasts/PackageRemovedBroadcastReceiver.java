@@ -13,8 +13,9 @@ import app.model.AppDatabase2;
 import app.network.tasks.AppHelper;
 import app.packages.dao.PackageDao;
 
-import d.b.u;
-import d.b.z.c_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class PackageRemovedBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -27,26 +28,26 @@ public class PackageRemovedBroadcastReceiver extends BroadcastReceiver {
                 // Package broadcasts carry a "package:<name>" URI, so the scheme-specific part is
                 // the bare package name.
                 String packageName = data.getSchemeSpecificPart();
-                AppDatabase2 database = AppComponents.getDatabase();
+                AppDatabase2 database = AppComponents.getScanDatabase();
 
                 ((PackageDao) database.getPackageDao()).findByName(packageName)
-                        .p(d.b.e0.a_2.a)
-                        .j(d.b.e0.a_2.a)
-                        .a(new u() {
+                        .subscribeOn(Schedulers.single())
+                        .observeOn(Schedulers.single())
+                        .subscribe(new SingleObserver() {
                             @Override
-                            public void e(Object o) {
+                            public void onSuccess(Object o) {
                                 AppHelper.submitAppForScan((AndroidPackage) o);
                             }
 
                             @Override
-                            public void b(Throwable e) {
+                            public void onError(Throwable e) {
                                 // A lookup failure is only logged. The package is not submitted
                                 // and no retry happens.
                                 Log.e("PackageRemoved", e.toString());
                             }
 
                             @Override
-                            public void c(c_2 d) {
+                            public void onSubscribe(Disposable d) {
                             }
                         });
             } else {

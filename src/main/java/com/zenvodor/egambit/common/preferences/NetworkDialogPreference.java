@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import b.s.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -14,20 +14,20 @@ public class NetworkDialogPreference extends DialogPreference {
     public int networkState;
 
     /**
-     * Only this constructor sets s to false. The shorter ones call super directly and leave s as
-     * DialogPreference sets it.
+     * Only this constructor turns persisting off. The shorter ones call super directly and leave
+     * it as DialogPreference sets it.
      */
     public NetworkDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        s = false;
+        setPersistent(false);
     }
 
     @Override
-    public void D(l builder) {
-        super.D(builder);
-        builder.v = false;
+    public void onBindViewHolder(PreferenceViewHolder builder) {
+        super.onBindViewHolder(builder);
+        builder.setDividerAllowedAbove(false);
 
-        builder.w = false;
+        builder.setDividerAllowedBelow(false);
     }
 
     /**
@@ -49,7 +49,7 @@ public class NetworkDialogPreference extends DialogPreference {
     }
 
     @Override
-    public int X() {
+    public int getDialogLayoutResource() {
         return R.layout.pref_dialog_network;
     }
 }

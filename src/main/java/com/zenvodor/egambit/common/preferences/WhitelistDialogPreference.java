@@ -5,23 +5,23 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import b.s.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.zenvodor.egambit.enterprise.R;
 
 public class WhitelistDialogPreference extends DialogPreference {
     @Override
-    public void D(l builder) {
-        super.D(builder);
-        builder.v = false;
+    public void onBindViewHolder(PreferenceViewHolder builder) {
+        super.onBindViewHolder(builder);
+        builder.setDividerAllowedAbove(false);
 
-        builder.w = false;
+        builder.setDividerAllowedBelow(false);
 
     }
 
     /**
-     * This goes through this(), which never reaches the four-argument constructor, so S is not set
-     * to null on this path.
+     * This goes through this(), which never reaches the four-argument constructor, so the negative
+     * button text is not cleared on this path.
      */
     public WhitelistDialogPreference(Context context) {
         this(context, null);
@@ -38,11 +38,11 @@ public class WhitelistDialogPreference extends DialogPreference {
 
     public WhitelistDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        S = null;
+        setNegativeButtonText(null);
     }
 
     @Override
-    public int X() {
+    public int getDialogLayoutResource() {
         return R.layout.pref_dialog_whitelist;
     }
 }

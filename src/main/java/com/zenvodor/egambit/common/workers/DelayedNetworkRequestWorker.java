@@ -2,9 +2,13 @@ package com.zenvodor.egambit.common.workers;
 
 import android.content.Context;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
@@ -12,11 +16,8 @@ import app.model.AppDatabase2;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.RequestPackageSnapshotQuery;
 
-import b.b0.n;
-import b.u.j;
-import b.u.l;
-
-import d.b.s;
+import io.reactivex.Single;
+import io.reactivex.functions.Action;
 
 public class DelayedNetworkRequestWorker extends RxWorker {
     public Context context;
@@ -27,28 +28,28 @@ public class DelayedNetworkRequestWorker extends RxWorker {
     }
 
     @Override
-    public s<ListenableWorker.a_2> g() {
+    public Single<ListenableWorker.Result> createWork() {
         final AppComponents preferences = BaseApplication.preferences;
 
-        final AppDatabase2 database = AppComponents.getDatabase();
+        final AppDatabase2 database = AppComponents.getScanDatabase();
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
 
         // Loads requests with status 3 or 4, highest priority first. The LEFT JOIN keeps requests
         // whose package row is gone, leaving the package columns null.
-        j query = j.c("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 3 OR requests.status = 4 ORDER BY requests_priority DESC",
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 3 OR requests.status = 4 ORDER BY requests_priority DESC",
                 0);
         // RequestListMapper turns the loaded list into a single stream built by
         // DelayedRequestSource.
-        s requests = l.b(new RequestPackageSnapshotQuery(requestDao, query))
-                .g(new RequestListMapper(this, preferences));
-        d.b.b0.a_2 finishAction = new d.b.b0.a_2() {
+        Single requests = RxRoom.createSingle(new RequestPackageSnapshotQuery(requestDao, query))
+                .flatMap(new RequestListMapper(this, preferences));
+        Action finishAction = new Action() {
             @Override
             public void run() {
-                // getWorkerData() is read each time this action runs, so the newest preference
-                // values are used.
-                b.b0.x.l.e(DelayedNetworkRequestWorker.this.context).a(n.b(BaseApplication.preferences.getWorkerData()));
+                // getWorkerClass() is read each time this action runs, so the newest value is
+                // used.
+                WorkManagerImpl.getInstance(DelayedNetworkRequestWorker.this.context).enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
             }
         };
-        return new d.b.c0.e.f.c_2<>(requests, finishAction);
+        return requests.doFinally(finishAction);
     }
 }

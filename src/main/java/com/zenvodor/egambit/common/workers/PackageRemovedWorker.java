@@ -2,6 +2,8 @@ package com.zenvodor.egambit.common.workers;
 
 import android.content.Context;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 import androidx.work.ListenableWorker;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
@@ -18,13 +20,11 @@ import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.RequestPackageBatchQuery;
 
-import b.u.j;
-import b.u.l;
-
-import d.b.s;
-import d.b.u;
-import d.b.w;
-import d.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,38 +38,38 @@ public class PackageRemovedWorker extends RxWorker {
     }
 
     @Override
-    public s<ListenableWorker.a_2> g() {
-        final AppDatabase2 database = AppComponents.getDatabase();
+    public Single<ListenableWorker.Result> createWork() {
+        final AppDatabase2 database = AppComponents.getScanDatabase();
 
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
 
         // Only requests with status 11 are loaded, highest priority first.
-        j query = j.c("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 11 ORDER BY requests_priority DESC",
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 11 ORDER BY requests_priority DESC",
                 0);
 
-        return l.b(new RequestPackageBatchQuery(requestDao, query))
-                .c(new x<List<RequestBundle>, ListenableWorker.a_2>() {
+        return RxRoom.createSingle(new RequestPackageBatchQuery(requestDao, query))
+                .compose(new SingleTransformer<List<RequestBundle>, ListenableWorker.Result>() {
                     @Override
-                    public w<ListenableWorker.a_2> a(s<List<RequestBundle>> upstream) {
-                        return new s<ListenableWorker.a_2>() {
+                    public SingleSource<ListenableWorker.Result> apply(Single<List<RequestBundle>> upstream) {
+                        return new Single<ListenableWorker.Result>() {
                             @Override
-                            public void o(u<? super ListenableWorker.a_2> observer) {
-                                upstream.a(new u() {
+                            public void subscribeActual(SingleObserver<? super ListenableWorker.Result> observer) {
+                                upstream.subscribe(new SingleObserver() {
                                     @Override
-                                    public void b(Throwable e) {
+                                    public void onError(Throwable e) {
                                         // A failed load does not surface as an error. It becomes
-                                        // result b_2.
-                                        observer.e(new ListenableWorker.a_2.b_2());
+                                        // Retry.
+                                        observer.onSuccess(new ListenableWorker.Result.Retry());
                                     }
 
                                     @Override
-                                    public void e(Object o) {
+                                    public void onSuccess(Object o) {
                                         List<RequestBundle> requestBundles = (List<RequestBundle>) o;
                                         ArrayList<NetworkRequest> requests = new ArrayList<>();
                                         ArrayList<AndroidPackage> packages = new ArrayList<>();
                                         for (RequestBundle requestBundle : requestBundles) {
                                             // 999 marks a package tagged for removal
-                                            if (requestBundle.pkg.state == 999) {
+                                            if (requestBundle.pkg.status == 999) {
                                                 // requests and packages stay index-aligned: entry i
                                                 // of each comes from the same bundle.
                                                 requests.add(requestBundle.request);
@@ -85,22 +85,22 @@ public class PackageRemovedWorker extends RxWorker {
                                         // removal call.
                                         if (requests.size() != 0) {
                                             BaseApplication.preferences.removePackages(packages, null)
-                                                    .a(new PackageDeleteObserver(this, packages));
+                                                    .subscribe(new PackageDeleteObserver(PackageRemovedWorker.this, packages));
                                         }
                                         // This result does not depend on what
                                         // PackageDeleteObserver receives from removePackages.
-                                        observer.e(new ListenableWorker.a_2.c_2());
+                                        observer.onSuccess(new ListenableWorker.Result.Success());
                                     }
 
                                     @Override
-                                    public void c(d.b.z.c_2 d) {
+                                    public void onSubscribe(Disposable d) {
                                     }
                                 });
                             }
                         };
                     }
                 })
-                .e(new PackageRemovedResultConsumer(this))
-                .l(SuccessOnErrorMapper.INSTANCE);
+                .doOnSuccess(new PackageRemovedResultConsumer(this))
+                .onErrorReturn(SuccessOnErrorMapper.INSTANCE);
     }
 }

@@ -3,8 +3,10 @@ package com.zenvodor.egambit.common.workers;
 import android.content.Context;
 
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.worker.chain.BackendRequestMapper;
@@ -17,20 +19,23 @@ import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
 
-import b.b0.n;
-import b.b0.x.l;
-
-import d.b.c0.e.e.e_2;
-import d.b.s;
-import d.b.t;
-import d.b.v;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class PendingBackendNetworkRequestWorker extends RxWorker {
     public Context context;
+    // Read by PendingRequestInsertAction.
+    public final AppDatabase2 dao = AppComponents.getScanDatabase();
 
     public PendingBackendNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -38,25 +43,25 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
     }
 
     @Override
-    public s<ListenableWorker.a_2> g() {
-        v pendingWork = new v<ListenableWorker.a_2>() {
+    public Single<ListenableWorker.Result> createWork() {
+        SingleOnSubscribe pendingWork = new SingleOnSubscribe<ListenableWorker.Result>() {
             @Override
-            public void a(t<ListenableWorker.a_2> e) {
+            public void subscribe(SingleEmitter<ListenableWorker.Result> e) {
                 // components is the same object as BaseApplication.preferences, typed as
                 // AppComponents.
                 final AppComponents components = BaseApplication.preferences;
                 final AppDatabase2 database =
-                        AppComponents.getDatabase();
+                        AppComponents.getScanDatabase();
 
                 // Status 3 requests are handled in this pass. Status 4 requests are loaded by the
                 // second query below.
-                s<List<RequestBundle>> pendingRequests = ((RequestDaoImpl) database.getRequestDao()).getPendingRequests(3);
-                d.b.r scheduler = d.b.e0.a_2.a;
+                Single<List<RequestBundle>> pendingRequests = ((RequestDaoImpl) database.getRequestDao()).getPendingRequests(3);
+                Scheduler scheduler = Schedulers.single();
                 pendingRequests
-                            .p(scheduler)
-                            .h(new d.b.b0.c_2() {
+                            .subscribeOn(scheduler)
+                            .flatMapCompletable(new Function() {
                                 @Override
-                                public Object a(Object o) {
+                                public Object apply(Object o) {
                                     List<RequestBundle> requestBundles = (List<RequestBundle>) o;
                                     requestBundles.size();
 
@@ -69,55 +74,54 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                                         packages.add(requestBundle.pkg);
                                     }
 
-                                    d.b.b_2 updateCompletable;
+                                    Completable updateCompletable;
 
                                     // With nothing pending, neither PendingRequestInsertAction nor
-                                    // deletePackages is ever invoked.
+                                    // removePackages is ever invoked.
                                     if (requests.size() == 0) {
-                                        updateCompletable = d.b.c0.e.a.c_2.a;
+                                        updateCompletable = Completable.complete();
                                     } else {
                                         // PendingRequestInsertAction receives every status 3
-                                        // request; deletePackages receives their packages in the
+                                        // request; removePackages receives their packages in the
                                         // same order.
-                                        updateCompletable = new d.b.c0.e.a.e_2(new PendingRequestInsertAction(this, requests))
-                                                .l(d.b.e0.a_2.c_4)
-                                                .b(components.deletePackages(packages, new NoOpAction(this)))
-                                                .l(d.b.e0.a_2.a);
+                                        updateCompletable = Completable.fromAction(new PendingRequestInsertAction(PendingBackendNetworkRequestWorker.this, requests))
+                                                .subscribeOn(Schedulers.io())
+                                                .andThen(components.removePackages(packages, new NoOpAction(PendingBackendNetworkRequestWorker.this)))
+                                                .subscribeOn(Schedulers.single());
                                     }
 
                                     return updateCompletable;
                                 }
-                            }).h().b(
+                            }).onErrorComplete().andThen(
                         ((RequestDaoImpl) database.getRequestDao()).getPendingRequests(4)
-                                .p(scheduler)
-                                .h(new d.b.b0.c_2() {
+                                .subscribeOn(scheduler)
+                                .flatMapCompletable(new Function() {
                                     @Override
-                                    public Object a(Object o) {
+                                    public Object apply(Object o) {
                                         List<RequestBundle> requestBundles = (List<RequestBundle>) o;
                                         // A null list from the status 4 query fails here with the
                                         // message "source is null".
-                                        Objects.requireNonNull(requestBundles, "source is null");
-                                        d.b.c0.e.e.f_2 source = new d.b.c0.e.e.f_2<>(requestBundles);
+                                        Observable source = Observable.fromIterable(requestBundles);
                                         // Each status 4 bundle is passed on to
                                         // BackendRequestMapper.
-                                        return new e_2(source, new BackendRequestMapper(this), false);
+                                        return source.flatMapCompletable(new BackendRequestMapper(PendingBackendNetworkRequestWorker.this));
                                     }
                                 })
-                    ).h().j();
+                    ).onErrorComplete().subscribe();
 
-                e.a(new ListenableWorker.a_2.c_2());
+                e.onSuccess(new ListenableWorker.Result.Success());
             }
         };
-        d.b.c0.e.f.a_2 work = new d.b.c0.e.f.a_2<>(pendingWork);
-        d.b.b0.a_2 finishAction = new d.b.b0.a_2() {
+        Single work = Single.create(pendingWork);
+        Action finishAction = new Action() {
             @Override
             public void run() {
-                // getWorkerData() is read each time this action runs, so the newest preference
-                // values are used.
-                l.e(PendingBackendNetworkRequestWorker.this.context)
-                        .a(n.b(BaseApplication.preferences.getWorkerData()));
+                // getWorkerClass() is read each time this action runs, so the newest value is
+                // used.
+                WorkManagerImpl.getInstance(PendingBackendNetworkRequestWorker.this.context)
+                        .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
             }
         };
-        return new d.b.c0.e.f.c_2<>(work, finishAction);
+        return work.doFinally(finishAction);
     }
 }

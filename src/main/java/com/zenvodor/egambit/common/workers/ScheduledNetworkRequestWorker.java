@@ -2,9 +2,13 @@ package com.zenvodor.egambit.common.workers;
 
 import android.content.Context;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.worker.chain.ScheduledInsertAction;
@@ -14,20 +18,20 @@ import app.model.BaseDao;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
-import app.main.lib.packages.dao.RequestPackageScheduledQuery;
+import app.packages.dao.RequestPackageJoinListQuery;
 
-import b.b0.n;
-import b.u.j;
-import b.u.l;
-
-import d.b.c0.e.f.k;
-import d.b.s;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ScheduledNetworkRequestWorker extends RxWorker {
     public Context context;
+    // Read by ScheduledInsertAction.
+    public final AppDatabase2 dao = AppComponents.getScanDatabase();
 
     public ScheduledNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -35,23 +39,23 @@ public class ScheduledNetworkRequestWorker extends RxWorker {
     }
 
     @Override
-    public s<ListenableWorker.a_2> g() {
-        final AppDatabase2 database = AppComponents.getDatabase();
+    public Single<ListenableWorker.Result> createWork() {
+        final AppDatabase2 database = AppComponents.getScanDatabase();
         final BaseDao requestDao = database.getRequestDao();
         long currentTimeMillis = System.currentTimeMillis();
 
         // Loads status 5 requests whose timestamp is strictly before now. With now = 1000, a
         // request at 999 is picked, one at 1000 is not.
-        j query = j.c("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId  WHERE requests.status = 5 AND requests.timestamp < ? ORDER BY requests_priority DESC, requests_endpoint ASC",
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId  WHERE requests.status = 5 AND requests.timestamp < ? ORDER BY requests_priority DESC, requests_endpoint ASC",
                 1);
         // SQLite bind indexes start at 1, matching the single ? above.
-        query.d(1, currentTimeMillis);
+        query.bindLong(1, currentTimeMillis);
 
-        l.b(new RequestPackageScheduledQuery((RequestDaoImpl) requestDao, query))
-                .p(d.b.e0.a_2.a)
-                .h(new d.b.b0.c_2() {
+        RxRoom.createSingle(new RequestPackageJoinListQuery((RequestDaoImpl) requestDao, query))
+                .subscribeOn(Schedulers.single())
+                .flatMapCompletable(new Function() {
                     @Override
-                    public Object a(Object o) {
+                    public Object apply(Object o) {
                         List<RequestBundle> packages = (List<RequestBundle>) o;
                         List<NetworkRequest> sendRequests = new ArrayList<>();
 
@@ -74,15 +78,15 @@ public class ScheduledNetworkRequestWorker extends RxWorker {
                         }
                         // Status changes so far exist only on the loaded objects.
                         // ScheduledInsertAction is what receives them for saving.
-                        return new d.b.c0.e.a.e_2(new ScheduledInsertAction(this, sendRequests))
-                                .l(d.b.e0.a_2.a);
+                        return Completable.fromAction(new ScheduledInsertAction(ScheduledNetworkRequestWorker.this, sendRequests))
+                                .subscribeOn(Schedulers.single());
                     }
                 })
-                .h().j();
+                .onErrorComplete().subscribe();
 
-        b.b0.x.l.e(context)
-                .a(n.b(BaseApplication.preferences.getWorkerData()));
-        // The result is always c_2. It is not taken from the request chain above.
-        return new k<>(new ListenableWorker.a_2.c_2());
+        WorkManagerImpl.getInstance(context)
+                .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+        // The result is always Success. It is not taken from the request chain above.
+        return Single.just(new ListenableWorker.Result.Success());
     }
 }

@@ -2,9 +2,13 @@ package com.zenvodor.egambit.common.workers;
 
 import android.content.Context;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.worker.chain.UnmeteredInsertAction;
@@ -16,18 +20,18 @@ import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.RequestPackageJoinListQuery;
 
-import b.b0.n;
-import b.u.j;
-import b.u.l;
-
-import d.b.c0.e.a.e_2;
-import d.b.s;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UnmeteredNetworkRequestWorker extends RxWorker {
     public Context context;
+    // Read by UnmeteredInsertAction.
+    public final AppDatabase2 dao = AppComponents.getScanDatabase();
 
     public UnmeteredNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -35,20 +39,20 @@ public class UnmeteredNetworkRequestWorker extends RxWorker {
     }
 
     @Override
-    public s<ListenableWorker.a_2> g() {
-        final AppDatabase2 database = AppComponents.getDatabase();
+    public Single<ListenableWorker.Result> createWork() {
+        final AppDatabase2 database = AppComponents.getScanDatabase();
         final BaseDao requestDao = database.getRequestDao();
 
         // Loads status 6 requests, lowest priority first and higher endpoint first. This is the
         // opposite ordering from the scheduled worker.
-        j query = j.c("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 6 ORDER BY requests_priority ASC, requests_endpoint DESC",
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 6 ORDER BY requests_priority ASC, requests_endpoint DESC",
                 0);
 
-        l.b(new RequestPackageJoinListQuery((RequestDaoImpl) requestDao, query))
-                .p(d.b.e0.a_2.a)
-                .h(new d.b.b0.c_2() {
+        RxRoom.createSingle(new RequestPackageJoinListQuery((RequestDaoImpl) requestDao, query))
+                .subscribeOn(Schedulers.single())
+                .flatMapCompletable(new Function() {
                     @Override
-                    public Object a(Object o) {
+                    public Object apply(Object o) {
                         List<RequestBundle> packages = (List<RequestBundle>) o;
                         List<NetworkRequest> sendRequests = new ArrayList<>();
 
@@ -71,15 +75,15 @@ public class UnmeteredNetworkRequestWorker extends RxWorker {
                         }
                         // Status changes so far exist only on the loaded objects.
                         // UnmeteredInsertAction is what receives them for saving.
-                        return new e_2(new UnmeteredInsertAction(this, sendRequests))
-                                .l(d.b.e0.a_2.a);
+                        return Completable.fromAction(new UnmeteredInsertAction(UnmeteredNetworkRequestWorker.this, sendRequests))
+                                .subscribeOn(Schedulers.single());
                     }
                 })
-                .j();
+                .subscribe();
 
-        b.b0.x.l.e(context)
-                .a(n.b(BaseApplication.preferences.getWorkerData()));
-        // The result is always c_2. It is not taken from the request chain above.
-        return new d.b.c0.e.f.k<>(new ListenableWorker.a_2.c_2());
+        WorkManagerImpl.getInstance(context)
+                .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+        // The result is always Success. It is not taken from the request chain above.
+        return Single.just(new ListenableWorker.Result.Success());
     }
 }

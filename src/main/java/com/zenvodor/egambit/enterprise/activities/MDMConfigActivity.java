@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.b.c.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.device.agent.DeviceAgent;
 
@@ -24,7 +24,7 @@ import com.zenvodor.egambit.enterprise.services.AutomaticConfigurationService;
  * Shows progress while automatic configuration runs, then hands off to SplashActivity once
  * enrolled or after a failure.
  */
-public class MDMConfigActivity extends g_2
+public class MDMConfigActivity extends AppCompatActivity
 {
     public static final int NO_ID = 0;
     public AutomaticConfigurationService.ConfigurationResultReceiver configListener = new AutomaticConfigurationService.ConfigurationResultReceiver()

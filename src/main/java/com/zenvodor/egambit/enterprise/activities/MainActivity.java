@@ -25,33 +25,35 @@ import android.widget.Toast;
 import app.core.BaseApplication;
 import app.scan.ScanService;
 import app.core.ui.BaseScanActivity;
-import app.agent.sdk.features.data.UploadedFile;
+import app.packages.dao.ScanKey;
 import app.device.agent.DeviceAgent;
-import app.agent.sdk.features.device.UploadNotifier;
+import app.device.agent.ShareFileNotifier;
 import app.device.agent.UploadedFilesStore;
 import app.network.api.ApiClient;
 import app.network.api.ContentUriRequestBody;
 import app.enroll.NoOpStringConsumer;
 import app.enroll.ScanProgressObserver;
 
-import b.b0.c_2;
-import b.b0.g_2;
-import b.b0.m;
-import b.b0.t;
-import b.b0.u;
-import b.b0.x.l;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import c.b.e.i_2;
+import com.google.gson.Gson;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 import com.zenvodor.egambit.enterprise.workers.RetrieveCommandsWorker;
 
-import d.b.r;
-import d.b.s;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import f.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -92,18 +94,18 @@ public class MainActivity extends BaseScanActivity
 	// state.
 	if ((savedInstanceState == null) || !savedInstanceState.getBoolean("just_a_rotate", false))
 	{
-	    t workManager = l.e(BaseApplication.appContext);
+	    WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
 	    // KEEP leaves an already queued retrieve_commands_wkr in place, so repeated launches do
 	    // not reset it.
-	    g_2 policy = g_2.KEEP;
-	    u.a_2 builder = new b.b0.n.a_2(RetrieveCommandsWorker.class);
-	    c_2.a_2 constraintsBuilder = new c_2.a_2();
-	    constraintsBuilder.a = m.CONNECTED;
-	    c_2 constraints = new c_2(constraintsBuilder);
-	    builder.b_4.j = constraints;
-	    // TimeUnit.MINUTES.toMillis(1L) is 60000, which is passed to e() in milliseconds.
-	    workManager.b("retrieve_commands_wkr", policy,
-		    (b.b0.n)((b.b0.n.a_2)builder.e(TimeUnit.MINUTES.toMillis(1L), TimeUnit.MILLISECONDS)).a());
+	    ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
+	    OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(RetrieveCommandsWorker.class);
+	    Constraints.Builder constraintsBuilder = new Constraints.Builder();
+	    constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+	    Constraints constraints = constraintsBuilder.build();
+	    builder.setConstraints(constraints);
+	    // TimeUnit.MINUTES.toMillis(1L) is 60000, which is passed as the initial delay in milliseconds.
+	    workManager.enqueueUniqueWork("retrieve_commands_wkr", policy,
+		    builder.setInitialDelay(TimeUnit.MINUTES.toMillis(1L), TimeUnit.MILLISECONDS).build());
 	}
     }
 
@@ -212,12 +214,12 @@ public class MainActivity extends BaseScanActivity
 			    Uri uri = fileUri;
 			    String displayName = UploadedFilesStore.queryDisplayName(uri, service.getContentResolver());
 			    String sha256 = UploadedFilesStore.computeSha256(uri, service.getContentResolver());
-			    UploadedFile uploadedFile = new UploadedFile(displayName, sha256);
+			    ScanKey uploadedFile = new ScanKey(displayName, sha256);
 
 			    // Prepend the file to the stored upload history
-			    UploadedFilesStore store = DeviceAgent.uploadedFilesStore;
-			    ArrayList<UploadedFile> files = DeviceAgent.uploadedFilesStore.getUploadedFiles();
-			    i_2 gson = new i_2();
+			    UploadedFilesStore store = DeviceAgent.prefsHelper;
+			    ArrayList<ScanKey> files = DeviceAgent.prefsHelper.loadUploadedFiles();
+			    Gson gson = new Gson();
 			    // A null history starts a new list; the newest upload goes to index 0.
 			    if (files == null)
 			    {
@@ -226,39 +228,38 @@ public class MainActivity extends BaseScanActivity
 			    files.add(0, uploadedFile);
 			    // The whole list is serialised again and stored under UPLOADED_FILES, replacing
 			    // the previous value.
-			    store.preferences.edit().putString("UPLOADED_FILES", gson.f(files)).apply();
+			    store.prefs.edit().putString("UPLOADED_FILES", gson.toJson(files)).apply();
 
-			    UploadNotifier notifier = UploadNotifier.getInstance();
-			    d.b.f0.a_2 progress = new d.b.f0.a_2<>();
-			    r scheduler = d.b.e0.a_2.c_4;
+			    ShareFileNotifier notifier = ShareFileNotifier.getInstance();
+			    PublishSubject progress = PublishSubject.create();
+			    Scheduler scheduler = Schedulers.io();
 			    // ContentUriRequestBody below writes into progress, and ScanProgressObserver
 			    // receives it.
-			    progress.j(scheduler).h(scheduler).d(new ScanProgressObserver(service, notifier, service, uploadedFile));
+			    progress.subscribeOn(scheduler).observeOn(scheduler).subscribe(new ScanProgressObserver(service, notifier, service, uploadedFile));
 
 			    // Upload the file as a multipart request
 			    ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
 			    ContentResolver contentResolver = service.getContentResolver();
-			    s<String> upload;
+			    Single<String> upload;
 			    // Any exception while building the parts becomes a failed upload instead of
 			    // escaping the click handler.
 			    try
 			    {
 				String name = UploadedFilesStore.queryDisplayName(uri, contentResolver);
 				// The hash is computed again here, so the content is read once more.
-				w.b_2 shaPart = w.b_2.b("sha256", null, f.d0.c(null, UploadedFilesStore.computeSha256(uri, contentResolver)));
-				w.b_2 dataPart = w.b_2.b("data", name, new ContentUriRequestBody(apiClient, contentResolver, uri, progress));
-				upload = apiClient.api.uploadFile(shaPart, dataPart);
+				MultipartBody.Part shaPart = MultipartBody.Part.createFormData("sha256", null, RequestBody.create(null, UploadedFilesStore.computeSha256(uri, contentResolver)));
+				MultipartBody.Part dataPart = MultipartBody.Part.createFormData("data", name, new ContentUriRequestBody(apiClient, contentResolver, uri, progress));
+				upload = apiClient.api.scanFile(shaPart, dataPart);
 			    }
 			    catch (Exception e)
 			    {
-				upload = s.f(e);
+				upload = Single.error(e);
 			    }
-			    r ioScheduler = d.b.e0.a_2.c_4;
-			    s uploadTask = upload.p(ioScheduler).j(ioScheduler);
+			    Scheduler ioScheduler = Schedulers.io();
+			    Single uploadTask = upload.subscribeOn(ioScheduler).observeOn(ioScheduler);
 			    NoOpStringConsumer onSuccess = new NoOpStringConsumer(service);
-			    d.b.b0.b_2 onError = d.b.c0.b.a_2.d;
-			    // Success goes to NoOpStringConsumer and errors go to onError.
-			    uploadTask.a(new d.b.c0.d.d_2<>(onSuccess, onError));
+			    // Success goes to NoOpStringConsumer; errors have no handler and go to RxJavaPlugins.
+			    uploadTask.subscribe(onSuccess);
 			}
 
 		    }).create();

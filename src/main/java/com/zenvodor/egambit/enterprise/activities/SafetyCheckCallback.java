@@ -4,19 +4,17 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import c.b.a.b.d.o.p;
-import c.b.a.b.g.i.k;
-import c.b.a.b.i.d_2;
-import c.b.a.b.l.c_2;
-import c.b.a.b.l.f_2;
-import c.b.a.b.l.h_2;
-import c.b.a.b.l.j;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 /**
- * Handles the first check: opens the verify-apps settings screen when the result's a() is true,
+ * Handles the first check: opens the verify-apps settings screen when verify apps is already on,
  * otherwise starts a second request.
  */
-public class SafetyCheckCallback implements c_2<d_2.b_2>
+public class SafetyCheckCallback implements OnCompleteListener<SafetyNetApi.VerifyAppsUserResponse>
 {
     public final SecurityCheckClickListener listener;
 
@@ -27,11 +25,11 @@ public class SafetyCheckCallback implements c_2<d_2.b_2>
     }
 
     @Override
-    public void a(h_2<d_2.b_2> task)
+    public void onComplete(Task<SafetyNetApi.VerifyAppsUserResponse> task)
     {
 	try
 	{
-	    if ((task.h() != null) && task.h().a())
+	    if ((task.getResult() != null) && task.getResult().isVerifyAppsEnabled())
 	    {
 		Activity activity = this.listener.outer;
 		Intent intent = new Intent();
@@ -42,15 +40,13 @@ public class SafetyCheckCallback implements c_2<d_2.b_2>
 	    else
 	    {
 		// Ask the user to enable app verification
-		c.b.a.b.d.m.c_2 client = this.listener.outer.safetyNetClient;
-		c.b.a.b.d.m.d_2 apiClient = client.g;
 		// The second request's result goes to SafetyResultCallback, which records it in
 		// securityStatus.
-		h_2 enableTask = p.a(apiClient.a(new k(apiClient)), new d_2.b_2());
-		enableTask.b(j.a, new SafetyResultCallback(this));
+		Task<SafetyNetApi.VerifyAppsUserResponse> enableTask = this.listener.outer.safetyNetClient.enableVerifyApps();
+		enableTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new SafetyResultCallback(this));
 	    }
 	}
-	catch (f_2 e)
+	catch (RuntimeExecutionException e)
 	{
 	    e.toString();
 	}

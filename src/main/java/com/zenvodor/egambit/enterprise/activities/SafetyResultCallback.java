@@ -1,19 +1,19 @@
 package com.zenvodor.egambit.enterprise.activities;
 
-import app.agent.sdk.features.security.VerifyAppsStateListener;
+import app.swipe.SafetyCheckListener;
 
-import c.b.a.b.i.d_2;
-import c.b.a.b.i.e_2;
-import c.b.a.b.l.c_2;
-import c.b.a.b.l.f_2;
-import c.b.a.b.l.h_2;
-import c.b.a.b.l.j;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 /**
  * Records the outcome of the second request as the activity's safety flag, true only when the
- * result's a() is true.
+ * result says verify apps is enabled.
  */
-public class SafetyResultCallback implements c_2<d_2.b_2>
+public class SafetyResultCallback implements OnCompleteListener<SafetyNetApi.VerifyAppsUserResponse>
 {
     public final SafetyCheckCallback parent;
 
@@ -24,11 +24,11 @@ public class SafetyResultCallback implements c_2<d_2.b_2>
     }
 
     @Override
-    public void a(h_2<d_2.b_2> task)
+    public void onComplete(Task<SafetyNetApi.VerifyAppsUserResponse> task)
     {
 	try
 	{
-	    if ((task.h() != null) && task.h().a())
+	    if ((task.getResult() != null) && task.getResult().isVerifyAppsEnabled())
 	    {
 		this.parent.listener.outer.securityStatus.setSafety(true);
 	    }
@@ -37,12 +37,12 @@ public class SafetyResultCallback implements c_2<d_2.b_2>
 		this.parent.listener.outer.securityStatus.setSafety(false);
 	    }
 	}
-	catch (f_2 e)
+	catch (RuntimeExecutionException e)
 	{
-	    // On f_2 no flag is set here; the client is rebuilt and the state is re-read through
-	    // VerifyAppsStateListener.
-	    this.parent.listener.outer.safetyNetClient = new e_2(this.parent.listener.captured);
-	    this.parent.listener.outer.safetyNetClient.c().b(j.a, new VerifyAppsStateListener(this.parent.listener.outer));
+	    // On a failed task no flag is set here; the client is rebuilt and the state is re-read
+	    // through SafetyCheckListener.
+	    this.parent.listener.outer.safetyNetClient = SafetyNet.getClient(this.parent.listener.captured);
+	    this.parent.listener.outer.safetyNetClient.isVerifyAppsEnabled().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new SafetyCheckListener(this.parent.listener.outer));
 	}
     }
 

@@ -2,12 +2,12 @@ package com.zenvodor.egambit.enterprise.activities;
 
 import android.view.View;
 
-import c.b.a.b.i.e_2;
-import c.b.a.b.l.j;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.tasks.TaskExecutors;
 
 /**
  * Click handler that replaces the activity's safetyNetClient and attaches SafetyCheckCallback to
- * the c() task it returns.
+ * the isVerifyAppsEnabled() task it returns.
  */
 public class SecurityCheckClickListener implements View.OnClickListener
 {
@@ -24,8 +24,8 @@ public class SecurityCheckClickListener implements View.OnClickListener
     public void onClick(View view)
     {
 	// A new client is built on every click, so any earlier one stored in the field is dropped.
-	this.outer.safetyNetClient = new e_2(this.captured);
-	this.outer.safetyNetClient.c().b(j.a, new SafetyCheckCallback(this));
+	this.outer.safetyNetClient = SafetyNet.getClient(this.captured);
+	this.outer.safetyNetClient.isVerifyAppsEnabled().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new SafetyCheckCallback(this));
     }
 
 }

@@ -7,17 +7,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.g_2;
-import b.k.b.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.signin.SettingsFragment;
 
 import com.zenvodor.egambit.enterprise.R;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
-public class SettingsActivity extends g_2
+public class SettingsActivity extends AppCompatActivity
 {
 
     @Override
@@ -30,9 +30,9 @@ public class SettingsActivity extends g_2
 	if (toolbar != null)
 	{
 	    toolbar.setTitle(this.getString(R.string.settings_activity_title));
-	    this.q().x(toolbar);
-	    this.r().m(true);
-	    this.r().n(true);
+	    this.setSupportActionBar(toolbar);
+	    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 	    try
 	    {
@@ -59,23 +59,22 @@ public class SettingsActivity extends g_2
 	if (savedInstanceState == null)
 	{
 	    SettingsFragment fragment = new SettingsFragment();
-	    r fragManager = this.l();
-	    b.k.b.a_2 trans = new b.k.b.a_2(fragManager);
-	    trans.c(R.id.pref_frame, fragment, null, 1);
-	    trans.f();
+	    FragmentManager fragManager = this.getSupportFragmentManager();
+	    FragmentTransaction trans = fragManager.beginTransaction();
+	    trans.add(R.id.pref_frame, fragment);
+	    trans.commit();
 	}
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-	r fragManager = this.l();
-	ArrayList<b.k.b.a_2> backStack = fragManager.d;
+	FragmentManager fragManager = this.getSupportFragmentManager();
+	int backStackCount = fragManager.getBackStackEntryCount();
 	// While the back stack has entries, any item pops one entry instead of running its own action.
-	// A null stack counts as empty.
-	if ((backStack != null ? backStack.size() : 0) > 0)
+	if (backStackCount > 0)
 	{
-	    fragManager.z(fragManager.new f_2(null, -1, 0), false);
+	    fragManager.popBackStack();
 	    return true;
 	}
 	switch (item.getItemId())

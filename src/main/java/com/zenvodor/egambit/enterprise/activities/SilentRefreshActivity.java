@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.b.c.g_2;
-import b.b0.c_2;
-import b.b0.e_2;
-import b.b0.m;
-import b.b0.n;
-import b.b0.t;
-import b.b0.u;
-import b.b0.x.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.core.BaseApplication;
 import app.device.agent.DeviceAgent;
@@ -28,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SilentRefreshActivity
 extends
-g_2
+AppCompatActivity
 {
 
     @Override
@@ -42,17 +41,17 @@ g_2
 	if (settings.isEnrolled())
 	    ForegroundService.launchService(context);
 	else {
-	    final t workManager = l.e(BaseApplication.appContext);
-	    final u.a_2 builder = new n.a_2(MDMEnrollWorker.class);
+	    final WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
+	    final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MDMEnrollWorker.class);
 	    final Intent intent = this.getIntent();
 	    final HashMap<String, Object> params = new HashMap<>();
 	    final Bundle extras = intent.getExtras();
-	    final e_2 accountData;
+	    final Data accountData;
 	    // Without extras the worker gets empty input. Missing keys default to empty strings and
 	    // groupid to 0.
 	    if (extras == null)
 	    {
-		accountData = new e_2(params);
+		accountData = new Data.Builder().putAll(params).build();
 	    }
 	    else
 	    {
@@ -61,19 +60,18 @@ g_2
 		params.put("server", extras.getString("server", ""));
 		params.put("groupname", extras.getString("groupname", ""));
 		params.put("groupid", extras.getLong("groupid", 0));
-		accountData = new e_2(params);
+		accountData = new Data.Builder().putAll(params).build();
 	    }
-	    e_2.e(accountData);
-	    builder.b_4.e = accountData;
+	    builder.setInputData(accountData);
 
-	    final c_2.a_2 constraintsBuilder = new c_2.a_2();
-	    constraintsBuilder.a = m.CONNECTED;
-	    final c_2 constraints = new c_2(constraintsBuilder);
-	    builder.b_4.j = constraints;
+	    final Constraints.Builder constraintsBuilder = new Constraints.Builder();
+	    constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+	    final Constraints constraints = constraintsBuilder.build();
+	    builder.setConstraints(constraints);
 
 	    // REPLACE is used for mdm_enroll_wkr, so each launch puts its own extras in that slot. The
-	    // delay passed to e() is 0 ms.
-	    workManager.b("mdm_enroll_wkr", b.b0.g_2.REPLACE, (n)((n.a_2)builder.e(0L, TimeUnit.MILLISECONDS)).a());
+	    // initial delay is 0 ms.
+	    workManager.enqueueUniqueWork("mdm_enroll_wkr", ExistingWorkPolicy.REPLACE, builder.setInitialDelay(0L, TimeUnit.MILLISECONDS).build());
 	}
 	finish();
     }

@@ -2,14 +2,15 @@ package com.zenvodor.egambit.enterprise.activities;
 
 import android.os.Bundle;
 
-import b.b.c.g_2;
-import b.k.b.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.signin.SignInSplashFragment;
 
 import com.zenvodor.egambit.enterprise.R;
 
-public class SplashActivity extends g_2 {
+public class SplashActivity extends AppCompatActivity {
 
 	/**
 	 * Set on every save, so a recreated activity can tell it is a restore.
@@ -26,10 +27,10 @@ public class SplashActivity extends g_2 {
 			return;
 		}
 		SignInSplashFragment fragment = new SignInSplashFragment();
-		r fragManager = this.l();
-		b.k.b.a_2 trans = new b.k.b.a_2(fragManager);
-		trans.d(R.id.frame_splash, fragment);
-		trans.g();
+		FragmentManager fragManager = this.getSupportFragmentManager();
+		FragmentTransaction trans = fragManager.beginTransaction();
+		trans.replace(R.id.frame_splash, fragment);
+		trans.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -9,12 +9,11 @@ import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
 import app.device.agent.DeviceAgent;
 
-import b.b0.c_2;
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.t;
-import b.b0.u;
-import b.b0.x.l;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 import com.zenvodor.egambit.enterprise.workers.FullAnalysisWorker;
@@ -40,14 +39,14 @@ public class RestartServiceBroadcastReceiver extends BroadcastReceiver {
                 // the name "full_analysis_wkr".
                 AppHelper.cancelWorkers();
                 AppHelper.cancelMaintenanceWorkers();
-                t workManager = l.e(BaseApplication.context);
-                g_2 existingWorkPolicy = g_2.KEEP;
-                u.a_2 requestBuilder = new n.a_2(FullAnalysisWorker.class);
-                c_2 constraints = FullAnalysisWorker.buildConnectedConstraints();
-                requestBuilder.b_4.j = constraints;
+                WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
+                ExistingWorkPolicy existingWorkPolicy = ExistingWorkPolicy.KEEP;
+                WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(FullAnalysisWorker.class);
+                Constraints constraints = FullAnalysisWorker.buildConnectedConstraints();
+                requestBuilder.setConstraints(constraints);
 
-                n request = (n) requestBuilder.a();
-                workManager.b("full_analysis_wkr", existingWorkPolicy, request);
+                OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
+                workManager.enqueueUniqueWork("full_analysis_wkr", existingWorkPolicy, request);
             }
 
             Intent serviceIntent = new Intent(context, ForegroundService.class);

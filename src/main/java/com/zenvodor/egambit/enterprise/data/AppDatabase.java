@@ -1,8 +1,8 @@
 package com.zenvodor.egambit.enterprise.data;
 
-import b.u.h_2;
+import androidx.room.RoomDatabase;
 
-import app.scan.core.common.model.AnalysisDatabase;
+import app.model.AppDatabase2;
 import app.packages.dao.RequestDao;
 import app.packages.dao.RequestDao2;
 import app.packages.dao.ResultSource;
@@ -10,8 +10,8 @@ import app.packages.dao.ResultSource;
 /**
  * Declares the DAO accessors; AppDatabase_Impl creates each one lazily, once per database object.
  */
-public abstract class AppDatabase extends h_2
-  implements AnalysisDatabase
+public abstract class AppDatabase extends RoomDatabase
+  implements AppDatabase2
 {
   @Override
   public abstract RequestDao getRequestDao();

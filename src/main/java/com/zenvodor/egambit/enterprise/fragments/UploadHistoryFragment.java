@@ -20,12 +20,12 @@ import com.zenvodor.egambit.enterprise.R;
 public class UploadHistoryFragment extends Fragment {
 
     @Override
-    public void O(Bundle savedInstanceState) {
-        super.O(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If the inflated root is not a RecyclerView, the view is returned as is, with no layout
         // manager or adapter.
         View view = inflater.inflate(R.layout.fragment_upload_history_list, container, false);
@@ -38,21 +38,21 @@ public class UploadHistoryFragment extends Fragment {
 
             // The history is read once, at inflation, so entries added later appear only once this
             // view is inflated again.
-            recyclerView.setAdapter(new UploadHistoryAdapter(DeviceAgent.prefsHelper.getUploadHistory()));
+            recyclerView.setAdapter(new UploadHistoryAdapter(DeviceAgent.prefsHelper.loadUploadedFiles()));
         }
 
         return view;
     }
 
     @Override
-    public void d0() {
-        C = true;
+    public void onResume() {
+        super.onResume();
         // Does nothing when no activity is attached or the activity has no toolbar.
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) {
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
             if (toolbar != null) {
-                toolbar.setTitle(C(R.string.settings_upload_history));
+                toolbar.setTitle(getString(R.string.settings_upload_history));
             }
         }
     }

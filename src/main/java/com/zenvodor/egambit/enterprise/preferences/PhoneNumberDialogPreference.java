@@ -5,7 +5,9 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import b.s.l;
+import androidx.preference.PreferenceViewHolder;
+
+import app.dashboard2.AppComponents;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -15,9 +17,9 @@ public class PhoneNumberDialogPreference extends DialogPreference {
     public PhoneNumberDialogPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
 
-        // Only this constructor clears s; the other three call the superclass directly instead of
+        // Only this constructor turns persisting off; the other three call the superclass directly instead of
         // chaining here.
-        s = false;
+        setPersistent(false);
     }
 
     public PhoneNumberDialogPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -34,16 +36,27 @@ public class PhoneNumberDialogPreference extends DialogPreference {
     }
 
     @Override
-    public int X() {
+    public int getDialogLayoutResource() {
         return R.layout.phone_number_dialog;
     }
 
     @Override
-    public void D(l holder) {
-        super.D(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        holder.v = false;
-        holder.w = false;
+        holder.setDividerAllowedAbove(false);
+        holder.setDividerAllowedBelow(false);
+    }
+
+    /**
+     * Keeps the number under this preference's key in the AGENT store (AppComponents.preferences),
+     * the store PhoneNumberDialog and SettingsFragment read, then reports it to the change
+     * listener, which SettingsFragment uses to update the summary.
+     */
+    public void persistValue(String value) {
+        phoneNumber = value;
+        AppComponents.preferences.edit().putString(getKey(), value).apply();
+        callChangeListener(value);
     }
 
 

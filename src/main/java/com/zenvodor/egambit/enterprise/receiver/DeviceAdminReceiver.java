@@ -8,11 +8,11 @@ import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.b0.c_2;
-import b.b0.e_2;
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.x.l;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
@@ -41,17 +41,17 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
 
         // KEEP leaves a job already pending under the same name in place rather than queueing a
         // second one.
-        l.e(BaseApplication.appContext).b(
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "check_requirements_wkr",
-                g_2.KEEP,
-                ((n.a_2)new n.a_2(CheckRequirementsWorker.class).d(c_2.i)).a()
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build()
         );
-        n.a_2 retrieveParamsBuilder = new n.a_2(RetrieveParamsWorker.class);
-        retrieveParamsBuilder.b_4.j = RetrieveParamsWorker.connectedConstraints();
-        l.e(BaseApplication.appContext).b(
+        OneTimeWorkRequest.Builder retrieveParamsBuilder = new OneTimeWorkRequest.Builder(RetrieveParamsWorker.class);
+        retrieveParamsBuilder.setConstraints(RetrieveParamsWorker.connectedConstraints());
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "retrieve_params_wkr",
-                g_2.KEEP,
-                retrieveParamsBuilder.a()
+                ExistingWorkPolicy.KEEP,
+                retrieveParamsBuilder.build()
         );
     }
 
@@ -94,17 +94,17 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
             }
         }
 
-        l.e(BaseApplication.appContext).b(
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "check_requirements_wkr",
-                g_2.KEEP,
-                ((n.a_2)new n.a_2(CheckRequirementsWorker.class).d(c_2.i)).a()
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build()
         );
-        n.a_2 retrieveParamsBuilder = new n.a_2(RetrieveParamsWorker.class);
-        retrieveParamsBuilder.b_4.j = RetrieveParamsWorker.connectedConstraints();
-        l.e(BaseApplication.appContext).b(
+        OneTimeWorkRequest.Builder retrieveParamsBuilder = new OneTimeWorkRequest.Builder(RetrieveParamsWorker.class);
+        retrieveParamsBuilder.setConstraints(RetrieveParamsWorker.connectedConstraints());
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "retrieve_params_wkr",
-                g_2.KEEP,
-                retrieveParamsBuilder.a()
+                ExistingWorkPolicy.KEEP,
+                retrieveParamsBuilder.build()
         );
     }
 
@@ -124,7 +124,7 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
 
         // The login job and the check below share the name check_requirements_wkr with APPEND, so
         // they run in order after any jobs already queued under it.
-        n.a_2 loginBuilder = new n.a_2(LoginWorker.class);
+        OneTimeWorkRequest.Builder loginBuilder = new OneTimeWorkRequest.Builder(LoginWorker.class);
         PasswordPolicy currentPolicy = PasswordPolicy.forDeviceAdmin(
                 new ComponentName(BaseApplication.appContext, DeviceAdminReceiver.class)
         );
@@ -140,35 +140,34 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
             // queued.
             Log.w("check_requirements_wkr", "passwordChanged: Cannot build JSON object from passwordPolicy: " + e);
         }
-        e_2 loginData = new e_2(loginValues);
-        e_2.e(loginData);
-        loginBuilder.b_4.e = loginData;
-        loginBuilder.b_4.j = LoginWorker.buildConnectedConstraints();
-        l.e(BaseApplication.appContext).b(
+        Data loginData = new Data.Builder().putAll(loginValues).build();
+        loginBuilder.setInputData(loginData);
+        loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "check_requirements_wkr",
-                g_2.APPEND,
-                loginBuilder.a()
+                ExistingWorkPolicy.APPEND,
+                loginBuilder.build()
         );
-        l.e(BaseApplication.appContext).b(
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "check_requirements_wkr",
-                g_2.APPEND,
-                ((n.a_2)new n.a_2(CheckRequirementsWorker.class).d(c_2.i)).a()
+                ExistingWorkPolicy.APPEND,
+                new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build()
         );
-        n.a_2 retrieveParamsBuilder = new n.a_2(RetrieveParamsWorker.class);
-        retrieveParamsBuilder.b_4.j = RetrieveParamsWorker.connectedConstraints();
-        l.e(BaseApplication.appContext).b(
+        OneTimeWorkRequest.Builder retrieveParamsBuilder = new OneTimeWorkRequest.Builder(RetrieveParamsWorker.class);
+        retrieveParamsBuilder.setConstraints(RetrieveParamsWorker.connectedConstraints());
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "retrieve_params_wkr",
-                g_2.APPEND,
-                retrieveParamsBuilder.a()
+                ExistingWorkPolicy.APPEND,
+                retrieveParamsBuilder.build()
         );
     }
 
     @Override
     public void onPasswordExpiring(Context context, Intent intent, UserHandle user) {
-        l.e(BaseApplication.appContext).b(
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "check_requirements_wkr",
-                g_2.KEEP,
-                ((n.a_2)new n.a_2(CheckRequirementsWorker.class).d(c_2.i)).a()
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build()
         );
     }
 
@@ -180,8 +179,9 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
         if (dpm != null) {
             int failedLoginsCount = dpm.getCurrentFailedPasswordAttempts();
             // A fail_wipe value of 0 turns off the wipe. With 10, every failure from the 10th
-            // onward wipes, because the check uses <= and not ==.
-            int failBeforeWipe = AppComponents.prefs.getInt("fail_wipe", 0);
+            // onward wipes, because the check uses <= and not ==. PasswordPolicy stores it in the
+            // default preferences.
+            int failBeforeWipe = PolicySettings.PREFS.getInt("fail_wipe", 0);
             if (failBeforeWipe != 0 && failBeforeWipe <= failedLoginsCount) {
                 Log.w("DeviceAdminReceiver", "onPasswordFailed: WIPPING !!");
 
@@ -191,7 +191,7 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
             }
             // The count is stored after any wipe is issued. onPasswordSucceeded reads it from this
             // same store.
-            AppComponents.prefs.edit().putInt("failed_login_attempts", failedLoginsCount).apply();
+            AppComponents.preferences.edit().putInt("failed_login_attempts", failedLoginsCount).apply();
             // If threshold crossed, enqueue a login report
             PolicySettings settings = AppHelper.createSettings();
             // A report is sent on the first failure that reaches bruteforceOver, then on every
@@ -204,13 +204,13 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
                                     failedLoginsCount % settings.bruteforceEvery == 0
                     )
             ) {
-                n.a_2 loginBuilder = new n.a_2(LoginWorker.class);
-                loginBuilder.b_4.e = LoginWorker.buildLoginData(failedLoginsCount, false);
-                loginBuilder.b_4.j = LoginWorker.buildConnectedConstraints();
-                l.e(BaseApplication.appContext).b(
+                OneTimeWorkRequest.Builder loginBuilder = new OneTimeWorkRequest.Builder(LoginWorker.class);
+                loginBuilder.setInputData(LoginWorker.buildLoginData(failedLoginsCount, false));
+                loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
+                WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                         "check_requirements_wkr",
-                        g_2.APPEND,
-                        loginBuilder.a()
+                        ExistingWorkPolicy.APPEND,
+                        loginBuilder.build()
                 );
             }
         }
@@ -220,21 +220,21 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
     public void onPasswordSucceeded(Context context, Intent intent, UserHandle user) {
         super.onPasswordSucceeded(context, intent, user);
 
-        int wrongLoginsCount = AppComponents.prefs.getInt("failed_login_attempts", 0);
+        int wrongLoginsCount = AppComponents.preferences.getInt("failed_login_attempts", 0);
 
         // The default of Integer.MAX_VALUE means no alert is sent unless notify_bruteforce_over
         // has been stored.
         if (PolicySettings.PREFS.getInt("notify_bruteforce_over", Integer.MAX_VALUE) <= wrongLoginsCount) {
             // Post a bruteforce alert task
-            n.a_2 loginBuilder = new n.a_2(LoginWorker.class);
+            OneTimeWorkRequest.Builder loginBuilder = new OneTimeWorkRequest.Builder(LoginWorker.class);
             // The stored failure count is not reset here, so each later success still compares
             // against the same value.
-            loginBuilder.b_4.e = LoginWorker.buildLoginData(wrongLoginsCount, true);
-            loginBuilder.b_4.j = LoginWorker.buildConnectedConstraints();
-            l.e(BaseApplication.appContext).b(
+            loginBuilder.setInputData(LoginWorker.buildLoginData(wrongLoginsCount, true));
+            loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
+            WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                     "check_requirements_wkr",
-                    g_2.APPEND,
-                    loginBuilder.a()
+                    ExistingWorkPolicy.APPEND,
+                    loginBuilder.build()
             );
         }
     }

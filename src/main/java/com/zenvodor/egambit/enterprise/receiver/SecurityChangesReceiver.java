@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.x.l;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.core.BaseApplication;
 
@@ -19,12 +19,12 @@ public class SecurityChangesReceiver extends BroadcastReceiver {
         String msg = "onReceive: " + intent;
         // With APPEND, each broadcast adds another send job after any that are pending, instead of
         // dropping the new one.
-        n.a_2 sendParamsBuilder = new n.a_2(SendParamsWorker.class);
-        sendParamsBuilder.b_4.j = SendParamsWorker.connectedConstraints();
-        l.e(BaseApplication.appContext).b(
+        OneTimeWorkRequest.Builder sendParamsBuilder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
+        sendParamsBuilder.setConstraints(SendParamsWorker.connectedConstraints());
+        WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
                 "send_params_wkr",
-                g_2.APPEND,
-                sendParamsBuilder.a()
+                ExistingWorkPolicy.APPEND,
+                sendParamsBuilder.build()
         );
     }
 }

@@ -15,23 +15,26 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.b0.c_2;
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.t;
-import b.b0.u;
-import b.b0.x.l;
-import b.h.b.k;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import app.core.BaseApplication;
-import app.client.common.device.agent.AnalysisSource;
-import app.client.common.device.agent.ConfigParams;
+import app.device.agent.AgentConfig;
 import app.device.agent.DeviceAgent;
+import app.device.agent.DeviceInfoCollector;
 import app.enroll.DeviceInfoObserver;
 
 import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.activities.MDMConfigActivity;
 import com.zenvodor.egambit.enterprise.workers.FullAnalysisWorker;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -81,24 +84,24 @@ public class AutomaticConfigurationService extends Service
 
 		/* Configure notification */
 		Intent notificationIntent = new Intent( this, MDMConfigActivity.class );
-		PendingIntent pendingIntent = PendingIntent.getActivity( this, 5, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-		k notificationBuilder = new k( this, "foregroundService" );
-		notificationBuilder.f = pendingIntent;
-		notificationBuilder.v = Notification.VISIBILITY_SECRET;
-		notificationBuilder.p = "com.zenvodor.egambit.enterprise.notifications";
-		notificationBuilder.g( 0, 0, true );
-		notificationBuilder.e( 0x08, true );
+		PendingIntent pendingIntent = PendingIntent.getActivity( this, 5, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( this, "foregroundService" );
+		notificationBuilder.setContentIntent( pendingIntent );
+		notificationBuilder.setVisibility( Notification.VISIBILITY_SECRET );
+		notificationBuilder.setGroup( "com.zenvodor.egambit.enterprise.notifications" );
+		notificationBuilder.setProgress( 0, 0, true );
+		notificationBuilder.setOnlyAlertOnce( true );
 		if( android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M )
 		{
-			notificationBuilder.d( getString( R.string.flavored_app_name ) );
-			notificationBuilder.d( "Automatic configuration" );
+			notificationBuilder.setContentTitle( getString( R.string.flavored_app_name ) );
+			notificationBuilder.setContentTitle( "Automatic configuration" );
 		}
 		else
-			notificationBuilder.i( "Automatic configuration" );
-		notificationBuilder.z.icon = R.drawable.ic_zenvodor_anim;
+			notificationBuilder.setSubText( "Automatic configuration" );
+		notificationBuilder.setSmallIcon( R.drawable.ic_zenvodor_anim );
 
 		/* Enter foreground state */
-		startForeground( 1340, notificationBuilder.a() );
+		startForeground( 1340, notificationBuilder.build() );
 	}
 
 	/**
@@ -120,20 +123,20 @@ public class AutomaticConfigurationService extends Service
 
 		/* Get app restrictions */
 		RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService( Context.RESTRICTIONS_SERVICE );
-		// Restrictions stay null when RestrictionsManager is unavailable, and ConfigParams
+		// Restrictions stay null when RestrictionsManager is unavailable, and AgentConfig
 		// receives that null.
 		Bundle restrictions = null;
 		if( restrictionsManager != null )
 			restrictions = restrictionsManager.getApplicationRestrictions();
 
 		/* Get config params */
-		ConfigParams configParams = new ConfigParams( intent, restrictions );
+		AgentConfig configParams = new AgentConfig( intent, restrictions );
 
 		/* Fetch context */
 		Context context = getApplicationContext();
 
 		/* If no configuration is provided, consider this an error */
-		if( configParams.primaryValue.equals( "" ) || configParams.secondaryValue.equals( "" ) )
+		if( configParams.email.equals( "" ) || configParams.mdmKey.equals( "" ) )
 		{
 			// Both values must be non-empty. An empty one ends the service with
 			// ConfigurationMissingException.
@@ -177,17 +180,17 @@ public class AutomaticConfigurationService extends Service
 		// the analysis result can be tied to these settings.
 		agent.saveSettings(
 				analysisUUID,
-				configParams.primaryValue,
+				configParams.email,
 				"",
 				null
 		);
 
 		/* Start analysis */
-		new AnalysisSource( agent )
-				.p( d.b.e0.a_2.c_4 )
-				.j( d.b.y.a.a_2.a() )
+		new DeviceInfoCollector( agent )
+				.subscribeOn( Schedulers.io() )
+				.observeOn( AndroidSchedulers.mainThread() )
 				/* Forward result to awaiting observer */
-				.a( new DeviceInfoObserver( this, analysisUUID, configParams, agent, context ) );
+				.subscribe( new DeviceInfoObserver( this, analysisUUID, configParams, agent, context ) );
 
 		return START_REDELIVER_INTENT;
 	}
@@ -242,15 +245,15 @@ public class AutomaticConfigurationService extends Service
 		Objects.requireNonNull( service );
 
 		/* Setup a work to run analysis in background */
-		t workManager = l.e( BaseApplication.appContext );
-		g_2 existingWorkPolicy = g_2.KEEP;
-		u.a_2 wkBld = new n.a_2( FullAnalysisWorker.class );
-		c_2 constraints = FullAnalysisWorker.getConstraints();
-		wkBld.b_4.j = constraints;
-		workManager.b(
+		WorkManager workManager = WorkManager.getInstance( BaseApplication.appContext );
+		ExistingWorkPolicy existingWorkPolicy = ExistingWorkPolicy.KEEP;
+		WorkRequest.Builder wkBld = new OneTimeWorkRequest.Builder( FullAnalysisWorker.class );
+		Constraints constraints = FullAnalysisWorker.buildConnectedConstraints();
+		wkBld.setConstraints( constraints );
+		workManager.enqueueUniqueWork(
 				"full_analysis_wkr",
 				existingWorkPolicy,
-				(n) wkBld.a()
+				(OneTimeWorkRequest) wkBld.build()
 		);
 
 		// The service is stopped right after the work request is queued, and the analysis does not
@@ -270,9 +273,8 @@ public class AutomaticConfigurationService extends Service
 		args.putSerializable( "receiver_throwable", throwable );
 		intent.putExtras( args );
 
-		b.p.a.a_2 intentSender = b.p.a.a_2.b( this );
-		if( intentSender.d( intent ) )
-			intentSender.a();
+		LocalBroadcastManager intentSender = LocalBroadcastManager.getInstance( this );
+		intentSender.sendBroadcastSync( intent );
 
 		/* Kill service */
 		stopForeground( true );
@@ -282,9 +284,8 @@ public class AutomaticConfigurationService extends Service
 	public final void finishService()
 	{
 		Intent intent = new Intent( "configurationTerminated" );
-		b.p.a.a_2 intentSender = b.p.a.a_2.b( this );
-		if( intentSender.d( intent ) )
-			intentSender.a();
+		LocalBroadcastManager intentSender = LocalBroadcastManager.getInstance( this );
+		intentSender.sendBroadcastSync( intent );
 
 		stopForeground( true );
 		stopSelf();

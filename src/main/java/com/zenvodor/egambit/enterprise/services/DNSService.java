@@ -9,6 +9,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
 import app.device.agent.DeviceAgent;
@@ -17,27 +19,34 @@ import app.enroll.DnsQueryFlatMapper;
 
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.g_2;
-import d.b.h_2;
-import d.b.r;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
-import f.a0;
-import f.e0;
-import f.j0.c_2;
-import f.j0.h.f_2;
-import f.n;
-import f.s;
-import f.u;
-import f.x;
+import okhttp3.Dns;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import h.b.c.a3;
-import h.b.c.c0;
-import h.b.c.i_2;
-import h.b.c.j;
-import h.b.c.k6.e_2;
-import h.b.c.m4;
-import h.b.c.y5;
-import h.b.c.z2;
+import org.pcap4j.packet.AbstractPacket;
+import org.pcap4j.packet.DnsDomainName;
+import org.pcap4j.packet.DnsPacket;
+import org.pcap4j.packet.DnsQuestion;
+import org.pcap4j.packet.DnsResourceRecord;
+import org.pcap4j.packet.IllegalRawDataException;
+import org.pcap4j.packet.IpPacket;
+import org.pcap4j.packet.IpSelector;
+import org.pcap4j.packet.Packet;
+import org.pcap4j.packet.UdpPacket;
+import org.pcap4j.packet.namednumber.DnsClass;
+import org.pcap4j.packet.namednumber.DnsOpCode;
+import org.pcap4j.packet.namednumber.DnsRCode;
+import org.pcap4j.packet.namednumber.DnsResourceRecordType;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -61,8 +70,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public class DNSService extends VpnService implements Runnable {
-    public final r scheduler;
-    public final r executor;
+    public final Scheduler scheduler;
+    public final Scheduler executor;
 
     public static final int ZERO = 0;
 
@@ -84,13 +93,10 @@ public class DNSService extends VpnService implements Runnable {
     public BroadcastReceiver pingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            b.p.a.a_2 bm = b.p.a.a_2.b(context);
+            LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
             // Answering with a pong tells the sender that the service is alive.
             Intent pongIntent = new Intent("vpnservice_pong");
-            boolean send = bm.d(pongIntent);
-            if (send) {
-                bm.a();
-            }
+            bm.sendBroadcastSync(pongIntent);
         }
     };
 
@@ -98,16 +104,16 @@ public class DNSService extends VpnService implements Runnable {
 
     public VpnService.Builder builder = new VpnService.Builder();
     public ParcelFileDescriptor vpnInterface;
-    public x.b_2 httpClientBuilder;
+    public OkHttpClient.Builder httpClientBuilder;
     public String dnsUrl;
     public String localDnsIp;
     public String authorization = null;
     public ArrayList<String> disallowedApps;
 
-    public final d.b.f_2<z2> createPacketFlow(FileInputStream inputStream) {
-        h_2<z2> source = new h_2<z2>() {
+    public final Flowable<IpPacket> createPacketFlow(FileInputStream inputStream) {
+        FlowableOnSubscribe<IpPacket> source = new FlowableOnSubscribe<IpPacket>() {
             @Override
-            public void a(g_2<z2> emitter) {
+            public void subscribe(FlowableEmitter<IpPacket> emitter) {
                 try {
 
                     // The buffer is sized to 65535 bytes, the largest IP packet.
@@ -115,38 +121,38 @@ public class DNSService extends VpnService implements Runnable {
                     while (true) {
                         if (inputStream.read(buffer) > 0) {
                             try {
-                                z2 dnsMessage = (z2) a3.m(buffer, 0, 65535);
+                                IpPacket dnsMessage = (IpPacket) IpSelector.newPacket(buffer, 0, 65535);
                                 if (dnsMessage == null) {
                                     continue;
                                 }
 
-                                if (dnsMessage.i().o() == null) {
+                                if (dnsMessage.getHeader().getDstAddr() == null) {
                                     continue;
                                 }
 
-                                y5 udpHeader = (y5) dnsMessage.B();
+                                UdpPacket udpHeader = (UdpPacket) dnsMessage.getPayload();
                                 if (udpHeader == null) {
                                     continue;
                                 }
-                                i_2 body = (i_2) udpHeader.g;
+                                DnsPacket body = (DnsPacket) udpHeader.getPayload();
                                 if (body == null) {
                                     continue;
                                 }
                                 if (BaseApplication.initialized) {
                                     ArrayList<String> currentQueries = new ArrayList<>();
-                                    List<j> entries = body.f.h();
-                                    for (j entry : entries) {
-                                        String query = entry.b.toString() + "/" + entry.c_4.c_4;
+                                    List<DnsQuestion> entries = body.getHeader().getQuestions();
+                                    for (DnsQuestion entry : entries) {
+                                        String query = entry.getQName().toString() + "/" + entry.getQType().name();
                                         currentQueries.add(query);
                                     }
                                     currentQueries.toString();
                                 }
-                                List<j> answers = body.f.h();
+                                List<DnsQuestion> answers = body.getHeader().getQuestions();
                                 // Packets with no entries are dropped without being emitted.
                                 if (0 < answers.size()) {
-                                    emitter.e(dnsMessage);
+                                    emitter.onNext(dnsMessage);
                                 }
-                            } catch (IllegalArgumentException | ClassCastException e) {
+                            } catch (IllegalArgumentException | ClassCastException | IllegalRawDataException e) {
                                 // Packets that cannot be parsed are skipped
                             }
                         }
@@ -154,60 +160,48 @@ public class DNSService extends VpnService implements Runnable {
                 } catch (IOException e) {
                     // A read failure, such as the tunnel descriptor being closed, ends the flow
                     // normally.
-                    emitter.a();
+                    emitter.onComplete();
                 } catch (Exception e) {
-                    if (!((d.b.c0.e.b.b_2.a_2) emitter).m(e)) {
-                        AppHelper.reportError(e);
-                    }
-                    emitter.a();
+                    emitter.onError(e);
+                    emitter.onComplete();
                     return;
                 }
-                emitter.a();
+                emitter.onComplete();
             }
         };
         // BUFFER queues packets that are read faster than they can be forwarded instead of
         // dropping them.
-        d.b.a_2 strategy = d.b.a_2.BUFFER;
-        int bufferSize = d.b.f_2.b;
-        return new d.b.c0.e.b.b_2<>(source, strategy).i(scheduler);
+        BackpressureStrategy strategy = BackpressureStrategy.BUFFER;
+        return Flowable.create(source, strategy).subscribeOn(scheduler);
     }
 
     public DNSService() {
-        httpClientBuilder = new x.b_2();
+        httpClientBuilder = new OkHttpClient.Builder();
         // All three timeouts are 2 seconds, so a stalled DNS server fails quickly.
-        httpClientBuilder.t = c_2.d("timeout", 2L, TimeUnit.SECONDS);
-        httpClientBuilder.u = c_2.d("timeout", 2L, TimeUnit.SECONDS);
-        httpClientBuilder.v = c_2.d("timeout", 2L, TimeUnit.SECONDS);
-        u interceptor = new u() {
+        httpClientBuilder.connectTimeout(2L, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(2L, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(2L, TimeUnit.SECONDS);
+        Interceptor interceptor = new Interceptor() {
             @Override
-            public e0 a(u.a_2 chain) throws IOException {
-                f_2 newChain = (f_2) chain;
-                a0 request = newChain.f;
-                a0.a_2 requestBuilder = new a0.a_2(request);
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
+                Request.Builder requestBuilder = request.newBuilder();
                 // Replace any Accept header with the DNS-over-HTTPS media type
-                s.a_2 headers = requestBuilder.c_4;
-                headers.d("Accept", "application/dns-message");
-                headers.f("Accept");
-                headers.a.add("Accept");
-                headers.a.add("application/dns-message");
-                requestBuilder.b("User-Agent", BaseApplication.appContext.getApplicationContext().getString(R.string.flavored_app_name) + " Android/1.4.252");
+                requestBuilder.header("Accept", "application/dns-message");
+                requestBuilder.addHeader("User-Agent", BaseApplication.appContext.getApplicationContext().getString(R.string.flavored_app_name) + " Android/1.4.252");
 
                 String auth = authorization;
                 // The header is added only after onStartCommand has set the credentials. The value
                 // is trimmed.
                 if (auth != null) {
-                    s.a_2 authHeaders = requestBuilder.c_4;
-                    authHeaders.d("Authorization", auth);
-                    authHeaders.f("Authorization");
-                    authHeaders.a.add("Authorization");
-                    authHeaders.a.add(auth.trim());
+                    requestBuilder.header("Authorization", auth.trim());
                 }
-                a0 newRequest = requestBuilder.a();
-                e0 response = newChain.b(newRequest, newChain.b, newChain.c_4, newChain.d);
+                Request newRequest = requestBuilder.build();
+                Response response = chain.proceed(newRequest);
                 return response;
             }
         };
-        httpClientBuilder.d.add(interceptor);
+        httpClientBuilder.addInterceptor(interceptor);
         ThreadFactory fdThreadFactory = new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -215,7 +209,7 @@ public class DNSService extends VpnService implements Runnable {
             }
         };
         // The reading loop never returns, so it gets its own single thread named "DNS-fd".
-        scheduler = d.b.e0.a_2.a(Executors.newSingleThreadScheduledExecutor(fdThreadFactory));
+        scheduler = Schedulers.from(Executors.newSingleThreadScheduledExecutor(fdThreadFactory));
 
         ThreadFactory executorThreadFactory = new ThreadFactory() {
             public int threadCount = 0;
@@ -226,7 +220,7 @@ public class DNSService extends VpnService implements Runnable {
             }
         };
         // Forwarding uses four threads named DNS-fwd-1 to DNS-fwd-4.
-        executor = d.b.e0.a_2.a(Executors.newFixedThreadPool(4, executorThreadFactory));
+        executor = Schedulers.from(Executors.newFixedThreadPool(4, executorThreadFactory));
         DeviceAgent deviceAgent = DeviceAgent.getInstance();
         // This stays null when no API client exists yet. A URL passed in the start intent can
         // replace it later.
@@ -245,20 +239,17 @@ public class DNSService extends VpnService implements Runnable {
     @Override
     public void onRevoke() {
         super.onRevoke();
-        b.p.a.a_2 bm = b.p.a.a_2.b(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         // Listeners are told that the user or system withdrew the VPN permission.
         Intent revokeIntent = new Intent("vpnservice_revoked");
-        boolean revoke = bm.d(revokeIntent);
-        if (revoke) {
-            bm.a();
-        }
+        bm.sendBroadcastSync(revokeIntent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        b.p.a.a_2 bm = b.p.a.a_2.b(this);
-        bm.c(stopReceiver, new IntentFilter("vpnservice_stop"));
-        bm.c(pingReceiver, new IntentFilter("vpnservice_ping"));
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
+        bm.registerReceiver(stopReceiver, new IntentFilter("vpnservice_stop"));
+        bm.registerReceiver(pingReceiver, new IntentFilter("vpnservice_ping"));
 
         String dnsUrlString = intent.getStringExtra("vpnservice_remote_dns_url");
         String dnsIpString = intent.getStringExtra("vpnservice_local_dns_ip");
@@ -316,21 +307,21 @@ public class DNSService extends VpnService implements Runnable {
             }
             SocketAddress[] servers = AppHelper.getDnsServerAddresses();
             // Resolve hostnames with plain UDP queries over protected sockets, so lookups bypass the VPN
-            httpClientBuilder.p = new n() {
+            httpClientBuilder.dns(new Dns() {
                 @Override
-                public List<InetAddress> a(String hostname) throws UnknownHostException {
+                public List<InetAddress> lookup(String hostname) throws UnknownHostException {
                     ArrayList<InetAddress> addressList = new ArrayList<InetAddress>();
-                    ArrayList<j> queriesList = new ArrayList<j>();
-                    j.b_2 question = new j.b_2();
-                    question.c = h.b.c.k6.d_2.d;
-                    h.b.c.h_2.b_2 qname = new h.b.c.h_2.b_2();
+                    ArrayList<DnsQuestion> queriesList = new ArrayList<DnsQuestion>();
+                    DnsQuestion.Builder question = new DnsQuestion.Builder();
+                    question.qClass(DnsClass.IN);
+                    DnsDomainName.Builder qname = new DnsDomainName.Builder();
                     // The hostname is split into labels, so "api.example.com" becomes ["api",
                     // "example", "com"].
-                    qname.a = Arrays.asList(hostname.split("\\."));
-                    question.a = new h.b.c.h_2(qname, null);
-                    question.b = h.b.c.k6.g_2.d;
-                    queriesList.add(new j(question, null));
-                    List<c0> answers;
+                    qname.labels(Arrays.asList(hostname.split("\\.")));
+                    question.qName(qname.build());
+                    question.qType(DnsResourceRecordType.A);
+                    queriesList.add(question.build());
+                    List<DnsResourceRecord> answers;
                     try {
                         // Servers are tried in order. The loop stops at the first one that yields
                         // addresses, and any exception only skips that server.
@@ -344,18 +335,18 @@ public class DNSService extends VpnService implements Runnable {
                                 protect(sock);
                                 sock.connect(server);
                                 server.toString();
-                                i_2.b_2 query = new i_2.b_2();
-                                query.d = e_2.d;
+                                DnsPacket.Builder query = new DnsPacket.Builder();
+                                query.opCode(DnsOpCode.QUERY);
                                 // The random query ID is in 0..32767. It is compared with the
                                 // reply's first two bytes below.
-                                query.b = (short)(QUERY_ID_SOURCE.nextInt(0x8000));
-                                query.l = h.b.c.k6.f_2.d;
-                                query.g = true;
-                                query.m = (short) queriesList.size();
-                                query.q = queriesList;
-                                h.b.c.a_2 dnsMsg = query.z();
+                                query.id((short)(QUERY_ID_SOURCE.nextInt(0x8000)));
+                                query.rCode(DnsRCode.NO_ERROR);
+                                query.recursionDesired(true);
+                                query.qdCount((short) queriesList.size());
+                                query.questions(queriesList);
+                                AbstractPacket dnsMsg = query.build();
                                 dnsMsg.toString();
-                                byte[] queryBytes = dnsMsg.d();
+                                byte[] queryBytes = dnsMsg.getRawData();
                                 ByteBuffer buffer = ByteBuffer.wrap(queryBytes);
                                 byte[] recvArray = new byte[65535];
                                 ByteBuffer recvBuff = ByteBuffer.wrap(recvArray);
@@ -371,15 +362,14 @@ public class DNSService extends VpnService implements Runnable {
                                         || recvArray[0] != queryBytes[0] || recvArray[1] != queryBytes[1]) {
                                     continue;
                                 }
-                                h.b.d.a_2.y(recvArray, ZERO, recvLen);
-                                i_2 packet = new i_2(recvArray, ZERO, recvLen);
+                                DnsPacket packet = DnsPacket.newPacket(recvArray, ZERO, recvLen);
                                 packet.toString();
-                                answers = packet.f.f();
-                                for (c0 r : answers) {
+                                answers = packet.getHeader().getAnswers();
+                                for (DnsResourceRecord r : answers) {
                                     // Only records whose type equals the type asked in the
                                     // question are turned into addresses.
-                                    if (r.c_4 == h.b.c.k6.g_2.d) {
-                                        InetAddress addr = Inet4Address.getByAddress(r.g.d());
+                                    if (r.getDataType() == DnsResourceRecordType.A) {
+                                        InetAddress addr = Inet4Address.getByAddress(r.getRData().getRawData());
                                         addressList.add(addr);
                                     }
                                 }
@@ -400,8 +390,8 @@ public class DNSService extends VpnService implements Runnable {
                     }
                     return addressList;
                 }
-            };
-            x client = new x(httpClientBuilder);
+            });
+            OkHttpClient client = httpClientBuilder.build();
             // This is null when the app is not prepared as a VPN or permission was revoked.
             // Nothing runs then, and the finally block stops the service.
             vpnInterface = builder.establish();
@@ -409,23 +399,23 @@ public class DNSService extends VpnService implements Runnable {
                 FileDescriptor fd = vpnInterface.getFileDescriptor();
                 FileInputStream in = new FileInputStream(fd);
                 FileOutputStream out = new FileOutputStream(fd);
-                d.b.f_2<z2> packetFlow = createPacketFlow(in);
-                packetFlow.c(d.b.c0.b.a_2.c_4, new d.b.b0.b_2() {
+                Flowable<IpPacket> packetFlow = createPacketFlow(in);
+                packetFlow.doOnError(new Consumer() {
                     @Override
-                    public void l(Object throwable) {
+                    public void accept(Object throwable) {
                         ((Throwable) throwable).toString();
                     }
-                }, d.b.c0.b.a_2.b, d.b.c0.b.a_2.b).j(new DnsQueryFlatMapper(this, client)).b(new d.b.b0.b_2() {
+                }).switchMap(new DnsQueryFlatMapper(this, client)).blockingSubscribe(new Consumer() {
                     @Override
-                    public void l(Object s) throws IOException {
-                        m4 message = (z2) s;
+                    public void accept(Object s) throws IOException {
+                        Packet message = (IpPacket) s;
                         // Each message leaving DnsQueryFlatMapper is written to the tunnel as one
                         // packet.
-                        out.write(message.d());
+                        out.write(message.getRawData());
                     }
-                }, new d.b.b0.b_2() {
+                }, new Consumer() {
                     @Override
-                    public void l(Object throwable) {
+                    public void accept(Object throwable) {
                         ((Throwable) throwable).toString();
                     }
                 });
@@ -473,10 +463,10 @@ public class DNSService extends VpnService implements Runnable {
 
     @Override
     public void onDestroy() {
-        b.p.a.a_2 bm = b.p.a.a_2.b(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         // These are the two receivers registered in onStartCommand.
-        bm.e(stopReceiver);
-        bm.e(pingReceiver);
+        bm.unregisterReceiver(stopReceiver);
+        bm.unregisterReceiver(pingReceiver);
         if (vpnThread != null) {
             vpnThread.interrupt();
         }

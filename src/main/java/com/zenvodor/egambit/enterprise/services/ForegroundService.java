@@ -14,40 +14,46 @@ import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
-import b.u.j;
-import b.u.l;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.util.DBUtil;
 
+import app.core.BaseApplication;
+import app.enroll.PackageScanSubscriber;
 import app.packages.dao.PackageDao;
-import app.security.agent.client.database.PackageDaoImpl;
 import app.packages.dao.PackageSnapshotLoader;
 import app.receiver.BluetoothBondReceiver;
 import app.receiver.PackageAddedReceiver;
-import app.security.agent.client.tasks.PackageSyncTask;
 import app.device.agent.DeviceAgent;
-import app.security.agent.client.utils.ProgressHelper;
+import app.device.agent.PolicySettings;
 import app.network.tasks.AppHelper;
-import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
 import app.scan.ScanService;
 
 import com.zenvodor.egambit.enterprise.R;
 
-import d.b.c0.e.e.c_2;
-import d.b.m;
-import d.b.o;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ForegroundService extends ScanService {
     public final AtomicBoolean idle = new AtomicBoolean(true);
     public BroadcastReceiver bondStateReceiver;
     public BroadcastReceiver packageReceiver;
     public static ForegroundService instance;
-    public volatile m<Pair<Double, String>> updatesObservable;
+    public volatile Observable<Pair<Double, String>> updatesObservable;
     public boolean vpnConnected = false;
 
     public static void launchService(Context context) {
@@ -68,19 +74,20 @@ public class ForegroundService extends ScanService {
     /**
      * Synchronized so only one caller can find idle true and build the pipeline. While idle is
      * false, every caller gets the existing updatesObservable. idle goes back to true on
-     * completion or error, and the next call then builds a fresh pipeline.
+     * completion or error, and the next call then builds a fresh pipeline. notifyThreats is handed
+     * to the snapshot sync (ScanTask): changed packages then also get a plan.
      */
-    public synchronized m<Pair<Double, String>> observePackageUpdates(boolean resetIdle) {
+    public synchronized Observable<Pair<Double, String>> observePackageUpdates(boolean notifyThreats) {
         if(idle.get()) {
             idle.set(false);
 
-            o schedulerObservable = emitter -> {
+            ObservableOnSubscribe<Pair<Double, String>> schedulerObservable = emitter -> {
                 final List<PackageInfo> packages;
 
                 packages = getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
 
                 // The installed list is sorted by package name, the same ascending order the
-                // snapshot query uses, so both lists reach PackageSyncTask ordered alike.
+                // snapshot query uses, so both lists reach ScanTask ordered alike.
                 Collections.sort(packages, new Comparator() {
                     public int compare(Object first, Object second) {
                         PackageInfo left = (PackageInfo) first;
@@ -89,20 +96,20 @@ public class ForegroundService extends ScanService {
                     }
                 });
 
-                PackageDao packageDao = DeviceAgent.getDatabase().packageDao();
+                PackageDao packageDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
 
                 // Count the packages already stored in the database
-                PackageDaoImpl countDao = (PackageDaoImpl) DeviceAgent.getDatabase().packageDao();
-                j countQuery = j.c("SELECT COUNT(*) FROM packages", 0);
-                countDao.database.f();
-                Cursor cursor = b.u.q.b_2.b(countDao.database, countQuery, false, null);
+                PackageDao countDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
+                RoomSQLiteQuery countQuery = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM packages", 0);
+                countDao.database.assertNotSuspendingTransaction();
+                Cursor cursor = DBUtil.query(countDao.database, countQuery, false, null);
                 int numPackageEntries;
                 try {
                     // An empty cursor counts as zero rows.
                     numPackageEntries = cursor.moveToFirst() ? cursor.getInt(0) : 0;
                 } finally {
                     cursor.close();
-                    countQuery.i();
+                    countQuery.release();
                 }
 
                 // A zero count takes the full-insert path. Any stored rows send the installed list
@@ -113,12 +120,12 @@ public class ForegroundService extends ScanService {
                     final int numPackages = packages.size();
                     double percent;
                     currPair = new Pair<Double, String>(0d, "");
-                    emitter.e(currPair);
+                    emitter.onNext(currPair);
 
                     for (int i = 0; i < numPackages; i++) {
                         try {
-                            PackageDao currInsertPkgDao = DeviceAgent.getDatabase().packageDao();
-                            ((PackageDaoImpl) currInsertPkgDao).insert(buildPackageRecord(ForegroundService.this, packages.get(i)));
+                            PackageDao currInsertPkgDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
+                            currInsertPkgDao.insert(buildPackageRecord(ForegroundService.this, packages.get(i)));
                         } catch (PackageManager.NameNotFoundException e) {
                             // A package that fails lookup is only logged. Its progress is still
                             // reported and the loop continues.
@@ -131,70 +138,59 @@ public class ForegroundService extends ScanService {
                         percent = i * 1.0 / numPackages * 100.0;
 
                         currPair = new Pair<Double, String>(percent, packages.get(i).packageName);
-                        emitter.e(currPair);
+                        emitter.onNext(currPair);
                     }
-                    emitter.a();
+                    emitter.onComplete();
                 } else {
-                    PackageDaoImpl packageDao2 = (PackageDaoImpl) DeviceAgent.getDatabase().packageDao();
-                    j snapshotQuery = j.c("SELECT * FROM packages ORDER BY packages.name ASC", 0);
+                    PackageDao packageDao2 = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
+                    RoomSQLiteQuery snapshotQuery = RoomSQLiteQuery.acquire("SELECT * FROM packages ORDER BY packages.name ASC", 0);
                     PackageSnapshotLoader packageSnapshotLoader = new PackageSnapshotLoader(packageDao2, snapshotQuery);
-                    l.b(packageSnapshotLoader)
-                            .p(d.b.e0.a_2.c_4)
-                            .h(result -> new PackageSyncTask(this, (List) result))
-                            .a(new d.b.c_2() {
+                    RxRoom.createSingle(packageSnapshotLoader)
+                            .subscribeOn(Schedulers.io())
+                            .flatMapCompletable(new ScanTask(this, notifyThreats, emitter, packages, packageDao))
+                            .subscribe(new CompletableObserver() {
                                 @Override
-                                public void c(d.b.z.c_2 disposable) {
+                                public void onSubscribe(Disposable disposable) {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onComplete() {
                                     idle.set(true);
-                                    emitter.a();
+                                    emitter.onComplete();
                                 }
 
                                 @Override
-                                public void b(Throwable e) {
+                                public void onError(Throwable e) {
                                     e.getMessage();
                                     idle.set(true);
-                                    emitter.b(e);
+                                    emitter.onError(e);
                                 }
                             });
                 }
             };
 
-            m observable = new c_2<Pair<Double, String>>(schedulerObservable).j(d.b.e0.a_2.c_4)
-                    .f(event -> ProgressHelper.getInstance().notifier.update(getApplicationContext(), ((Double) ((Pair) event).first).intValue(), 100),
-                            d.b.c0.b.a_2.c_4,
-                            d.b.c0.b.a_2.b,
-                            d.b.c0.b.a_2.b)
-                    .f(d.b.c0.b.a_2.c_4,
-                            d.b.c0.b.a_2.c_4,
-                            new d.b.b0.a_2() {
+            Observable<Pair<Double, String>> observable = Observable.create(schedulerObservable).subscribeOn(Schedulers.io())
+                    .doOnNext(event -> BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), ((Double) ((Pair) event).first).intValue(), 100))
+                    .doOnComplete(new Action() {
                                 @Override
                                 public void run() {
                                     // Completion clears idle and resets the progress notification
                                     // to 0 of 0.
                                     idle.set(true);
-                                    ProgressHelper.getInstance().notifier.update(getApplicationContext(), 0, 0);
+                                    BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), 0, 0);
                                 }
-                            }, d.b.c0.b.a_2.b)
-                    .f(d.b.c0.b.a_2.c_4,
-                            error -> {
+                            })
+                    .doOnError(error -> {
                                 Log.e("UpdatePackages", "doOnError: " + ((Throwable) error).getMessage());
                                 // Errors clear idle too, otherwise every later call would keep
                                 // returning the failed stream.
                                 idle.set(true);
 
-                                ProgressHelper.getInstance().notifier.update(getApplicationContext(), 0, 0);
-                            },
-                            d.b.c0.b.a_2.b,
-                            d.b.c0.b.a_2.b);
+                                BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), 0, 0);
+                            });
 
             // Share one upstream subscription, connected on the first subscriber
-            AtomicReference reference = new AtomicReference<>();
-            d.b.c0.e.e.k.c_2 publishSource = new d.b.c0.e.e.k.c_2<>(reference);
-            d.b.c0.e.e.k published = new d.b.c0.e.e.k(publishSource, observable, reference);
-            updatesObservable = new d.b.c0.e.e.b_2<>(published, 1, d.b.c0.b.a_2.c_4);
+            updatesObservable = observable.publish().autoConnect();
         }
         return updatesObservable;
     }
@@ -213,16 +209,16 @@ public class ForegroundService extends ScanService {
         registerReceiver(bondStateReceiver, bluetoothFilter);
 
         // Query whether DNS filter VPN is connected
-        b.p.a.a_2 lBM = b.p.a.a_2.b(this);
+        LocalBroadcastManager lBM = LocalBroadcastManager.getInstance(this);
         Intent query = new Intent("vpnservice_ping");
-        if (lBM.d(query)) {
-            // Someone is listening to answer the VPNService query.
-            lBM.a();
-        }
+        // Delivered at once, so a running DNSService has answered with vpnservice_pong (setting
+        // vpnConnected) before the check below.
+        lBM.sendBroadcastSync(query);
 
-        // Make sure DNS filter is on, if enabled.
-        if (AppComponents.preferences.getBoolean(getString(R.string.settings_dns_firewall_enable_key), false) && !vpnConnected) {
-            DNSService.start2(this);
+        // Make sure DNS filter is on, if enabled (the settings screen keeps the switch in the
+        // default preferences).
+        if (PolicySettings.PREFS.getBoolean(getString(R.string.settings_dns_firewall_enable_key), false) && !vpnConnected) {
+            DNSService.start(this);
         }
 
         // START_STICKY lets the system recreate the service after it is killed, and that start may
@@ -234,15 +230,15 @@ public class ForegroundService extends ScanService {
     public void onCreate() {
         super.onCreate();
 
-        b.p.a.a_2 lBM = b.p.a.a_2.b(this);
+        LocalBroadcastManager lBM = LocalBroadcastManager.getInstance(this);
 
         // Listen for the VPN service being revoked
-        lBM.c(new BroadcastReceiver() {
+        lBM.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 vpnConnected = false;
 
-                SharedPreferences prefs = AppComponents.preferences;
+                SharedPreferences prefs = PolicySettings.PREFS;
 
                 // Explicitly deactivate option in settings
                 if (prefs.getBoolean(getString(R.string.settings_dns_firewall_enable_key), false)) {
@@ -254,7 +250,7 @@ public class ForegroundService extends ScanService {
         }, new IntentFilter("vpnservice_revoked"));
 
         // Detect if VPNService is running
-        lBM.c(new BroadcastReceiver() {
+        lBM.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 vpnConnected = true;
@@ -302,4 +298,32 @@ public class ForegroundService extends ScanService {
         return AppHelper.buildAppInfo(applicationInfo, sourceType);
     }
 
+    /**
+     * One snapshot sync: the flatMapCompletable step that turns the stored package list (sorted
+     * by name) into the merge pass PackageScanSubscriber runs against the installed list.
+     */
+    public static class ScanTask implements Function<Object, CompletableSource> {
+        public final ForegroundService service;
+        /** Changed packages also get a plan (PlanRepository.insertPlan). */
+        public final boolean notifyThreats;
+        public final ObservableEmitter<Pair<Double, String>> emitter;
+        /** Installed packages, sorted by package name. */
+        public final List<PackageInfo> packages;
+        public final int packageCount;
+        public final PackageDao packageDao;
+
+        public ScanTask(ForegroundService service, boolean notifyThreats, ObservableEmitter<Pair<Double, String>> emitter, List<PackageInfo> packages, PackageDao packageDao) {
+            this.service = service;
+            this.notifyThreats = notifyThreats;
+            this.emitter = emitter;
+            this.packages = packages;
+            this.packageCount = packages.size();
+            this.packageDao = packageDao;
+        }
+
+        @Override
+        public CompletableSource apply(Object storedPackages) {
+            return new PackageScanSubscriber(this, (List) storedPackages);
+        }
+    }
 }

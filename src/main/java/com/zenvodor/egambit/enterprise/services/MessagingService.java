@@ -7,17 +7,17 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Base64;
 
-import b.b0.c_2;
-import b.b0.g_2;
-import b.b0.m;
-import b.b0.u;
-import b.b0.x.l;
-import b.h.b.j;
-import b.h.b.k;
-import b.h.b.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
-import c.b.d.u.t;
-import c.b.e.i_2;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 
 import app.upload.model.UploadRecord;
 import app.device.agent.DeviceAgent;
@@ -30,6 +30,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.activities.NotificationsActivity;
 import com.zenvodor.egambit.enterprise.workers.RetrieveCommandsWorker;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.security.PrivateKey;
 import java.security.spec.MGF1ParameterSpec;
@@ -58,14 +60,14 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void e(t remoteMessage) {
-        if (remoteMessage.F0().size() > 0) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        if (remoteMessage.getData().size() > 0) {
             try {
 
                 // A missing data or nonce entry throws NullPointerException here, and the catch
                 // drops the message.
-                byte[] encryptedMessage = ((String) remoteMessage.F0().get("data")).getBytes();
-                byte[] nonce = ((String) remoteMessage.F0().get("nonce")).getBytes();
+                byte[] encryptedMessage = ((String) remoteMessage.getData().get("data")).getBytes();
+                byte[] nonce = ((String) remoteMessage.getData().get("nonce")).getBytes();
 
                 byte[] encryptedData = Base64.decode(encryptedMessage, Base64.DEFAULT);
                 byte[] iv = Base64.decode(nonce, Base64.DEFAULT);
@@ -104,17 +106,17 @@ public class MessagingService extends FirebaseMessagingService {
 
                 if (cmd.getString("action").compareTo("get_commands") == 0) {
                     // Enqueue the command retrieval once a network connection is available
-                    b.b0.t workManager = l.e(BaseApplication.appContext);
+                    WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
                     // With APPEND under the fixed name, each push is chained behind pending work
                     // of that name instead of replacing it. The CONNECTED constraint holds the
                     // work until the network is up.
-                    g_2 policy = g_2.APPEND;
-                    u.a_2 requestBuilder = new b.b0.n.a_2(RetrieveCommandsWorker.class);
-                    c_2.a_2 constraintsBuilder = new c_2.a_2();
-                    constraintsBuilder.a = m.CONNECTED;
-                    c_2 constraints = new c_2(constraintsBuilder);
-                    requestBuilder.b_4.j = constraints;
-                    workManager.b("retrieve_commands_wkr", policy, (b.b0.n) requestBuilder.a());
+                    ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND;
+                    WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(RetrieveCommandsWorker.class);
+                    Constraints.Builder constraintsBuilder = new Constraints.Builder();
+                    constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+                    Constraints constraints = constraintsBuilder.build();
+                    requestBuilder.setConstraints(constraints);
+                    workManager.enqueueUniqueWork("retrieve_commands_wkr", policy, (OneTimeWorkRequest) requestBuilder.build());
                 } else if (cmd.getString("action").compareTo("alert") == 0) {
                     String name = cmd.getString("title");
                     String hash = cmd.getString("body");
@@ -141,7 +143,7 @@ public class MessagingService extends FirebaseMessagingService {
                     // Prepend the alert to the stored notification list
                     Objects.requireNonNull(DeviceAgent.getInstance());
                     ArrayList<UploadRecord> notifications = DeviceAgent.getInstance().getXdrNotifications();
-                    i_2 jsonConverter = new i_2();
+                    Gson jsonConverter = new Gson();
                     String newJson;
 
                     if (notifications == null) {
@@ -151,7 +153,7 @@ public class MessagingService extends FirebaseMessagingService {
                     // Inserting at index 0 keeps the newest alert first. A null stored list starts
                     // a new one.
                     notifications.add(0, notification);
-                    newJson = jsonConverter.f(notifications);
+                    newJson = jsonConverter.toJson(notifications);
 
                     AppComponents.preferences.edit()
                             .putString("XDR_NOTIFICATIONS", newJson)
@@ -166,15 +168,15 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void g(String s) {
+    public void onNewToken(String s) {
         // The token is stored before the enrollment check, so it is kept even when no policy
         // upload follows.
         AppComponents.preferences.edit().putString("firebaseToken", s).apply();
 
         if (DeviceAgent.getInstance().isEnrolled()) {
             PolicySettings.uploadPolicy()
-                    .p(d.b.e0.a_2.c_4)
-                    .n();
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
         }
 
     }
@@ -182,22 +184,23 @@ public class MessagingService extends FirebaseMessagingService {
     public final void showNotification(UploadRecord notificationObject) {
         Intent intent = new Intent(this, NotificationsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // DEFAULT_FLAGS (0) serves as both request code and flags here.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, DEFAULT_FLAGS, intent, DEFAULT_FLAGS);
+        // DEFAULT_FLAGS (0) serves as both request code and flags here; FLAG_IMMUTABLE is required
+        // from API 31.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, DEFAULT_FLAGS, intent, DEFAULT_FLAGS | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "channel_notifications";
 
-        k builder = new k(this, channelId);
-        builder.z.icon = R.drawable.ic_zenvodor_black;
-        builder.d(notificationObject.name);
-        builder.c(notificationObject.hash);
-        builder.f = pendingIntent;
-        builder.i = 0;
-        j bigTextStyle = new j();
-        bigTextStyle.b(notificationObject.hash);
-        builder.h(bigTextStyle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setSmallIcon(R.drawable.ic_zenvodor_black);
+        builder.setContentTitle(notificationObject.name);
+        builder.setContentText(notificationObject.hash);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(0);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notificationObject.hash);
+        builder.setStyle(bigTextStyle);
         // Auto-cancel flag
-        builder.e(16, true);
+        builder.setAutoCancel(true);
 
         // Channels exist only from API 26. Creating an existing channel again is allowed, but its
         // importance cannot change after the first creation.
@@ -208,6 +211,6 @@ public class MessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        new o(this).a(null, 40, builder.a());
+        NotificationManagerCompat.from(this).notify(null, 40, builder.build());
     }
 }

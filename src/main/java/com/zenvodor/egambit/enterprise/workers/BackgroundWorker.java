@@ -3,23 +3,25 @@ package com.zenvodor.egambit.enterprise.workers;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
 import androidx.work.RxWorker;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 
-import b.b0.g_2;
-import b.b0.m;
-import b.b0.n;
-import b.b0.o;
-import b.b0.t;
-import b.b0.u;
-import b.b0.x.l;
-import b.u.j;
-
-import shared.agent.core.common.model.StatusCount;
+import app.model.IntPair;
 import app.packages.dao.RequestDao;
-import shared.agent.core.main.db.StatusCountCallable;
-import shared.agent.core.main.manager.AgentManager;
-import shared.agent.core.main.task.DelayedWorkTask;
+import app.packages.dao.RequestDaoImpl;
+import app.packages.dao.StatusCountQuery;
+import app.device.agent.DeviceAgent;
+import app.analysis.DelayedWorkTask;
 
 import com.zenvodor.egambit.common.workers.DelayedNetworkRequestWorker;
 import com.zenvodor.egambit.common.workers.PackageRemovedWorker;
@@ -27,7 +29,10 @@ import com.zenvodor.egambit.common.workers.PendingBackendNetworkRequestWorker;
 import com.zenvodor.egambit.common.workers.ScheduledNetworkRequestWorker;
 import com.zenvodor.egambit.common.workers.UnmeteredNetworkRequestWorker;
 
-import d.b.s;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.functions.Function;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,43 +49,51 @@ public class BackgroundWorker extends RxWorker {
     public Context context;
 
     @Override
-    public s<Result> createWork() {
+    public Single<Result> createWork() {
 
-        final RequestDao requestDao = (RequestDao) AgentManager.getDatabase().getRequestDao();
+        final RequestDao requestDao = (RequestDao) DeviceAgent.getDatabase().getRequestDao();
 
         // GROUP BY gives at most one row per status, so each unique work name below is put into
         // the map at most once per run.
-        j query = j.c( "SELECT COUNT(requestId) AS count,status FROM requests GROUP BY status ORDER BY status ASC", 0 );
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire( "SELECT COUNT(requestId) AS count,status FROM requests GROUP BY status ORDER BY status ASC", 0 );
 
-        d.b.b_2 enqueueing = b.u.l.b( new StatusCountCallable( requestDao, query ) ).h( new d.b.b0.c_2() {
+        Completable enqueueing = RxRoom.createSingle( new StatusCountQuery( (RequestDaoImpl) requestDao, query ) ).flatMapCompletable( new Function() {
             @Override
-            public Object a(Object result) {
-                List<StatusCount> statusCounts = (List<StatusCount>) result;
+            public Object apply(Object result) {
+                List<IntPair> statusCounts = (List<IntPair>) result;
                 // Every follow-up worker waits for a connected network except status 6, which
                 // waits for an unmetered one.
-                m networkType = m.CONNECTED;
-                HashMap<String,u> tasksMap = new HashMap<>();
-                for( StatusCount entry : statusCounts ) {
+                NetworkType networkType = NetworkType.CONNECTED;
+                HashMap<String,WorkRequest> tasksMap = new HashMap<>();
+                for( IntPair entry : statusCounts ) {
                     // A status with a zero count schedules nothing.
                     if( entry.first > 0 ) {
                         switch( entry.second ) {
 
                             case 1: {
-                                n.a_2 pendingBuilder = new n.a_2( PendingBackendNetworkRequestWorker.class );
-                                b.b0.c_2.a_2 pendingConstraints = new b.b0.c_2.a_2();
-                                pendingConstraints.a = networkType;
-                                pendingBuilder.b_4.j = new b.b0.c_2( pendingConstraints );
+                                OneTimeWorkRequest.Builder pendingBuilder = new OneTimeWorkRequest.Builder( PendingBackendNetworkRequestWorker.class );
+                                Constraints.Builder pendingConstraints = new Constraints.Builder();
+                                pendingConstraints.setRequiredNetworkType( networkType );
+                                pendingBuilder.setConstraints( pendingConstraints.build() );
                                 // Initial delay of 5 s, passed on as 5000 ms.
-                                u workRequest = ( (n.a_2) pendingBuilder
-                                        .e( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS ) )
-                                        .a();
+                                WorkRequest workRequest = ( (OneTimeWorkRequest.Builder) pendingBuilder
+                                        .setInitialDelay( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS ) )
+                                        .build();
 
                                 tasksMap.put( "pending_net_req_wkr", workRequest );
                                 break;
                             }
 
+                            case 2: {
+                                // Requests still processing once their rescan interval has passed
+                                // are re-sent by ProcessingRescanRequestWorker.
+                                tasksMap.put( "proc_rescan_request_wkr", new OneTimeWorkRequest.Builder( ProcessingRescanRequestWorker.class )
+                                        .setConstraints( new Constraints.Builder().setRequiredNetworkType( networkType ).build() )
+                                        .setInitialDelay( ProcessingRescanRequestWorker.RESCAN_INTERVAL_MILLIS, TimeUnit.MILLISECONDS ).build() );
+                                break;
+                            }
+
                             // No worker is needed for these statuses
-                            case 2:
                             case 7:
                             case 8:
                             case 9:
@@ -89,41 +102,41 @@ public class BackgroundWorker extends RxWorker {
                             case 3:
                             case 4: {
                                 // The delayed worker is enqueued by a separate task
-                                n.a_2 delayedBuilder = new n.a_2( DelayedNetworkRequestWorker.class );
-                                b.b0.c_2.a_2 delayedConstraints = new b.b0.c_2.a_2();
-                                delayedConstraints.a = networkType;
-                                delayedBuilder.b_4.j = new b.b0.c_2( delayedConstraints );
+                                OneTimeWorkRequest.Builder delayedBuilder = new OneTimeWorkRequest.Builder( DelayedNetworkRequestWorker.class );
+                                Constraints.Builder delayedConstraints = new Constraints.Builder();
+                                delayedConstraints.setRequiredNetworkType( networkType );
+                                delayedBuilder.setConstraints( delayedConstraints.build() );
 
                                 // Statuses 3 and 4 each build and hand off their own builder. When
                                 // both have rows, the task is executed twice in one run.
-                                AgentManager.getInstance().getDelayScheduler()
-                                        .execute( new DelayedWorkTask( this, tasksMap, delayedBuilder ) );
+                                DeviceAgent.getInstance().getDelayScheduler()
+                                        .execute( new DelayedWorkTask( BackgroundWorker.this, tasksMap, delayedBuilder ) );
 
                                 break;
                             }
 
                             case 5: {
-                                n.a_2 scheduledBuilder = new n.a_2( ScheduledNetworkRequestWorker.class );
-                                b.b0.c_2.a_2 scheduledConstraints = new b.b0.c_2.a_2();
-                                scheduledConstraints.a = networkType;
-                                scheduledBuilder.b_4.j = new b.b0.c_2( scheduledConstraints );
+                                OneTimeWorkRequest.Builder scheduledBuilder = new OneTimeWorkRequest.Builder( ScheduledNetworkRequestWorker.class );
+                                Constraints.Builder scheduledConstraints = new Constraints.Builder();
+                                scheduledConstraints.setRequiredNetworkType( networkType );
+                                scheduledBuilder.setConstraints( scheduledConstraints.build() );
                                 // Initial delay of 1 minute, passed on as 60000 ms.
-                                u workRequest5 = ( (n.a_2) scheduledBuilder
-                                        .e( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS ) )
-                                        .a();
+                                WorkRequest workRequest5 = ( (OneTimeWorkRequest.Builder) scheduledBuilder
+                                        .setInitialDelay( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS ) )
+                                        .build();
 
                                 tasksMap.put( "scheduled_net_req_wkr", workRequest5 );
                                 break;
                             }
 
                             case 6: {
-                                n.a_2 unmeteredBuilder = new n.a_2( UnmeteredNetworkRequestWorker.class );
-                                b.b0.c_2.a_2 unmeteredConstraints = new b.b0.c_2.a_2();
-                                unmeteredConstraints.a = m.UNMETERED;
-                                unmeteredBuilder.b_4.j = new b.b0.c_2( unmeteredConstraints );
-                                u unmeteredWorker = ( (n.a_2) unmeteredBuilder
-                                        .e( 0, TimeUnit.MILLISECONDS ) )
-                                        .a();
+                                OneTimeWorkRequest.Builder unmeteredBuilder = new OneTimeWorkRequest.Builder( UnmeteredNetworkRequestWorker.class );
+                                Constraints.Builder unmeteredConstraints = new Constraints.Builder();
+                                unmeteredConstraints.setRequiredNetworkType( NetworkType.UNMETERED );
+                                unmeteredBuilder.setConstraints( unmeteredConstraints.build() );
+                                WorkRequest unmeteredWorker = ( (OneTimeWorkRequest.Builder) unmeteredBuilder
+                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS ) )
+                                        .build();
 
                                 // Zero delay, so the request runs as soon as the unmetered
                                 // constraint holds.
@@ -132,13 +145,13 @@ public class BackgroundWorker extends RxWorker {
                             }
 
                             case 11: {
-                                n.a_2 deleteBuilder = new n.a_2( PackageRemovedWorker.class );
-                                b.b0.c_2.a_2 deleteConstraints = new b.b0.c_2.a_2();
-                                deleteConstraints.a = networkType;
-                                deleteBuilder.b_4.j = new b.b0.c_2( deleteConstraints );
-                                u deleteWorker = ( (n.a_2) deleteBuilder
-                                        .e( 0, TimeUnit.MILLISECONDS ) )
-                                        .a();
+                                OneTimeWorkRequest.Builder deleteBuilder = new OneTimeWorkRequest.Builder( PackageRemovedWorker.class );
+                                Constraints.Builder deleteConstraints = new Constraints.Builder();
+                                deleteConstraints.setRequiredNetworkType( networkType );
+                                deleteBuilder.setConstraints( deleteConstraints.build() );
+                                WorkRequest deleteWorker = ( (OneTimeWorkRequest.Builder) deleteBuilder
+                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS ) )
+                                        .build();
 
                                 tasksMap.put( "package_removed_wkr", deleteWorker );
                                 break;
@@ -155,17 +168,17 @@ public class BackgroundWorker extends RxWorker {
                 tasksMap.size();
 
                 // Uses the context stored by the constructor, not a global one.
-                t workManager = l.e( BackgroundWorker.this.context );
+                WorkManager workManager = WorkManagerImpl.getInstance( BackgroundWorker.this.context );
 
-                for( Map.Entry<String, u> task : tasksMap.entrySet() ) {
+                for( Map.Entry<String, WorkRequest> task : tasksMap.entrySet() ) {
                     // Each request is enqueued as unique work under its map key with the APPEND
                     // policy. The key is therefore the identity shared across runs.
-                    o op = workManager.b( task.getKey(), g_2.APPEND, (n) task.getValue() );
+                    Operation op = workManager.enqueueUniqueWork( task.getKey(), ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) task.getValue() );
                     String name = task.getKey();
                     op.toString();
                 }
 
-                return d.b.c0.e.a.c_2.a;
+                return Completable.complete();
             }
         });
 
@@ -177,17 +190,17 @@ public class BackgroundWorker extends RxWorker {
         };
 
         // Emits Result.success() only after the enqueueing step completes.
-        s resultSingle = new d.b.c0.e.a.o<>( enqueueing, successResult, null );
+        Single resultSingle = enqueueing.toSingle( successResult );
 
         // Fallback that always emits Result.failure().
-        s<Result> failureResult = new s<Result>() {
+        Single<Result> failureResult = new Single<Result>() {
             @Override
-            public void o(d.b.u<? super Result> observer) {
-                observer.e( Result.failure() );
+            public void subscribeActual(SingleObserver<? super Result> observer) {
+                observer.onSuccess( Result.failure() );
             }
         };
 
-        return resultSingle.k( new d.b.c0.b.a_2.e_2<>( failureResult ) );
+        return resultSingle.onErrorResumeNext( failureResult );
     }
 
     public BackgroundWorker(Context context, WorkerParameters params) {super( context, params ); this.context = context; }

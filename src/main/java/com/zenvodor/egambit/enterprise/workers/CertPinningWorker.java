@@ -7,20 +7,20 @@ import android.util.Base64;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
-import shared.agent.core.common.util.Utils;
+import app.network.tasks.AppHelper;
 import app.network.api.ApiClient;
-import shared.agent.core.main.api.CertPinListFunction;
-import shared.agent.core.main.manager.AgentJsonSingle;
-import shared.agent.core.main.manager.AgentManager;
-import shared.agent.core.main.manager.AgentSettings;
-import shared.agent.core.main.manager.NetworkProtectionUpdater;
+import app.device.agent.DeviceInfoCollector;
+import app.device.agent.DeviceAgent;
+import app.device.agent.PolicySettings;
+import app.device.agent.PolicyUploadMapper;
 
-import d.b.c0.e.f.k;
-import d.b.r;
-import d.b.s;
-import d.b.u;
-import d.b.w;
-import d.b.x;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.net.URL;
@@ -43,32 +43,32 @@ public class CertPinningWorker extends RxWorker {
     public CertPinningWorker( Context context, WorkerParameters parameters ){ super( context, parameters ); }
 
     @Override
-    public s<Result> createWork() {
-        boolean needPinning = AgentManager.getInstance().isCertPinningEnabled();
+    public Single<Result> createWork() {
+        boolean needPinning = DeviceAgent.getInstance().isCertPinningEnabled();
 
         // With pinning disabled the worker reports failure, not success.
-        if( ! needPinning ) return Utils.wrapSingle( new k<>( Result.failure() ) );
+        if( ! needPinning ) return AppHelper.wrapSingle( Single.just( Result.failure() ) );
 
         else {
-            ApiClient api = AgentManager.getInstance().getApi();
+            ApiClient api = DeviceAgent.getInstance().getApiClient();
 
-            return api.service.getCertPinList()
-                    .e( new CertPinListFunction( api ) )
-                    .c( new x<String, Result>() {
+            return api.api.getCertPinning()
+                    .doOnSuccess( new CertPinListFunction( api ) )
+                    .compose( new SingleTransformer<String, Result>() {
                         @Override
-                        public w<Result> a(final s<String> source) {
-                            return new w<Result>() {
+                        public SingleSource<Result> apply(final Single<String> source) {
+                            return new SingleSource<Result>() {
                                 @Override
-                                public void a(final u<? super Result> observer) {
-                                    source.a( new u<String>() {
+                                public void subscribe(final SingleObserver<? super Result> observer) {
+                                    source.subscribe( new SingleObserver<String>() {
 
                                         @Override
-                                        public void c(d.b.z.c_2 disposable) {
+                                        public void onSubscribe(Disposable disposable) {
 
                                         }
 
                                         @Override
-                                        public void e(String t) {
+                                        public void onSuccess(String t) {
                                             try {
 
                                                 // Expected payload shape: {"domains":
@@ -133,35 +133,35 @@ public class CertPinningWorker extends RxWorker {
                                                 HashMap<String, Object> hashMap = new HashMap<>();
                                                 hashMap.put( "networkprotection", writeJson );
 
-                                                SharedPreferences preferences = AgentSettings.preferences;
+                                                SharedPreferences preferences = PolicySettings.PREFS;
 
                                                 // Every domain from the response is present in
                                                 // writeJson, including matching domains with empty
                                                 // arrays.
-                                                final NetworkProtectionUpdater idConsumer = new NetworkProtectionUpdater( hashMap, AgentManager.getInstance() );
+                                                final PolicyUploadMapper idConsumer = new PolicyUploadMapper( hashMap, DeviceAgent.getInstance() );
 
-                                                AgentJsonSingle singleObservable = new AgentJsonSingle( AgentManager.getInstance() );
+                                                DeviceInfoCollector singleObservable = new DeviceInfoCollector( DeviceAgent.getInstance() );
 
-                                                final r scheduler = d.b.e0.a_2.c_4;
+                                                final Scheduler scheduler = Schedulers.io();
 
-                                                singleObservable.p( scheduler )
-                                                        .j( scheduler )
-                                                        .g( idConsumer )
-                                                        .p( scheduler )
-                                                        .n();
+                                                singleObservable.subscribeOn( scheduler )
+                                                        .observeOn( scheduler )
+                                                        .flatMap( idConsumer )
+                                                        .subscribeOn( scheduler )
+                                                        .subscribe();
 
-                                                observer.e( Result.success() );
+                                                observer.onSuccess( Result.success() );
                                             }
                                             catch( Exception e ) {
-                                                this.b( e );
-                                                observer.e( Result.failure() );
+                                                this.onError( e );
+                                                observer.onSuccess( Result.failure() );
                                             }
                                         }
 
                                         @Override
-                                        public void b(Throwable t) {
+                                        public void onError(Throwable t) {
                                             t.toString();
-                                            observer.e( Result.failure() );
+                                            observer.onSuccess( Result.failure() );
                                         }
                                     } );
                                 }

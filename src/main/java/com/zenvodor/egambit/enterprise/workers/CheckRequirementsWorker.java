@@ -8,30 +8,30 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.text.format.DateUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 
-import b.b0.g_2;
-import b.b0.n;
-import b.b0.x.l;
-import b.h.b.j;
-import b.h.b.k;
-import b.h.b.o;
-
-import shared.agent.core.common.ContextHolder;
-import shared.agent.core.common.util.Utils;
-import shared.agent.core.main.manager.AgentManager;
-import shared.agent.core.main.manager.AgentSettings;
-import shared.agent.core.main.manager.VerifyAppsSingle;
+import app.core.BaseApplication;
+import app.network.tasks.AppHelper;
+import app.device.agent.DeviceAgent;
+import app.device.agent.PolicySettings;
+import app.device.agent.PlayServicesStatus;
 
 import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.activities.SplashActivity;
 import com.zenvodor.egambit.enterprise.receiver.DeviceAdminReceiver;
 import com.zenvodor.egambit.enterprise.services.DNSService;
 
-import d.b.s;
-import d.b.t;
-import d.b.v;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,66 +51,63 @@ public class CheckRequirementsWorker extends RxWorker {
      * "check_requirements_wkr" with the KEEP policy.
      */
     public static void scheduleRecheck( CheckRequirementsWorker worker ) {
-        l workManager = l.e( worker.context );
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance( worker.context );
 
-        n checkWorker = (n) ( (n.a_2) new n.a_2( worker.getClass() )
-                .e( 15, TimeUnit.MINUTES ) )
-                .a();
+        OneTimeWorkRequest checkWorker = (OneTimeWorkRequest) ( (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder( worker.getClass() )
+                .setInitialDelay( 15, TimeUnit.MINUTES ) )
+                .build();
 
-        List<n> checkWorkers = Collections.singletonList( checkWorker );
-        if( checkWorkers.isEmpty() ) {
-            throw new IllegalArgumentException( "beginUniqueWork needs at least one OneTimeWorkRequest." );
-        }
-        new b.b0.x.g_2( workManager, "check_requirements_wkr", g_2.KEEP, checkWorkers ).a();
+        List<OneTimeWorkRequest> checkWorkers = Collections.singletonList( checkWorker );
+        workManager.enqueueUniqueWork( "check_requirements_wkr", ExistingWorkPolicy.KEEP, checkWorkers );
     }
 
     @Override
-    public s<Result> createWork() {
-        return new d.b.c0.e.f.a_2<>( new v<Result>() {
+    public Single<Result> createWork() {
+        return Single.create( new SingleOnSubscribe<Result>() {
             @Override
-            public void a(t<Result> emitter) {
-               Context context = ContextHolder.context;
+            public void subscribe(SingleEmitter<Result> emitter) {
+               Context context = BaseApplication.appContext;
                DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService( Context.DEVICE_POLICY_SERVICE );
                ComponentName adminUser = new ComponentName( context, DeviceAdminReceiver.class );
 
                // Without a DevicePolicyManager the run fails before any check.
-               if( dpm == null ) emitter.a( Result.failure() );
+               if( dpm == null ) emitter.onSuccess( Result.failure() );
                else {
-                   AgentSettings settings = Utils.getSettings();
+                   PolicySettings settings = new PolicySettings();
 
                    // While device admin is inactive, the password checks are skipped. If admin is
                    // not required, execution continues with the DNS firewall check.
                    if( ! dpm.isAdminActive( adminUser ) ) {
 
-                       if( settings.deviceAdmin.required ) {
-                           k deviceAdminBuilder = Utils.createNotificationBuilder( context, 2 );
+                       if( settings.askAdmin.forced ) {
+                           NotificationCompat.Builder deviceAdminBuilder = AppHelper.showImportantNotification( context, 2 );
 
-                           deviceAdminBuilder.d( context.getString( R.string.critical_permission_missing ) );
-                           deviceAdminBuilder.c( context.getString( R.string.device_admin ) );
-                           j style = new j();
-                           style.b( context.getString( R.string.activate_device_admin_text ) );
-                           deviceAdminBuilder.h( style );
-                           o notificationManager = new o( context );
+                           deviceAdminBuilder.setContentTitle( context.getString( R.string.critical_permission_missing ) );
+                           deviceAdminBuilder.setContentText( context.getString( R.string.device_admin ) );
+                           NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                           style.bigText( context.getString( R.string.activate_device_admin_text ) );
+                           deviceAdminBuilder.setStyle( style );
+                           NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
                            // Notifications use id 1341 with different tags. The encryption and
                            // Play Protect notices reuse the tag "agent_not_deviceadmin".
-                           notificationManager.a( "agent_not_deviceadmin", 1341, deviceAdminBuilder.a() );
+                           notificationManager.notify( "agent_not_deviceadmin", 1341, deviceAdminBuilder.build() );
                            scheduleRecheck( CheckRequirementsWorker.this );
-                           emitter.a( Result.success() );
+                           emitter.onSuccess( Result.success() );
                        }
                    }
-                   else if( ! AgentManager.getInstance().isPasswordSufficient() ) {
-                       k deviceAdminBuilder = Utils.createNotificationBuilder( context, 1 );
+                   else if( ! DeviceAgent.getInstance().isPasswordSufficient() ) {
+                       NotificationCompat.Builder deviceAdminBuilder = AppHelper.showImportantNotification( context, 1 );
 
-                       deviceAdminBuilder.d( context.getString( R.string.password_insufficient_title ) );
-                       deviceAdminBuilder.c( context.getString( R.string.password_insufficient_message ) );
-                       j style = new j();
-                       style.b( context.getString( R.string.password_insufficient_message ) );
-                       deviceAdminBuilder.h( style );
-                       o notificationManager = new o( context );
-                       notificationManager.a( "password_insufficient", 1341, deviceAdminBuilder.a() );
+                       deviceAdminBuilder.setContentTitle( context.getString( R.string.password_insufficient_title ) );
+                       deviceAdminBuilder.setContentText( context.getString( R.string.password_insufficient_message ) );
+                       NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                       style.bigText( context.getString( R.string.password_insufficient_message ) );
+                       deviceAdminBuilder.setStyle( style );
+                       NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
+                       notificationManager.notify( "password_insufficient", 1341, deviceAdminBuilder.build() );
                        scheduleRecheck( CheckRequirementsWorker.this );
                        // This is the only check that ends with failure after notifying.
-                       emitter.a( Result.failure() );
+                       emitter.onSuccess( Result.failure() );
                        return;
 
                    } else {
@@ -125,37 +122,37 @@ public class CheckRequirementsWorker extends RxWorker {
                            // so a notice is posted. An expiry already in the past gives a negative
                            // delta and is also notified.
                            if( delta < TimeUnit.HOURS.toMillis( 4 ) ) {
-                               k deviceAdminBuilder = Utils.createNotificationBuilder( context, 1 );
+                               NotificationCompat.Builder deviceAdminBuilder = AppHelper.showImportantNotification( context, 1 );
 
                                // A positive delta shows the time text only when the expiry falls
                                // today. A non-positive delta always shows it.
                                if( delta > 0 ) {
-                                   deviceAdminBuilder.d( context.getString( R.string.password_expired ) );
+                                   deviceAdminBuilder.setContentTitle( context.getString( R.string.password_expired ) );
 
                                    if( DateUtils.isToday( expirationTime ) ) {
                                        String timeString = (String) DateUtils.getRelativeDateTimeString( context, expirationTime, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0 );
                                        // Drops the quotes around a literal à left in the formatted
                                        // time. For example "'à' 14:30" becomes "à 14:30".
                                        timeString = timeString.replace( "'à'", "à" );
-                                       deviceAdminBuilder.c( timeString );
+                                       deviceAdminBuilder.setContentText( timeString );
                                    }
                                } else {
-                                   deviceAdminBuilder.d( context.getString( R.string.password_expires_soon ) );
+                                   deviceAdminBuilder.setContentTitle( context.getString( R.string.password_expires_soon ) );
                                    String timeString = (String) DateUtils.getRelativeDateTimeString( context, expirationTime, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0 );
                                    timeString = timeString.replace( "'à'", "à" );
-                                   deviceAdminBuilder.c( timeString );
+                                   deviceAdminBuilder.setContentText( timeString );
                                }
 
-                               o notificationManager = new o( context );
-                               notificationManager.a( "password_expired", 1341, deviceAdminBuilder.a() );
+                               NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
+                               notificationManager.notify( "password_expired", 1341, deviceAdminBuilder.build() );
                                scheduleRecheck( CheckRequirementsWorker.this );
-                               emitter.a( Result.success() );
+                               emitter.onSuccess( Result.success() );
                                return;
                            }
                        }
                    }
 
-                   if( settings.dnsFirewall.enabled ) {
+                   if( settings.dnsFirewall.value ) {
                        if( ! DNSService.isRunning( CheckRequirementsWorker.this.context ) ) {
                            // prepare returns null when VPN consent has already been granted to
                            // this app. In that case the service can be started directly, without
@@ -168,38 +165,38 @@ public class CheckRequirementsWorker extends RxWorker {
                                // cleared task.
                                Intent launchIntent = new Intent( context, SplashActivity.class );
                                launchIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
-                               PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, launchIntent, 0 );
-                               k dnsNotificationBuilder = Utils.createNotificationBuilder( context, 5 );
+                               PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE );
+                               NotificationCompat.Builder dnsNotificationBuilder = AppHelper.showImportantNotification( context, 5 );
 
-                               dnsNotificationBuilder.d( context.getString( R.string.dns_firewall_disabled ) );
-                               dnsNotificationBuilder.c( context.getString( R.string.dns_firewall_disabled_message ) );
-                               dnsNotificationBuilder.f = pendingIntent;
-                               o notificationManager = new o( context );
-                               notificationManager.a( "vpn_not_enabled", 1341, dnsNotificationBuilder.a() );
+                               dnsNotificationBuilder.setContentTitle( context.getString( R.string.dns_firewall_disabled ) );
+                               dnsNotificationBuilder.setContentText( context.getString( R.string.dns_firewall_disabled_message ) );
+                               dnsNotificationBuilder.setContentIntent( pendingIntent );
+                               NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
+                               notificationManager.notify( "vpn_not_enabled", 1341, dnsNotificationBuilder.build() );
                            }
-                           else DNSService.start2( CheckRequirementsWorker.this.context );
+                           else DNSService.start( CheckRequirementsWorker.this.context );
 
                            scheduleRecheck( CheckRequirementsWorker.this );
-                           emitter.a( Result.success() );
+                           emitter.onSuccess( Result.success() );
 
                            return;
                        }
                    }
-                   else if( ! settings.dnsFirewall.enabled ) {
+                   else if( ! settings.dnsFirewall.value ) {
 
                        if( DNSService.isRunning( CheckRequirementsWorker.this.context ) ) {
                            // Ask the running VPN service to stop
-                           b.p.a.a_2.b( CheckRequirementsWorker.this.context ).d( new Intent( "vpnservice_stop" ) );
+                           LocalBroadcastManager.getInstance( CheckRequirementsWorker.this.context ).sendBroadcast( new Intent( "vpnservice_stop" ) );
 
                            scheduleRecheck( CheckRequirementsWorker.this );
-                           emitter.a( Result.success() );
+                           emitter.onSuccess( Result.success() );
 
                            return;
                        }
                    }
 
-                   if( settings.encryption.enabled ) {
-                       int encStatus = AgentManager.getInstance().getEncryptionStatus();
+                   if( settings.askEncryption.value ) {
+                       int encStatus = DeviceAgent.getInstance().getStorageEncryptionStatus();
 
                        // Unsupported encryption skips this check. Inactive encryption, or active
                        // encryption with the default key, both count as not encrypted.
@@ -208,47 +205,47 @@ public class CheckRequirementsWorker extends RxWorker {
                                    || encStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY ) {
                                // Optional encryption is prompted once, because "encryption_asked"
                                // is set right after. Required encryption is prompted on every run.
-                               if( settings.encryption.required || ! settings.encryptionAsked ) {
-                                   k encryptionNotificationBuilder = Utils.createNotificationBuilder( context, 4 );
+                               if( settings.askEncryption.forced || ! settings.encryptionAsked ) {
+                                   NotificationCompat.Builder encryptionNotificationBuilder = AppHelper.showImportantNotification( context, 4 );
 
-                                   encryptionNotificationBuilder.d( context.getString( R.string.critical_permission_missing ) );
-                                   encryptionNotificationBuilder.c( context.getString( R.string.encryption ) );
-                                   o notificationManager = new o( context );
-                                   notificationManager.a( "agent_not_deviceadmin", 1341, encryptionNotificationBuilder.a() );
-                                   AgentSettings.preferences.edit().putBoolean( "encryption_asked", true ).apply();
+                                   encryptionNotificationBuilder.setContentTitle( context.getString( R.string.critical_permission_missing ) );
+                                   encryptionNotificationBuilder.setContentText( context.getString( R.string.encryption ) );
+                                   NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
+                                   notificationManager.notify( "agent_not_deviceadmin", 1341, encryptionNotificationBuilder.build() );
+                                   PolicySettings.PREFS.edit().putBoolean( "encryption_asked", true ).apply();
                                    scheduleRecheck( CheckRequirementsWorker.this );
-                                   emitter.a( Result.success() );
+                                   emitter.onSuccess( Result.success() );
                                    return;
                                }
                            }
                        }
                    }
 
-                   new StringBuilder( "3 " ).append( settings.playProtect ).toString();
-                   if( settings.playProtect.enabled ) {
+                   new StringBuilder( "3 " ).append( settings.askPlaystore ).toString();
+                   if( settings.askPlaystore.value ) {
                        boolean verifyEnabled =
-                               (Boolean) new VerifyAppsSingle( AgentManager.getInstance() ).p( d.b.e0.a_2.c_4 ).b();
+                               (Boolean) new PlayServicesStatus( DeviceAgent.getInstance() ).subscribeOn( Schedulers.io() ).blockingGet();
 
                        if( verifyEnabled == false ) {
                            // Same rule as encryption. An optional prompt is shown once, tracked by
                            // "playstore_asked".
-                           if( settings.playProtect.required || ! settings.playStoreAsked ) {
-                               k playProtectNotificationBuilder = Utils.createNotificationBuilder( context, 3 );
+                           if( settings.askPlaystore.forced || ! settings.playstoreAsked ) {
+                               NotificationCompat.Builder playProtectNotificationBuilder = AppHelper.showImportantNotification( context, 3 );
 
-                               playProtectNotificationBuilder.d( context.getString( R.string.critical_permission_missing ) );
-                               playProtectNotificationBuilder.c( context.getString( R.string.global_security_playprotect_title ) );
-                               o notificationManager = new o( context );
-                               notificationManager.a( "agent_not_deviceadmin", 1341, playProtectNotificationBuilder.a() );
-                               AgentSettings.preferences.edit().putBoolean( "playstore_asked", true ).apply();
+                               playProtectNotificationBuilder.setContentTitle( context.getString( R.string.critical_permission_missing ) );
+                               playProtectNotificationBuilder.setContentText( context.getString( R.string.global_security_playprotect_title ) );
+                               NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
+                               notificationManager.notify( "agent_not_deviceadmin", 1341, playProtectNotificationBuilder.build() );
+                               PolicySettings.PREFS.edit().putBoolean( "playstore_asked", true ).apply();
                                scheduleRecheck( CheckRequirementsWorker.this );
-                               emitter.a( Result.success() );
+                               emitter.onSuccess( Result.success() );
                                return;
                            }
                        }
                    }
                    // All checks passed, so no recheck is scheduled and the periodic chain stops
                    // here.
-                   emitter.a( Result.success() );
+                   emitter.onSuccess( Result.success() );
                }
             }
         } );

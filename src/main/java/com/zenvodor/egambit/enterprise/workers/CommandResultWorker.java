@@ -13,7 +13,6 @@ import androidx.work.WorkerParameters;
 import app.command.Command;
 
 import io.reactivex.Single;
-import io.reactivex.internal.operators.single.SingleCreate;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,8 +45,7 @@ public class CommandResultWorker extends RxWorker {
             "eventtime",
             System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1)
         );
-        Data inputData = new Data(values);
-        Data.toByteArrayInternal(inputData);
+        Data inputData = new Data.Builder().putAll(values).build();
         return inputData;
     }
 
@@ -57,14 +55,14 @@ public class CommandResultWorker extends RxWorker {
      */
     public static Constraints buildConnectedConstraints() {
         final Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-        return new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        return constraintsBuilder.build();
     }
 
     @NonNull
     @Override
     public Single<ListenableWorker.Result> createWork() {
         // The report is sent only when WorkManager subscribes to the returned Single.
-        return new SingleCreate<>(new CommandStatusSource(this));
+        return Single.create(new CommandStatusSource(this));
     }
 }

@@ -20,6 +20,6 @@ public class CommandStatusRetryErrors extends Single<Throwable> {
     public void subscribeActual(
         final SingleObserver<? super Throwable> observer
     ) {
-        this.source.a(new CommandStatusRetryObserver(this, observer));
+        this.source.subscribe(new CommandStatusRetryObserver(this, observer));
     }
 }

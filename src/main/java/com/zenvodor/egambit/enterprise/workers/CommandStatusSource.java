@@ -51,7 +51,7 @@ public class CommandStatusSource implements SingleOnSubscribe<ListenableWorker.R
             emitter.onSuccess(new ListenableWorker.Result.Retry());
             return;
         }
-        final Data inputData = this.worker.mWorkerParams.mInputData;
+        final Data inputData = this.worker.getInputData();
         // Defaults for missing keys are commandId -1, result -1 (which maps to UNKNOWN) and
         // information null.
         final long commandId = inputData.getLong(
@@ -103,38 +103,38 @@ public class CommandStatusSource implements SingleOnSubscribe<ListenableWorker.R
                 final Consumer<String> reportedConsumer;
                 // A null information selects the request that carries no information field.
                 if (information == null) {
-                    requestSingle = apiClient.service.reportSuccess(commandId, eventTime);
+                    requestSingle = apiClient.api.commandSuccess(commandId, eventTime);
                     reportedConsumer = new SuccessReportedConsumer(apiClient);
                 } else {
-                    requestSingle = apiClient.service.reportSuccessWithInformation(commandId, eventTime, information);
+                    requestSingle = apiClient.api.commandSuccessWithReason(commandId, eventTime, information);
                     reportedConsumer = new SuccessWithInformationReportedConsumer(apiClient);
                 }
-                commandResultSendSingle = requestSingle.e(reportedConsumer);
+                commandResultSendSingle = requestSingle.doOnSuccess(reportedConsumer);
             } else if (statusOrdinal == 2) {
                 final Single<String> requestSingle;
                 final Consumer<String> reportedConsumer;
                 if (information == null) {
-                    requestSingle = apiClient.service.reportLikelySuccess(commandId, eventTime);
+                    requestSingle = apiClient.api.commandLikelySuccess(commandId, eventTime);
                     reportedConsumer = new LikelySuccessReportedConsumer(apiClient);
                 } else {
-                    requestSingle = apiClient.service.reportLikelySuccessWithInformation(commandId, eventTime, information);
+                    requestSingle = apiClient.api.commandLikelySuccessWithReason(commandId, eventTime, information);
                     reportedConsumer = new LikelySuccessWithInformationReportedConsumer(apiClient);
                 }
-                commandResultSendSingle = requestSingle.e(reportedConsumer);
+                commandResultSendSingle = requestSingle.doOnSuccess(reportedConsumer);
             } else if (statusOrdinal == 3) {
                 // Failure has a single request form and passes information even when it is null.
-                final Single<String> requestSingle = apiClient.service.reportFailure(commandId, eventTime, information);
+                final Single<String> requestSingle = apiClient.api.commandFail(commandId, eventTime, information);
                 final Consumer<String> reportedConsumer = new FailureReportedConsumer(apiClient);
-                commandResultSendSingle = requestSingle.e(reportedConsumer);
+                commandResultSendSingle = requestSingle.doOnSuccess(reportedConsumer);
             } else {
                 commandResultSendSingle = new UnknownStatusSingle(apiClient, resultCode);
             }
 
             // The transformer turns the outcome into a value: null after a successful send, the
             // Throwable after a failed one.
-            final Throwable error = (Throwable) commandResultSendSingle.j(Schedulers.IO)
+            final Throwable error = (Throwable) commandResultSendSingle.observeOn(Schedulers.io())
                                                                   .compose(new CommandStatusRetryFunction(this, commandId, resultCode, information))
-                                                                  .b();
+                                                                  .blockingGet();
 
             if (error == null) {
                 emitter.onSuccess(new ListenableWorker.Result.Success());

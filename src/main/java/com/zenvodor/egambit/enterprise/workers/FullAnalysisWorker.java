@@ -39,11 +39,8 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.operators.single.SingleCreate;
-import io.reactivex.internal.schedulers.TrampolineScheduler;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,6 +52,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FullAnalysisWorker extends RxWorker {
 
     public final Context context;
+    // The connection that runs the analysis; ForegroundServiceObserver binds it.
+    public ServiceConnection connection;
 
     public FullAnalysisWorker(
         @NonNull Context context,
@@ -66,21 +65,21 @@ public class FullAnalysisWorker extends RxWorker {
 
     public static Constraints buildConnectedConstraints() {
         final Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-        return new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        return constraintsBuilder.build();
     }
 
     @NonNull
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        return new SingleCreate<>(new SingleOnSubscribe<ListenableWorker.Result>() {
+        return Single.create(new SingleOnSubscribe<ListenableWorker.Result>() {
             @Override
             public void subscribe(
                 final SingleEmitter<ListenableWorker.Result> emitter
             ) {
                 // This connection builds and runs the analysis. Both outcomes unbind this same
                 // connection.
-                final ServiceConnection serviceConnection = new ServiceConnection() {
+                connection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(
                         final ComponentName componentName,
@@ -96,27 +95,27 @@ public class FullAnalysisWorker extends RxWorker {
                         // is subscribed after the lock is released.
                         synchronized (scanService) {
                             final Observable<Pair<Double, String>> packageUpdates = scanService.observePackageUpdates(false);
-                            final Scheduler computationScheduler = Schedulers.COMPUTATION;
-                            final Observable observedUpdates = packageUpdates.j(computationScheduler);
-                            final Completable updatesCompletable = new d.b.c0.e.a.g_2<>(observedUpdates).l(computationScheduler);
+                            final Scheduler computationScheduler = Schedulers.computation();
+                            final Observable observedUpdates = packageUpdates.subscribeOn(computationScheduler);
+                            final Completable updatesCompletable = Completable.fromObservable(observedUpdates).subscribeOn(computationScheduler);
                             // The value is 1 when system apps are analysed and 0 otherwise. It is
                             // bound as the upper limit of packages.status, so with 1 rows of
                             // status 0 and 1 match, and with 0 only rows of status 0 or below.
                             final int analyseSystemApps = AppHelper.shouldAnalyseSystemApps() ? 1 : 0;
-                            final PackageDao packageDao = (PackageDao) DeviceAgent.getDatabase().packageDao();
+                            final PackageDao packageDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
                             // The argument count of 1 matches the single '?' placeholder in the
                             // query.
                             final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.* FROM packages WHERE packages.status <= ?", 1);
                             query.bindLong(1, analyseSystemApps);
-                            runCompletableFullBackgroundAnalysis = updatesCompletable.c(
-                                                                                  RxRoom.createSingle(new PackageRowsLoader(packageDao, query)).p(Schedulers.IO)
+                            runCompletableFullBackgroundAnalysis = updatesCompletable.andThen(
+                                                                                  RxRoom.createSingle(new PackageRowsLoader(packageDao, query)).subscribeOn(Schedulers.io())
                                                                               )
-                                                                              .h(new PackageListMapper(scanService));
+                                                                              .flatMapCompletable(new PackageListMapper(scanService));
                         }
                         // Inside the anonymous observer, this refers to the observer, so the
                         // connection is captured here for unbindService.
                         final ServiceConnection connection = this;
-                        runCompletableFullBackgroundAnalysis.a(new CompletableObserver() {
+                        runCompletableFullBackgroundAnalysis.subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(
                                 final Disposable d
@@ -161,7 +160,7 @@ public class FullAnalysisWorker extends RxWorker {
                     ) {
                     }
                 };
-                PolicySettings.fetchPolicy().a(new SingleObserver<PolicySettings>() {
+                PolicySettings.fetchPolicy().subscribe(new SingleObserver<PolicySettings>() {
                     @Override
                     public void onSubscribe(
                         Disposable d
@@ -184,53 +183,12 @@ public class FullAnalysisWorker extends RxWorker {
                         // This flag starts false and is shared by the predicate and the observer
                         // below.
                         final AtomicBoolean scanned = new AtomicBoolean(false);
-                        // Polls every second on the computation scheduler
-                        final TimeUnit unit = TimeUnit.SECONDS;
-                        final Scheduler scheduler = Schedulers.COMPUTATION;
-                        Objects.requireNonNull(unit, "unit is null");
-                        Objects.requireNonNull(scheduler, "scheduler is null");
-                        // Both values resolve to 1, so the first tick comes after one second and
-                        // later ticks follow once per second.
-                        final long initialDelay = Math.max(0L, 1L);
-                        final long period = Math.max(0L, 1L);
-                        final ForegroundCheckPredicate checkPredicate = new ForegroundCheckPredicate(this, scanned);
-                        final ForegroundServiceObserver serviceObserver = new ForegroundServiceObserver(this, scanned);
-                        try {
-                            final d.b.c0.e.e.o filterObserver = new d.b.c0.e.e.o<>(serviceObserver, checkPredicate);
-                            try {
-                                final d.b.c0.e.e.h_2 intervalObserver = new d.b.c0.e.e.h_2(filterObserver);
-                                filterObserver.c(intervalObserver);
-                                // A TrampolineScheduler gets the periodic task through a worker
-                                // created here. Other schedulers take it directly through
-                                // schedulePeriodicallyDirect.
-                                if (scheduler instanceof TrampolineScheduler) {
-                                    final Scheduler.Worker worker = scheduler.createWorker();
-                                    d.b.c0.a.b_2.C(intervalObserver, worker);
-                                    worker.schedulePeriodically(intervalObserver, initialDelay, period, unit);
-                                } else {
-                                    d.b.c0.a.b_2.C(intervalObserver, scheduler.schedulePeriodicallyDirect(intervalObserver, initialDelay, period, unit));
-                                }
-                                // Returns once the ticks are scheduled; the worker result is not
-                                // emitted in this method.
-                                return;
-                            } catch (final NullPointerException e) {
-                                throw e;
-                            } catch (final Throwable e) {
-                                AppHelper.throwIfFatal(e);
-                                AppHelper.onError(e);
-                                final NullPointerException npe = new NullPointerException("Actually not, but can't throw other exceptions due to RS");
-                                npe.initCause(e);
-                                throw npe;
-                            }
-                        } catch (final NullPointerException e) {
-                            throw e;
-                        } catch (final Throwable e) {
-                            AppHelper.throwIfFatal(e);
-                            AppHelper.onError(e);
-                            final NullPointerException npe = new NullPointerException("Actually not, but can't throw other exceptions due to RS");
-                            npe.initCause(e);
-                            throw npe;
-                        }
+                        final ForegroundCheckPredicate checkPredicate = new ForegroundCheckPredicate(FullAnalysisWorker.this, scanned);
+                        final ForegroundServiceObserver serviceObserver = new ForegroundServiceObserver(FullAnalysisWorker.this, scanned);
+                        // Polls every second on the computation scheduler until the service runs;
+                        // the completion then binds the connection. The worker result is not
+                        // emitted in this method.
+                        Observable.interval(1, TimeUnit.SECONDS).takeUntil(checkPredicate).subscribe(serviceObserver);
                     }
 
                     @Override

@@ -20,7 +20,7 @@ import agent.core.lib.client.api.PasswordSuccessReportedConsumer;
 import app.device.agent.DeviceAgent;
 import app.dashboard2.AppComponents;
 
-import i.g_2;
+import retrofit2.HttpException;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -28,7 +28,6 @@ import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.internal.operators.single.SingleCreate;
 import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
@@ -70,8 +69,7 @@ public class LoginWorker extends RxWorker {
             System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1)
         );
 
-        final Data inputData = new Data(values);
-        Data.toByteArrayInternal(inputData);
+        final Data inputData = new Data.Builder().putAll(values).build();
         return inputData;
     }
 
@@ -80,14 +78,14 @@ public class LoginWorker extends RxWorker {
      */
     public static Constraints buildConnectedConstraints() {
         final Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.mRequiredNetworkType = NetworkType.CONNECTED;
-        return new Constraints(constraintsBuilder);
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        return constraintsBuilder.build();
     }
 
     @NonNull
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        return new SingleCreate<>(new SingleOnSubscribe<ListenableWorker.Result>() {
+        return Single.create(new SingleOnSubscribe<ListenableWorker.Result>() {
             @Override
             public void subscribe(
                 final SingleEmitter<ListenableWorker.Result> emitter
@@ -101,7 +99,7 @@ public class LoginWorker extends RxWorker {
                     emitter.onSuccess(new ListenableWorker.Result.Retry());
                     return;
                 }
-                final Data inputData = LoginWorker.this.mWorkerParams.mInputData;
+                final Data inputData = LoginWorker.this.getInputData();
                 // A missing command defaults to 0, which matches no case and ends in Failure.
                 final int command = inputData.getInt(
                     "command",
@@ -123,16 +121,16 @@ public class LoginWorker extends RxWorker {
                             "eventTime",
                             0L
                         );
-                        final ApiService service = apiClient.service;
+                        final ApiService service = apiClient.api;
                         // With no service, FailingSingle is used in place of the request, so the
                         // same result handling below still applies.
                         if (service == null) {
                             reportStatusSingle = new FailingSingle(apiClient);
                         } else {
                             // Do the request
-                            reportStatusSingle = service.reportPasswordFailure(attempts, eventTime)
-                                                        .p(Schedulers.IO)
-                                                        .e(new PasswordFailureReportedConsumer(apiClient));
+                            reportStatusSingle = service.passwordFail(attempts, eventTime)
+                                                        .subscribeOn(Schedulers.io())
+                                                        .doOnSuccess(new PasswordFailureReportedConsumer(apiClient));
                         }
                         break;
                     }
@@ -146,13 +144,13 @@ public class LoginWorker extends RxWorker {
                             "eventTime",
                             0L
                         );
-                        final ApiService service = apiClient.service;
+                        final ApiService service = apiClient.api;
                         if (service == null) {
                             reportStatusSingle = new FailingSingle(apiClient);
                         } else {
-                            reportStatusSingle = service.reportPasswordSuccess(attempts, eventTime)
-                                                        .p(Schedulers.IO)
-                                                        .e(new PasswordSuccessReportedConsumer(apiClient));
+                            reportStatusSingle = service.passwordSuccess(attempts, eventTime)
+                                                        .subscribeOn(Schedulers.io())
+                                                        .doOnSuccess(new PasswordSuccessReportedConsumer(apiClient));
                         }
                         break;
                     }
@@ -169,13 +167,13 @@ public class LoginWorker extends RxWorker {
                         if (passwordPolicy.equals("")) {
                             passwordPolicy = "{}";
                         }
-                        if (apiClient.service == null) {
+                        if (apiClient.api == null) {
                             reportStatusSingle = new FailingSingle(apiClient);
                         } else {
-                            final RequestBody policyBody = RequestBody.create(MediaType.a("application/json"), passwordPolicy);
-                            reportStatusSingle = apiClient.service.reportPasswordChanged(eventTime, policyBody)
-                                                                  .p(Schedulers.IO)
-                                                                  .e(new PasswordChangedReportedConsumer(apiClient));
+                            final RequestBody policyBody = RequestBody.create(MediaType.parse("application/json"), passwordPolicy);
+                            reportStatusSingle = apiClient.api.passwordChanged(eventTime, policyBody)
+                                                                  .subscribeOn(Schedulers.io())
+                                                                  .doOnSuccess(new PasswordChangedReportedConsumer(apiClient));
                         }
                         break;
                     }
@@ -186,8 +184,8 @@ public class LoginWorker extends RxWorker {
 
                 // Handle the result
                 if (reportStatusSingle != null) {
-                    reportStatusSingle.j(AndroidSchedulers.mainThread())
-                                      .a(new SingleObserver<String>() {
+                    reportStatusSingle.observeOn(AndroidSchedulers.mainThread())
+                                      .subscribe(new SingleObserver<String>() {
                                           @Override
                                           public void onSubscribe(
                                               Disposable d
@@ -207,9 +205,11 @@ public class LoginWorker extends RxWorker {
                                               Throwable e
                                           ) {
                                               // We retry in the case of an unknown host
-                                              if (e instanceof g_2) {
-                                                  if (((g_2) e).b == 404) {
+                                              if (e instanceof HttpException) {
+                                                  if (((HttpException) e).code() == 404) {
                                                       emitter.onSuccess(new ListenableWorker.Result.Retry());
+                                                  } else {
+                                                      emitter.onSuccess(new ListenableWorker.Result.Failure());
                                                   }
                                               } else {
                                                   // UnknownHostException and

@@ -19,7 +19,6 @@ import com.zenvodor.egambit.enterprise.services.AutomaticConfigurationService;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
-import io.reactivex.internal.operators.single.SingleCreate;
 
 /**
  * Enrols the device through AutomaticConfigurationService unless it is already logged in. The
@@ -39,7 +38,7 @@ public class MDMEnrollWorker extends RxWorker {
     @NonNull
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        return new SingleCreate<>(new SingleOnSubscribe<ListenableWorker.Result>() {
+        return Single.create(new SingleOnSubscribe<ListenableWorker.Result>() {
             @Override
             public void subscribe(final SingleEmitter<ListenableWorker.Result> emitter) {
                 // An existing login means enrolment is already done, so no configuration is
@@ -53,12 +52,12 @@ public class MDMEnrollWorker extends RxWorker {
                 final AutomaticConfigurationService.ConfigurationResultReceiver resultReceiver
                     = new AutomaticConfigurationService.ConfigurationResultReceiver() {
                     @Override
-                    public void onConfigurationSucceeded() {
+                    public void onSuccess() {
                         emitter.onSuccess(new ListenableWorker.Result.Success());
                     }
 
                     @Override
-                    public void onConfigurationFailed(final Throwable e) {
+                    public void onFailure(final Throwable e) {
                         Log.e("mdm_enroll_wkr", "onError: Automatic configuration failed: " + e.getMessage());
                         emitter.onSuccess(new ListenableWorker.Result.Retry());
                     }
@@ -67,7 +66,7 @@ public class MDMEnrollWorker extends RxWorker {
                     final Intent configurationData = new Intent();
                     // Copies the keys mdmkey, email, server and groupname from the worker input as
                     // extras. groupid defaults to 0 when missing.
-                    final Data configInputData = MDMEnrollWorker.this.mWorkerParams.mInputData;
+                    final Data configInputData = MDMEnrollWorker.this.getInputData();
                     configurationData.putExtras(
                         new Intent()
                             .putExtra("mdmkey", configInputData.getString("mdmkey"))

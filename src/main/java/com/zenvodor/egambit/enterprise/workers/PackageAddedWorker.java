@@ -18,9 +18,9 @@ import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
 import app.dashboard.PackageInspector;
 import app.model.AndroidPackage;
-import app.dashboard2.SyncSettings;
 import app.packages.dao.PackageDao;
 import app.device.agent.DeviceAgent;
+import app.device.agent.PolicySettings;
 import app.analysis.EmptyOnErrorMapper;
 
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
@@ -73,12 +73,12 @@ public class PackageAddedWorker extends RxWorker
 
                 try {
                     pkgInfo = new PackageInspector(pkgName);
-                    final PackageDao packageDao = DeviceAgent.getDatabase().getPackageDao();
+                    final PackageDao packageDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
                     final AndroidPackage finalPkg = pkgInfo.loadPackageInfo();
                     // A stored row with a different hash is submitted for scanning as the stored
                     // package, before the fresh package is inserted below.
                     packageDao.findByName(finalPkg.name)
-                            .subscribeOn(Schedulers.a)
+                            .subscribeOn(Schedulers.single())
                             .flatMapCompletable(new Function<AndroidPackage, CompletableSource>() {
                                 @Override
                                 public CompletableSource apply(AndroidPackage storedPackage) throws Exception
@@ -89,8 +89,8 @@ public class PackageAddedWorker extends RxWorker
                                     return Completable.complete();
                                 }
                             })
-                            .subscribeOn(Schedulers.a)
-                            .i(EmptyOnErrorMapper.INSTANCE)
+                            .subscribeOn(Schedulers.single())
+                            .onErrorResumeNext(EmptyOnErrorMapper.INSTANCE)
                             .andThen(new Completable() {
                                 @Override
                                 public void subscribeActual(CompletableObserver observer) {
@@ -101,8 +101,8 @@ public class PackageAddedWorker extends RxWorker
                                     // package, when it has one, before the package is loaded again
                                     // for the whitelist check.
                                     long id = packageDao.insert(finalPkg);
-                                    if (pkgInfo.pkg != null)
-                                        pkgInfo.pkg.id = id;
+                                    if (pkgInfo.packageInfo != null)
+                                        pkgInfo.packageInfo.id = id;
 
                                     scannedPkg = pkgInfo.loadPackageInfo();
                                     // If the whitelist changes the status, the row is deleted, no
@@ -117,7 +117,7 @@ public class PackageAddedWorker extends RxWorker
                                     arrayList.add(finalPkg);
                                     // Whether this scan notifies depends on the "notify_install"
                                     // preference, which defaults to false.
-                                    boolean notifyScan = SyncSettings.prefs.getBoolean("notify_install", false);
+                                    boolean notifyScan = PolicySettings.PREFS.getBoolean("notify_install", false);
                                     ForegroundService.instance.scanPackages(arrayList, notifyScan)
                                             .subscribe(new CompletableObserver() {
                                                 @Override
@@ -143,7 +143,7 @@ public class PackageAddedWorker extends RxWorker
                                             });
                                 }
                             })
-                            .subscribeOn(Schedulers.c)
+                            .subscribeOn(Schedulers.io())
                             .subscribe(new CompletableObserver() {
                                 @Override
                                 public void onComplete() {

@@ -49,6 +49,9 @@ public class ProcessingRescanRequestWorker extends RxWorker
      */
     public static final long RESCAN_INTERVAL_MILLIS = TimeUnit.MINUTES.toMillis(4);
 
+    // Read by RescanCompleteAction.
+    public final AppDatabase requestDaoSource = DeviceAgent.getDatabase();
+
     public ProcessingRescanRequestWorker(@NonNull Context context, @NonNull WorkerParameters params)
     {
         super(context, params);
@@ -68,7 +71,7 @@ public class ProcessingRescanRequestWorker extends RxWorker
                 RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority, packages.* FROM requests LEFT JOIN packages ON requests.packageId = packages.packageId WHERE requests.status = 2 AND requests.endpoint = 2 ORDER BY requests_priority DESC",
                         0);
                 RxRoom.createSingle(new RequestPackageListQuery(requestDao, query))
-                        .subscribeOn(Schedulers.a)
+                        .subscribeOn(Schedulers.single())
                         .flatMapCompletable(new Function<List<RequestBundle>, CompletableSource>() {
                             @Override
                             public CompletableSource apply(List<RequestBundle> requests)
@@ -82,12 +85,12 @@ public class ProcessingRescanRequestWorker extends RxWorker
                                             // Each resend is subscribed on its own and is not
                                             // awaited. The complete action and the error predicate
                                             // both receive the request they belong to.
-                                            Completable rescan = DeviceAgent.getInstance().getRequestSender()
-                                                    .send(DeviceAgent.getInstance().buildRequest(
+                                            Completable rescan = BaseApplication.preferences
+                                                    .dispatchByState(
                                                             AppHelper.createTrafficRecord(request.pkg.id, 1, 4, 2),
-                                                            new PackageInspector(request.pkg)));
-                                            rescan.doOnComplete(new RescanCompleteAction(this, request))
-                                                    .onErrorComplete(new RescanErrorPredicate(this, request))
+                                                            new PackageInspector(request.pkg));
+                                            rescan.doOnComplete(new RescanCompleteAction(ProcessingRescanRequestWorker.this, request))
+                                                    .onErrorComplete(new RescanErrorPredicate(ProcessingRescanRequestWorker.this, request))
                                                     .subscribe();
                                         } catch (PackageManager.NameNotFoundException e) {
                                             // Only this request is skipped; the loop goes on with
@@ -102,7 +105,7 @@ public class ProcessingRescanRequestWorker extends RxWorker
                                 }
                                 // Runs once after all requests have been looked at, including when
                                 // the list is empty.
-                                return Completable.fromAction(new EmptyRescanAction(this)).subscribeOn(Schedulers.a);
+                                return Completable.fromAction(new EmptyRescanAction(ProcessingRescanRequestWorker.this)).subscribeOn(Schedulers.single());
                             }
                         })
                         .subscribe();

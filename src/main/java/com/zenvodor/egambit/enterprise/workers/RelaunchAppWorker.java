@@ -15,7 +15,7 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 
 /**
- * Sends an explicit broadcast for SilentRefreshActivity with the RUN action, and always succeeds.
+ * Starts SilentRefreshActivity in a new task with the RUN action, and always succeeds.
  */
 public class RelaunchAppWorker extends RxWorker
 {
@@ -24,7 +24,7 @@ public class RelaunchAppWorker extends RxWorker
     public RelaunchAppWorker(@NonNull Context context, @NonNull WorkerParameters params)
     {
         super(context, params);
-        // Kept so that the subscribe callback in createWork can build the intent and send it.
+        // Kept so that the subscribe callback in createWork can build the intent and start it.
         this.context = context;
     }
 
@@ -37,7 +37,8 @@ public class RelaunchAppWorker extends RxWorker
             public void subscribe(SingleEmitter<Result> emitter) {
                 Intent intent = new Intent(context, SilentRefreshActivity.class);
                 intent.setAction("android.intent.action.RUN");
-                context.sendBroadcast(intent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
                 emitter.onSuccess(Result.success());
             }
         });

@@ -59,11 +59,11 @@ public class RetrieveCommandsWorker extends RxWorker {
                 String key = entry.getKey();
                 String value = entry.getValue().toString();
             }
-            return AppHelper.wrapObservable(Single.just(Result.retry()));
+            return AppHelper.wrapSingle(Single.just(Result.retry()));
         }
         ApiClient client = DeviceAgent.getInstance().getApiClient();
-        return client.api.fetchCommands()
-                .e(new IgnoreE(client))
+        return client.api.getCommand()
+                .doOnSuccess(new IgnoreE(client))
                 .compose(new SingleTransformer<String, Result>() {
                     @Override
                     public SingleSource<Result> apply(final Single<String> source) {

@@ -66,7 +66,7 @@ public class RetrieveParamsWorker extends RxWorker {
                     emitter.onSuccess(Result.retry());
                 }else {
                     PolicySettings.fetchPolicy()
-                            .subscribeOn(Schedulers.c)
+                            .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new SingleObserver<PolicySettings>() {
                                 @Override

@@ -57,7 +57,7 @@ public class SendParamsWorker extends RxWorker {
                     // success and false gives retry. An error ends the Single with that error
                     // instead of a result.
                     result =
-                            PolicySettings.uploadPolicy().subscribeOn(Schedulers.b).blockingGet() ? Result.success() :
+                            PolicySettings.uploadPolicy().subscribeOn(Schedulers.computation()).blockingGet() ? Result.success() :
                                     Result.retry();
                 }
                 emitter.onSuccess(result);

@@ -1,0 +1,11 @@
+package app.model;
+
+/**
+ * What callers holding only the database interface use of the package DAO (PackageDao).
+ */
+public interface BaseEntity {
+    /**
+     * Deletes the stored row with the package's id.
+     */
+    void delete(AndroidPackage androidPackage);
+}
