@@ -142,6 +142,15 @@ public final class BackendStandIn {
         device(uid).commands.add(command);
     }
 
+    /** A device already enrolled (as email sign-in or MDM enrolment leaves it); returns its token. */
+    public synchronized String enrol(String uid, String email, String publicKey) {
+        Device d = device(uid);
+        d.email = email;
+        d.publicKey = publicKey;
+        d.token = Base64.getUrlEncoder().withoutPadding().encodeToString(random.generateSeed(18));
+        return d.token;
+    }
+
     // ---- what a run reads ----
 
     public synchronized Device device(String uid) {

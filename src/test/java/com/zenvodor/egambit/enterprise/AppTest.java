@@ -1,0 +1,60 @@
+package com.zenvodor.egambit.enterprise;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.device.agent.DeviceAgent;
+import app.device.agent.PolicySettings;
+import app.device.agent.RsaKeyHelper;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BackendStandIn;
+import standin.DnsStandIn;
+
+/**
+ * Base of the app's tests: the app as Robolectric starts it, the two stand-ins, the backup-DNS
+ * setting pointed at the DNS stand-in, and WorkManager's synchronous test driver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Context context;
+    protected BackendStandIn backend;
+    protected DnsStandIn dns;
+
+    @Before
+    public void startStandIns() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        backend = BackendStandIn.start();
+        dns = DnsStandIn.start();
+        PolicySettings.PREFS.edit().putString("backup_dns_servers", dns.address()).commit();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(new SynchronousExecutor()).build());
+    }
+
+    @After
+    public void stopStandIns() {
+        WorkManagerImpl.getInstance(context).getWorkDatabase().close();
+        dns.stop();
+        backend.stop();
+    }
+
+    /** Leaves the device enrolled with the backend stand-in, as sign-in does; returns its uid. */
+    protected String enrol() {
+        String uid = UUID.randomUUID().toString();
+        String token = backend.enrol(uid, "user@example.com", RsaKeyHelper.generateAndStoreKeys());
+        DeviceAgent.getInstance().saveSettings(uid, "user@example.com", token, backend.baseUrl());
+        return uid;
+    }
+}
