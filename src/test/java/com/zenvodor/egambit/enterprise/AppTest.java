@@ -12,13 +12,20 @@ import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 import app.device.agent.RsaKeyHelper;
 
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.BackendStandIn;
 import standin.DnsStandIn;
@@ -56,5 +63,20 @@ public abstract class AppTest {
         String token = backend.enrol(uid, "user@example.com", RsaKeyHelper.generateAndStoreKeys());
         DeviceAgent.getInstance().saveSettings(uid, "user@example.com", token, backend.baseUrl());
         return uid;
+    }
+
+    /** Runs the main looper until the condition holds (the app's Rx chains run on other threads). */
+    protected void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs a database call off the main thread, where Room allows it. */
+    protected <T> T inBackground(Callable<T> call) {
+        return Single.fromCallable(call).subscribeOn(Schedulers.io()).blockingGet();
     }
 }
