@@ -64,7 +64,7 @@ public class SendParamsCommand extends Command {
             try {
                 JSONObject params = new JSONObject();
                 params.put(uninstalledHash, new JSONObject());
-                agent.sendParams(params, null);
+                agent.sendParams(params, null).blockingAwait();
             } catch (Throwable ignored) {
             }
             return true;
