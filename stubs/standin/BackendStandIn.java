@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -65,6 +66,7 @@ public final class BackendStandIn {
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final List<String> mdmKeys = new ArrayList<>();
     private final Map<String, int[]> verdicts = new ConcurrentHashMap<>();
+    private final Set<String> unanswered = ConcurrentHashMap.newKeySet();
     private final Map<String, String> dnsNames = new ConcurrentHashMap<>();
     private final List<Call> calls = new ArrayList<>();
     private JSONObject policy = new JSONObject();
@@ -116,6 +118,11 @@ public final class BackendStandIn {
     /** The verdict apk/query gives for an APK's sha256. */
     public void setVerdict(String sha256, int score, int reputation, int action) {
         verdicts.put(sha256, new int[]{score, reputation, action});
+    }
+
+    /** A hash apk/query leaves out of its answer. */
+    public void leaveUnanswered(String sha256) {
+        unanswered.add(sha256);
     }
 
     /** The action apk/query gives for a hash that has no verdict yet (score 0). */
@@ -276,6 +283,9 @@ public final class BackendStandIn {
                 JSONObject out = new JSONObject();
                 for (Iterator<String> it = hashes.keys(); it.hasNext(); ) {
                     String sha = it.next();
+                    if (unanswered.contains(sha)) {
+                        continue;
+                    }
                     int[] v = verdicts.getOrDefault(sha, new int[]{0, 0, unknownAction});
                     out.put(sha, new JSONObject().put("score", v[0]).put("reputation", v[1]).put("action", v[2]));
                 }
