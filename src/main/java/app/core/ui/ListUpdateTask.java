@@ -37,6 +37,7 @@ public class ListUpdateTask implements Runnable {
             // On the first delivery the adapter keeps this very list, and later deliveries copy
             // into it.
             adapter.entries = newItems;
+            adapter.notifyDataSetChanged();
         }
     }
 

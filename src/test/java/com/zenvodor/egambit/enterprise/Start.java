@@ -51,7 +51,8 @@ public class Start {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
+            // ids from View.generateViewId (below 0x01000000) name no resource
+            String id = view.getId() != View.NO_ID && view.getId() >>> 24 != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
             out.append("  [").append(id).append("] ").append(text.getText());
             if (text.getHint() != null) {
                 out.append(" (").append(text.getHint()).append(')');
