@@ -46,7 +46,8 @@ public abstract class AppTest {
     public void startStandIns() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The app's statics outlive a test (one sandbox): an agent built for an earlier test's
-        // application is dropped, so each test has its own database, stores and package manager.
+        // application is dropped here and after each test, so each test (and the next) has its
+        // own database, stores and package manager.
         if (AppComponents.packageManager != context.getPackageManager()) {
             DeviceAgent.instance = null;
             BaseApplication.preferences = DeviceAgent.getInstance();
@@ -61,6 +62,7 @@ public abstract class AppTest {
     @After
     public void stopStandIns() {
         WorkManagerImpl.getInstance(context).getWorkDatabase().close();
+        DeviceAgent.instance = null;
         dns.stop();
         backend.stop();
     }
