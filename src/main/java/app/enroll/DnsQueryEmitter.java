@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Turns one captured IP/UDP DNS query into exactly one reply packet. When DNS isolation is forced,
+ * Turns one captured IP/UDP DNS query into exactly one reply packet. When DNS isolation is on,
  * the reply is built locally. Otherwise the answer is fetched by HTTP POST from the DNS service
  * URL.
  */
@@ -48,9 +48,9 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
    public void subscribe(final FlowableEmitter<IpPacket> emitter) {
       final DnsPacket dnsPacket = (DnsPacket)((UdpPacket)this.packet.getPayload()).getPayload();
       SharedPreferences preferences = PolicySettings.PREFS;
-      // With forced isolation the query is never sent out. The reply reuses the query's own DNS
+      // With isolation on, the query is never sent out. The reply reuses the query's own DNS
       // message, with its opcode set to IQUERY.
-      if (Policy.loadBooleanPolicy("ask_dns_isolation", false).forced) {
+      if (Policy.loadBooleanPolicy("ask_dns_isolation", false).value) {
          dnsPacket.getHeader().getQuestions().get(0).getQName().toString();
          IpPacket reply;
          try {
