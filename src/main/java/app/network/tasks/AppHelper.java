@@ -448,7 +448,7 @@ public class AppHelper {
                 context,
                 6,
                 allIntents,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         /**
          * Prepare notif and set channel to notifications
