@@ -73,6 +73,7 @@ public final class BackendStandIn {
     private int unknownAction = 0;
     private int uploadAction = 0;
     private long uploadLimit = Long.MAX_VALUE;
+    private String retryAfter;
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -127,6 +128,11 @@ public final class BackendStandIn {
     public synchronized void setUpload(int action, long limit) {
         uploadAction = action;
         uploadLimit = limit;
+    }
+
+    /** While set, every call is answered 503 with this Retry-After header ("" for none); null ends it. */
+    public synchronized void setUnavailable(String retryAfter) {
+        this.retryAfter = retryAfter;
     }
 
     public void setDnsAddress(String name, String ipv4) {
@@ -238,6 +244,13 @@ public final class BackendStandIn {
     }
 
     private synchronized void answer(HttpExchange exchange, Call call, byte[] body) throws Exception {
+        if (retryAfter != null) {
+            if (!retryAfter.isEmpty()) {
+                exchange.getResponseHeaders().set("Retry-After", retryAfter);
+            }
+            reply(exchange, 503, "Busy");
+            return;
+        }
         switch (call.path) {
             case "enroll/email1": {
                 JSONObject json = new JSONObject(call.body);
