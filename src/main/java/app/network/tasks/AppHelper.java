@@ -634,7 +634,7 @@ public class AppHelper {
          * Init queued state in app object
          */
         newlyInstalled.status = 999;
-        ((PackageDao) AppComponents.getScanDatabase().getPackageDao()).delete(newlyInstalled);
+        ((PackageDao) AppComponents.getScanDatabase().getPackageDao()).update(newlyInstalled);
 
         final int explanationCode = 11;
         final int state = 5;
