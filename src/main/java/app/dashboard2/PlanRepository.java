@@ -41,17 +41,18 @@ public class PlanRepository {
     }
 
     /**
-     * Sets the status of every plan of a package. The caller picks the scheduler.
+     * Sets the status of one plan, by its request id (what AppHelper.handleNetworkError is given).
+     * The caller picks the scheduler.
      */
-    public static Completable updatePlanState(final long packageId, final int status) {
+    public static Completable updatePlanState(final long requestId, final int status) {
         return Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 RequestDaoImpl requestDao = (RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao();
                 SupportSQLiteStatement statement = requestDao.database.compileStatement(
-                        "UPDATE requests SET status = ? WHERE packageId = ?");
+                        "UPDATE requests SET status = ? WHERE requestId = ?");
                 statement.bindLong(1, status);
-                statement.bindLong(2, packageId);
+                statement.bindLong(2, requestId);
                 requestDao.database.beginTransaction();
                 try {
                     statement.executeUpdateDelete();
