@@ -19,7 +19,7 @@ public class RescanErrorPredicate implements Predicate {
     public boolean test(Object o) {
         Throwable e = (Throwable)o;
         Log.e("PRRJ", StringBuilderFactory.create("accept: ERROR While rescanning ").append(rescanRequest.request).toString());
-        AppHelper.handleNetworkError(rescanRequest.request.requestId, (Exception) e);
+        AppHelper.handleNetworkError(rescanRequest.request.requestId, e instanceof Exception ? (Exception) e : new Exception(e));
         // Every error is logged and reported against the request id, and the result is always
         // true.
         return true;
