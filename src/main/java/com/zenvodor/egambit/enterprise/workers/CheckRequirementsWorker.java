@@ -93,6 +93,7 @@ public class CheckRequirementsWorker extends RxWorker {
                            notificationManager.notify( "agent_not_deviceadmin", 1341, deviceAdminBuilder.build() );
                            scheduleRecheck( CheckRequirementsWorker.this );
                            emitter.onSuccess( Result.success() );
+                           return;
                        }
                    }
                    else if( ! DeviceAgent.getInstance().isPasswordSufficient() ) {
@@ -127,7 +128,7 @@ public class CheckRequirementsWorker extends RxWorker {
                                // A positive delta shows the time text only when the expiry falls
                                // today. A non-positive delta always shows it.
                                if( delta > 0 ) {
-                                   deviceAdminBuilder.setContentTitle( context.getString( R.string.password_expired ) );
+                                   deviceAdminBuilder.setContentTitle( context.getString( R.string.password_expires_soon ) );
 
                                    if( DateUtils.isToday( expirationTime ) ) {
                                        String timeString = (String) DateUtils.getRelativeDateTimeString( context, expirationTime, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0 );
@@ -137,7 +138,7 @@ public class CheckRequirementsWorker extends RxWorker {
                                        deviceAdminBuilder.setContentText( timeString );
                                    }
                                } else {
-                                   deviceAdminBuilder.setContentTitle( context.getString( R.string.password_expires_soon ) );
+                                   deviceAdminBuilder.setContentTitle( context.getString( R.string.password_expired ) );
                                    String timeString = (String) DateUtils.getRelativeDateTimeString( context, expirationTime, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0 );
                                    timeString = timeString.replace( "'à'", "à" );
                                    deviceAdminBuilder.setContentText( timeString );
