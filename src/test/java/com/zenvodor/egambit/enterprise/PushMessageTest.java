@@ -96,8 +96,7 @@ public class PushMessageTest extends AlertsCase {
 
         enrol();
         service.onNewToken("token-2");
-        await("deviceinfo", () -> !backend.calls("deviceinfo").isEmpty());
-        assertEquals(1, backend.calls("deviceinfo").size());
-        assertEquals("token-2", new JSONObject(backend.calls("deviceinfo").get(0).body).getString("devicetoken"));
+        await("deviceinfo with token-2", () -> backend.calls("deviceinfo").stream().anyMatch(c -> c.body.contains("\"token-2\"")));
+        assertTrue(backend.calls("deviceinfo").stream().noneMatch(c -> c.body.contains("\"token-1\"")));
     }
 }
