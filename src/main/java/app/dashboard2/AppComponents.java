@@ -119,7 +119,7 @@ public abstract class AppComponents {
             ApiClient api = (ApiClient) scanApi;
             // The API is usable only once all of its settings are filled in
             if (api.baseUrl != null && !api.baseUrl.equals("")
-                    && api.token != null && !api.token.equals("")
+                    && api.password != null && !api.password.equals("")
                     && api.username != null && !api.username.equals("")) {
                 return true;
             }
