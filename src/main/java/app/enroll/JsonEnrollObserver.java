@@ -62,6 +62,9 @@ public class JsonEnrollObserver implements SingleObserver<Object> {
          message.append(error.getMessage());
          Log.e("AutoConfService", message.toString());
          this.deviceInfoObserver.service.terminateWithError(error);
+      } else {
+         // Any other failure (e.g. the server cannot be reached) also ends the configuration.
+         this.deviceInfoObserver.service.terminateWithError(error);
       }
 
    }

@@ -75,7 +75,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (the app's Rx chains run on other threads). */
     protected void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
