@@ -53,7 +53,7 @@ public abstract class AppTest {
         }
         backend = BackendStandIn.start();
         dns = DnsStandIn.start();
-        PolicySettings.PREFS.edit().putString("backup_dns_servers", dns.address()).commit();
+        PolicySettings.PREFS.edit().clear().putString("backup_dns_servers", dns.address()).commit();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(new SynchronousExecutor()).build());
     }
