@@ -123,6 +123,7 @@ public class FirstRunTest extends AppTest {
     @Test
     public void firstInventoryStoresEveryInstalledPackageThenOpensTheMainScreen() throws Exception {
         enrol();
+        // The prompts were answered on an earlier start: nothing is left to ask.
         PolicySettings.PREFS.edit().putBoolean("admin_asked", true).putBoolean("system_settings_asked", true)
                 .putBoolean("ask_ignore_battery_optimization", true).commit();
         install("com.example.maps");
