@@ -53,6 +53,7 @@ public abstract class AppTest {
         }
         backend = BackendStandIn.start();
         dns = DnsStandIn.start();
+        // PolicySettings.PREFS is the first test's store, also an app static: it starts each test empty.
         PolicySettings.PREFS.edit().clear().putString("backup_dns_servers", dns.address()).commit();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(new SynchronousExecutor()).build());
@@ -61,6 +62,7 @@ public abstract class AppTest {
     @After
     public void stopStandIns() {
         WorkManagerImpl.getInstance(context).getWorkDatabase().close();
+        DeviceAgent.instance = null; // the next test's application (a plain Robolectric test too) builds its own
         dns.stop();
         backend.stop();
     }
