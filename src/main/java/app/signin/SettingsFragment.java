@@ -87,19 +87,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PolicySettings settings = AppHelper.createSettings();
 
         // The polarity differs between entries. notify_install, notify_threats, the DNS firewall
-        // and analyse_system_apps pass the negated enabled flag, while the whitelist entry passes
+        // and analyse_system_apps pass the negated forced flag, while the whitelist entry passes
         // whitelistAllowed unchanged.
         Preference notifyNeededPref = findPreference("notify_install");
-        notifyNeededPref.setEnabled(!settings.notifyInstall.value);
+        notifyNeededPref.setEnabled(!settings.notifyInstall.forced);
 
         Preference notifyThreatPref = findPreference("notify_threats");
-        notifyThreatPref.setEnabled(!settings.notifyThreats.value);
+        notifyThreatPref.setEnabled(!settings.notifyThreats.forced);
 
         Preference advancedWhitelistPref = findPreference(getString(com.zenvodor.egambit.enterprise.R.string.settings_advanced_whitelist_key));
         advancedWhitelistPref.setEnabled(settings.whitelistAllowed);
 
         final CheckBoxPreference vpnPreference = (CheckBoxPreference) findPreference(getString(com.zenvodor.egambit.enterprise.R.string.settings_dns_firewall_enable_key));
-        vpnPreference.setEnabled(!settings.dnsFirewall.value);
+        vpnPreference.setEnabled(!settings.dnsFirewall.forced);
         // A check first resets the box to false. It is re-checked here only when
         // VpnService.prepare returns null, meaning consent was already granted. Otherwise the
         // consent screen is launched and onActivityResult re-checks the box on RESULT_OK.
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
 
         final CheckBoxPreference analysePref = (CheckBoxPreference) findPreference("analyse_system_apps");
-        analysePref.setEnabled(!settings.analyseSystemApps.value);
+        analysePref.setEnabled(!settings.analyseSystemApps.forced);
         // The box stays unchecked until the user presses Agree in the warning dialog; Cancel
         // leaves it unchecked. Returning true marks the click as handled once the dialog is shown.
         analysePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
