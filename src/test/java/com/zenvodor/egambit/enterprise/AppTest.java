@@ -8,6 +8,8 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.core.BaseApplication;
+import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 import app.device.agent.RsaKeyHelper;
@@ -43,6 +45,12 @@ public abstract class AppTest {
     @Before
     public void startStandIns() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The app's statics outlive a test (one sandbox): an agent built for an earlier test's
+        // application is dropped, so each test has its own database, stores and package manager.
+        if (AppComponents.packageManager != context.getPackageManager()) {
+            DeviceAgent.instance = null;
+            BaseApplication.preferences = DeviceAgent.getInstance();
+        }
         backend = BackendStandIn.start();
         dns = DnsStandIn.start();
         PolicySettings.PREFS.edit().putString("backup_dns_servers", dns.address()).commit();
