@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
@@ -28,8 +26,9 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkInfo;
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.dashboard2.AppComponents;
 import app.dashboard2.PlanRepository;
@@ -50,7 +49,6 @@ import app.whitelist.WhitelistFragment;
 import com.google.gson.Gson;
 import com.zenvodor.egambit.enterprise.activities.SettingsActivity;
 import com.zenvodor.egambit.enterprise.services.DNSService;
-import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -99,6 +97,11 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The workers settings schedule are recorded, not run: their jobs have tests of their own. */
+    private void holdWorkers() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().setExecutor(work -> { }).build());
+    }
+
     private long insertPackage(String name, int status) {
         AndroidPackage pkg = new AndroidPackage();
         pkg.name = name;
@@ -140,23 +143,19 @@ public class SettingsTest extends AppTest {
     public void syncNowFetchesThePolicyAndSchedulesWorkers() throws Exception {
         enrol();
         backend.setPolicy(new JSONObject().put("whitelist_allowed", true));
-        // The full analysis it schedules binds the scan service.
-        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ForegroundService.class), service.onBind(null));
+        holdWorkers();
         open();
         pref("sync").performClick();
         await("policy fetched", () -> "Configuration updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PolicySettings.PREFS.getBoolean("whitelist_allowed", false));
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("check_requirements_wkr").get().isEmpty());
         assertTrue(pref("sync").isEnabled());
-        await("analysis ended", () -> inBackground(() -> WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("full_analysis_wkr").get().get(0).getState() != WorkInfo.State.RUNNING));
     }
 
     @Test
     public void syncNowFailureShowsItsMessage() throws Exception {
         enrol();
+        holdWorkers();
         open();
         backend.stop();
         pref("sync").performClick();
@@ -199,6 +198,7 @@ public class SettingsTest extends AppTest {
         result.score = 3;
         inBackground(() -> ((ResultDao) DeviceAgent.getDatabase().getStatsDao()).insertAdapter.insertAndReturnId(result));
         PlanRepository.insertPlan(id, 4, 1, 0).subscribeOn(Schedulers.io()).blockingGet();
+        holdWorkers();
         open();
         for (int tap = 1; tap <= 10; tap++) {
             pref("information").performClick();
@@ -211,10 +211,11 @@ public class SettingsTest extends AppTest {
         assertEquals(0, count("SELECT * FROM packages WHERE name = ?", "com.example.gone"));
         assertEquals(0, count("SELECT * FROM results WHERE score = 3"));
         assertEquals(0, count("SELECT * FROM requests WHERE endpoint = 4"));
+        assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("retrieve_params_wkr").get().isEmpty());
     }
 
     @Test
-    public void dnsFirewallAsksConsentStartsTheServiceAndStops() throws Exception {
+    public void dnsFirewallStartsTheServiceAfterConsentAndStops() throws Exception {
         enrol();
         open();
         CheckBoxPreference firewall = pref(activity.getString(R.string.settings_dns_firewall_enable_key));
@@ -237,6 +238,11 @@ public class SettingsTest extends AppTest {
         firewall.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(stopped[0]);
+
+        ShadowVpnService.setPrepareResult(null);
+        firewall.performClick();
+        assertTrue(firewall.isChecked());
+        assertEquals(DNSService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -246,6 +252,7 @@ public class SettingsTest extends AppTest {
         long id = insertPackage(context.getPackageName(), 0);
         long request = PlanRepository.insertPlan(id, 4, 6, 0).subscribeOn(Schedulers.io()).blockingGet();
         RequestDaoImpl requests = (RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao();
+        holdWorkers();
         open();
         NetworkPolicyDialog network = dialog("network_policy");
         assertTrue(network.meteredSeekBar.isEnabled());
@@ -253,7 +260,7 @@ public class SettingsTest extends AppTest {
         network.meteredSeekBar.setProgress(2);
         press(network.getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, PolicySettings.PREFS.getInt("metered_policy", -1));
-        await("request rescheduled", () -> requests.getRequestById(request).subscribeOn(Schedulers.io()).blockingGet().status != 6);
+        await("upload rescheduled", () -> requests.getRequestById(request).subscribeOn(Schedulers.io()).blockingGet().status == 1);
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("background_wkr").get().isEmpty());
     }
 

@@ -108,7 +108,8 @@ public class ShareFileTest extends AppTest {
         ScanKey entry = DeviceAgent.prefsHelper.loadUploadedFiles().get(0);
         assertEquals("report.pdf", entry.packageName);
         assertEquals(sha256, entry.hash);
-        await("upload done", () -> DeviceAgent.prefsHelper.loadUploadedFiles().get(0).status == 2);
+        await("upload received", () -> !backend.calls("scanfile").isEmpty()
+                && DeviceAgent.prefsHelper.loadUploadedFiles().get(0).status == 2);
         String body = backend.calls("scanfile").get(0).body;
         assertTrue(body, body.contains("name=\"sha256\"") && body.contains(sha256)
                 && body.contains("filename=\"report.pdf\"") && body.contains("quarterly numbers"));
