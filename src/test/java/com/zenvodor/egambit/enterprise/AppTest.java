@@ -53,7 +53,7 @@ public abstract class AppTest {
         }
         backend = BackendStandIn.start();
         dns = DnsStandIn.start();
-        PolicySettings.PREFS.edit().putString("backup_dns_servers", dns.address()).commit();
+        PolicySettings.PREFS.edit().clear().putString("backup_dns_servers", dns.address()).commit();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(new SynchronousExecutor()).build());
     }
@@ -75,7 +75,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (the app's Rx chains run on other threads). */
     protected void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

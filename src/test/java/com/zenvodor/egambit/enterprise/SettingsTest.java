@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
@@ -56,7 +56,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,11 +69,6 @@ public class SettingsTest extends AppTest {
 
     private SettingsActivity activity;
     private SettingsFragment settings;
-
-    @Before
-    public void freshPolicyStore() {
-        PolicySettings.PREFS.edit().clear().putString("backup_dns_servers", dns.address()).commit();
-    }
 
     private void open() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -132,6 +126,7 @@ public class SettingsTest extends AppTest {
         CheckBoxPreference analyse = pref("analyse_system_apps");
         analyse.performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        // The store the screen writes; in one app process it is the policy store SyncSettings reads.
         SharedPreferences store = PreferenceManager.getDefaultSharedPreferences(context);
         assertFalse(store.getBoolean("analyse_system_apps", true));
         analyse.performClick();
@@ -146,8 +141,8 @@ public class SettingsTest extends AppTest {
         holdWorkers();
         open();
         pref("sync").performClick();
-        await("policy fetched", () -> "Configuration updated.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(PolicySettings.PREFS.getBoolean("whitelist_allowed", false));
+        await("policy fetched and saved", () -> "Configuration updated.".equals(ShadowToast.getTextOfLatestToast())
+                && PolicySettings.PREFS.getBoolean("whitelist_allowed", false));
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("check_requirements_wkr").get().isEmpty());
         assertTrue(pref("sync").isEnabled());
     }
@@ -260,8 +255,8 @@ public class SettingsTest extends AppTest {
         network.meteredSeekBar.setProgress(2);
         press(network.getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, PolicySettings.PREFS.getInt("metered_policy", -1));
-        await("upload rescheduled", () -> requests.getRequestById(request).subscribeOn(Schedulers.io()).blockingGet().status == 1);
-        assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("background_wkr").get().isEmpty());
+        await("upload rescheduled", () -> requests.getRequestById(request).subscribeOn(Schedulers.io()).blockingGet().status == 1
+                && !inBackground(() -> WorkManager.getInstance(context).getWorkInfosForUniqueWork("background_wkr").get()).isEmpty());
     }
 
     @Test
