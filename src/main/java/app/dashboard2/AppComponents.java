@@ -755,14 +755,14 @@ public abstract class AppComponents {
                                 // Only scores of 1 or more store a result. Lower scores store none
                                 // and pass mState 3 to any new request.
                                 if (malwareState >= 1) {
-                                    // Notify when the stored result differs
+                                    // Notify when the stored result differs. The old result is
+                                    // read here, before this batch's results are written.
                                     if (malwareState > 2) {
                                         ResultDao resultDao = (ResultDao) getScanDatabase().getStatsDao();
                                         long packageId = packageWorker.id;
                                         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM results WHERE results.packageId = ?", 1);
                                         query.bindLong(1, packageId);
                                         RxRoom.createSingle(new SingleResultQuery(resultDao, query))
-                                                .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(new ScanObserver(AppComponents.this, malwareState, packageWorker));
                                     }

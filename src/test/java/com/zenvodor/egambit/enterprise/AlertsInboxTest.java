@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** NotificationsActivity: the pushed alerts, their detail dialog, swipe delete and clear all. */
-public class AlertsInboxTest extends AlertsCase {
+public class AlertsInboxTest extends AppTest {
 
     private static UploadRecord alert(String title, String content, int format, String link) {
         UploadRecord record = new UploadRecord(title, title + " body", content);

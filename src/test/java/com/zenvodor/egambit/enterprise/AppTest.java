@@ -9,10 +9,11 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.core.BaseApplication;
-import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 import app.device.agent.RsaKeyHelper;
+
+import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -45,13 +46,12 @@ public abstract class AppTest {
     @Before
     public void startStandIns() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The app's statics outlive a test (one sandbox): an agent built for an earlier test's
-        // application is dropped here and after each test, so each test (and the next) has its
-        // own database, stores and package manager.
-        if (AppComponents.packageManager != context.getPackageManager()) {
-            DeviceAgent.instance = null;
-            BaseApplication.preferences = DeviceAgent.getInstance();
-        }
+        // The app's statics outlive a test (one sandbox): the agent and service of an earlier test
+        // are dropped here and after each test, so each test (and the next) has its own database,
+        // stores and package manager.
+        DeviceAgent.instance = null;
+        BaseApplication.preferences = DeviceAgent.getInstance();
+        ForegroundService.instance = null;
         backend = BackendStandIn.start();
         dns = DnsStandIn.start();
         // PolicySettings.PREFS is the first test's store, also an app static: it starts each test empty.

@@ -50,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /** DNSService: start extras, ping/stop broadcasts, DoH forwarding of tunnel packets, isolation. */
-public class DnsFirewallTest extends AlertsCase {
+public class DnsFirewallTest extends AppTest {
 
     private ServiceController<DNSService> service(Intent intent) {
         enrol();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** GlobalSecurityActivity: the security rows, the highlight extra, and what each row opens. */
-public class GlobalSecurityTest extends AlertsCase {
+public class GlobalSecurityTest extends AppTest {
 
     private GlobalSecurityActivity open(Intent intent) {
         GlobalSecurityActivity activity = Robolectric.buildActivity(GlobalSecurityActivity.class, intent).setup().get();

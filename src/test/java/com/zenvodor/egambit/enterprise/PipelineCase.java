@@ -18,34 +18,21 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import app.core.BaseApplication;
 import app.device.agent.DeviceAgent;
-import app.device.agent.PolicySettings;
 import app.model.AndroidPackage;
 import app.model.NetworkRequest;
 import app.packages.dao.PackageDao;
 import app.packages.dao.RequestDaoImpl;
 
-import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.Before;
 
 /** Packages, requests and workers for the request-pipeline tests. */
 public abstract class PipelineCase extends AppTest {
-
-    /** App statics outlive a test under Robolectric: a fresh agent, database, policy and service. */
-    @Before
-    public void freshAgent() {
-        DeviceAgent.instance = null;
-        BaseApplication.preferences = DeviceAgent.getInstance();
-        ForegroundService.instance = null;
-        PolicySettings.PREFS.edit().clear().putString("backup_dns_servers", dns.address()).commit();
-    }
 
     /** The first column of every row the query gives, space-separated. */
     protected String sql(String query, Object... args) {

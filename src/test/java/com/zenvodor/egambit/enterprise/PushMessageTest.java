@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Pushes (MessagingService): decryption, get_commands, alert, token refresh. */
-public class PushMessageTest extends AlertsCase {
+public class PushMessageTest extends AppTest {
 
     private MessagingService deliver(Map<String, String> data) {
         MessagingService service = Robolectric.buildService(MessagingService.class).create().get();

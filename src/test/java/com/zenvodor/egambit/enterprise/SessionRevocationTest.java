@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** ApiClient: a 403 revokes the session, a 503 asks to retry after Retry-After seconds. */
-public class SessionRevocationTest extends AlertsCase {
+public class SessionRevocationTest extends AppTest {
 
     /** The app's task as Android reports it while the given screen is on top. */
     private void onTop(Class<?> screen) {
