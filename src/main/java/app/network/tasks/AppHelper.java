@@ -308,7 +308,7 @@ public class AppHelper {
         @NonNull Intent mIntent = new Intent(context, MDMConfigActivity.class);
         // Request code 1 keeps this PendingIntent apart from the one built in
         // showImportantNotification.
-        @Nullable PendingIntent pIntent = PendingIntent.getActivity(context, 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        @Nullable PendingIntent pIntent = PendingIntent.getActivity(context, 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setSmallIcon(R.drawable.ic_zenvodor_notification);
         mBuilder.setContentText(context.getString(R.string.notification_config_updated_description));
         mBuilder.setAutoCancel(true);
