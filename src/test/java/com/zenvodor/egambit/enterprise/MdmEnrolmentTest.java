@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionEntry;
 import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Process;
 
 import androidx.work.WorkInfo;
@@ -100,13 +102,26 @@ public class MdmEnrolmentTest extends AppTest {
     @Test
     public void workerEnrolsFromAppRestrictions() throws Exception {
         backend.acceptMdmKey("key-1");
-        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(extras("key-1").getExtras());
+        // The restrictions as an MDM hands them, typed as the app's schema declares each one.
+        RestrictionsManager manager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+        Bundle values = extras("key-1").getExtras();
+        Bundle restrictions = new Bundle();
+        for (RestrictionEntry entry : manager.getManifestRestrictions(context.getPackageName())) {
+            String value = String.valueOf(values.get(entry.getKey()));
+            if (entry.getType() == RestrictionEntry.TYPE_INTEGER) {
+                restrictions.putInt(entry.getKey(), Integer.parseInt(value));
+            } else {
+                restrictions.putString(entry.getKey(), value);
+            }
+        }
+        shadowOf(manager).setApplicationRestrictions(restrictions);
         Robolectric.buildActivity(SilentRefreshActivity.class).setup();
         WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(mdmWorker().getId());
         runStartedService();
         await("worker success", () -> mdmWorker().getState() == WorkInfo.State.SUCCEEDED);
         settleFirstAnalysis();
         assertTrue(DeviceAgent.getInstance().isLoggedIn());
+        assertEquals(7, new JSONObject(backend.calls("enroll/mdm").get(0).body).getLong("groupId"));
     }
 
     /**

@@ -8,6 +8,7 @@ import com.zenvodor.egambit.common.workers.UnmeteredNetworkRequestWorker;
 import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 import com.zenvodor.egambit.enterprise.workers.ProcessingRescanRequestWorker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class RequestPipelineTest extends PipelineCase {
@@ -51,12 +52,15 @@ public class RequestPipelineTest extends PipelineCase {
     }
 
     @Test
-    public void pendingRequestsAreUploadedOrReported() throws Exception {
+    public void pendingRequestsAreUploadedOrQueriedAgain() throws Exception {
         enrol();
         install("com.example.upload", 4096);
+        install("com.example.later", 0);
         long upload = storeRequest(storePackage("com.example.upload", "up", 0), 4, 1, 0);
-        long later = storeRequest(storePackage("com.example.later", "la", 0), 3, 1, 0);
+        long laterPackage = storePackage("com.example.later", "la", 0);
+        storeRequest(laterPackage, 3, 1, 0);
         backend.setUpload(4, Long.MAX_VALUE);
+        backend.setVerdict("la", 3, 1, 1);
 
         run(PendingBackendNetworkRequestWorker.class);
 
@@ -64,9 +68,11 @@ public class RequestPipelineTest extends PipelineCase {
         assertEquals("com.example.upload", backend.calls("apk/send").get(0).query.get("name"));
         assertEquals("up", backend.calls("apk/send").get(0).query.get("sha256"));
         awaitRequest(upload, "3/5");
-        await("apk/uninstalled", () -> backend.calls("apk/uninstalled").size() == 1);
-        assertEquals("{\"hashs\":{\"la\":{}}}", backend.calls("apk/uninstalled").get(0).body);
-        assertEquals("3/1", request(later));
+        await("the verdict", () -> sql("SELECT score FROM results WHERE packageId = ?", laterPackage).equals("3"));
+        assertEquals("com.example.later", new JSONObject(backend.calls("apk/query").get(0).body).getJSONObject("hashs")
+                .getJSONObject("la").getString("package"));
+        assertEquals("1/4", sql("SELECT endpoint || '/' || status FROM requests WHERE packageId = ?", laterPackage));
+        assertEquals(0, backend.calls("apk/uninstalled").size());
     }
 
     @Test

@@ -1,21 +1,28 @@
 package com.zenvodor.egambit.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
 import app.dashboard2.SyncSettings;
 import app.model.AndroidPackage;
+import app.upload.model.UploadRecord;
+
+import com.google.gson.Gson;
 
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
@@ -93,6 +100,26 @@ public class ScanTest extends InstalledAppsTest {
         assertEquals("com.example.bad", notification(1339).extras.getString(Notification.EXTRA_TEXT));
         await("the counters", () -> text(main, R.id.good, R.id.detected, R.id.bad, R.id.scheduled, R.id.unmetered, R.id.unknown)
                 .equals("1 0 1 1 0 1"));
+    }
+
+    /** The main screen's options menu, as the activity builds it. */
+    private Menu menu() {
+        MainActivity main = openMain();
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.button)).getMenu();
+        main.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void mainMenuShowsAlertsOnlyWhileTheInboxHoldsSome() throws Exception {
+        enrol();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.action_details).isVisible());
+        assertFalse(menu.findItem(R.id.action_notifications).isVisible());
+        AppComponents.preferences.edit().putString("XDR_NOTIFICATIONS",
+                new Gson().toJson(Collections.singletonList(new UploadRecord("A", "a", "a")))).commit();
+        menu = menu();
+        assertTrue(menu.findItem(R.id.action_details).isVisible() && menu.findItem(R.id.action_notifications).isVisible());
     }
 
     @Test

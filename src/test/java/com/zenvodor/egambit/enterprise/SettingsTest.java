@@ -325,7 +325,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void phoneNumberEnteredByHandIsSaved() throws Exception {
+    public void phoneNumberEnteredByHandIsSavedAndCanBeCleared() throws Exception {
         enrol();
         open();
         String key = activity.getString(R.string.settings_phone_number_key);
@@ -334,6 +334,12 @@ public class SettingsTest extends AppTest {
         press(phone.getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("+33612345678", AppComponents.preferences.getString(key, ""));
         assertEquals("+33612345678", pref(key).getSummary());
+
+        phone = dialog(key);
+        phone.manualInputField.setText("");
+        press(phone.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", AppComponents.preferences.getString(key, "?"));
+        assertEquals(context.getString(android.R.string.emptyPhoneNumber), pref(key).getSummary());
     }
 
     @Test

@@ -77,16 +77,16 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                                     Completable updateCompletable;
 
                                     // With nothing pending, neither PendingRequestInsertAction nor
-                                    // removePackages is ever invoked.
+                                    // scanPackageList is ever invoked.
                                     if (requests.size() == 0) {
                                         updateCompletable = Completable.complete();
                                     } else {
                                         // PendingRequestInsertAction receives every status 3
-                                        // request; removePackages receives their packages in the
-                                        // same order.
+                                        // request; scanPackageList queries their packages again in
+                                        // the same order.
                                         updateCompletable = Completable.fromAction(new PendingRequestInsertAction(PendingBackendNetworkRequestWorker.this, requests))
                                                 .subscribeOn(Schedulers.io())
-                                                .andThen(components.removePackages(packages, new NoOpAction(PendingBackendNetworkRequestWorker.this)))
+                                                .andThen(components.scanPackageList(packages, new NoOpAction(PendingBackendNetworkRequestWorker.this)))
                                                 .subscribeOn(Schedulers.single());
                                     }
 

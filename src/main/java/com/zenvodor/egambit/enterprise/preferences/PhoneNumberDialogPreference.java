@@ -49,14 +49,14 @@ public class PhoneNumberDialogPreference extends DialogPreference {
     }
 
     /**
-     * Keeps the number under this preference's key in the AGENT store (AppComponents.preferences),
-     * the store PhoneNumberDialog and SettingsFragment read, then reports it to the change
-     * listener, which SettingsFragment uses to update the summary.
+     * PhoneNumberDialog has already written the store (AppComponents.preferences) on every path;
+     * this takes the number now stored under this preference's key, which a cleared field leaves
+     * empty, and reports it to the change listener, which SettingsFragment uses to update the
+     * summary.
      */
     public void persistValue(String value) {
-        phoneNumber = value;
-        AppComponents.preferences.edit().putString(getKey(), value).apply();
-        callChangeListener(value);
+        phoneNumber = AppComponents.preferences.getString(getKey(), "");
+        callChangeListener(phoneNumber);
     }
 
 
