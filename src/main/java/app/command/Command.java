@@ -77,7 +77,7 @@ public abstract class Command implements Comparable {
                 Log.e("Command", "execute: Unknown " + action2 + " (" + commandId2 + " " + data2 + ")");
                 String msg = "Unknown command " + action2 + " (" + commandId2 + " " + data2 + ")";
                 WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
-                ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
+                ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND_OR_REPLACE;
                 WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
                 // Same result payload as reportResult, built here by hand because there is no
                 // instance yet.
@@ -111,12 +111,12 @@ public abstract class Command implements Comparable {
     }
 
     /**
-     * Every result is queued under the one name command_result_wkr with KEEP, using the
-     * constraints from buildConnectedConstraints.
+     * Every result is queued under the one name command_result_wkr with APPEND_OR_REPLACE, after
+     * the results still pending, using the constraints from buildConnectedConstraints.
      */
     public void reportResult(ResultCode result, String data2) {
         WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
-        ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
+        ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND_OR_REPLACE;
         WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
         builder.setInputData(CommandResultWorker.buildResultData(this.commandId, result, data2));
         builder.setConstraints(CommandResultWorker.buildConnectedConstraints());

@@ -32,6 +32,7 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -71,7 +72,8 @@ public class CommandsTest extends WorkTest {
         backend.queueCommand(uid, 1, 6, "unisolate");
         fetchCommands();
         assertTrue(PolicySettings.PREFS.getBoolean("ask_dns_isolation", false));
-        assertEquals("", reported("command/success", 1));
+        assertEquals("", reported("command/success", 2));
+        assertEquals("1 2", backend.calls("command/success").stream().map(c -> c.query.get("commandid")).collect(Collectors.joining(" ")));
         assertEquals(1, work("send_params_wkr").size());
     }
 

@@ -17,9 +17,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker.Result;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.zenvodor.egambit.enterprise.receiver.DeviceAdminReceiver;
 import com.zenvodor.egambit.enterprise.services.DNSService;
@@ -51,6 +55,21 @@ public class RequirementsTest extends AppTest {
 
     private String text(int id) {
         return context.getString(id);
+    }
+
+    /** Queued as the app queues it (UpdatePasswordPolicyCommand, DeviceAdminReceiver): a notice is checked again 15 minutes later. */
+    @Test
+    public void aNoticeIsCheckedAgainFifteenMinutesLater() throws Exception {
+        PolicySettings.PREFS.edit().putBoolean("ask_admin_force", true).commit();
+        WorkManager.getInstance(context).enqueueUniqueWork("check_requirements_wkr", ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(CheckRequirementsWorker.class).setConstraints(Constraints.NONE).build());
+        for (int run = 0; run < 2; run++) {
+            await("the notice", () -> !notice("agent_not_deviceadmin").equals("-"));
+            WorkInfo recheck = inBackground(() -> WorkManager.getInstance(context).getWorkInfosForUniqueWork("check_requirements_wkr").get()
+                    .stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get());
+            assertEquals(15 * 60000, recheck.getInitialDelayMillis());
+            inBackground(() -> { WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(recheck.getId()); return true; });
+        }
     }
 
     @Test

@@ -48,7 +48,8 @@ public class CheckRequirementsWorker extends RxWorker {
 
     /**
      * Queues another run of the same worker class 15 minutes from now, under the unique name
-     * "check_requirements_wkr" with the KEEP policy.
+     * "check_requirements_wkr" with the REPLACE policy: the running check is that name's
+     * unfinished work, which KEEP would keep in place of the recheck.
      */
     public static void scheduleRecheck( CheckRequirementsWorker worker ) {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance( worker.context );
@@ -58,7 +59,7 @@ public class CheckRequirementsWorker extends RxWorker {
                 .build();
 
         List<OneTimeWorkRequest> checkWorkers = Collections.singletonList( checkWorker );
-        workManager.enqueueUniqueWork( "check_requirements_wkr", ExistingWorkPolicy.KEEP, checkWorkers );
+        workManager.enqueueUniqueWork( "check_requirements_wkr", ExistingWorkPolicy.REPLACE, checkWorkers );
     }
 
     @Override

@@ -91,10 +91,9 @@ public class RetrieveCommandsWorker extends RxWorker {
 
                                     @Override
                                     public void onSuccess(String value) {
-                                        // With KEEP and a single unique name, a later
-                                        // invalid-command result is dropped while an earlier one
-                                        // is still pending.
-                                        ExistingWorkPolicy onDuplicateWork = ExistingWorkPolicy.KEEP;
+                                        // All results share one unique name; each is appended
+                                        // after those still pending, so none is dropped.
+                                        ExistingWorkPolicy onDuplicateWork = ExistingWorkPolicy.APPEND_OR_REPLACE;
                                         // This value is never changed, so every result reported
                                         // here is FAILED.
                                         Command.ResultCode resultCode = Command.ResultCode.FAILED;
