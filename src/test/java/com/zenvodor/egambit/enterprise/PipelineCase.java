@@ -24,12 +24,10 @@ import app.model.NetworkRequest;
 import app.packages.dao.PackageDao;
 import app.packages.dao.RequestDaoImpl;
 
-
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.UUID;
-
 
 /** Packages, requests and workers for the request-pipeline tests. */
 public abstract class PipelineCase extends AppTest {

@@ -57,7 +57,10 @@ public class RequirementsTest extends AppTest {
         return context.getString(id);
     }
 
-    /** Queued as the app queues it (UpdatePasswordPolicyCommand, DeviceAdminReceiver): a notice is checked again 15 minutes later. */
+    /**
+     * Queued as the app queues it (UpdatePasswordPolicyCommand, DeviceAdminReceiver): a notice is
+     * checked again 15 minutes later.
+     */
     @Test
     public void aNoticeIsCheckedAgainFifteenMinutesLater() throws Exception {
         PolicySettings.PREFS.edit().putBoolean("ask_admin_force", true).commit();

@@ -23,7 +23,6 @@ import app.model.AndroidPackage;
 import app.upload.model.UploadRecord;
 
 import com.google.gson.Gson;
-
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
