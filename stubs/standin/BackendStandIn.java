@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -76,6 +77,7 @@ public final class BackendStandIn {
     private int uploadAction = 0;
     private long uploadLimit = Long.MAX_VALUE;
     private String retryAfter;
+    private volatile CountDownLatch uploadReply;
 
     private BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -135,6 +137,11 @@ public final class BackendStandIn {
     public synchronized void setUpload(int action, long limit) {
         uploadAction = action;
         uploadLimit = limit;
+    }
+
+    /** apk/send replies wait until the returned latch is counted down. */
+    public CountDownLatch holdUploads() {
+        return uploadReply = new CountDownLatch(1);
     }
 
     /** While set, every call is answered 503 with this Retry-After header ("" for none); null ends it. */
@@ -238,6 +245,10 @@ public final class BackendStandIn {
             call.uid = credentialsUid(exchange);
             synchronized (this) {
                 calls.add(call);
+            }
+            CountDownLatch held = uploadReply;
+            if (held != null && path.equals("apk/send")) {
+                held.await();
             }
             if (!path.startsWith("enroll/") && call.uid == null) {
                 reply(exchange, 403, "{\"error\":\"unknown device\"}");

@@ -108,6 +108,13 @@ public class NetworkPolicyDialog extends PreferenceDialogFragmentCompat {
     @Override
     public void onDialogClosed(boolean result) {
         if (result) {
+            // The unmetered policy is stored one higher than the slider position
+            PolicySettings.PREFS
+                    .edit()
+                    .putInt("metered_policy", networkPreference.networkType)
+                    .putInt("unmetered_policy", networkPreference.networkState + 1)
+                    .apply();
+
             final DeviceAgent agent = DeviceAgent.getInstance();
             RequestDaoImpl dao = (RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao();
             // Requests with status 6 or 7, each joined with its package
@@ -130,13 +137,6 @@ public class NetworkPolicyDialog extends PreferenceDialogFragmentCompat {
                                 .subscribeOn(Schedulers.single());
                     })
                     .subscribe();
-
-            // The unmetered policy is stored one higher than the slider position
-            PolicySettings.PREFS
-                    .edit()
-                    .putInt("metered_policy", networkPreference.networkType)
-                    .putInt("unmetered_policy", networkPreference.networkState + 1)
-                    .apply();
         }
     }
 }

@@ -24,6 +24,7 @@ import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -74,22 +75,29 @@ public class ApkUploadTest extends PipelineCase {
     @Test
     public void refusedOnMeteredNetworkItWaitsForAnUnmeteredOne() throws Exception {
         enrol();
-        install("com.example.app", 3000);
+        install("com.example.small", 3000);
+        install("com.example.app", 6000);
+        long small = storeRequest(storePackage("com.example.small", "smallhash", 0), 4, 1, 0);
         long request = storeRequest(storePackage("com.example.app", "apphash", 0), 4, 1, 0);
-        policy(0, 0, 2, 0);
+        policy(1, 4000, 2, 0);
         backend.setUpload(0, Long.MAX_VALUE);
+        CountDownLatch reply = backend.holdUploads();
 
         run(PendingBackendNetworkRequestWorker.class);
         awaitRequest(request, "4/6");
         assertWork("unmetered_net_req_wkr", 0, "UNMETERED");
+        // The small app's upload, in flight when the big one is refused, still ends.
+        await("apk/send", () -> backend.calls("apk/send").size() == 1);
+        reply.countDown();
+        awaitRequest(small, "3/1");
 
         onWifi();
         release("unmetered_net_req_wkr");
         awaitRequest(request, "4/4");
         run(BackgroundWorker.class);
         release("delayed_net_req_wkr");
-        await("apk/send", () -> backend.calls("apk/send").size() == 1);
-        assertEquals("apphash", backend.calls("apk/send").get(0).query.get("sha256"));
+        await("apk/send", () -> backend.calls("apk/send").size() == 2);
+        assertEquals("apphash", backend.calls("apk/send").get(1).query.get("sha256"));
         // No verdict stored yet: the server is asked again later.
         awaitRequest(request, "3/1");
     }

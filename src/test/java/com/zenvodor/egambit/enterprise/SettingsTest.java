@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 import com.zenvodor.egambit.enterprise.activities.SettingsActivity;
 import com.zenvodor.egambit.enterprise.services.DNSService;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
@@ -243,7 +244,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void networkPolicyIsSavedAndReschedulesWaitingUploads() throws Exception {
         enrol();
-        PolicySettings.PREFS.edit().putBoolean("unmetered_policy_force", true).commit();
+        PolicySettings.PREFS.edit().putInt("metered_policy", 0).putBoolean("unmetered_policy_force", true).commit();
         long id = insertPackage(context.getPackageName(), 0);
         long request = PlanRepository.insertPlan(id, 4, 6, 0).subscribeOn(Schedulers.io()).blockingGet();
         RequestDaoImpl requests = (RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao();
@@ -253,7 +254,16 @@ public class SettingsTest extends AppTest {
         assertTrue(network.meteredSeekBar.isEnabled());
         assertFalse(network.unmeteredSeekBar.isEnabled());
         network.meteredSeekBar.setProgress(2);
-        press(network.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        // The waiting requests are judged at once, as when the query's thread is quickest.
+        RxJavaPlugins.setSingleSchedulerHandler(single -> Schedulers.from(task -> inBackground(() -> {
+            task.run();
+            return true;
+        })));
+        try {
+            press(network.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            RxJavaPlugins.reset();
+        }
         assertEquals(2, PolicySettings.PREFS.getInt("metered_policy", -1));
         await("upload rescheduled", () -> requests.getRequestById(request).subscribeOn(Schedulers.io()).blockingGet().status == 1
                 && !inBackground(() -> WorkManager.getInstance(context).getWorkInfosForUniqueWork("background_wkr").get()).isEmpty());

@@ -103,8 +103,9 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                                         // message "source is null".
                                         Observable source = Observable.fromIterable(requestBundles);
                                         // Each status 4 bundle is passed on to
-                                        // BackendRequestMapper.
-                                        return source.flatMapCompletable(new BackendRequestMapper(PendingBackendNetworkRequestWorker.this));
+                                        // BackendRequestMapper. An error waits until every upload
+                                        // of the batch has ended.
+                                        return source.flatMapCompletable(new BackendRequestMapper(PendingBackendNetworkRequestWorker.this), true);
                                     }
                                 })
                     ).onErrorComplete().subscribe();
