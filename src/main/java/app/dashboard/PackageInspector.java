@@ -122,6 +122,7 @@ public class PackageInspector {
             } catch (PackageManager.NameNotFoundException
                             e) {
                 e.printStackTrace();
+                packageInfo = null;
                 return null;
             }
 
@@ -158,10 +159,11 @@ public class PackageInspector {
             JSONArray hashes = new JSONArray();
 
             Signature[] signatures;
-            // From API 28 the signing history is used, so rotated keys can add entries.
+            // From API 28 the signing history is used, so rotated keys can add entries. A package
+            // signed by several signers has no history; its signers are used instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo sInfo = AppComponents.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
-                signatures = sInfo.getSigningCertificateHistory();
+                signatures = sInfo.hasMultipleSigners() ? sInfo.getApkContentsSigners() : sInfo.getSigningCertificateHistory();
             } else {
                 signatures = AppComponents.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.pm.Signature;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -78,6 +79,8 @@ public class ScanTest extends InstalledAppsTest {
         AndroidPackage bad = install("com.example.bad", 0);
         AndroidPackage good = install("com.example.good", 0);
         AndroidPackage later = install("com.example.later", 0);
+        shadowOf(shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(later.name).signingInfo)
+                .setSignatures(new Signature[]{new Signature(certificate().getEncoded()), new Signature("0102")});
         install("com.example.unknown", 0);
         MainActivity main = openMain();
         assertEquals("Patch day", text(main, R.id.motd));
@@ -92,6 +95,9 @@ public class ScanTest extends InstalledAppsTest {
         JSONObject sent = new JSONObject(backend.calls("apk/query").get(1).body).getJSONObject("hashs")
                 .getJSONObject(hex("SHA-256", "com.example.good".getBytes()));
         assertEquals(hex("SHA-1", certificate().getEncoded()), sent.getJSONArray("fingerprints").getString(0));
+        // Signed by two signers: each signer's fingerprint is sent
+        assertEquals(hex("SHA-1", new byte[]{1, 2}), new JSONObject(backend.calls("apk/query").get(1).body)
+                .getJSONObject("hashs").getJSONObject(later.hash).getJSONArray("fingerprints").getString(1));
         assertEquals("com.example.bad,3,1;com.example.good,1,3;",
                 rows("SELECT name, score, rating FROM results JOIN packages USING (packageId) ORDER BY name"));
         assertEquals("com.example.later,3,5;", rows("SELECT name, endpoint, requests.status FROM requests JOIN packages USING (packageId)"));
