@@ -35,15 +35,15 @@ public class ApkInfo {
     public ApkInfo(String packName, Context context) {
         packageName = packName;
         this.context = context;
-        String sourceDir = null;
+        String sourceDir = "";
 
         try {
             sourceDir = AppComponents.packageManager.getApplicationInfo(packageName, 0).publicSourceDir;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // If the first lookup failed, sourceDir is still null and this File constructor throws
-        // NullPointerException.
+        // If the lookup failed (the package is not installed), sourceDir stays empty: no file is
+        // found, so the digests read null and the size 0.
         apkFile = new File(sourceDir);
         try {
             applicationInfo = AppComponents.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
@@ -51,7 +51,11 @@ public class ApkInfo {
             e.printStackTrace();
         } catch (Throwable ignored) {}
 
-        installer = AppComponents.packageManager.getInstallerPackageName(packageName);
+        try {
+            installer = AppComponents.packageManager.getInstallerPackageName(packageName);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         // Null installer shows the unknown-sources title; three store ids get display names; any
         // other id is appended, e.g. "<title> (org.example.store)".
         if (installer == null) installer = this.context.getResources().getString(R.string.global_security_unknownsources_title);
@@ -67,8 +71,8 @@ public class ApkInfo {
 
         md5 = computeDigest("MD5");
         sha1 = computeDigest("SHA-1");
-        // Depends on applicationInfo from the second lookup having succeeded.
-        String path = this.applicationInfo.publicSourceDir;
+        // The APK read above, so a package that is not installed reads 0.
+        String path = sourceDir;
         File file = new File(path);
         // Bytes to mebibytes: 5,242,880 / 1,048,576 = 5.0.
         double temp = (file.length() / 1048576.0d);
@@ -77,7 +81,8 @@ public class ApkInfo {
 
     /**
      * Returns null if the algorithm or file is unavailable; read errors become RuntimeException.
-     * Leading zero digits are dropped, so a digest starting 0x0a gives "a...".
+     * BigInteger drops leading zeros, so the hex string is left-padded to two digits a byte: a
+     * digest starting 0x0a gives "0a...".
      */
     public final String computeDigest(final String algorithm) {
         MessageDigest digest;
@@ -104,7 +109,7 @@ public class ApkInfo {
             }
             byte[] hash = digest.digest();
             BigInteger bigInt = new BigInteger(1, hash);
-            return bigInt.toString(16);
+            return String.format("%" + hash.length * 2 + "s", bigInt.toString(16)).replace(' ', '0');
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for " + algorithm);
         } finally {

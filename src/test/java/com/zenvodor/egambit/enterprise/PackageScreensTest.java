@@ -18,6 +18,9 @@ import app.ui.ExpandableCardView;
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 import com.zenvodor.egambit.common.activities.PackageActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,7 +66,7 @@ public class PackageScreensTest extends InstalledAppsTest {
     @Test
     public void aRowOpensItsDetailsWhichRefreshOpenAppInfoAndCloseOnceUninstalled() throws Exception {
         enrol();
-        AndroidPackage cam = install("com.example.cam", 0, "android.permission.CAMERA", "com.example.cam.OWN");
+        AndroidPackage cam = install("com.example.dashcam", 0, "android.permission.CAMERA", "com.example.dashcam.OWN");
         sql("INSERT INTO results (packageId, timestamp, score, rating) VALUES (?, ?, 3, 1)", cam.id, System.currentTimeMillis());
         PermissionInfo camera = new PermissionInfo();
         camera.name = "android.permission.CAMERA";
@@ -83,7 +86,8 @@ public class PackageScreensTest extends InstalledAppsTest {
             }
         }
         String screen = Start.screen(details);
-        for (String shown : new String[]{"Dangerous", "Camera", "CAMERA", "App-specific", "com.example.cam.OWN", "SHA-256: " + cam.hash,
+        for (String shown : new String[]{"Dangerous", "Camera", "CAMERA", "App-specific", "com.example.dashcam.OWN", "SHA-256: " + cam.hash,
+                "SHA-1: " + hex("SHA-1", "com.example.dashcam".getBytes()),
                 "Installed from: Unknown source", certificate().getIssuerX500Principal().getName()}) {
             assertTrue(shown + " in " + screen, screen.contains(shown));
         }
@@ -91,7 +95,7 @@ public class PackageScreensTest extends InstalledAppsTest {
         shadowOf(details).clickMenuItem(R.id.action_details);
         Intent appInfo = shadowOf(details).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
-        assertEquals("package:com.example.cam", appInfo.getDataString());
+        assertEquals("package:com.example.dashcam", appInfo.getDataString());
 
         backend.setVerdict(cam.hash, 1, 3, 0);
         Thread.sleep(1100);
@@ -102,8 +106,16 @@ public class PackageScreensTest extends InstalledAppsTest {
         Intent reopened = shadowOf(details).getNextStartedActivity();
         assertEquals(1, ((DashboardEntry) reopened.getParcelableExtra("resume")).scanRecord.score);
 
-        ActivityController<PackageActivity> again = Robolectric.buildActivity(PackageActivity.class, reopened).setup().pause();
-        shadowOf(context.getPackageManager()).removePackage("com.example.cam");
-        assertTrue(again.resume().get().isFinishing());
+        // Removed while its details load: they are still built, then the screen closes.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            ActivityController<PackageActivity> again = Robolectric.buildActivity(PackageActivity.class, reopened).setup().pause();
+            shadowOf(context.getPackageManager()).removePackage("com.example.dashcam");
+            io.triggerActions();
+            assertTrue(again.resume().get().isFinishing());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
