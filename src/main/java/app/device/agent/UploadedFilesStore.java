@@ -46,9 +46,8 @@ public class UploadedFilesStore {
      * failure returns the literal string "null", not a null reference.
      */
     public static String computeSha256(Uri uri, ContentResolver contentResolver) {
-        try {
+        try (InputStream fis = contentResolver.openInputStream(uri)) {
             MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
-            InputStream fis = contentResolver.openInputStream(uri);
 
             int n;
             byte[] buffer = new byte[4096];

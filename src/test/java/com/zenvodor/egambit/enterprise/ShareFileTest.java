@@ -23,11 +23,13 @@ import app.packages.dao.ScanKey;
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +99,14 @@ public class ShareFileTest extends AppTest {
         Files.write(SharedFiles.file.toPath(), content);
         Robolectric.setupContentProvider(SharedFiles.class, "test.files");
         String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(content)));
+        AtomicInteger closed = new AtomicInteger();
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://test.files/report"),
+                () -> new ByteArrayInputStream(content) {
+                    @Override
+                    public void close() {
+                        closed.incrementAndGet();
+                    }
+                });
 
         launch(new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://test.files/report")));
@@ -104,6 +114,7 @@ public class ShareFileTest extends AppTest {
         assertEquals("Send report.pdf for analysis?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue("both hash reads close their stream", closed.get() >= 2);
 
         ScanKey entry = DeviceAgent.prefsHelper.loadUploadedFiles().get(0);
         assertEquals("report.pdf", entry.packageName);
