@@ -799,15 +799,8 @@ public class DeviceAgent extends AppComponents {
         }
 
         try {
-            // From Q the admin's current quality is compared with the quality the policy requires.
-            // Earlier versions ask the manager directly.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ComponentName adminComponent = new ComponentName(BaseApplication.appContext, DeviceAdminReceiver.class);
-                return (devicePolicyManager.getPasswordQuality(adminComponent) >=
-                        PasswordPolicy.forDeviceAdmin(adminComponent).requiredQuality());
-            } else {
-                return devicePolicyManager.isActivePasswordSufficient();
-            }
+            // The manager checks the current password against the policy in force.
+            return devicePolicyManager.isActivePasswordSufficient();
         } catch (SecurityException e) {
             e.printStackTrace();
             String error = e.toString();

@@ -137,9 +137,12 @@ public class CommandsTest extends WorkTest {
     public void passwordPolicyIsAppliedAndComparedWithTheRequest() throws Exception {
         String uid = enrol();
         dpmShadow.setActiveAdmin(admin);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         backend.queueCommand(uid, 21, 3, "{\"quality\":131072,\"length\":6,\"fail_wipe\":5}");
         fetchCommands();
         assertTrue(reported("command/success", 21).startsWith("quality=131072 length=6 letter=0 (unchanged)"));
+        // A screen lock the system finds too weak for the policy in force
+        assertTrue(reported("command/success", 21).endsWith("// Current password does NOT comply"));
         assertEquals(6, dpm.getPasswordMinimumLength(admin));
         assertEquals(6, dpm.getMaximumFailedPasswordsForWipe(admin));
         backend.queueCommand(uid, 22, 3, "{\"length\":8}");
