@@ -11,10 +11,12 @@ import com.zenvodor.egambit.enterprise.workers.BackgroundWorker;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposables;
 
 public class BackgroundWorkCompletable extends Completable {
     @Override
     public void subscribeActual(CompletableObserver it) {
+         it.onSubscribe(Disposables.empty());
          // Work is enqueued under the fixed name "background_wkr" with the KEEP policy, so
          // repeated calls leave an existing job in place.
          WorkManager
@@ -26,6 +28,7 @@ public class BackgroundWorkCompletable extends Completable {
                                 .setConstraints(Constraints.NONE)
                                 .build()
                 );
+         it.onComplete();
     }
 
     public BackgroundWorkCompletable(DeviceAgent.WorkScheduler scheduler) {

@@ -36,7 +36,7 @@ public class PolicyUploader implements SingleSource<Boolean> {
         mapper.hub.getApiClient().postJson(json.toString()).subscribe(new SingleObserver<String>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-
+                observer_.onSubscribe(d);
             }
 
             @Override
