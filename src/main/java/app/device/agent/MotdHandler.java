@@ -3,7 +3,6 @@ package app.device.agent;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,10 +58,8 @@ public class MotdHandler implements Function {
 
                 /* Require an update to agent app */
                 if (respobj.optBoolean("update")) {
-                    Intent intent;
-                    try {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-                    } catch(ActivityNotFoundException ignored) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+                    if (intent.resolveActivity(context.getPackageManager()) == null) {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                     }
 

@@ -9,6 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import androidx.work.ListenableWorker.Result;
 
@@ -57,6 +61,11 @@ public class MotdTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = store.activityInfo.name = "org.example.store";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), store);
         backend.setMotd(new JSONObject("{motd:'Hi',update:true}"));
         DeviceAgent.getInstance().updateMotd(activity).blockingAwait();
         await("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
