@@ -1,6 +1,7 @@
 package com.zenvodor.egambit.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import app.command.DnsIsolationCommand;
 import app.enroll.DnsQueryFlatMapper;
 
 import com.zenvodor.egambit.enterprise.services.DNSService;
+import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -131,6 +133,17 @@ public class DnsFirewallTest extends AppTest {
         assertTrue(service.vpnThread.isInterrupted());
         controller.destroy();
         assertEquals(others, pongs());
+    }
+
+    /** The agent service hears the firewall's answer to its ping while it lives, and no longer once destroyed. */
+    @Test
+    public void agentServiceStopsListeningToTheFirewallWhenDestroyed() throws Exception {
+        service(new Intent()).startCommand(0, 1);
+        ServiceController<ForegroundService> agent = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
+        assertTrue(agent.get().vpnConnected);
+        agent.destroy().get().vpnConnected = false;
+        pongs();
+        assertFalse(agent.get().vpnConnected);
     }
 
     @Test

@@ -52,6 +52,8 @@ public class ForegroundService extends ScanService {
     public final AtomicBoolean idle = new AtomicBoolean(true);
     public BroadcastReceiver bondStateReceiver;
     public BroadcastReceiver packageReceiver;
+    public BroadcastReceiver vpnRevokedReceiver;
+    public BroadcastReceiver vpnPongReceiver;
     public static ForegroundService instance;
     public volatile Observable<Pair<Double, String>> updatesObservable;
     public boolean vpnConnected = false;
@@ -233,7 +235,7 @@ public class ForegroundService extends ScanService {
         LocalBroadcastManager lBM = LocalBroadcastManager.getInstance(this);
 
         // Listen for the VPN service being revoked
-        lBM.registerReceiver(new BroadcastReceiver() {
+        lBM.registerReceiver(vpnRevokedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 vpnConnected = false;
@@ -250,7 +252,7 @@ public class ForegroundService extends ScanService {
         }, new IntentFilter("vpnservice_revoked"));
 
         // Detect if VPNService is running
-        lBM.registerReceiver(new BroadcastReceiver() {
+        lBM.registerReceiver(vpnPongReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 vpnConnected = true;
@@ -272,6 +274,10 @@ public class ForegroundService extends ScanService {
             e.getMessage();
         }
 
+        // The two local receivers registered in onCreate
+        LocalBroadcastManager lBM = LocalBroadcastManager.getInstance(this);
+        lBM.unregisterReceiver(vpnRevokedReceiver);
+        lBM.unregisterReceiver(vpnPongReceiver);
 
         instance = null;
     }
