@@ -16,6 +16,7 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Process;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -126,7 +127,8 @@ public class MdmEnrolmentTest extends AppTest {
 
     /**
      * A key the server refuses (403) falls back to the e-mail path, which the licence check ends:
-     * the worker retries and nothing is saved. (The app runs as a foreground service here.)
+     * the worker retries, nothing is saved and the worker no longer listens for a result. (The app
+     * runs as a foreground service here.)
      */
     @Test
     public void refusedKeyMakesTheWorkerRetry() throws Exception {
@@ -140,6 +142,7 @@ public class MdmEnrolmentTest extends AppTest {
         assertEquals(1, backend.calls("enroll/mdm").size());
         assertTrue(dns.queries().toString().contains("_zenvodor-mobe._tcp.example.com"));
         assertFalse(DeviceAgent.getInstance().isLoggedIn());
+        assertFalse(LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("configurationTerminated")));
     }
 
     /** A missing key returns to sign-in silently; a server that cannot be reached says why. */

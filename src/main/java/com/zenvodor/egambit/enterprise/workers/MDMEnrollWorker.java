@@ -47,17 +47,19 @@ public class MDMEnrollWorker extends RxWorker {
                     emitter.onSuccess(new ListenableWorker.Result.Success());
                     return;
                 }
-                // The two callbacks complete the work: Success when configuration succeeds, Retry
-                // when it fails, with the error logged.
+                // The two callbacks unregister the receiver and complete the work: Success when
+                // configuration succeeds, Retry when it fails, with the error logged.
                 final AutomaticConfigurationService.ConfigurationResultReceiver resultReceiver
                     = new AutomaticConfigurationService.ConfigurationResultReceiver() {
                     @Override
                     public void onSuccess() {
+                        LocalBroadcastManager.getInstance(MDMEnrollWorker.this.context).unregisterReceiver(this);
                         emitter.onSuccess(new ListenableWorker.Result.Success());
                     }
 
                     @Override
                     public void onFailure(final Throwable e) {
+                        LocalBroadcastManager.getInstance(MDMEnrollWorker.this.context).unregisterReceiver(this);
                         Log.e("mdm_enroll_wkr", "onError: Automatic configuration failed: " + e.getMessage());
                         emitter.onSuccess(new ListenableWorker.Result.Retry());
                     }
