@@ -77,13 +77,14 @@ public class MDMEnrollWorker extends RxWorker {
                             .putExtra("groupname", configInputData.getString("groupname"))
                             .putExtra("groupid", configInputData.getLong("groupid", 0L))
                     );
-                    // This path starts the service only when it was not already running.
-                    AutomaticConfigurationService.startServiceIfNotRunning(MDMEnrollWorker.this.context, configurationData);
                     LocalBroadcastManager.getInstance(MDMEnrollWorker.this.context)
                        .registerReceiver(
                            resultReceiver,
                            new IntentFilter("configurationTerminated")
                        );
+                    // This path starts the service only when it was not already running. The
+                    // receiver is registered first, so a quick result is not missed.
+                    AutomaticConfigurationService.startServiceIfNotRunning(MDMEnrollWorker.this.context, configurationData);
                 } else {
                     // Register first, then check again in case the service stopped in between.
                     LocalBroadcastManager.getInstance(MDMEnrollWorker.this.context)
