@@ -114,8 +114,10 @@ public class MDMConfigActivity extends AppCompatActivity
 		if (!AutomaticConfigurationService.isServiceRunning(this))
 		{
 		    // The service stopped between the two checks, so its result was already sent and there
-		    // is nothing left to wait for.
+		    // is nothing left to wait for. Checking again from the top moves on: to the next
+		    // screen once enrolled, else configuration starts again.
 		    LocalBroadcastManager.getInstance(this).unregisterReceiver(configListener);
+		    onResume();
 		}
 	    }
 	    else
