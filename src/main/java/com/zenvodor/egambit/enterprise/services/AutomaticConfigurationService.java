@@ -94,7 +94,7 @@ public class AutomaticConfigurationService extends Service
 		if( android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M )
 		{
 			notificationBuilder.setContentTitle( getString( R.string.flavored_app_name ) );
-			notificationBuilder.setContentTitle( "Automatic configuration" );
+			notificationBuilder.setContentText( "Automatic configuration" );
 		}
 		else
 			notificationBuilder.setSubText( "Automatic configuration" );
