@@ -52,6 +52,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -334,6 +335,9 @@ public class DNSService extends VpnService implements Runnable {
                                 // into this service.
                                 protect(sock);
                                 sock.connect(server);
+                                // A server that does not reply within 2 seconds throws a timeout
+                                // below, which skips it like any other exception.
+                                sock.setSoTimeout((int) TimeUnit.SECONDS.toMillis(2));
                                 server.toString();
                                 DnsPacket.Builder query = new DnsPacket.Builder();
                                 query.opCode(DnsOpCode.QUERY);
@@ -349,11 +353,12 @@ public class DNSService extends VpnService implements Runnable {
                                 byte[] queryBytes = dnsMsg.getRawData();
                                 ByteBuffer buffer = ByteBuffer.wrap(queryBytes);
                                 byte[] recvArray = new byte[65535];
-                                ByteBuffer recvBuff = ByteBuffer.wrap(recvArray);
+                                DatagramPacket recvPacket = new DatagramPacket(recvArray, recvArray.length);
                                 channel.send(buffer, server);
-                                SocketAddress s = channel.receive(recvBuff);
+                                sock.receive(recvPacket);
+                                SocketAddress s = recvPacket.getSocketAddress();
                                 channel.close();
-                                int recvLen = recvBuff.position();
+                                int recvLen = recvPacket.getLength();
                                 // A reply counts only if it came from the server just queried,
                                 // holds at least two bytes, and its first two bytes (the DNS
                                 // message ID) match the query's. Anything else moves on to the
