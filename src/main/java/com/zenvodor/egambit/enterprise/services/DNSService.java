@@ -327,8 +327,7 @@ public class DNSService extends VpnService implements Runnable {
                         // Servers are tried in order. The loop stops at the first one that yields
                         // addresses, and any exception only skips that server.
                         for (SocketAddress server : servers) {
-                            try {
-                                DatagramChannel channel = DatagramChannel.open();
+                            try (DatagramChannel channel = DatagramChannel.open()) {
                                 DatagramSocket sock = channel.socket();
                                 // Protecting the socket sends its traffic outside the VPN. Without
                                 // this, lookups for the DNS-over-HTTPS host would be routed back
