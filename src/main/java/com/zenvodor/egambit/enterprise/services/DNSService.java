@@ -269,9 +269,12 @@ public class DNSService extends VpnService implements Runnable {
         }
 
         ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
-        String auth = apiClient.username + ':' + apiClient.password;
-        // NO_WRAP keeps the Base64 text on one line, as an HTTP header requires.
-        this.authorization = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
+        // With no API client yet, there are no credentials and the header is not added.
+        if (apiClient != null) {
+            String auth = apiClient.username + ':' + apiClient.password;
+            // NO_WRAP keeps the Base64 text on one line, as an HTTP header requires.
+            this.authorization = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
+        }
 
         vpnThread = new Thread(this);
         vpnThread.start();
