@@ -249,8 +249,12 @@ public class DNSService extends VpnService implements Runnable {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
-        bm.registerReceiver(stopReceiver, new IntentFilter("vpnservice_stop"));
-        bm.registerReceiver(pingReceiver, new IntentFilter("vpnservice_ping"));
+        // Only the first start registers the receivers and starts the tunnel thread; a later
+        // start while running only takes its extras.
+        if (vpnThread == null) {
+            bm.registerReceiver(stopReceiver, new IntentFilter("vpnservice_stop"));
+            bm.registerReceiver(pingReceiver, new IntentFilter("vpnservice_ping"));
+        }
 
         String dnsUrlString = intent.getStringExtra("vpnservice_remote_dns_url");
         String dnsIpString = intent.getStringExtra("vpnservice_local_dns_ip");
@@ -276,8 +280,10 @@ public class DNSService extends VpnService implements Runnable {
             this.authorization = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
         }
 
-        vpnThread = new Thread(this);
-        vpnThread.start();
+        if (vpnThread == null) {
+            vpnThread = new Thread(this);
+            vpnThread.start();
+        }
         // If the process is killed, the service is not recreated on its own.
         return START_NOT_STICKY;
     }
