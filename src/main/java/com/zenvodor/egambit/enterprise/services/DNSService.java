@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.security.SecureRandom;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +74,8 @@ import java.util.concurrent.TimeUnit;
 public class DNSService extends VpnService implements Runnable {
     public final Scheduler scheduler;
     public final Scheduler executor;
+    public final ExecutorService fdThreads;
+    public final ExecutorService fwdThreads;
 
     public static final int ZERO = 0;
 
@@ -210,7 +213,8 @@ public class DNSService extends VpnService implements Runnable {
             }
         };
         // The reading loop never returns, so it gets its own single thread named "DNS-fd".
-        scheduler = Schedulers.from(Executors.newSingleThreadScheduledExecutor(fdThreadFactory));
+        fdThreads = Executors.newSingleThreadScheduledExecutor(fdThreadFactory);
+        scheduler = Schedulers.from(fdThreads);
 
         ThreadFactory executorThreadFactory = new ThreadFactory() {
             public int threadCount = 0;
@@ -221,7 +225,8 @@ public class DNSService extends VpnService implements Runnable {
             }
         };
         // Forwarding uses four threads named DNS-fwd-1 to DNS-fwd-4.
-        executor = Schedulers.from(Executors.newFixedThreadPool(4, executorThreadFactory));
+        fwdThreads = Executors.newFixedThreadPool(4, executorThreadFactory);
+        executor = Schedulers.from(fwdThreads);
         DeviceAgent deviceAgent = DeviceAgent.getInstance();
         // This stays null when no API client exists yet. A URL passed in the start intent can
         // replace it later.
@@ -483,6 +488,9 @@ public class DNSService extends VpnService implements Runnable {
         if (vpnThread != null) {
             vpnThread.interrupt();
         }
+        // The executors' threads end once the tasks still running have ended.
+        fdThreads.shutdown();
+        fwdThreads.shutdown();
         super.onDestroy();
     }
 }
