@@ -52,6 +52,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -65,6 +66,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.security.SecureRandom;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +74,8 @@ import java.util.concurrent.TimeUnit;
 public class DNSService extends VpnService implements Runnable {
     public final Scheduler scheduler;
     public final Scheduler executor;
+    public final ExecutorService fdThreads;
+    public final ExecutorService fwdThreads;
 
     public static final int ZERO = 0;
 
@@ -209,7 +213,8 @@ public class DNSService extends VpnService implements Runnable {
             }
         };
         // The reading loop never returns, so it gets its own single thread named "DNS-fd".
-        scheduler = Schedulers.from(Executors.newSingleThreadScheduledExecutor(fdThreadFactory));
+        fdThreads = Executors.newSingleThreadScheduledExecutor(fdThreadFactory);
+        scheduler = Schedulers.from(fdThreads);
 
         ThreadFactory executorThreadFactory = new ThreadFactory() {
             public int threadCount = 0;
@@ -220,7 +225,8 @@ public class DNSService extends VpnService implements Runnable {
             }
         };
         // Forwarding uses four threads named DNS-fwd-1 to DNS-fwd-4.
-        executor = Schedulers.from(Executors.newFixedThreadPool(4, executorThreadFactory));
+        fwdThreads = Executors.newFixedThreadPool(4, executorThreadFactory);
+        executor = Schedulers.from(fwdThreads);
         DeviceAgent deviceAgent = DeviceAgent.getInstance();
         // This stays null when no API client exists yet. A URL passed in the start intent can
         // replace it later.
@@ -248,8 +254,12 @@ public class DNSService extends VpnService implements Runnable {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
-        bm.registerReceiver(stopReceiver, new IntentFilter("vpnservice_stop"));
-        bm.registerReceiver(pingReceiver, new IntentFilter("vpnservice_ping"));
+        // Only the first start registers the receivers and starts the tunnel thread; a later
+        // start while running only takes its extras.
+        if (vpnThread == null) {
+            bm.registerReceiver(stopReceiver, new IntentFilter("vpnservice_stop"));
+            bm.registerReceiver(pingReceiver, new IntentFilter("vpnservice_ping"));
+        }
 
         String dnsUrlString = intent.getStringExtra("vpnservice_remote_dns_url");
         String dnsIpString = intent.getStringExtra("vpnservice_local_dns_ip");
@@ -268,12 +278,17 @@ public class DNSService extends VpnService implements Runnable {
         }
 
         ApiClient apiClient = DeviceAgent.getInstance().getApiClient();
-        String auth = apiClient.username + ':' + apiClient.password;
-        // NO_WRAP keeps the Base64 text on one line, as an HTTP header requires.
-        this.authorization = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
+        // With no API client yet, there are no credentials and the header is not added.
+        if (apiClient != null) {
+            String auth = apiClient.username + ':' + apiClient.password;
+            // NO_WRAP keeps the Base64 text on one line, as an HTTP header requires.
+            this.authorization = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
+        }
 
-        vpnThread = new Thread(this);
-        vpnThread.start();
+        if (vpnThread == null) {
+            vpnThread = new Thread(this);
+            vpnThread.start();
+        }
         // If the process is killed, the service is not recreated on its own.
         return START_NOT_STICKY;
     }
@@ -326,14 +341,16 @@ public class DNSService extends VpnService implements Runnable {
                         // Servers are tried in order. The loop stops at the first one that yields
                         // addresses, and any exception only skips that server.
                         for (SocketAddress server : servers) {
-                            try {
-                                DatagramChannel channel = DatagramChannel.open();
+                            try (DatagramChannel channel = DatagramChannel.open()) {
                                 DatagramSocket sock = channel.socket();
                                 // Protecting the socket sends its traffic outside the VPN. Without
                                 // this, lookups for the DNS-over-HTTPS host would be routed back
                                 // into this service.
                                 protect(sock);
                                 sock.connect(server);
+                                // A server that does not reply within 2 seconds throws a timeout
+                                // below, which skips it like any other exception.
+                                sock.setSoTimeout((int) TimeUnit.SECONDS.toMillis(2));
                                 server.toString();
                                 DnsPacket.Builder query = new DnsPacket.Builder();
                                 query.opCode(DnsOpCode.QUERY);
@@ -349,11 +366,12 @@ public class DNSService extends VpnService implements Runnable {
                                 byte[] queryBytes = dnsMsg.getRawData();
                                 ByteBuffer buffer = ByteBuffer.wrap(queryBytes);
                                 byte[] recvArray = new byte[65535];
-                                ByteBuffer recvBuff = ByteBuffer.wrap(recvArray);
+                                DatagramPacket recvPacket = new DatagramPacket(recvArray, recvArray.length);
                                 channel.send(buffer, server);
-                                SocketAddress s = channel.receive(recvBuff);
+                                sock.receive(recvPacket);
+                                SocketAddress s = recvPacket.getSocketAddress();
                                 channel.close();
-                                int recvLen = recvBuff.position();
+                                int recvLen = recvPacket.getLength();
                                 // A reply counts only if it came from the server just queried,
                                 // holds at least two bytes, and its first two bytes (the DNS
                                 // message ID) match the query's. Anything else moves on to the
@@ -470,6 +488,9 @@ public class DNSService extends VpnService implements Runnable {
         if (vpnThread != null) {
             vpnThread.interrupt();
         }
+        // The executors' threads end once the tasks still running have ended.
+        fdThreads.shutdown();
+        fwdThreads.shutdown();
         super.onDestroy();
     }
 }
