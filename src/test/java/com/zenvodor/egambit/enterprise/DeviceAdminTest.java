@@ -99,6 +99,9 @@ public class DeviceAdminTest extends WorkTest {
         event(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
         run("check_requirements_wkr");
         assertEquals("6", backend.calls("password/success").get(0).query.get("attempts"));
+        event(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
+        run("check_requirements_wkr");
+        assertEquals(1, backend.calls("password/success").size());
     }
 
     @Test

@@ -57,4 +57,13 @@ public class FullAnalysisTest extends PipelineCase {
 
         assertEquals("ENQUEUED", analyse());
     }
+
+    @Test
+    public void failedPolicyFetchIsRetried() throws Exception {
+        enrol();
+        backend.setUnavailable("");
+        UUID work = run(FullAnalysisWorker.class);
+        await("policy fetch", () -> state(work) != WorkInfo.State.RUNNING);
+        assertEquals(WorkInfo.State.ENQUEUED, state(work));
+    }
 }

@@ -98,13 +98,15 @@ public class PolicyTest extends AppTest {
     }
 
     @Test
-    public void certPinningReportsListedDomainsAndRejectsMalformedList() throws Exception {
+    public void certPinningReportsListedDomainsSkipsUnreachableOnesAndRejectsMalformedList() throws Exception {
         assertEquals(Result.failure(), run(this, CertPinningWorker.class));
         enrol();
         assertEquals(Result.success(), run(this, CertPinningWorker.class));
         await("chain report", () -> backend.calls("deviceinfo").size() == 1);
         JSONObject report = new JSONObject(backend.calls("deviceinfo").get(0).body);
         assertEquals(0, report.getJSONObject("networkprotection").length());
+        backend.setCertPinning(new JSONObject("{domains:{'127.0.0.1:1':[]}}"));
+        assertEquals(Result.success(), run(this, CertPinningWorker.class));
         backend.setCertPinning(new JSONObject("{domains:{'a.example':'not a chain'}}"));
         assertEquals(Result.failure(), run(this, CertPinningWorker.class));
     }

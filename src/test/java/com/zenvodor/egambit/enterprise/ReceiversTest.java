@@ -2,7 +2,6 @@ package com.zenvodor.egambit.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,13 +43,13 @@ public class ReceiversTest extends AppTest {
     }
 
     @Test
-    public void restartReceiverStartsServiceAndReschedulesAnalysisAfterUpdate() throws Exception {
+    public void restartReceiverStartsServiceAndReschedulesAnalysisAfterBootAndUpdate() throws Exception {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(startedService());
         enrol();
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(ForegroundService.class.getName(), startedService());
-        assertTrue(work("full_analysis_wkr").isEmpty());
+        assertEquals(WorkInfo.State.ENQUEUED, work("full_analysis_wkr").get(0).getState());
         broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(ForegroundService.class.getName(), startedService());
         assertEquals(WorkInfo.State.ENQUEUED, work("full_analysis_wkr").get(0).getState());

@@ -227,8 +227,8 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
         if (PolicySettings.PREFS.getInt("notify_bruteforce_over", Integer.MAX_VALUE) <= wrongLoginsCount) {
             // Post a bruteforce alert task
             OneTimeWorkRequest.Builder loginBuilder = new OneTimeWorkRequest.Builder(LoginWorker.class);
-            // The stored failure count is not reset here, so each later success still compares
-            // against the same value.
+            // The stored failure count is reset, so a later success does not report it again.
+            AppComponents.preferences.edit().putInt("failed_login_attempts", 0).apply();
             loginBuilder.setInputData(LoginWorker.buildLoginData(wrongLoginsCount, true));
             loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
             WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(

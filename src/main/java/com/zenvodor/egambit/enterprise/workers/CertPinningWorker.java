@@ -97,6 +97,7 @@ public class CertPinningWorker extends RxWorker {
                                                         con.disconnect();
                                                     } catch( IOException e ) {
                                                         e.printStackTrace();
+                                                        continue;
                                                     }
 
                                                     // True when the stored pins are a prefix of the server chain
@@ -135,9 +136,9 @@ public class CertPinningWorker extends RxWorker {
 
                                                 SharedPreferences preferences = PolicySettings.PREFS;
 
-                                                // Every domain from the response is present in
-                                                // writeJson, including matching domains with empty
-                                                // arrays.
+                                                // Every reachable domain from the response is
+                                                // present in writeJson, including matching domains
+                                                // with empty arrays.
                                                 final PolicyUploadMapper idConsumer = new PolicyUploadMapper( hashMap, DeviceAgent.getInstance() );
 
                                                 DeviceInfoCollector singleObservable = new DeviceInfoCollector( DeviceAgent.getInstance() );

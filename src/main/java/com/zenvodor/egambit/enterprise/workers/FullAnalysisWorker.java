@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * After the policy fetch succeeds, starts ForegroundService. Once the scan service connects, it
  * analyses the stored packages, unbinds, and ends the work with Success, or with Retry if the
- * analysis fails.
+ * policy fetch or the analysis fails.
  */
 public class FullAnalysisWorker extends RxWorker {
 
@@ -196,6 +196,7 @@ public class FullAnalysisWorker extends RxWorker {
                         Throwable e
                     ) {
                         Log.e("full_analysis_wkr", "onError: Cannot get parameters from server: " + e.getMessage());
+                        emitter.onSuccess(new ListenableWorker.Result.Retry());
                     }
                 });
             }
