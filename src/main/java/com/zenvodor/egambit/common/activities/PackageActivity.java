@@ -310,7 +310,8 @@ public class PackageActivity extends AppCompatActivity {
                                             permissionProtectionLevel = 0;
                                             break;
                                     }
-                                } else if (SdkVersion < Build.VERSION_CODES.P) {
+                                }
+                                if (SdkVersion < Build.VERSION_CODES.P) {
                                     switch (permissionsArray[i]) {
                                         case "android.permission.NFC_TRANSACTION_EVENT":
                                         case "android.permission.FOREGROUND_SERVICE":

@@ -258,8 +258,8 @@ public class MainActivity extends BaseScanActivity
 			    Scheduler ioScheduler = Schedulers.io();
 			    Single uploadTask = upload.subscribeOn(ioScheduler).observeOn(ioScheduler);
 			    NoOpStringConsumer onSuccess = new NoOpStringConsumer(service);
-			    // Success goes to NoOpStringConsumer; errors have no handler and go to RxJavaPlugins.
-			    uploadTask.subscribe(onSuccess);
+			    // Success goes to NoOpStringConsumer; an error marks the upload failed (status 3).
+			    uploadTask.subscribe(onSuccess, error -> DeviceAgent.prefsHelper.updateFileStatus(uploadedFile, 3));
 			}
 
 		    }).create();

@@ -155,7 +155,6 @@ public class CertPinningWorker extends RxWorker {
                                             }
                                             catch( Exception e ) {
                                                 this.onError( e );
-                                                observer.onSuccess( Result.failure() );
                                             }
                                         }
 
