@@ -71,7 +71,7 @@ public class DeviceAdminTest extends WorkTest {
         dpm.setPasswordQuality(admin, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
         dpm.setPasswordMinimumLength(admin, 6);
         event(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED);
-        run("check_requirements_wkr");
+        run("login_wkr");
         JSONObject policy = new JSONObject(backend.calls("password/changed").get(0).body);
         assertEquals(6, policy.getInt("length"));
         assertEquals(1, work("retrieve_params_wkr").size());
@@ -85,11 +85,15 @@ public class DeviceAdminTest extends WorkTest {
         dpmShadow.grantPolicy(admin, 4);
         PolicySettings.PREFS.edit().putInt("notify_bruteforce_over", 3).putInt("notify_bruteforce_every", 2)
                 .putInt("fail_wipe", 5).commit();
+        // An unmet requirement keeps a check queued 15 minutes ahead; no report waits on it.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("last_asked_passwordpolicy", "{quality:65536}").commit();
+        event(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING);
+        await("the recheck", () -> inBackground(() -> work("check_requirements_wkr")).stream().anyMatch(w -> w.getInitialDelayMillis() > 0));
         for (int count = 1; count <= 6; count++) {
             failedAttempts(count);
             event(DeviceAdminReceiver.ACTION_PASSWORD_FAILED);
         }
-        run("check_requirements_wkr");
+        run("login_wkr");
         List<String> reported = new ArrayList<>();
         for (BackendStandIn.Call call : backend.calls("password/fail")) {
             reported.add(call.query.get("attempts"));
@@ -97,10 +101,10 @@ public class DeviceAdminTest extends WorkTest {
         assertEquals(List.of("3", "4", "6"), reported);
         assertEquals(2, dpmShadow.getWipeCalledTimes());
         event(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
-        run("check_requirements_wkr");
+        run("login_wkr");
         assertEquals("6", backend.calls("password/success").get(0).query.get("attempts"));
         event(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
-        run("check_requirements_wkr");
+        run("login_wkr");
         assertEquals(1, backend.calls("password/success").size());
     }
 

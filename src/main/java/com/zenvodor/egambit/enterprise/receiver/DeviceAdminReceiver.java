@@ -122,8 +122,9 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
         AppHelper.cancelNotification(context, "password_expired");
         AppHelper.cancelNotification(context, "password_insufficient");
 
-        // The login job and the check below share the name check_requirements_wkr with APPEND, so
-        // they run in order after any jobs already queued under it.
+        // The login job is queued under its own name, login_wkr, with APPEND_OR_REPLACE, as every
+        // password report is: a requirement recheck (which replaces check_requirements_wkr) or a
+        // failed check or report can then neither cancel nor fail a later report.
         OneTimeWorkRequest.Builder loginBuilder = new OneTimeWorkRequest.Builder(LoginWorker.class);
         PasswordPolicy currentPolicy = PasswordPolicy.forDeviceAdmin(
                 new ComponentName(BaseApplication.appContext, DeviceAdminReceiver.class)
@@ -144,8 +145,8 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
         loginBuilder.setInputData(loginData);
         loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
         WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
-                "check_requirements_wkr",
-                ExistingWorkPolicy.APPEND,
+                "login_wkr",
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 loginBuilder.build()
         );
         WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
@@ -208,8 +209,8 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
                 loginBuilder.setInputData(LoginWorker.buildLoginData(failedLoginsCount, false));
                 loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
                 WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
-                        "check_requirements_wkr",
-                        ExistingWorkPolicy.APPEND,
+                        "login_wkr",
+                        ExistingWorkPolicy.APPEND_OR_REPLACE,
                         loginBuilder.build()
                 );
             }
@@ -232,8 +233,8 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
             loginBuilder.setInputData(LoginWorker.buildLoginData(wrongLoginsCount, true));
             loginBuilder.setConstraints(LoginWorker.buildConnectedConstraints());
             WorkManager.getInstance(BaseApplication.appContext).enqueueUniqueWork(
-                    "check_requirements_wkr",
-                    ExistingWorkPolicy.APPEND,
+                    "login_wkr",
+                    ExistingWorkPolicy.APPEND_OR_REPLACE,
                     loginBuilder.build()
             );
         }
