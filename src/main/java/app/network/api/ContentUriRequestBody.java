@@ -2,6 +2,7 @@ package app.network.api;
 
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Pair;
 
 import io.reactivex.subjects.Subject;
@@ -37,10 +38,11 @@ public class ContentUriRequestBody extends RequestBody {
 
     @Override // RequestBody
     public void writeTo(BufferedSink sink) throws IOException {
-        try {
+        // The descriptor and the stream are closed once the upload ends or fails.
+        try (ParcelFileDescriptor descriptor = this.resolver.openFileDescriptor(this.uri, "r");
+             InputStream stream = this.resolver.openInputStream(this.uri)) {
             // The total comes from the descriptor's stat size, not from the bytes actually read.
-            long statSize = this.resolver.openFileDescriptor(this.uri, "r").getStatSize();
-            InputStream stream = this.resolver.openInputStream(this.uri);
+            long statSize = descriptor.getStatSize();
             byte[] buffer = new byte[4096];
             long uploaded = 0L;
             while (true) {

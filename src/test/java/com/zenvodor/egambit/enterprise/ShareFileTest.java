@@ -99,14 +99,15 @@ public class ShareFileTest extends AppTest {
         Files.write(SharedFiles.file.toPath(), content);
         Robolectric.setupContentProvider(SharedFiles.class, "test.files");
         String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(content)));
+        AtomicInteger opened = new AtomicInteger();
         AtomicInteger closed = new AtomicInteger();
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://test.files/report"),
-                () -> new ByteArrayInputStream(content) {
+                () -> opened.incrementAndGet() > 0 ? new ByteArrayInputStream(content) {
                     @Override
                     public void close() {
                         closed.incrementAndGet();
                     }
-                });
+                } : null);
 
         launch(new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://test.files/report")));
@@ -121,6 +122,7 @@ public class ShareFileTest extends AppTest {
         assertEquals(sha256, entry.hash);
         await("upload received", () -> !backend.calls("scanfile").isEmpty()
                 && DeviceAgent.prefsHelper.loadUploadedFiles().get(0).status == 2);
+        assertEquals("the upload closes its stream too", opened.get(), closed.get());
         String body = backend.calls("scanfile").get(0).body;
         assertTrue(body, body.contains("name=\"sha256\"") && body.contains(sha256)
                 && body.contains("filename=\"report.pdf\"") && body.contains("quarterly numbers"));
