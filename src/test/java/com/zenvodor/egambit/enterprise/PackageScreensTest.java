@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
+import android.content.pm.Signature;
 import android.provider.Settings;
 import android.view.View;
 
@@ -67,6 +68,8 @@ public class PackageScreensTest extends InstalledAppsTest {
     public void aRowOpensItsDetailsWhichRefreshOpenAppInfoAndCloseOnceUninstalled() throws Exception {
         enrol();
         AndroidPackage cam = install("com.example.dashcam", 0, "android.permission.CAMERA", "com.example.dashcam.OWN");
+        shadowOf(shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(cam.name).signingInfo)
+                .setSignatures(new Signature[]{new Signature(certificate().getEncoded()), new Signature("0102")});
         sql("INSERT INTO results (packageId, timestamp, score, rating) VALUES (?, ?, 3, 1)", cam.id, System.currentTimeMillis());
         PermissionInfo camera = new PermissionInfo();
         camera.name = "android.permission.CAMERA";

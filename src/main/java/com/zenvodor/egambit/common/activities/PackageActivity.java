@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -930,10 +931,12 @@ public class PackageActivity extends AppCompatActivity {
                 try {
                     StringBuilder sb = new StringBuilder();
                     Signature[] psnArray;
-                    // From P the signing-certificate history is read. Earlier versions use the
-                    // signatures field. Either way, only the first entry is examined below.
+                    // From P the signing-certificate history is read, or the signers of a package
+                    // signed by several (it has no history). Earlier versions use the signatures
+                    // field. Either way, only the first entry is examined below.
                     if (SDKVersion >= Build.VERSION_CODES.P) {
-                        psnArray = AppComponents.packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getSigningCertificateHistory();
+                        SigningInfo signingInfo = AppComponents.packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+                        psnArray = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
                     } else {
                         psnArray = AppComponents.packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_SIGNATURES).signatures;
                     }
