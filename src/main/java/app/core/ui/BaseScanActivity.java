@@ -146,6 +146,8 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
                             @Override
                             public void onSubscribe(Subscription s) {
+                                // Without a request nothing is delivered.
+                                s.request(Long.MAX_VALUE);
                             }
                         });
             }
@@ -153,7 +155,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         }
 
         public void onServiceDisconnected(ComponentName tag) {
-            // Until the service connects again, a scan click throws NullPointerException.
+            // Until the service connects again, a scan click does nothing.
             scanService = null;
         }
     }
@@ -248,10 +250,11 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This throws NullPointerException when clicked before the service connects or
-                // after it disconnects. The button then stays enabled, because disabling comes
-                // after this line.
-                scanService.toString();
+                // A click before the service connects or after it disconnects does nothing, and
+                // the button stays enabled.
+                if (scanService == null) {
+                    return;
+                }
 
                 // Disabling stops a second scan from starting while this one is set up. Both the
                 // completion and the error callbacks below enable the button again.
@@ -303,15 +306,16 @@ public abstract class BaseScanActivity extends AppCompatActivity {
                                     startScanStep = Completable.fromAction(new UpToDateTask(BaseScanActivity.this, components)).subscribeOn(AndroidSchedulers.mainThread());
                                 } else {
                                     // The subscription starts before the scan does.
-                                    // ScanCompleteTask disposes it once the scan step finishes.
+                                    // ScanCompleteTask disposes it once the scan step finishes or
+                                    // fails.
                                     final Disposable subscription = scanService.progressStream()
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new ProgressConsumer(BaseScanActivity.this));
 
                                     // start the actual scans, then unsubscribe to the progress-stream
                                     startScanStep = scanService.scanPackages(scans, true)
-                                            .andThen(Completable.fromAction(new ScanCompleteTask(BaseScanActivity.this, subscription))
-                                                    .subscribeOn(AndroidSchedulers.mainThread()));
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .doOnTerminate(new ScanCompleteTask(BaseScanActivity.this, subscription));
                                 }
 
                                 return startScanStep;
@@ -635,6 +639,9 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
         // Every saved bundle carries this flag, which onCreate reads to skip the refresh.
         outState.putBoolean("just_a_rotate", true);
+        // The scan button stays disabled while a scan it started runs; the service connection
+        // reads this to rejoin that scan's progress.
+        outState.putBoolean("scan_is_running", !findViewById(R.id.button).isEnabled());
     }
 
     @SuppressWarnings("deprecation")

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.core.BaseApplication;
@@ -31,21 +32,27 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends InstalledAppsTest {
 
     /** The main screen, bound to the scan service as Android binds it. */
-    private MainActivity openMain() {
+    private ActivityController<MainActivity> mainScreen() {
         ForegroundService service = Robolectric.buildService(ForegroundService.class).create().get();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ForegroundService.class), service.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private MainActivity openMain() {
+        return mainScreen().get();
     }
 
     private Notification notification(int id) {
@@ -99,6 +106,33 @@ public class ScanTest extends InstalledAppsTest {
         assertEquals("com.example.bad", notification(1339).extras.getString(Notification.EXTRA_TEXT));
         await("the counters", () -> text(main, R.id.good, R.id.detected, R.id.bad, R.id.scheduled, R.id.unmetered, R.id.unknown)
                 .equals("1 0 1 1 0 1"));
+    }
+
+    @Test
+    public void aScanRunningWhileTheScreenIsRecreatedEndsOnTheNewScreen() throws Exception {
+        enrol();
+        // Left unanswered, the app fails the scan: its end is the last progress the service shows.
+        backend.leaveUnanswered(install("com.example.app", 0).hash);
+        // As on Android, unbinding the old screen does not disconnect it: its scan goes on.
+        shadowOf((Application) context).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<MainActivity> screen = mainScreen();
+        await("the refresh on opening", () -> backend.calls("apk/query").size() == 1);
+        screen.get().findViewById(R.id.button).performClick();
+        screen.recreate();
+        ProgressBar bar = screen.get().findViewById(R.id.progressBar);
+        await("the bar filled at the end of the scan", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return bar.getProgress() == bar.getMax();
+        });
+    }
+
+    @Test
+    public void scanButtonWaitsForTheServiceBinding() throws Exception {
+        enrol();
+        shadowOf((Application) context).declareComponentUnbindable(new ComponentName(context, ForegroundService.class));
+        View button = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.button);
+        button.performClick();
+        assertTrue(button.isEnabled());
     }
 
     /** The main screen's options menu, as the activity builds it. */
