@@ -36,7 +36,7 @@ public class PackageAddedReceiver extends BroadcastReceiver
 			// For a "package:" URI, the scheme-specific part is the package name itself.
 			String packageName = data.getSchemeSpecificPart();
             WorkManager workManager = WorkManagerImpl.getInstance(BaseApplication.appContext);
-            ExistingWorkPolicy uniqueWorkPolicy = ExistingWorkPolicy.KEEP;
+            ExistingWorkPolicy uniqueWorkPolicy = ExistingWorkPolicy.APPEND_OR_REPLACE;
 
             OneTimeWorkRequest request =
                         new OneTimeWorkRequest.Builder(PackageAddedWorker.class)
@@ -44,9 +44,9 @@ public class PackageAddedReceiver extends BroadcastReceiver
                     .setInputData(new Data.Builder().putString("packagename", packageName).build())
                     .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                     .build();
-            // KEEP under one fixed name: while an earlier request is still pending, this one and
-            // its package name are discarded. The work runs only once a network connection is
-            // available.
+            // APPEND_OR_REPLACE under one fixed name: while an earlier request is still pending,
+            // this one is queued after it, so every added package is handled in turn. The work
+            // runs only once a network connection is available.
             workManager.enqueueUniqueWork("package_added_wkr", uniqueWorkPolicy, request);
 
 		} else

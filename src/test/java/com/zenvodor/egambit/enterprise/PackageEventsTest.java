@@ -59,6 +59,21 @@ public class PackageEventsTest extends PipelineCase {
     }
 
     @Test
+    public void aPackageAddedWhileAnotherWaitsForTheNetworkIsHandledAfterIt() throws Exception {
+        enrol();
+        Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
+        install("com.example.first", 3000);
+        install("com.example.second", 3000);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.first");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.second");
+        release("package_added_wkr");
+        await("first scanned", () -> backend.calls("apk/query").size() == 1);
+        release("package_added_wkr");
+        await("second scanned", () -> backend.calls("apk/query").size() == 2);
+        assertEquals("com.example.first com.example.second", sql("SELECT name FROM packages WHERE name LIKE 'com.example.%' ORDER BY name"));
+    }
+
+    @Test
     public void whitelistedAddedPackageIsNotScanned() throws Exception {
         enrol();
         PolicySettings.PREFS.edit().putBoolean("whitelist_allowed", true)
