@@ -29,12 +29,14 @@ public class WhitelistFilter implements Function {
             boolean continuing = true;
 
             // Stops at the first matching pattern, so continuing false means whitelisted. Patterns
-            // ending in ".*" match by prefix, others by case-insensitive equality.
+            // ending in ".*" match the name before it and the names under it ("com.example.*"
+            // matches "com.example" and "com.example.notes", not "com.exampleshop"), others by
+            // case-insensitive equality.
             for (final Iterator<String> it = fragment.whitelist.iterator(); it.hasNext() && continuing; ) {
                 final String name = it.next();
 
                 if (name.endsWith(".*")) {
-                    continuing = ! androidPackage.name.startsWith(name.replace(".*", ""));
+                    continuing = ! (androidPackage.name + ".").startsWith(name.replace(".*", "."));
                 } else {
                     continuing = ! androidPackage.name.equalsIgnoreCase(name);
                 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -31,6 +32,7 @@ import com.zenvodor.egambit.enterprise.R;
 import com.zenvodor.egambit.enterprise.preferences.PhoneNumberDialogPreference;
 
 import java.util.List;
+import java.util.Locale;
 
 public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
     public static final int DEFAULT_VALUE = 0;
@@ -119,7 +121,10 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
                         {
                             SubscriptionInfo localSubscriptionInfo = subscriptionInfoList.get(i);
                             Button button = new Button(dialog.getContext());
-                            button.setText("+" + localSubscriptionInfo.getCountryIso() + localSubscriptionInfo.getNumber());
+                            // International form ("0612345678" in "fr" gives "+33612345678"), or
+                            // the SIM's number as it is when it is no number of that country.
+                            String number = PhoneNumberUtils.formatNumberToE164(localSubscriptionInfo.getNumber(), localSubscriptionInfo.getCountryIso().toUpperCase(Locale.ROOT));
+                            button.setText(number != null ? number : localSubscriptionInfo.getNumber());
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -294,6 +294,7 @@ public class SettingsTest extends AppTest {
         PolicySettings.PREFS.edit().putBoolean("whitelist_allowed", true).commit();
         insertPackage("com.example.notes", 0);
         insertPackage("org.other", 3);
+        insertPackage("com.exampleshop", 0);
         open();
         WhitelistFragment whitelist = dialog(activity.getString(R.string.settings_advanced_whitelist_key));
         for (String name : new String[]{"com.example.*", "org.other"}) {
@@ -309,6 +310,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Collections.singleton("com.example.*"), PolicySettings.PREFS.getStringSet("whitelist_string_set", null));
         await("packages re-statused", () -> count("SELECT * FROM packages WHERE name = 'com.example.notes' AND status = 2") == 1
                 && count("SELECT * FROM packages WHERE name = 'org.other' AND status = 1") == 1);
+        assertEquals(1, count("SELECT * FROM packages WHERE name = 'com.exampleshop' AND status = 0"));
     }
 
     @Test
@@ -388,7 +390,7 @@ public class SettingsTest extends AppTest {
         Button sim = (Button) phone.autoDetectLayout.getChildAt(phone.autoDetectLayout.getChildCount() - 1);
         sim.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(AppComponents.preferences.getString(key, "").endsWith("0612345678"));
+        assertEquals("+33612345678", AppComponents.preferences.getString(key, ""));
         assertEquals(sim.getText().toString(), pref(key).getSummary());
     }
 }
