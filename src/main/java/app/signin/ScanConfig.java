@@ -59,6 +59,8 @@ public class ScanConfig extends Fragment {
 
     public DevicePolicyManager devicePolicyManager;
     public ComponentName adminComponent;
+    /** Set when the user denies the VPN consent, so the passes after it go on without asking again. */
+    public boolean vpnConsentDenied;
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -297,7 +299,7 @@ public class ScanConfig extends Fragment {
             return;
         }
 
-        if (policySettings.dnsFirewall.value) {
+        if (policySettings.dnsFirewall.value && !vpnConsentDenied) {
             // DNS SERVICE CODE
             Intent intent = VpnService.prepare(getContext());
             if (intent != null) {
@@ -348,8 +350,8 @@ public class ScanConfig extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result codes are only logged. Every request code, known or not, falls through to restart
-        // the checks.
+        // Result codes are only logged, but for a denied VPN consent, which is recorded. Every
+        // request code, known or not, falls through to restart the checks.
         switch (requestCode) {
             case DEVICE_ADMIN_REQUESTCODE:
                 // Device admin
@@ -383,6 +385,8 @@ public class ScanConfig extends Fragment {
                     String message = "onActivityResult: " +
                     "OKAY, " +
                     "DATA " + data;
+                } else {
+                    vpnConsentDenied = true;
                 }
                 break;
             default:

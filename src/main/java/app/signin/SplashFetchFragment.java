@@ -52,6 +52,9 @@ public class SplashFetchFragment extends Fragment {
     public TextView packageNameView;
 
     public List<PackageInfo> installedPackages;
+    /** The update stream while subscribed, and whether onStart's binding is still held. */
+    public Disposable updatesSubscription;
+    public boolean bound;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -67,6 +70,7 @@ public class SplashFetchFragment extends Fragment {
 
                 @Override
                 public void onSubscribe(Disposable disposable) {
+                    updatesSubscription = disposable;
                 }
 
                 @Override
@@ -87,7 +91,7 @@ public class SplashFetchFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
-                    // On error the splash stays open and bound; only a toast is shown.
+                    // On error the splash stays open, bound until it stops; only a toast is shown.
                     Toast.makeText(getContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             });
@@ -135,9 +139,26 @@ public class SplashFetchFragment extends Fragment {
         progressBar.setProgress(INITIAL_PROGRESS);
         packageNameView.setText(getString(R.string.splash_activity_fetching_description));
 
-        // BIND_AUTO_CREATE starts the service if needed; endSplashScreen unbinds this same
-        // connection.
+        // BIND_AUTO_CREATE starts the service if needed; endSplashScreen, or onStop before it,
+        // unbinds this same connection.
         activity.bindService(new Intent(activity, ForegroundService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
+    }
+
+    /**
+     * Leaving the splash ends the subscription and the binding; onStart binds again when it comes
+     * back, and the service hands over the update stream still running, or a new one.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (updatesSubscription != null) {
+            updatesSubscription.dispose();
+        }
+        if (bound) {
+            activity.unbindService(serviceConnection);
+            bound = false;
+        }
     }
 
     @Override
@@ -148,13 +169,14 @@ public class SplashFetchFragment extends Fragment {
     /**
      * MainActivity is started before this activity finishes. startActivity throws
      * IllegalStateException when the fragment is detached, and that skips the unbind and unlock
-     * steps.
+     * steps; a detached fragment has already been unbound by onStop.
      */
     private void endSplashScreen(){
         try{
             Intent goHome = new Intent(activity, MainActivity.class);
             startActivity(goHome);
             activity.unbindService(serviceConnection);
+            bound = false;
             AppHelper.unlockOrientation(activity);
             activity.finish();
         } catch(NullPointerException e) {

@@ -2,6 +2,7 @@ package com.zenvodor.egambit.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
@@ -40,6 +42,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -94,6 +97,37 @@ public class FirstRunTest extends AppTest {
         assertEquals(DNSService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
         assertFalse(backend.calls("params").isEmpty());
         assertTrue(PolicySettings.PREFS.getBoolean("admin_asked", false) && PolicySettings.PREFS.getBoolean("system_settings_asked", false));
+    }
+
+    @Test
+    public void aDeniedVpnConsentIsNotAskedAgainBeforeTheInventory() throws Exception {
+        enrol();
+        PolicySettings.PREFS.edit().putBoolean("admin_asked", true).putBoolean("system_settings_asked", true)
+                .putBoolean("ask_ignore_battery_optimization", true).commit();
+        backend.setPolicy(new JSONObject("{\"dns_firewall\":{\"value\":true,\"force\":false}}"));
+        ShadowVpnService.setPrepareResult(new Intent("vpn.consent"));
+        shadowOf((Application) context).declareComponentUnbindable(new ComponentName(context, ForegroundService.class));
+        activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await("VPN consent", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        await("first inventory", this::inventoryShown);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void leavingTheFirstInventoryReleasesTheServiceUntilItIsBack() throws Exception {
+        enrol();
+        PolicySettings.PREFS.edit().putBoolean("admin_asked", true).putBoolean("system_settings_asked", true)
+                .putBoolean("ask_ignore_battery_optimization", true).commit();
+        shadowOf((Application) context).declareComponentUnbindable(new ComponentName(context, ForegroundService.class));
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        activity = splash.get();
+        await("first inventory", this::inventoryShown);
+        ServiceConnection connection = ((SplashFetchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_splash)).serviceConnection;
+        splash.pause().stop();
+        assertTrue(shadowOf((Application) context).getUnboundServiceConnections().contains(connection));
+        splash.restart().start().resume();
+        assertTrue(shadowOf((Application) context).getBoundServiceConnections().contains(connection));
     }
 
     /** With no policy from the server, the local one (ask for device admin by default) is used. */
