@@ -141,7 +141,7 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
                // bytes() reads the whole body and fails when a known Content-Length disagrees
                // with the bytes read; no reply is emitted then.
                byte[] answer = response.body().bytes();
-               IpPacket reply;
+               IpPacket reply = null;
                try {
                   // The shift and mask also work for a negative short. For example, id
                   // (short)0xBEEF gives bytes 0xBE and 0xEF.
@@ -199,7 +199,10 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
                   }
                } catch (Exception e) {
                   e.printStackTrace();
-                  return;
+                  // A reply already built is still sent when only the debug parse failed.
+                  if (reply == null) {
+                     return;
+                  }
                }
 
                try {

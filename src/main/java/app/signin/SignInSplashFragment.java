@@ -87,7 +87,7 @@ public class SignInSplashFragment extends Fragment {
             fragment.email = fragment.emailField.getText().toString();
 
             // The email is validated locally with Patterns.EMAIL_ADDRESS, and an invalid address
-            // re-enables the field and button without any request.
+            // re-enables the field and button and unlocks the orientation without any request.
             if (Patterns.EMAIL_ADDRESS.matcher(fragment.email).matches()) {
                 new EmailDnsLookup(fragment.email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DeviceKeyObserver(fragment));
             } else {
@@ -95,6 +95,7 @@ public class SignInSplashFragment extends Fragment {
                 fragment.progressBar.setVisibility(View.GONE);
                 fragment.signInButton.setEnabled(true);
                 fragment.emailField.setEnabled(true);
+                AppHelper.unlockOrientation(fragment.hostActivity);
             }
         } else {
             String pinCode = fragment.pinField.getText().toString();
