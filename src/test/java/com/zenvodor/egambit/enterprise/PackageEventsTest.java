@@ -87,6 +87,12 @@ public class PackageEventsTest extends PipelineCase {
         await("work done", () -> works("package_added_wkr").get(0).getState().isFinished());
         assertEquals("SUCCEEDED", works("package_added_wkr").get(0).getState().name());
         assertEquals(0, backend.calls("apk/query").size());
+
+        // The wildcard covers its own namespace only.
+        install("com.exampleshop", 3000);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.exampleshop");
+        release("package_added_wkr");
+        await("another namespace scanned", () -> backend.calls("apk/query").size() == 1);
     }
 
     @Test

@@ -179,11 +179,11 @@ public class PackageAddedWorker extends RxWorker
         final int status = pkg.status;
 
         for (String whitelistedPkg : whitelist) {
-            // A ".*" entry matches by case-sensitive prefix. Every ".*" is removed, so
-            // "com.acme.*" becomes "com.acme", which also prefixes "com.acmetools".
+            // A ".*" entry matches by case-sensitive prefix. Every ".*" becomes ".", so
+            // "com.acme.*" matches "com.acme" and the names under it, not "com.acmetools".
             if (whitelistedPkg.endsWith(".*")) {
-                final String tmpName = whitelistedPkg.replace(".*", "");
-                if (pkg.name.startsWith(tmpName)) {
+                final String tmpName = whitelistedPkg.replace(".*", ".");
+                if ((pkg.name + ".").startsWith(tmpName)) {
                     if (status == 0) {
                         pkg.status = 2;
                         return true;
