@@ -41,7 +41,7 @@ import app.exception.SignatureException;
 import app.exception.ArchiveException;
 import app.exception.ValidationException;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.model.ScanRecord;
 import app.dashboard.DashboardEntry;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 public abstract class AppComponents {
     public static volatile PackageManager packageManager;
     public static volatile SharedPreferences preferences;
-    public static volatile AppDatabase2 scanDatabase;
+    public static volatile DaoProvider scanDatabase;
     public static volatile Presenter scanApi;
     public static volatile NotificationHelper scanConfig;
 
@@ -88,7 +88,7 @@ public abstract class AppComponents {
      * Every construction overwrites the shared static fields, so the most recently built instance
      * decides the package manager, preferences, database and config for all instances.
      */
-    public AppComponents(Context context, AppDatabase2 db, NotificationHelper config) {
+    public AppComponents(Context context, DaoProvider db, NotificationHelper config) {
         packageManager = context.getPackageManager();
         try {
             MasterKey.Builder builder = new MasterKey.Builder(context);
@@ -168,7 +168,7 @@ public abstract class AppComponents {
         return scanApi;
     }
 
-    public synchronized static AppDatabase2 getScanDatabase() {
+    public synchronized static DaoProvider getScanDatabase() {
         return scanDatabase;
     }
 

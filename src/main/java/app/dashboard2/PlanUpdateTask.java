@@ -2,7 +2,7 @@ package app.dashboard2;
 
 import java.util.List;
 
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.model.PackageWriter;
 import app.model.ScanRecord;
@@ -23,7 +23,7 @@ public class PlanUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        AppDatabase2 database = AppComponents.getScanDatabase();
+        DaoProvider database = AppComponents.getScanDatabase();
         PackageWriter.insertAll(database.getWriter(), database, results, requests);
     }
 }

@@ -18,7 +18,7 @@ public final class PackageWriter {
      * Performs inserts of new scan results and their requests,
      * each list in its own transaction.
      */
-    public static void insertAll(PackageWriter $this, AppDatabase2 database, List packages, List records) {
+    public static void insertAll(PackageWriter $this, DaoProvider database, List packages, List records) {
         // Results are written and closed out before requests; if this first block throws, the
         // request list is never written.
         ResultDao resultDao = (ResultDao) database.getStatsDao();

@@ -40,7 +40,7 @@ import app.core.BaseApplication;
 import app.dashboard.PackageInspector;
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.network.api.ApiClient;
 import app.network.api.ResponseMapper;
@@ -121,7 +121,7 @@ public class DeviceAgent extends AppComponents {
         }
     });
 
-    public DeviceAgent(Context context, AppDatabase2 database) {
+    public DeviceAgent(Context context, DaoProvider database) {
         super(context, database, NotificationHelperProvider.get());
         keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -143,7 +143,7 @@ public class DeviceAgent extends AppComponents {
 
                     Context appContext = BaseApplication.appContext.getApplicationContext();
 
-                    AppDatabase2 database = (AppDatabase2) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
+                    DaoProvider database = (DaoProvider) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
 
                     instance = new DeviceAgent(appContext, database);
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.network.tasks.AppHelper;
 import app.packages.dao.PackageDao;
 
@@ -28,7 +28,7 @@ public class PackageRemovedBroadcastReceiver extends BroadcastReceiver {
                 // Package broadcasts carry a "package:<name>" URI, so the scheme-specific part is
                 // the bare package name.
                 String packageName = data.getSchemeSpecificPart();
-                AppDatabase2 database = AppComponents.getScanDatabase();
+                DaoProvider database = AppComponents.getScanDatabase();
 
                 ((PackageDao) database.getPackageDao()).findByName(packageName)
                         .subscribeOn(Schedulers.single())

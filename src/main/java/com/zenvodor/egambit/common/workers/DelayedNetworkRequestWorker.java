@@ -12,7 +12,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.RequestPackageSnapshotQuery;
 
@@ -31,7 +31,7 @@ public class DelayedNetworkRequestWorker extends RxWorker {
     public Single<ListenableWorker.Result> createWork() {
         final AppComponents preferences = BaseApplication.preferences;
 
-        final AppDatabase2 database = AppComponents.getScanDatabase();
+        final DaoProvider database = AppComponents.getScanDatabase();
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
 
         // Loads requests with status 3 or 4, highest priority first. The LEFT JOIN keeps requests

@@ -14,7 +14,7 @@ import app.worker.chain.PackageRemovedResultConsumer;
 import app.worker.chain.SuccessOnErrorMapper;
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
@@ -39,7 +39,7 @@ public class PackageRemovedWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppDatabase2 database = AppComponents.getScanDatabase();
+        final DaoProvider database = AppComponents.getScanDatabase();
 
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
 

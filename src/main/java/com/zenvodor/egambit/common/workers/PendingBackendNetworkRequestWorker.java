@@ -14,7 +14,7 @@ import app.worker.chain.NoOpAction;
 import app.worker.chain.PendingRequestInsertAction;
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
@@ -35,7 +35,7 @@ import java.util.List;
 public class PendingBackendNetworkRequestWorker extends RxWorker {
     public Context context;
     // Read by PendingRequestInsertAction.
-    public final AppDatabase2 dao = AppComponents.getScanDatabase();
+    public final DaoProvider dao = AppComponents.getScanDatabase();
 
     public PendingBackendNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -50,7 +50,7 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                 // components is the same object as BaseApplication.preferences, typed as
                 // AppComponents.
                 final AppComponents components = BaseApplication.preferences;
-                final AppDatabase2 database =
+                final DaoProvider database =
                         AppComponents.getScanDatabase();
 
                 // Status 3 requests are handled in this pass. Status 4 requests are loaded by the

@@ -13,7 +13,7 @@ import androidx.work.impl.WorkManagerImpl;
 import app.core.BaseApplication;
 import app.worker.chain.UnmeteredInsertAction;
 import app.dashboard2.AppComponents;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.BaseDao;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
@@ -31,7 +31,7 @@ import java.util.List;
 public class UnmeteredNetworkRequestWorker extends RxWorker {
     public Context context;
     // Read by UnmeteredInsertAction.
-    public final AppDatabase2 dao = AppComponents.getScanDatabase();
+    public final DaoProvider dao = AppComponents.getScanDatabase();
 
     public UnmeteredNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -40,7 +40,7 @@ public class UnmeteredNetworkRequestWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppDatabase2 database = AppComponents.getScanDatabase();
+        final DaoProvider database = AppComponents.getScanDatabase();
         final BaseDao requestDao = database.getRequestDao();
 
         // Loads status 6 requests, lowest priority first and higher endpoint first. This is the

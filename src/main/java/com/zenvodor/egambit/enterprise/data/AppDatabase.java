@@ -2,7 +2,7 @@ package com.zenvodor.egambit.enterprise.data;
 
 import androidx.room.RoomDatabase;
 
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.packages.dao.RequestDao;
 import app.packages.dao.RequestDao2;
 import app.packages.dao.ResultSource;
@@ -11,7 +11,7 @@ import app.packages.dao.ResultSource;
  * Declares the DAO accessors; AppDatabase_Impl creates each one lazily, once per database object.
  */
 public abstract class AppDatabase extends RoomDatabase
-  implements AppDatabase2
+  implements DaoProvider
 {
   @Override
   public abstract RequestDao getRequestDao();

@@ -3,7 +3,7 @@ package app.model;
 /**
  * PackageWriter casts getStatsDao to ResultDao and getRequestDao to RequestDaoImpl.
  */
-public interface AppDatabase2 {
+public interface DaoProvider {
     PackageWriter getWriter();
 
     BaseDao getRequestDao();
