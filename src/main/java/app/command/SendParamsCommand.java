@@ -7,7 +7,7 @@ import app.device.agent.DeviceAgent;
 import app.model.AndroidPackage;
 import app.packages.dao.FirstPackageLoader;
 import app.packages.dao.PackageDao;
-import app.packages.dao.ResultSource;
+import app.packages.dao.PackageStore;
 
 import androidx.room.EmptyResultSetException;
 import androidx.room.RoomSQLiteQuery;
@@ -43,7 +43,7 @@ public class SendParamsCommand extends Command {
         if (this.data == null) {
             return false;
         }
-        ResultSource dao = DeviceAgent.getDatabase().getPackageDao();
+        PackageStore dao = DeviceAgent.getDatabase().getPackageDao();
         String hash = this.data;
         PackageDao daoImpl = (PackageDao) dao;
         // Latest stored package with the given hash

@@ -1,6 +1,6 @@
 package app.dashboard2;
 
-import app.model.BaseEntity;
+import app.model.BasePackageDao;
 import app.packages.dao.PackageDao;
 import app.packages.dao.PackageResultsQuery;
 
@@ -18,9 +18,9 @@ public class StalePackageLoader implements Function {
 	public Object apply(Object o) {
 		List list = (List) o;
 
-		BaseEntity baseEntity = AppComponents.getScanDatabase().getPackageDao();
+		BasePackageDao basePackageDao = AppComponents.getScanDatabase().getPackageDao();
 		int minStatus = this.minStatus;
-		PackageDao packageDao = (PackageDao) baseEntity;
+		PackageDao packageDao = (PackageDao) basePackageDao;
 
 		Objects.requireNonNull(packageDao);
 		// Only packages with at least one result and a status at most minStatus match; a package

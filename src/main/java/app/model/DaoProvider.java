@@ -6,9 +6,9 @@ package app.model;
 public interface DaoProvider {
     PackageWriter getWriter();
 
-    BaseDao getRequestDao();
+    BaseRequestDao getRequestDao();
 
-    BaseDao2 getStatsDao();
+    BaseResultDao getStatsDao();
 
-    BaseEntity getPackageDao();
+    BasePackageDao getPackageDao();
 }

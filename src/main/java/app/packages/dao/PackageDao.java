@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Column order in each SQL string below fixes the bind positions used by its bind() method. Change
  * both together.
  */
-public final class PackageDao implements ResultSource {
+public final class PackageDao implements PackageStore {
     public final RoomDatabase database;
     public final EntityInsertionAdapter<AndroidPackage> insertionAdapter;
     public final EntityDeletionOrUpdateAdapter<AndroidPackage> deletionAdapter;

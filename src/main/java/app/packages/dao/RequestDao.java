@@ -1,8 +1,8 @@
 package app.packages.dao;
 
-import app.model.BaseDao;
+import app.model.BaseRequestDao;
 
 /**
  * DAO for the requests database
  */
-public interface RequestDao extends BaseDao {}
+public interface RequestDao extends BaseRequestDao {}

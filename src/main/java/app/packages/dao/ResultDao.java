@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Data access for the results table. Both adapters bind the same six values in the same order;
  * only the conflict clause of their SQL differs.
  */
-public final class ResultDao implements RequestDao2 {
+public final class ResultDao implements ResultStore {
     public final RoomDatabase db;
     public final EntityInsertionAdapter<ScanRecord> insertAdapter;
     public final EntityInsertionAdapter<ScanRecord> replaceAdapter;

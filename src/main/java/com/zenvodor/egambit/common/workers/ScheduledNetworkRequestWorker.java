@@ -14,7 +14,7 @@ import app.core.BaseApplication;
 import app.worker.chain.ScheduledInsertAction;
 import app.dashboard2.AppComponents;
 import app.model.DaoProvider;
-import app.model.BaseDao;
+import app.model.BaseRequestDao;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
@@ -41,7 +41,7 @@ public class ScheduledNetworkRequestWorker extends RxWorker {
     @Override
     public Single<ListenableWorker.Result> createWork() {
         final DaoProvider database = AppComponents.getScanDatabase();
-        final BaseDao requestDao = database.getRequestDao();
+        final BaseRequestDao requestDao = database.getRequestDao();
         long currentTimeMillis = System.currentTimeMillis();
 
         // Loads status 5 requests whose timestamp is strictly before now. With now = 1000, a

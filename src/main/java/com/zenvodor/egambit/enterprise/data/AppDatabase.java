@@ -4,8 +4,8 @@ import androidx.room.RoomDatabase;
 
 import app.model.DaoProvider;
 import app.packages.dao.RequestDao;
-import app.packages.dao.RequestDao2;
-import app.packages.dao.ResultSource;
+import app.packages.dao.ResultStore;
+import app.packages.dao.PackageStore;
 
 /**
  * Declares the DAO accessors; AppDatabase_Impl creates each one lazily, once per database object.
@@ -17,8 +17,8 @@ public abstract class AppDatabase extends RoomDatabase
   public abstract RequestDao getRequestDao();
 
   @Override
-  public abstract ResultSource getPackageDao();
+  public abstract PackageStore getPackageDao();
 
   @Override
-  public abstract RequestDao2 getStatsDao();
+  public abstract ResultStore getStatsDao();
 }

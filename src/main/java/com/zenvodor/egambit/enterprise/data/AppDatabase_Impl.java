@@ -13,10 +13,10 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import app.model.PackageWriter;
 import app.packages.dao.PackageDao;
 import app.packages.dao.RequestDao;
-import app.packages.dao.RequestDao2;
+import app.packages.dao.ResultStore;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.ResultDao;
-import app.packages.dao.ResultSource;
+import app.packages.dao.PackageStore;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,13 +28,13 @@ import java.util.Set;
  * Room generated implementation class of the AppDatabase
  */
 public final class AppDatabase_Impl extends AppDatabase {
-  public volatile ResultSource resultDao;
+  public volatile PackageStore resultDao;
 
   public volatile PackageWriter cacheDao;
 
   public volatile RequestDao requestDao;
 
-  public volatile RequestDao2 packageDao;
+  public volatile ResultStore packageDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -223,7 +223,7 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Despite the field names, resultDao holds the PackageDao and packageDao holds the ResultDao.
    */
   @Override
-  public ResultSource getPackageDao() {
+  public PackageStore getPackageDao() {
     if (resultDao != null) {
       return resultDao;
     } else {
@@ -237,7 +237,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public RequestDao2 getStatsDao() {
+  public ResultStore getStatsDao() {
     if (packageDao != null) {
       return packageDao;
     } else {

@@ -5,7 +5,7 @@ import io.reactivex.Single;
 /**
  * What callers holding only the database interface use of the request DAO (RequestDaoImpl).
  */
-public interface BaseDao {
+public interface BaseRequestDao {
     /**
      * Emits the request with this requestId; fails with EmptyResultSetException when there is none.
      */

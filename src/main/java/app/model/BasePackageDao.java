@@ -3,7 +3,7 @@ package app.model;
 /**
  * What callers holding only the database interface use of the package DAO (PackageDao).
  */
-public interface BaseEntity {
+public interface BasePackageDao {
     /**
      * Deletes the stored row with the package's id.
      */

@@ -3,7 +3,7 @@ package app.model;
 /**
  * What callers holding only the database interface use of the results DAO (ResultDao).
  */
-public interface BaseDao2 {
+public interface BaseResultDao {
     /**
      * Number of stored results with this score.
      */
