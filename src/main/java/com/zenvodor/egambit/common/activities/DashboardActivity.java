@@ -21,10 +21,10 @@ import app.core.ui.ListSubscriber;
 import app.dashboard2.AppComponents;
 import app.dashboard2.DashboardAdapter;
 import app.network.tasks.AppHelper;
-import app.packages.dao.JoinedRowsQueryA;
-import app.packages.dao.JoinedRowsQueryB;
-import app.packages.dao.JoinedRowsQueryC;
-import app.packages.dao.JoinedRowsQueryD;
+import app.packages.dao.ScoredPackagesQuery;
+import app.packages.dao.UnknownPackagesQuery;
+import app.packages.dao.ScheduledPackagesQuery;
+import app.packages.dao.UnmeteredPackagesQuery;
 import app.packages.dao.PackageDao;
 import app.packages.dao.PackageDetailsListLoader;
 import app.packages.dao.PackageResultRequestQuery;
@@ -94,7 +94,7 @@ public class DashboardActivity extends AppCompatActivity {
             // packages.status limit.
             query.bindLong(1, minScore);
             query.bindLong(2, showSystemApps);
-            source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryA(packageDao, query))
+            source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new ScoredPackagesQuery(packageDao, query))
                     .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
 
             // Scores other than 1, 2 or 3 keep the default dashboard title.
@@ -114,7 +114,7 @@ public class DashboardActivity extends AppCompatActivity {
                 RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.resultId IS NULL AND (requests.requestId IS NULL OR requests.status >= 8 ) AND packages.status <= ? ORDER BY packages.status ASC, requests.status DESC, packages.label ASC",
                         1);
                 query.bindLong(1, showSystemApps);
-                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryB(packageDao, query))
+                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new UnknownPackagesQuery(packageDao, query))
                         .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
                 titleId = R.string.package_activity_unknown;
             } else if (minScore == 5) {
@@ -122,7 +122,7 @@ public class DashboardActivity extends AppCompatActivity {
                 RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.packageId IS NULL AND packages.status <= ? AND requests.status <= 5 ORDER BY packages.status ASC, requests.status ASC, packages.label ASC",
                         1);
                 query.bindLong(1, showSystemApps);
-                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryC(packageDao, query))
+                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new ScheduledPackagesQuery(packageDao, query))
                         .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
                 titleId = R.string.package_activity_scheduled;
             } else {
@@ -130,7 +130,7 @@ public class DashboardActivity extends AppCompatActivity {
                 RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE results.packageId IS NULL AND packages.status <= ? AND (requests.status = 6 OR requests.status = 7 ) ORDER BY packages.status ASC, packages.label ASC",
                         1);
                 query.bindLong(1, showSystemApps);
-                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new JoinedRowsQueryD(packageDao, query))
+                source = RxRoom.createFlowable(packageDao.database, false, new String[]{"packages", "results", "requests"}, new UnmeteredPackagesQuery(packageDao, query))
                         .subscribeOn(Schedulers.io()).sample(200L, TimeUnit.MILLISECONDS);
                 titleId = R.string.package_activity_unmetered;
             }

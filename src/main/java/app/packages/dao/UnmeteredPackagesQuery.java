@@ -15,24 +15,25 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Builds one DashboardEntry per joined row from its package, scan result and network request
- * columns. A, B and D share this mapping, so a column change must be made in all four.
+ * Converts each joined row into a DashboardEntry with a package, a scan result and a network
+ * request. The same code lives in the scored, unknown and scheduled queries, so column edits must
+ * touch all four.
  */
-public class JoinedRowsQueryC implements Callable {
+public class UnmeteredPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
     public final PackageDao database;
 
     /**
-     * statement.release() runs only from finalize and not from call(), so call() may run several times
-     * on the same statement.
+     * Only finalize invokes statement.release(); call() leaves the statement untouched and can run
+     * again.
      */
     @Override
     public void finalize() {
         this.statement.release();
     }
 
-    public JoinedRowsQueryC(PackageDao database, RoomSQLiteQuery statement) {
+    public UnmeteredPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
         this.database = database;
         this.statement = statement;
     }
@@ -42,8 +43,8 @@ public class JoinedRowsQueryC implements Callable {
         Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
-            // Prefixed names such as results_packageId and requests_status avoid clashing with the
-            // package's own packageId and status columns.
+            // Result and request columns are looked up by their results_ and requests_ prefixes,
+            // which keep them distinct from the unprefixed package columns they share names with.
             int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
             int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -62,14 +63,12 @@ public class JoinedRowsQueryC implements Callable {
             int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
             int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
             int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
-            // getCount() merely sets the starting capacity. An empty cursor returns an empty list,
-            // never null.
+            // The cursor count only presizes the list. No rows means an empty list.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 AndroidPackage androidPackage;
-                // Null is used only when all six columns of this entity are NULL. Otherwise the
-                // object is created and any NULL columns are still read through the normal
-                // getters.
+                // This part is null only if all six of its columns are NULL. Any single value
+                // causes construction, and the other NULL columns are read with the usual getters.
                 if (cursor.isNull(packageIdIndex) && cursor.isNull(labelIndex) && cursor.isNull(nameIndex)
                         && cursor.isNull(hashIndex) && cursor.isNull(versionCodeIndex) && cursor.isNull(statusIndex)) {
                     androidPackage = null;
@@ -89,8 +88,8 @@ public class JoinedRowsQueryC implements Callable {
                 } else {
                     scanRecord = new ScanRecord();
                     scanRecord.id = cursor.getLong(resultIdIndex);
-                    // packageId alone checks for NULL, giving a null Long instead of a numeric
-                    // value.
+                    // Only packageId is mapped to null on NULL; the other numeric fields always
+                    // receive a number.
                     scanRecord.packageId = cursor.isNull(resultPackageIdIndex) ? null : Long.valueOf(cursor.getLong(resultPackageIdIndex));
                     scanRecord.timestamp = cursor.getLong(resultTimestampIndex);
                     scanRecord.score = cursor.getInt(resultScoreIndex);
@@ -110,7 +109,7 @@ public class JoinedRowsQueryC implements Callable {
                     networkRequest.timestamp = cursor.getLong(requestTimestampIndex);
                     networkRequest.priority = cursor.getInt(requestPriorityIndex);
                 }
-                // An entry is appended for every row, even if all three parts are null.
+                // Each row adds exactly one entry, whatever mix of null parts it holds.
                 DashboardEntry entry = new DashboardEntry();
                 entry.setPackageInfo(androidPackage);
                 entry.setScanRecord(scanRecord);
@@ -119,8 +118,8 @@ public class JoinedRowsQueryC implements Callable {
             }
         }
         finally {
-            // The cursor is closed on every exit. A mapping failure throws rather than returning
-            // part of the list.
+            // Closing in finally covers both normal and failing paths. On failure the exception
+            // propagates and no list is returned.
             cursor.close();
         }
         return arrayList;

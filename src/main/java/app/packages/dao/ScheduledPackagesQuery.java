@@ -15,24 +15,25 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Turns every joined row into a DashboardEntry made of a package, a scan result and a network
- * request. This mapping is duplicated in A, C and D, so column changes belong in all four.
+ * Builds one DashboardEntry per joined row from its package, scan result and network request
+ * columns. The scored, unknown and unmetered queries share this mapping, so a column change must
+ * be made in all four.
  */
-public class JoinedRowsQueryB implements Callable {
+public class ScheduledPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
     public final PackageDao database;
 
     /**
-     * Only finalize calls statement.release(); call() never does, so one statement serves any number of
-     * calls.
+     * statement.release() runs only from finalize and not from call(), so call() may run several times
+     * on the same statement.
      */
     @Override
     public void finalize() {
         this.statement.release();
     }
 
-    public JoinedRowsQueryB(PackageDao database, RoomSQLiteQuery statement) {
+    public ScheduledPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
         this.database = database;
         this.statement = statement;
     }
@@ -42,8 +43,8 @@ public class JoinedRowsQueryB implements Callable {
         Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
-            // The results_ and requests_ prefixes keep those columns apart from package columns
-            // with the same names, such as packageId and status.
+            // Prefixed names such as results_packageId and requests_status avoid clashing with the
+            // package's own packageId and status columns.
             int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
             int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -62,13 +63,14 @@ public class JoinedRowsQueryB implements Callable {
             int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
             int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
             int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
-            // The count is only an initial capacity. No rows give an empty list.
+            // getCount() merely sets the starting capacity. An empty cursor returns an empty list,
+            // never null.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 AndroidPackage androidPackage;
-                // The object is skipped only if every one of its six columns is NULL. A single
-                // non-null column is enough to build it, and its remaining NULL columns are read
-                // with the ordinary getters.
+                // Null is used only when all six columns of this entity are NULL. Otherwise the
+                // object is created and any NULL columns are still read through the normal
+                // getters.
                 if (cursor.isNull(packageIdIndex) && cursor.isNull(labelIndex) && cursor.isNull(nameIndex)
                         && cursor.isNull(hashIndex) && cursor.isNull(versionCodeIndex) && cursor.isNull(statusIndex)) {
                     androidPackage = null;
@@ -88,7 +90,8 @@ public class JoinedRowsQueryB implements Callable {
                 } else {
                     scanRecord = new ScanRecord();
                     scanRecord.id = cursor.getLong(resultIdIndex);
-                    // A NULL packageId maps to a null Long, not to a number.
+                    // packageId alone checks for NULL, giving a null Long instead of a numeric
+                    // value.
                     scanRecord.packageId = cursor.isNull(resultPackageIdIndex) ? null : Long.valueOf(cursor.getLong(resultPackageIdIndex));
                     scanRecord.timestamp = cursor.getLong(resultTimestampIndex);
                     scanRecord.score = cursor.getInt(resultScoreIndex);
@@ -108,8 +111,7 @@ public class JoinedRowsQueryB implements Callable {
                     networkRequest.timestamp = cursor.getLong(requestTimestampIndex);
                     networkRequest.priority = cursor.getInt(requestPriorityIndex);
                 }
-                // Every row produces an entry, including rows where package, result and request
-                // are all null.
+                // An entry is appended for every row, even if all three parts are null.
                 DashboardEntry entry = new DashboardEntry();
                 entry.setPackageInfo(androidPackage);
                 entry.setScanRecord(scanRecord);
@@ -118,8 +120,8 @@ public class JoinedRowsQueryB implements Callable {
             }
         }
         finally {
-            // The cursor is closed whether or not mapping succeeds. An exception propagates
-            // instead of returning a partial list.
+            // The cursor is closed on every exit. A mapping failure throws rather than returning
+            // part of the list.
             cursor.close();
         }
         return arrayList;

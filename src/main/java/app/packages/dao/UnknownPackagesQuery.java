@@ -15,24 +15,25 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Maps each row of a joined query into a DashboardEntry holding a package, a scan result and a
- * network request. B, C and D repeat this mapping, so a column change must be made in all four.
+ * Turns every joined row into a DashboardEntry made of a package, a scan result and a network
+ * request. This mapping is duplicated in the scored, scheduled and unmetered queries, so column
+ * changes belong in all four.
  */
-public class JoinedRowsQueryA implements Callable {
+public class UnknownPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
     public final PackageDao database;
 
     /**
-     * statement.release() is called only here, never from call(), so repeated calls reuse the same
-     * statement.
+     * Only finalize calls statement.release(); call() never does, so one statement serves any number of
+     * calls.
      */
     @Override
     public void finalize() {
         this.statement.release();
     }
 
-    public JoinedRowsQueryA(PackageDao database, RoomSQLiteQuery statement) {
+    public UnknownPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
         this.database = database;
         this.statement = statement;
     }
@@ -42,8 +43,8 @@ public class JoinedRowsQueryA implements Callable {
         Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
-            // Result and request columns carry results_ and requests_ prefixes. Without them they
-            // would clash with unprefixed package columns such as packageId and status.
+            // The results_ and requests_ prefixes keep those columns apart from package columns
+            // with the same names, such as packageId and status.
             int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
             int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -62,13 +63,13 @@ public class JoinedRowsQueryA implements Callable {
             int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
             int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
             int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
-            // getCount() only presizes the list. An empty cursor yields an empty list, not null.
+            // The count is only an initial capacity. No rows give an empty list.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 AndroidPackage androidPackage;
-                // An entity stays null only when all six of its columns are NULL. If any one is
-                // set, the object is built and its other columns are still read with the plain
-                // getters.
+                // The object is skipped only if every one of its six columns is NULL. A single
+                // non-null column is enough to build it, and its remaining NULL columns are read
+                // with the ordinary getters.
                 if (cursor.isNull(packageIdIndex) && cursor.isNull(labelIndex) && cursor.isNull(nameIndex)
                         && cursor.isNull(hashIndex) && cursor.isNull(versionCodeIndex) && cursor.isNull(statusIndex)) {
                     androidPackage = null;
@@ -88,8 +89,7 @@ public class JoinedRowsQueryA implements Callable {
                 } else {
                     scanRecord = new ScanRecord();
                     scanRecord.id = cursor.getLong(resultIdIndex);
-                    // packageId is the only nullable numeric field, so a NULL column becomes a
-                    // null Long rather than a number.
+                    // A NULL packageId maps to a null Long, not to a number.
                     scanRecord.packageId = cursor.isNull(resultPackageIdIndex) ? null : Long.valueOf(cursor.getLong(resultPackageIdIndex));
                     scanRecord.timestamp = cursor.getLong(resultTimestampIndex);
                     scanRecord.score = cursor.getInt(resultScoreIndex);
@@ -109,7 +109,8 @@ public class JoinedRowsQueryA implements Callable {
                     networkRequest.timestamp = cursor.getLong(requestTimestampIndex);
                     networkRequest.priority = cursor.getInt(requestPriorityIndex);
                 }
-                // One entry per row is added, even when all three parts are null.
+                // Every row produces an entry, including rows where package, result and request
+                // are all null.
                 DashboardEntry entry = new DashboardEntry();
                 entry.setPackageInfo(androidPackage);
                 entry.setScanRecord(scanRecord);
@@ -118,7 +119,8 @@ public class JoinedRowsQueryA implements Callable {
             }
         }
         finally {
-            // The cursor closes on every path. If mapping throws, no partial list is returned.
+            // The cursor is closed whether or not mapping succeeds. An exception propagates
+            // instead of returning a partial list.
             cursor.close();
         }
         return arrayList;

@@ -15,24 +15,25 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Converts each joined row into a DashboardEntry with a package, a scan result and a network
- * request. The same code lives in A, B and C, so column edits must touch all four.
+ * Maps each row of a joined query into a DashboardEntry holding a package, a scan result and a
+ * network request. The unknown, scheduled and unmetered queries repeat this mapping, so a column
+ * change must be made in all four.
  */
-public class JoinedRowsQueryD implements Callable {
+public class ScoredPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
     public final PackageDao database;
 
     /**
-     * Only finalize invokes statement.release(); call() leaves the statement untouched and can run
-     * again.
+     * statement.release() is called only here, never from call(), so repeated calls reuse the same
+     * statement.
      */
     @Override
     public void finalize() {
         this.statement.release();
     }
 
-    public JoinedRowsQueryD(PackageDao database, RoomSQLiteQuery statement) {
+    public ScoredPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
         this.database = database;
         this.statement = statement;
     }
@@ -42,8 +43,8 @@ public class JoinedRowsQueryD implements Callable {
         Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
-            // Result and request columns are looked up by their results_ and requests_ prefixes,
-            // which keep them distinct from the unprefixed package columns they share names with.
+            // Result and request columns carry results_ and requests_ prefixes. Without them they
+            // would clash with unprefixed package columns such as packageId and status.
             int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
             int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -62,12 +63,13 @@ public class JoinedRowsQueryD implements Callable {
             int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
             int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
             int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
-            // The cursor count only presizes the list. No rows means an empty list.
+            // getCount() only presizes the list. An empty cursor yields an empty list, not null.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 AndroidPackage androidPackage;
-                // This part is null only if all six of its columns are NULL. Any single value
-                // causes construction, and the other NULL columns are read with the usual getters.
+                // An entity stays null only when all six of its columns are NULL. If any one is
+                // set, the object is built and its other columns are still read with the plain
+                // getters.
                 if (cursor.isNull(packageIdIndex) && cursor.isNull(labelIndex) && cursor.isNull(nameIndex)
                         && cursor.isNull(hashIndex) && cursor.isNull(versionCodeIndex) && cursor.isNull(statusIndex)) {
                     androidPackage = null;
@@ -87,8 +89,8 @@ public class JoinedRowsQueryD implements Callable {
                 } else {
                     scanRecord = new ScanRecord();
                     scanRecord.id = cursor.getLong(resultIdIndex);
-                    // Only packageId is mapped to null on NULL; the other numeric fields always
-                    // receive a number.
+                    // packageId is the only nullable numeric field, so a NULL column becomes a
+                    // null Long rather than a number.
                     scanRecord.packageId = cursor.isNull(resultPackageIdIndex) ? null : Long.valueOf(cursor.getLong(resultPackageIdIndex));
                     scanRecord.timestamp = cursor.getLong(resultTimestampIndex);
                     scanRecord.score = cursor.getInt(resultScoreIndex);
@@ -108,7 +110,7 @@ public class JoinedRowsQueryD implements Callable {
                     networkRequest.timestamp = cursor.getLong(requestTimestampIndex);
                     networkRequest.priority = cursor.getInt(requestPriorityIndex);
                 }
-                // Each row adds exactly one entry, whatever mix of null parts it holds.
+                // One entry per row is added, even when all three parts are null.
                 DashboardEntry entry = new DashboardEntry();
                 entry.setPackageInfo(androidPackage);
                 entry.setScanRecord(scanRecord);
@@ -117,8 +119,7 @@ public class JoinedRowsQueryD implements Callable {
             }
         }
         finally {
-            // Closing in finally covers both normal and failing paths. On failure the exception
-            // propagates and no list is returned.
+            // The cursor closes on every path. If mapping throws, no partial list is returned.
             cursor.close();
         }
         return arrayList;
