@@ -198,7 +198,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
             View detailsBtn = findViewById(R.id.detailsBtn);
             detailsBtn.setOnFocusChangeListener(focusChangeListener);
-            detailsBtn.setOnClickListener(new DashboardFilter0Listener(this));
+            detailsBtn.setOnClickListener(new OpenAllPackagesListener(this));
 
             View settingsBtn = findViewById(R.id.settingsBtn);
             settingsBtn.setOnFocusChangeListener(focusChangeListener);
@@ -377,22 +377,22 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
         View.OnFocusChangeListener focusChangeListener = new FocusGrowListener(this);
 
-        goodIcon.setOnClickListener(new OpenDashboardListener(this));
+        goodIcon.setOnClickListener(new OpenGoodPackagesListener(this));
         goodIcon.setOnFocusChangeListener(focusChangeListener);
 
-        detectedIcon.setOnClickListener(new DashboardFilter1Extra2Listener(this));
+        detectedIcon.setOnClickListener(new OpenDetectedPackagesListener(this));
         detectedIcon.setOnFocusChangeListener(focusChangeListener);
 
-        badIcon.setOnClickListener(new DashboardFilter1Extra3Listener(this));
+        badIcon.setOnClickListener(new OpenBadPackagesListener(this));
         badIcon.setOnFocusChangeListener(focusChangeListener);
 
-        scheduledIcon.setOnClickListener(new DashboardFilter2Extra5Listener(this));
+        scheduledIcon.setOnClickListener(new OpenScheduledPackagesListener(this));
         scheduledIcon.setOnFocusChangeListener(focusChangeListener);
 
-        unmeteredIcon.setOnClickListener(new DashboardFilter2Extra6Listener(this));
+        unmeteredIcon.setOnClickListener(new OpenUnmeteredPackagesListener(this));
         unmeteredIcon.setOnFocusChangeListener(focusChangeListener);
 
-        unknownIcon.setOnClickListener(new DashboardFilter3Listener(this));
+        unknownIcon.setOnClickListener(new OpenUnknownPackagesListener(this));
         unknownIcon.setOnFocusChangeListener(focusChangeListener);
 
         // onSaveInstanceState always writes "just_a_rotate" as true, so any bundle it produced

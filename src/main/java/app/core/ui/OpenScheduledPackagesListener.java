@@ -5,21 +5,19 @@ import android.view.View;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 
-/**
- * Open the Dashboard with filter 3.
- */
-public class DashboardFilter3Listener implements View.OnClickListener {
+public class OpenScheduledPackagesListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public DashboardFilter3Listener(BaseScanActivity activity_) { this.activity = activity_; }
+    public OpenScheduledPackagesListener(BaseScanActivity activity) { this.activity = activity; }
 
     @Override
     public void onClick(View v) {
         // There is no null check, so a missing activity fails here with NullPointerException.
         Intent intent = new Intent(activity.getApplicationContext(), DashboardActivity.class);
-        // Only the filter is sent; no "extra" value goes with it.
-        intent.putExtra("filter", 3);
+        // Opens the dashboard with filter 2 and extra 5.
+        intent.putExtra("filter", 2);
+        intent.putExtra("extra", 5);
         activity.startActivity(intent);
     }
 }

@@ -11,11 +11,11 @@ import java.util.Objects;
 /**
  * Open the Dashboard with filter 0.
  */
-public final class DashboardFilter0Listener implements View.OnClickListener {
+public final class OpenAllPackagesListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public DashboardFilter0Listener(BaseScanActivity activity) {
+    public OpenAllPackagesListener(BaseScanActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 
-public class DashboardFilter2Extra6Listener implements View.OnClickListener {
+public class OpenUnmeteredPackagesListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public DashboardFilter2Extra6Listener(BaseScanActivity activity) { this.activity = activity; }
+    public OpenUnmeteredPackagesListener(BaseScanActivity activity) { this.activity = activity; }
 
     @Override
     public void onClick(View v) {

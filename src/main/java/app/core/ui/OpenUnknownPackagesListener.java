@@ -5,22 +5,21 @@ import android.view.View;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 
-public class DashboardFilter1Extra2Listener implements View.OnClickListener {
+/**
+ * Open the Dashboard with filter 3.
+ */
+public class OpenUnknownPackagesListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public DashboardFilter1Extra2Listener(BaseScanActivity activity) {
-
-        this.activity = activity;
-    }
+    public OpenUnknownPackagesListener(BaseScanActivity activity) { this.activity = activity; }
 
     @Override
     public void onClick(View v) {
         // There is no null check, so a missing activity fails here with NullPointerException.
         Intent intent = new Intent(activity.getApplicationContext(), DashboardActivity.class);
-        // Opens the dashboard with filter 1 and extra 2.
-        intent.putExtra("filter", 1);
-        intent.putExtra("extra", 2);
+        // Only the filter is sent; no "extra" value goes with it.
+        intent.putExtra("filter", 3);
         activity.startActivity(intent);
     }
 }

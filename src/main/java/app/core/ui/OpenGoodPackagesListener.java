@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 
-public class OpenDashboardListener implements View.OnClickListener {
+public class OpenGoodPackagesListener implements View.OnClickListener {
     public final BaseScanActivity activity;
 
-    public OpenDashboardListener(BaseScanActivity activity) {
+    public OpenGoodPackagesListener(BaseScanActivity activity) {
         this.activity = activity;
     }
 

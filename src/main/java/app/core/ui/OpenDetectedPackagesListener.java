@@ -5,19 +5,22 @@ import android.view.View;
 
 import com.zenvodor.egambit.common.activities.DashboardActivity;
 
-public class DashboardFilter1Extra3Listener implements View.OnClickListener {
-    
+public class OpenDetectedPackagesListener implements View.OnClickListener {
+
     public final BaseScanActivity activity;
-    
-    public DashboardFilter1Extra3Listener(BaseScanActivity activity) { this.activity = activity; }
+
+    public OpenDetectedPackagesListener(BaseScanActivity activity) {
+
+        this.activity = activity;
+    }
 
     @Override
     public void onClick(View v) {
         // There is no null check, so a missing activity fails here with NullPointerException.
         Intent intent = new Intent(activity.getApplicationContext(), DashboardActivity.class);
-        // Opens the dashboard with filter 1 and extra 3.
+        // Opens the dashboard with filter 1 and extra 2.
         intent.putExtra("filter", 1);
-        intent.putExtra("extra", 3);
+        intent.putExtra("extra", 2);
         activity.startActivity(intent);
     }
 }
