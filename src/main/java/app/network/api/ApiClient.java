@@ -201,7 +201,7 @@ public class ApiClient extends BasePresenter {
             input.put("hashs", hashList);
             String json = input.toString();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-            Single<String> query = this.api.queryApk(body).doOnSuccess(StringIgnoreB.INSTANCE);
+            Single<String> query = this.api.queryApk(body).doOnSuccess(IgnoreQueryResponse.INSTANCE);
             // The result is wrapped with QueryErrorLogger, which logs a Throwable's message.
             return query.doOnError(QueryErrorLogger.INSTANCE);
         } catch (JSONException e) {

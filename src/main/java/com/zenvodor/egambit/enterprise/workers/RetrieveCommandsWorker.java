@@ -16,7 +16,7 @@ import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
 import app.dashboard2.AppComponents;
 import app.network.api.ApiClient;
-import app.network.api.IgnoreE;
+import app.network.api.IgnoreCommandResponse;
 import app.command.Command;
 import app.device.agent.DeviceAgent;
 
@@ -63,7 +63,7 @@ public class RetrieveCommandsWorker extends RxWorker {
         }
         ApiClient client = DeviceAgent.getInstance().getApiClient();
         return client.api.getCommand()
-                .doOnSuccess(new IgnoreE(client))
+                .doOnSuccess(new IgnoreCommandResponse(client))
                 .compose(new SingleTransformer<String, Result>() {
                     @Override
                     public SingleSource<Result> apply(final Single<String> source) {

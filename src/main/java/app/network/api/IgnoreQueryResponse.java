@@ -5,8 +5,8 @@ import io.reactivex.functions.Consumer;
 /**
  * Takes a String and does nothing with it. A non-String argument makes the cast throw.
  */
-public final class StringIgnoreB implements Consumer<Object> {
-    public static final StringIgnoreB INSTANCE = new StringIgnoreB();
+public final class IgnoreQueryResponse implements Consumer<Object> {
+    public static final IgnoreQueryResponse INSTANCE = new IgnoreQueryResponse();
 
     @Override // Consumer
     public final void accept(Object obj) {

@@ -5,8 +5,8 @@ import io.reactivex.functions.Consumer;
 /**
  * Ignores the String it receives. The ApiClient argument is not kept.
  */
-public class IgnoreE implements Consumer<Object> {
-    public IgnoreE(ApiClient apiClient) {
+public class IgnoreCommandResponse implements Consumer<Object> {
+    public IgnoreCommandResponse(ApiClient apiClient) {
     }
 
     @Override // Consumer
