@@ -1,15 +1,15 @@
 package app.signin;
 
 public final class BatteryOptimizationResultTask implements Runnable {
-    public final ScanConfig fragment;
+    public final PermissionCheckFragment fragment;
 
-    public BatteryOptimizationResultTask(ScanConfig scanConfig) {
-        this.fragment = scanConfig;
+    public BatteryOptimizationResultTask(PermissionCheckFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        // Replays code 12 as cancelled (0); ScanConfig then restarts its checks.
+        // Replays code 12 as cancelled (0); PermissionCheckFragment then restarts its checks.
         this.fragment.onActivityResult(12, 0, null);
     }
 }

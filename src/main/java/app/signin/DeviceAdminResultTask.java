@@ -1,15 +1,15 @@
 package app.signin;
 
 public final class DeviceAdminResultTask implements Runnable {
-    public final ScanConfig fragment;
+    public final PermissionCheckFragment fragment;
 
-    public DeviceAdminResultTask(ScanConfig scanConfig) {
-        this.fragment = scanConfig;
+    public DeviceAdminResultTask(PermissionCheckFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        // Replays code 10 as cancelled (0); ScanConfig then restarts its checks.
+        // Replays code 10 as cancelled (0); PermissionCheckFragment then restarts its checks.
         this.fragment.onActivityResult(10, 0, null);
     }
 }

@@ -31,7 +31,7 @@ import retrofit2.HttpException;
 
 /**
  * Receives the enroll/email2 reply started by RsaKeyObserver. It stores the returned token and
- * replaces the sign-in screen with ScanConfig, the permission checks that an already registered
+ * replaces the sign-in screen with PermissionCheckFragment, the permission checks that an already registered
  * device starts from. A JSONException is handed to onError, so it is treated like a request
  * failure.
  */
@@ -70,7 +70,7 @@ public class SignInResultObserver implements SingleObserver<String> {
             // This cast requires the owner activity to be a SplashActivity. Any other host throws
             // ClassCastException, which the JSONException catch does not handle.
             SplashActivity activity = (SplashActivity) owner.activity;
-            ScanConfig enrolledFragment = new ScanConfig();
+            PermissionCheckFragment enrolledFragment = new PermissionCheckFragment();
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.frame_splash, enrolledFragment);

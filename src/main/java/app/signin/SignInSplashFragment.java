@@ -39,7 +39,7 @@ import java.util.Objects;
 
 /**
  * Two-step sign-in: the email is sent first, then the PIN is sent with the device report. A
- * device that is already registered skips straight to ScanConfig (the permission checks).
+ * device that is already registered skips straight to PermissionCheckFragment (the permission checks).
  */
 public class SignInSplashFragment extends Fragment {
 
@@ -162,7 +162,7 @@ public class SignInSplashFragment extends Fragment {
             SplashActivity hostActivity;
             hostActivity = (SplashActivity)this.hostActivity;
             Objects.requireNonNull(hostActivity);
-            Fragment fragment = new ScanConfig();
+            Fragment fragment = new PermissionCheckFragment();
             FragmentManager fm = hostActivity.getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(com.zenvodor.egambit.enterprise.R.id.frame_splash, fragment);

@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Splash step that ScanConfig shows once its checks pass. It binds ForegroundService, shows scan
+ * Splash step that PermissionCheckFragment shows once its checks pass. It binds ForegroundService, shows scan
  * progress out of 100, and opens MainActivity when the stream completes.
  */
 public class SplashFetchFragment extends Fragment {

@@ -1,15 +1,15 @@
 package app.signin;
 
 public final class SystemSettingsResultTask implements Runnable {
-    public final ScanConfig fragment;
+    public final PermissionCheckFragment fragment;
 
-    public SystemSettingsResultTask(ScanConfig scanConfig) {
-        this.fragment = scanConfig;
+    public SystemSettingsResultTask(PermissionCheckFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        // Replays code 11 as cancelled (0); ScanConfig then restarts its checks.
+        // Replays code 11 as cancelled (0); PermissionCheckFragment then restarts its checks.
         this.fragment.onActivityResult(11, 0, null);
     }
 }

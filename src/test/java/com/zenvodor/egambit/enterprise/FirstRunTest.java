@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** After sign-in: the permission check (ScanConfig), then the first inventory (SplashFetchFragment). */
+/** After sign-in: the permission check (PermissionCheckFragment), then the first inventory (SplashFetchFragment). */
 public class FirstRunTest extends AppTest {
     private SplashActivity activity;
 

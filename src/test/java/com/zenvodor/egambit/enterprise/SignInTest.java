@@ -14,7 +14,7 @@ import androidx.work.WorkManager;
 import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.signin.DeviceKeyObserver;
-import app.signin.ScanConfig;
+import app.signin.PermissionCheckFragment;
 import app.signin.SignInSplashFragment;
 
 import com.zenvodor.egambit.enterprise.activities.SplashActivity;
@@ -81,7 +81,7 @@ public class SignInTest extends AppTest {
         assertEquals(form.uid, backend.calls("enroll/email1").get(0).body.replaceAll(".*\"uid\":\"([^\"]+)\".*", "$1"));
         form.pinField.setText(backend.pinFor("user@example.com"));
         form.signInButton.performClick();
-        await("permission check", () -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_splash) instanceof ScanConfig);
+        await("permission check", () -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_splash) instanceof PermissionCheckFragment);
 
         assertEquals(backend.device(form.uid).token, AppComponents.preferences.getString("application_token", ""));
         assertEquals(backend.baseUrl(), AppComponents.preferences.getString("server_address", ""));

@@ -239,7 +239,7 @@ public class GlobalSecurityActivity extends AppCompatActivity
     }
 
     /**
-     * The same prompt ScanConfig shows at sign-in; skipping it refreshes the rows.
+     * The same prompt PermissionCheckFragment shows at sign-in; skipping it refreshes the rows.
      */
     public void askDeviceAdmin()
     {

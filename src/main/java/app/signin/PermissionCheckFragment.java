@@ -53,7 +53,7 @@ import java.net.UnknownHostException;
  * the pass with onViewStateRestored(null). Once nothing is left to ask, this fragment is replaced by
  * SplashFetchFragment.
  */
-public class ScanConfig extends Fragment {
+public class PermissionCheckFragment extends Fragment {
 
     private static final String TAG = "PermissionCheckFragment";
 
