@@ -31,7 +31,7 @@ public class EnrollDeviceInfoSingle extends Single<JSONObject> {
         String publicKeyStr = RsaKeyHelper.generateAndStoreKeys();
 
         try {
-            // Reads uid and email from the fragment, so DeviceKeyObserver must have set them
+            // Reads uid and email from the fragment, so ServerAddressObserver must have set them
             // before the PIN is submitted.
             deviceInfo.put("uid", factory.fragment.uid);
             deviceInfo.put("email", factory.fragment.email);

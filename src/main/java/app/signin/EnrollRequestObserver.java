@@ -26,9 +26,9 @@ import java.net.UnknownHostException;
 public class EnrollRequestObserver implements SingleObserver<String> {
     private static final String TAG = "SignInSplashFragment";
 
-    public final DeviceKeyObserver owner;
+    public final ServerAddressObserver owner;
 
-    public EnrollRequestObserver(DeviceKeyObserver owner) {
+    public EnrollRequestObserver(ServerAddressObserver owner) {
         this.owner = owner;
     }
 

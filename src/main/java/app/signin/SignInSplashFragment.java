@@ -89,7 +89,7 @@ public class SignInSplashFragment extends Fragment {
             // The email is validated locally with Patterns.EMAIL_ADDRESS, and an invalid address
             // re-enables the field and button and unlocks the orientation without any request.
             if (Patterns.EMAIL_ADDRESS.matcher(fragment.email).matches()) {
-                new EmailDnsLookup(fragment.email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DeviceKeyObserver(fragment));
+                new EmailDnsLookup(fragment.email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ServerAddressObserver(fragment));
             } else {
                 Toast.makeText(fragment.getContext(), fragment.getResources().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_email_invalid), Toast.LENGTH_LONG).show();
                 fragment.progressBar.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.util.Log;
 import io.reactivex.functions.Consumer;
 
 /**
- * Logs the arrival of the enroll/email1 reply (DeviceKeyObserver). EnrollRequestObserver moves on
+ * Logs the arrival of the enroll/email1 reply (ServerAddressObserver). EnrollRequestObserver moves on
  * to the PIN step. The ApiClient argument is not kept.
  */
 public class EnrollRequestResponseHandler implements Consumer<String> {

@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 
 import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
-import app.signin.DeviceKeyObserver;
+import app.signin.ServerAddressObserver;
 import app.signin.PermissionCheckFragment;
 import app.signin.SignInSplashFragment;
 
@@ -69,7 +69,7 @@ public class SignInTest extends AppTest {
         SignInSplashFragment form = form();
         form.emailField.setText("user@example.com");
         form.email = "user@example.com";
-        new DeviceKeyObserver(form).onSuccess(backend.baseUrl());
+        new ServerAddressObserver(form).onSuccess(backend.baseUrl());
         await("PIN-sent dialog", () -> dialogText(android.R.id.message).equals(context.getString(R.string.splash_activity_pin_sent_msg)));
         assertTrue(form.pinSent && form.pinField.isShown());
         return form;

@@ -34,12 +34,12 @@ import org.json.JSONObject;
  * Starts enrollment once the server address for the email is known. It creates the uid, saves the
  * settings and asks the server to send a PIN.
  */
-public class DeviceKeyObserver implements SingleObserver<String> {
+public class ServerAddressObserver implements SingleObserver<String> {
     private static final String TAG = "SignInSplashFragment";
 
     public final SignInSplashFragment fragment;
 
-    public DeviceKeyObserver(SignInSplashFragment fragment) {
+    public ServerAddressObserver(SignInSplashFragment fragment) {
         this.fragment = fragment;
     }
 
