@@ -28,7 +28,7 @@ import app.packages.dao.ResultDao;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 import app.network.api.ApiClient;
-import app.network.settings.DefaultNetworkOptions;
+import app.network.settings.WhitelistDialog;
 import app.network.settings.NetworkPolicyDialog;
 import app.network.settings.PhoneNumberDialog;
 import app.network.tasks.AppHelper;
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } else if (preference instanceof WhitelistDialogPreference) {
             Bundle args = new Bundle(1);
             args.putString("key", preference.getKey());
-            dialogFragment = new DefaultNetworkOptions();
+            dialogFragment = new WhitelistDialog();
             dialogFragment.setArguments(args);
         } else if (preference instanceof PhoneNumberDialogPreference) {
             Bundle args = new Bundle(1);

@@ -5,7 +5,7 @@ import app.whitelist.WhitelistFragment;
 
 import java.util.Set;
 
-public class DefaultNetworkOptions extends WhitelistFragment {
+public class WhitelistDialog extends WhitelistFragment {
 
     @Override
     public Set<String> getWhitelist() {
