@@ -61,7 +61,7 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
                 if (button.bounds != null && button.bounds.contains(x, y))
                 {
                     int position = button.position;
-                    ImageLoadListenerImpl listener = (ImageLoadListenerImpl) button.listener;
+                    DeleteButtonListener listener = (DeleteButtonListener) button.listener;
                     DeviceAgent agent = DeviceAgent.getInstance();
 
                     // Remove the notification from the stored list as well
@@ -85,8 +85,8 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
                         }
                     }
 
-                    listener.loader.activity.notifications.remove(position);
-                    listener.loader.activity.adapter.notifyDataSetChanged();
+                    listener.callback.activity.notifications.remove(position);
+                    listener.callback.activity.adapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -198,12 +198,12 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
             List<SwipeButton> buttons = new ArrayList<>();
 
             // Buttons are cached per adapter position, so later frames reuse the same objects and
-            // their bounds. The cast means the subclass must be an ImagePreviewView.
+            // their bounds. The cast means the subclass must be a NotificationSwipeCallback.
             if(!buttonsByPosition.containsKey(position)) {
-                ImagePreviewView callback = (ImagePreviewView) this;
+                NotificationSwipeCallback callback = (NotificationSwipeCallback) this;
                 // The color resource is read as its "#AARRGGBB" string form
                 SwipeButton deleteButton = new SwipeButton(callback.activity.getString(R.string.notifications_one_delete), callback.bitmap,
-                        Color.parseColor(callback.activity.getString(R.color.colorRed)), new ImageLoadListenerImpl(callback));
+                        Color.parseColor(callback.activity.getString(R.color.colorRed)), new DeleteButtonListener(callback));
                 buttons.add(deleteButton);
                 buttonsByPosition.put(position, buttons);
             } else {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.device.agent.DeviceAgent;
 import app.swipe.CancelNotificationsListener;
 import app.swipe.ExitNotificationsListener;
-import app.swipe.ImagePreviewView;
+import app.swipe.NotificationSwipeCallback;
 import app.swipe.NotificationsAdapter;
 import app.upload.model.UploadRecord;
 
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The alerts pushed by the server (MessagingService), stored newest first under
  * XDR_NOTIFICATIONS in the agent store. A row opens its details; a left swipe uncovers a delete
- * button (ImagePreviewView); the clear button deletes them all after a confirmation.
+ * button (NotificationSwipeCallback); the clear button deletes them all after a confirmation.
  */
 public class NotificationsActivity extends AppCompatActivity
 {
@@ -55,7 +55,7 @@ public class NotificationsActivity extends AppCompatActivity
 
 	// The callback attaches itself to the RecyclerView.
 	Bitmap deleteIcon = BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_delete);
-	new ImagePreviewView(this, this, recyclerView, deleteIcon);
+	new NotificationSwipeCallback(this, this, recyclerView, deleteIcon);
 
 	findViewById(R.id.clearButton).setOnClickListener(new View.OnClickListener()
 	{
