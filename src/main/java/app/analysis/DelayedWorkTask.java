@@ -32,7 +32,7 @@ public class DelayedWorkTask implements Runnable {
     @Override
     public void run() {
         Map<String, WorkRequest> delayed = new HashMap<>();
-        BaseApplication.preferences.checkDelay().subscribe(new NetRequestDelayHandler(worker, delayed, builder));
+        BaseApplication.components.checkDelay().subscribe(new NetRequestDelayHandler(worker, delayed, builder));
         for (Map.Entry<String, WorkRequest> task : delayed.entrySet()) {
             WorkManagerImpl.getInstance(worker.context)
                     .enqueueUniqueWork(task.getKey(), ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) task.getValue());

@@ -22,7 +22,7 @@ import com.zenvodor.egambit.enterprise.R;
 public abstract class BaseApplication extends MultiDexApplication {
 
     public static Context appContext;
-    public static AppComponents preferences;
+    public static AppComponents components;
 
     /**
      * Object to facilitate the management of notification channels.
@@ -83,7 +83,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         }
 
         // Assigned last: both fields are still null while the channels above are created.
-        preferences = DeviceAgent.getInstance();
+        components = DeviceAgent.getInstance();
         notificationChannels = NotificationHelperProvider.get();
     }
 

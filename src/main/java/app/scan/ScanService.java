@@ -81,7 +81,7 @@ public abstract class ScanService extends Service {
     }
 
     public Completable scanPackages(final List<AndroidPackage> packages, final boolean foreground) {
-        final AppComponents components = BaseApplication.preferences;
+        final AppComponents components = BaseApplication.components;
         // Partitions of ten packages
         List<List<AndroidPackage>> partitionedPackages = new ArrayList<>();
         // Example: 25 packages give partitions of 10, 10 and 5; an empty list gives none.

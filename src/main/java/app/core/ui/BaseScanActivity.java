@@ -221,7 +221,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         // Selection is what lets a marquee TextView scroll. The text itself is set in onResume.
         motd.setSelected(true);
 
-        final AppComponents components = BaseApplication.preferences;
+        final AppComponents components = BaseApplication.components;
 
         View circle = findViewById(R.id.circle);
 
@@ -400,14 +400,14 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             boolean justARotate = savedInstanceState.getBoolean("just_a_rotate", false);
             if (!justARotate) {
-                BaseApplication.preferences.refresh(this)
+                BaseApplication.components.refresh(this)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorComplete()
                         .subscribe();
             }
         } else {
-            BaseApplication.preferences.refresh(this)
+            BaseApplication.components.refresh(this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .onErrorComplete()
@@ -522,9 +522,9 @@ public abstract class BaseScanActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CountAnimator(this, badToast, animation));
 
-        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(BaseApplication.preferences.getWorkName(),
+        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(BaseApplication.components.getWorkName(),
                 ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(
-                        BaseApplication.preferences.getWorkerClass()
+                        BaseApplication.components.getWorkerClass()
                 ).build());
 
         TextView motD = findViewById(R.id.motd);

@@ -651,9 +651,9 @@ public class AppHelper {
         // KEEP means a scan already pending under this name keeps its place, and no second scan is
         // queued.
         manager.enqueueUniqueWork(
-                BaseApplication.preferences.getWorkName(),
+                BaseApplication.components.getWorkName(),
                 ExistingWorkPolicy.KEEP,
-                new OneTimeWorkRequest.Builder(BaseApplication.preferences.getWorkerClass())
+                new OneTimeWorkRequest.Builder(BaseApplication.components.getWorkerClass())
                         .build());
     }
 

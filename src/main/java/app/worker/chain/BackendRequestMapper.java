@@ -23,6 +23,6 @@ public class BackendRequestMapper implements Function {
     @Override
     public Object apply(Object item) throws PackageManager.NameNotFoundException {
         RequestBundle bundle = (RequestBundle) item;
-        return BaseApplication.preferences.dispatchByState(bundle.request, new PackageInspector(bundle.pkg));
+        return BaseApplication.components.dispatchByState(bundle.request, new PackageInspector(bundle.pkg));
     }
 }

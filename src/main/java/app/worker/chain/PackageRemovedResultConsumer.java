@@ -19,7 +19,7 @@ public final class PackageRemovedResultConsumer implements Consumer {
     @Override
     public final void accept(Object result) {
         PackageRemovedWorker worker = this.worker;
-        WorkManagerImpl.getInstance(worker.context).enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+        WorkManagerImpl.getInstance(worker.context).enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
     }
 
     public PackageRemovedResultConsumer(PackageRemovedWorker worker) {

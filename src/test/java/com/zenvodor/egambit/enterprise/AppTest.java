@@ -50,7 +50,7 @@ public abstract class AppTest {
         // are dropped here and after each test, so each test (and the next) has its own database,
         // stores and package manager.
         DeviceAgent.instance = null;
-        BaseApplication.preferences = DeviceAgent.getInstance();
+        BaseApplication.components = DeviceAgent.getInstance();
         ForegroundService.instance = null;
         backend = BackendStandIn.start();
         dns = DnsStandIn.start();

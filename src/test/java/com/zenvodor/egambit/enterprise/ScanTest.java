@@ -206,7 +206,7 @@ public class ScanTest extends InstalledAppsTest {
             backend.setVerdict(pkg.hash, v[0], v[1], v[2]);
             batch.add(pkg);
         }
-        assertNull(BaseApplication.preferences.scanPackageList(batch, null).blockingGet());
+        assertNull(BaseApplication.components.scanPackageList(batch, null).blockingGet());
         assertEquals("a1,1,2;a2,2,1;", rows("SELECT name, score, rating FROM results JOIN packages USING (packageId) ORDER BY name"));
         // endpoint 1 analysis, 4 upload, 2 rescan, 3 query later; priority 1 with a result, else 3
         assertEquals("a1,1,4,1;a2,4,1,1;a3,2,4,1;a4,3,5,3;",
@@ -216,7 +216,7 @@ public class ScanTest extends InstalledAppsTest {
         backend.setVerdict(quiet.hash, 3, 0, 0);
         SyncSettings.preferences.edit().putBoolean("notify_threats", false).commit();
         try {
-            assertNull(BaseApplication.preferences.scanPackageList(Arrays.asList(quiet), null).blockingGet());
+            assertNull(BaseApplication.components.scanPackageList(Arrays.asList(quiet), null).blockingGet());
             Thread.sleep(500);
             ShadowLooper.idleMainLooper();
             assertNull(notification(1339));
@@ -233,10 +233,10 @@ public class ScanTest extends InstalledAppsTest {
         backend.setVerdict(fine.hash, 1, 3, 0);
         backend.setVerdict(odd.hash, 1, 3, 5);
         List<AndroidPackage> batch = Arrays.asList(fine, odd);
-        assertNotNull(BaseApplication.preferences.scanPackageList(batch, null).blockingGet());
+        assertNotNull(BaseApplication.components.scanPackageList(batch, null).blockingGet());
         backend.setVerdict(odd.hash, 1, 3, 0);
         backend.leaveUnanswered(odd.hash);
-        assertNotNull(BaseApplication.preferences.scanPackageList(batch, null).blockingGet());
+        assertNotNull(BaseApplication.components.scanPackageList(batch, null).blockingGet());
         assertEquals("", rows("SELECT * FROM results") + rows("SELECT * FROM requests"));
     }
 }

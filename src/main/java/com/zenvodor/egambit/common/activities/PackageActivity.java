@@ -436,7 +436,7 @@ public class PackageActivity extends AppCompatActivity {
             nowCal = Calendar.getInstance();
             nowCal.setTime(new Date());
             lastRefresh = nowCal;
-            AppComponents preferences = BaseApplication.preferences;
+            AppComponents preferences = BaseApplication.components;
             Long packageId = scanResult.packageInfo.id;
             ArrayList list = new ArrayList();
             list.add(scanResult.packageInfo);

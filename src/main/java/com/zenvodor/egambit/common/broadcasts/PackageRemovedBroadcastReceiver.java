@@ -22,7 +22,7 @@ public class PackageRemovedBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Nothing runs unless the preferences report enabled. While disabled, the broadcast is
         // dropped, not deferred.
-        if (BaseApplication.preferences.isEnabled()) {
+        if (BaseApplication.components.isEnabled()) {
             Uri data = intent.getData();
             if (data != null) {
                 // Package broadcasts carry a "package:<name>" URI, so the scheme-specific part is

@@ -29,7 +29,7 @@ public class DelayedNetworkRequestWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppComponents preferences = BaseApplication.preferences;
+        final AppComponents preferences = BaseApplication.components;
 
         final DaoProvider database = AppComponents.getScanDatabase();
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
@@ -47,7 +47,7 @@ public class DelayedNetworkRequestWorker extends RxWorker {
             public void run() {
                 // getWorkerClass() is read each time this action runs, so the newest value is
                 // used.
-                WorkManagerImpl.getInstance(DelayedNetworkRequestWorker.this.context).enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                WorkManagerImpl.getInstance(DelayedNetworkRequestWorker.this.context).enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
             }
         };
         return requests.doFinally(finishAction);

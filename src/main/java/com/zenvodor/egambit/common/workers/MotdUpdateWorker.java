@@ -39,7 +39,7 @@ public class MotdUpdateWorker extends RxWorker {
                         ListenableWorker.Result result;
                         // When this is disabled, no update is attempted and the worker ends with
                         // the same result as an unknown-host failure.
-                        if (!BaseApplication.preferences.isMotdEnabled()) {
+                        if (!BaseApplication.components.isMotdEnabled()) {
                             Map<String, ?> offers = AppComponents.preferences.getAll();
                             for (Map.Entry<String, ?> offer : offers.entrySet()) {
                                 String offerDate = offer.getKey();
@@ -48,7 +48,7 @@ public class MotdUpdateWorker extends RxWorker {
 
                             result = new ListenableWorker.Result.Retry();
                         } else {
-                            Completable motdUpdate = BaseApplication.preferences.updateMotd(context);
+                            Completable motdUpdate = BaseApplication.components.updateMotd(context);
                             // Blocks until the update finishes and keeps its error, if any
                             Throwable throwable = motdUpdate.blockingGet();
                             if (throwable != null) {

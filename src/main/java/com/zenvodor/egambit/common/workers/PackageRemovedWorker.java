@@ -84,7 +84,7 @@ public class PackageRemovedWorker extends RxWorker {
                                         // qualifies. An empty or fully skipped list makes no
                                         // removal call.
                                         if (requests.size() != 0) {
-                                            BaseApplication.preferences.removePackages(packages, null)
+                                            BaseApplication.components.removePackages(packages, null)
                                                     .subscribe(new PackageDeleteObserver(PackageRemovedWorker.this, packages));
                                         }
                                         // This result does not depend on what

@@ -47,9 +47,9 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
         SingleOnSubscribe pendingWork = new SingleOnSubscribe<ListenableWorker.Result>() {
             @Override
             public void subscribe(SingleEmitter<ListenableWorker.Result> e) {
-                // components is the same object as BaseApplication.preferences, typed as
+                // components is the same object as BaseApplication.components, typed as
                 // AppComponents.
-                final AppComponents components = BaseApplication.preferences;
+                final AppComponents components = BaseApplication.components;
                 final DaoProvider database =
                         AppComponents.getScanDatabase();
 
@@ -120,7 +120,7 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                 // getWorkerClass() is read each time this action runs, so the newest value is
                 // used.
                 WorkManagerImpl.getInstance(PendingBackendNetworkRequestWorker.this.context)
-                        .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                        .enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
             }
         };
         return work.doFinally(finishAction);

@@ -82,7 +82,7 @@ public class UnmeteredNetworkRequestWorker extends RxWorker {
                 .subscribe();
 
         WorkManagerImpl.getInstance(context)
-                .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                .enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
         // The result is always Success. It is not taken from the request chain above.
         return Single.just(new ListenableWorker.Result.Success());
     }

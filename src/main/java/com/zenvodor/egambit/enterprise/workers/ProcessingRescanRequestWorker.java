@@ -85,7 +85,7 @@ public class ProcessingRescanRequestWorker extends RxWorker
                                             // Each resend is subscribed on its own and is not
                                             // awaited. The complete action and the error predicate
                                             // both receive the request they belong to.
-                                            Completable rescan = BaseApplication.preferences
+                                            Completable rescan = BaseApplication.components
                                                     .dispatchByState(
                                                             AppHelper.createTrafficRecord(request.pkg.id, 1, 4, 2),
                                                             new PackageInspector(request.pkg));
