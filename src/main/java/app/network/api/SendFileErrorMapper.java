@@ -7,16 +7,16 @@ import io.reactivex.functions.Function;
 
 /**
  * Maps each upload error to a SendFileErrorSingle that carries the inspected package and the id
- * AppComponents passes (held in fileSize), which AppHelper.handleNetworkError looks the request up
+ * AppComponents passes (held in requestId), which AppHelper.handleNetworkError looks the request up
  * by. The ApiClient argument is not kept.
  */
 public class SendFileErrorMapper implements Function<Object, SingleSource<String>> {
     public final PackageInspector file;
-    public final long fileSize;
+    public final long requestId;
 
-    public SendFileErrorMapper(ApiClient apiClient, PackageInspector file, long fileSize) {
+    public SendFileErrorMapper(ApiClient apiClient, PackageInspector file, long requestId) {
         this.file = file;
-        this.fileSize = fileSize;
+        this.requestId = requestId;
     }
 
     @Override // Function

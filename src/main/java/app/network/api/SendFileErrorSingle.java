@@ -51,10 +51,10 @@ public class SendFileErrorSingle extends Single<String> {
                 Log.e("AcmeSendFile", "File too big!");
                 ScanException scanException = new ScanException();
                 result = scanException;
-                AppHelper.handleNetworkError(this.parent.fileSize, scanException);
+                AppHelper.handleNetworkError(this.parent.requestId, scanException);
             } else {
                 Log.e("AcmeSendFile", error.toString());
-                AppHelper.handleNetworkError(this.parent.fileSize, (Exception) this.error);
+                AppHelper.handleNetworkError(this.parent.requestId, (Exception) this.error);
                 // let the background worker retry later
                 WorkManagerImpl.getInstance(BaseApplication.appContext).enqueueUniqueWork("background_wkr", ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(BackgroundWorker.class).setConstraints(Constraints.NONE).setInitialDelay(0L, TimeUnit.MILLISECONDS).build());
                 result = this.error;
