@@ -16,7 +16,7 @@ import io.reactivex.CompletableObserver;
 import io.reactivex.disposables.Disposable;
 
 public class PackageDeleteObserver implements CompletableObserver {
-    public final List packageNames;
+    public final List packages;
 
     /**
      * Packages are deleted first, then orphaned results, then orphaned requests. If the delete
@@ -25,7 +25,7 @@ public class PackageDeleteObserver implements CompletableObserver {
     @Override
     public void onComplete() {
         PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
-        List names = this.packageNames;
+        List names = this.packages;
         // Deletes the given packages inside a single transaction
         packageDao.database.assertNotSuspendingTransaction();
         packageDao.database.beginTransaction();
@@ -36,14 +36,14 @@ public class PackageDeleteObserver implements CompletableObserver {
             // Runs even when the delete throws, so the transaction begun above is always closed.
             packageDao.database.endTransaction();
         }
-        Arrays.toString(this.packageNames.toArray());
+        Arrays.toString(this.packages.toArray());
         // Results are cleared before requests, after the delete block has ended.
         Integer.toString(((ResultDao) AppComponents.getScanDatabase().getStatsDao()).deleteOrphaned());
         Integer.toString(((RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao()).deleteOrphaned());
     }
 
-    public PackageDeleteObserver(PackageRemovedWorker injectedProvider, List packageNames) {
-        this.packageNames = packageNames;
+    public PackageDeleteObserver(PackageRemovedWorker injectedProvider, List packages) {
+        this.packages = packages;
     }
 
     /**
@@ -51,7 +51,7 @@ public class PackageDeleteObserver implements CompletableObserver {
      */
     @Override
     public void onError(Throwable error) {
-        Log.e("PRJ", new StringBuilder().append("run: ERROR while deleting ").append(this.packageNames)
+        Log.e("PRJ", new StringBuilder().append("run: ERROR while deleting ").append(this.packages)
                 .append(": ").append(error.toString()).toString());
         System.err.println(Arrays.toString(error.getStackTrace()));
     }

@@ -12,11 +12,11 @@ import io.reactivex.functions.Action;
 public class PendingRequestInsertAction implements Action {
 
     public final PendingBackendNetworkRequestWorker provider;
-    public final List packageNames;
+    public final List requests;
 
-    public PendingRequestInsertAction(PendingBackendNetworkRequestWorker provider, List packageNames) {
+    public PendingRequestInsertAction(PendingBackendNetworkRequestWorker provider, List requests) {
         this.provider = provider;
-        this.packageNames = packageNames;
+        this.requests = requests;
     }
 
     /**
@@ -26,7 +26,7 @@ public class PendingRequestInsertAction implements Action {
     @Override
     public void run() {
         RequestDao requestDao = (RequestDao) this.provider.dao.getRequestDao();
-        List names = this.packageNames;
+        List names = this.requests;
         RequestDaoImpl requestDaoImpl = (RequestDaoImpl) requestDao;
         // Applies the request list inside a single transaction
         requestDaoImpl.database.assertNotSuspendingTransaction();

@@ -12,11 +12,11 @@ import io.reactivex.functions.Action;
 public class ScheduledInsertAction implements Action {
 
     public final ScheduledNetworkRequestWorker provider;
-    public final List packageNames;
+    public final List requests;
 
-    public ScheduledInsertAction(ScheduledNetworkRequestWorker provider, List packageNames) {
+    public ScheduledInsertAction(ScheduledNetworkRequestWorker provider, List requests) {
         this.provider = provider;
-        this.packageNames = packageNames;
+        this.requests = requests;
     }
 
     /**
@@ -26,7 +26,7 @@ public class ScheduledInsertAction implements Action {
     @Override
     public void run() {
         RequestDao requestDao = (RequestDao) provider.dao.getRequestDao();
-        List names = packageNames;
+        List names = requests;
         ((RequestDaoImpl) requestDao).update(names);
     }
 }
