@@ -24,11 +24,11 @@ public class PackageResultRequestQuery implements Callable<List<DashboardEntry>>
      * The caller supplies this query; every call() reuses it, and only finalize passes it to release().
      */
     public final RoomSQLiteQuery query;
-    public final PackageDao database;
+    public final PackageDao dao;
 
-    public PackageResultRequestQuery(PackageDao databaseInstance, RoomSQLiteQuery query) {
+    public PackageResultRequestQuery(PackageDao dao, RoomSQLiteQuery query) {
         this.query = query;
-        this.database = databaseInstance;
+        this.dao = dao;
     }
 
     /**
@@ -42,7 +42,7 @@ public class PackageResultRequestQuery implements Callable<List<DashboardEntry>>
     @Override
     public List<DashboardEntry> call() {
         // Closed in finally, so a failure while mapping any row still closes the cursor.
-        Cursor dbCursor = DBUtil.query(this.database.database, this.query, false, null);
+        Cursor dbCursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             final int pkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "packageId");
             final int pkgLabel = CursorUtil.getColumnIndexOrThrow(dbCursor, "label");

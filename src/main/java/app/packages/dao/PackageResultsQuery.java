@@ -24,11 +24,11 @@ public class PackageResultsQuery implements Callable<List<ScanBundle>> {
      * object is finalized.
      */
     public final RoomSQLiteQuery query;
-    public final PackageDao database;
+    public final PackageDao dao;
 
-    public PackageResultsQuery(PackageDao databaseInstance, RoomSQLiteQuery query) {
+    public PackageResultsQuery(PackageDao dao, RoomSQLiteQuery query) {
         this.query = query;
-        this.database = databaseInstance;
+        this.dao = dao;
     }
 
     /**
@@ -47,7 +47,7 @@ public class PackageResultsQuery implements Callable<List<ScanBundle>> {
     @Override
     public List<ScanBundle> call() {
         // The cursor is closed in finally, so an exception while mapping a row still closes it.
-        Cursor dbCursor = DBUtil.query(this.database.database, this.query, false, null);
+        Cursor dbCursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             /** Retrieve column indexes */
             final int pkgId = CursorUtil.getColumnIndexOrThrow(dbCursor, "packageId");

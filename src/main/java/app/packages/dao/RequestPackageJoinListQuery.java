@@ -25,9 +25,9 @@ public class RequestPackageJoinListQuery implements Callable<List<RequestBundle>
     public final RoomSQLiteQuery query;
     public final RequestDaoImpl dao;
 
-    public RequestPackageJoinListQuery(RequestDaoImpl databaseInstance, RoomSQLiteQuery query) {
+    public RequestPackageJoinListQuery(RequestDaoImpl dao, RoomSQLiteQuery query) {
         this.query = query;
-        this.dao = databaseInstance;
+        this.dao = dao;
     }
 
     /**

@@ -25,9 +25,9 @@ public class RequestPackageJoinQuery implements Callable<List<RequestBundle>> {
     public final RoomSQLiteQuery query;
     public final RequestDaoImpl dao;
 
-    public RequestPackageJoinQuery(RequestDaoImpl databaseInstance, RoomSQLiteQuery query) {
+    public RequestPackageJoinQuery(RequestDaoImpl dao, RoomSQLiteQuery query) {
         this.query = query;
-        this.dao = databaseInstance;
+        this.dao = dao;
     }
 
     /**

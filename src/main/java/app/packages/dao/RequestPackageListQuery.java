@@ -19,12 +19,12 @@ import java.util.concurrent.Callable;
  * null.
  */
 public class RequestPackageListQuery implements Callable {
-  public final RequestDaoImpl database;
+  public final RequestDaoImpl dao;
 
   public final RoomSQLiteQuery query;
 
-  public RequestPackageListQuery(RequestDaoImpl database, RoomSQLiteQuery query) {
-    this.database = database;
+  public RequestPackageListQuery(RequestDaoImpl dao, RoomSQLiteQuery query) {
+    this.dao = dao;
     this.query = query;
   }
 
@@ -40,7 +40,7 @@ public class RequestPackageListQuery implements Callable {
   @Override
   public Object call() {
     NetworkRequest _tmpRequest;
-    Cursor _cursor = DBUtil.query(this.database.database, this.query, false, null);
+    Cursor _cursor = DBUtil.query(this.dao.database, this.query, false, null);
     try {
       // Request columns carry a requests_ prefix, which keeps them apart from package columns of
       // the same name, such as status.

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public class ScheduledPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
      * statement.release() runs only from finalize and not from call(), so call() may run several times
@@ -33,14 +33,14 @@ public class ScheduledPackagesQuery implements Callable {
         this.statement.release();
     }
 
-    public ScheduledPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public ScheduledPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
             // Prefixed names such as results_packageId and requests_status avoid clashing with the

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public class ScoredPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
      * statement.release() is called only here, never from call(), so repeated calls reuse the same
@@ -33,14 +33,14 @@ public class ScoredPackagesQuery implements Callable {
         this.statement.release();
     }
 
-    public ScoredPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public ScoredPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
             // Result and request columns carry results_ and requests_ prefixes. Without them they

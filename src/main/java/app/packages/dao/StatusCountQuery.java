@@ -17,12 +17,12 @@ import java.util.concurrent.Callable;
  * swapping them mislabels every pair.
  */
 public class StatusCountQuery implements Callable {
-  public final RequestDaoImpl database;
+  public final RequestDaoImpl dao;
 
   public final RoomSQLiteQuery query;
 
-  public StatusCountQuery(RequestDaoImpl database, RoomSQLiteQuery query) {
-    this.database = database;
+  public StatusCountQuery(RequestDaoImpl dao, RoomSQLiteQuery query) {
+    this.dao = dao;
     this.query = query;
   }
 
@@ -33,7 +33,7 @@ public class StatusCountQuery implements Callable {
 
   @Override
   public Object call() {
-    Cursor _cursor = DBUtil.query(this.database.database, this.query, false, null);
+    Cursor _cursor = DBUtil.query(this.dao.database, this.query, false, null);
     try {
       int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "count");
       int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public class UnknownPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
      * Only finalize calls statement.release(); call() never does, so one statement serves any number of
@@ -33,14 +33,14 @@ public class UnknownPackagesQuery implements Callable {
         this.statement.release();
     }
 
-    public UnknownPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public UnknownPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
             // The results_ and requests_ prefixes keep those columns apart from package columns

@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 public class UnmeteredPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
      * Only finalize invokes statement.release(); call() leaves the statement untouched and can run
@@ -33,14 +33,14 @@ public class UnmeteredPackagesQuery implements Callable {
         this.statement.release();
     }
 
-    public UnmeteredPackagesQuery(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public UnmeteredPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
             // Result and request columns are looked up by their results_ and requests_ prefixes,
