@@ -10,15 +10,15 @@ import java.util.List;
 public final class PackageWriter {
     public final RoomDatabase database;
 
-    public PackageWriter(RoomDatabase component0) {
-        database = component0;
+    public PackageWriter(RoomDatabase database) {
+        this.database = database;
     }
 
     /**
      * Performs inserts of new scan results and their requests,
      * each list in its own transaction.
      */
-    public static void insertAll(PackageWriter $this, DaoProvider database, List packages, List records) {
+    public static void insertAll(PackageWriter writer, DaoProvider database, List packages, List records) {
         // Results are written and closed out before requests; if this first block throws, the
         // request list is never written.
         ResultDao resultDao = (ResultDao) database.getStatsDao();

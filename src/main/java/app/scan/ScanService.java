@@ -101,7 +101,7 @@ public abstract class ScanService extends Service {
         BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), 0, total);
 
         // Kept so onFinished and onError can end it before the final reset.
-        final Disposable s = progressStream()
+        final Disposable notificationUpdates = progressStream()
                 .subscribe(new Consumer<IntTriple>() {
                     @Override
                     public void accept(IntTriple progress) {
@@ -123,7 +123,7 @@ public abstract class ScanService extends Service {
         Action onFinished = new Action() {
             @Override
             public void run() {
-                s.dispose();
+                notificationUpdates.dispose();
                 progressSubject.onNext(new IntTriple(0, -1, -1));
                 BaseApplication.notificationChannels.foregroundNotifier.update(ScanService.this.getApplicationContext(), 0, 0);
                 // Only foreground scans post the finished notification; the periodic work is
@@ -163,7 +163,7 @@ public abstract class ScanService extends Service {
         Consumer<Throwable> onError = new Consumer<Throwable>() {
             @Override
             public void accept(Throwable t) {
-                s.dispose();
+                notificationUpdates.dispose();
                 BaseApplication.notificationChannels.foregroundNotifier.update(ScanService.this.getApplicationContext(), 0, 0);
                 progressSubject.onNext(new IntTriple(0, -1, -1));
             }

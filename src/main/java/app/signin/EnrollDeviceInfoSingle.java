@@ -21,8 +21,8 @@ public class EnrollDeviceInfoSingle extends Single<JSONObject> {
     public final EnrollDeviceInfoFunction factory;
     public final JSONObject deviceInfo;
 
-    public EnrollDeviceInfoSingle(EnrollDeviceInfoFunction downloadObserverFactory, JSONObject deviceInfo) {
-        this.factory = downloadObserverFactory;
+    public EnrollDeviceInfoSingle(EnrollDeviceInfoFunction factory, JSONObject deviceInfo) {
+        this.factory = factory;
         this.deviceInfo = deviceInfo;
     }
 

@@ -133,19 +133,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The box stays unchecked until the user presses Agree in the warning dialog; Cancel
         // leaves it unchecked. Returning true marks the click as handled once the dialog is shown.
         analysePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (analysePref.isChecked()) {
                     analysePref.setChecked(false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(com.zenvodor.egambit.enterprise.R.string.settings_advanced_system_app_title));
                     builder.setMessage(getString(com.zenvodor.egambit.enterprise.R.string.settings_advanced_system_app_warning));
                     builder.setPositiveButton(getString(com.zenvodor.egambit.enterprise.R.string.agree), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface param2DialogInterface, int param2Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     analysePref.setChecked(true);
                                 }
                             });
                     builder.setNegativeButton(getString(com.zenvodor.egambit.enterprise.R.string.cancel), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface param2DialogInterface, int param2Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     analysePref.setChecked(false);
                                 }
                             });

@@ -106,14 +106,14 @@ public class SignInSplashFragment extends Fragment {
                 pinCode = pinCode.replace("-", "");
                 fragment.pinField.setEnabled(false);
 
-                final FragmentActivity activity2 = fragment.getActivity();
-                if (activity2 == null) {
+                final FragmentActivity activity = fragment.getActivity();
+                if (activity == null) {
                     Toast.makeText(fragment.getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final String finalPinCode = pinCode;
 
-                AppHelper.lockOrientation(activity2);
+                AppHelper.lockOrientation(activity);
 
                 DeviceAgent agent = DeviceAgent.getInstance();
                 Objects.requireNonNull(agent);
@@ -121,9 +121,9 @@ public class SignInSplashFragment extends Fragment {
                 // and a new key, and only then is the result delivered to RsaKeyObserver.
                 new DeviceInfoCollector(agent)
                         .subscribeOn(Schedulers.computation())
-                        .flatMap(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity2))
+                        .flatMap(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new RsaKeyObserver(fragment, activity2));
+                        .subscribe(new RsaKeyObserver(fragment, activity));
             } else {
                 fragment.progressBar.setVisibility(View.GONE);
                 fragment.signInButton.setEnabled(true);

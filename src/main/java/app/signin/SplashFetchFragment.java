@@ -74,14 +74,14 @@ public class SplashFetchFragment extends Fragment {
                 }
 
                 @Override
-                public void onNext(Pair<Double, String> doubleStringPair) {
+                public void onNext(Pair<Double, String> update) {
                     SplashFetchFragment.this.progressBar.getProgress();
                     // Progress is a percentage matching setMax(100). The fraction is truncated, so
                     // 42.9 shows as 42.
-                    int newProgress = doubleStringPair.first.intValue();
+                    int newProgress = update.first.intValue();
                     try {
                         SplashFetchFragment.this.progressBar.setProgress(newProgress);
-                        SplashFetchFragment.this.packageNameView.setText(doubleStringPair.second);
+                        SplashFetchFragment.this.packageNameView.setText(update.second);
 
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, "onNext: Too fast for the drawing process" );

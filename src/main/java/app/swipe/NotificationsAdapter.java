@@ -51,12 +51,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        NotificationViewHolder holder1 = (NotificationViewHolder) holder;
+        NotificationViewHolder notificationHolder = (NotificationViewHolder) holder;
         UploadRecord record = items.get(position);
-        holder1.titleView.setText(record.name);
-        holder1.descriptionView.setText(record.hash);
+        notificationHolder.titleView.setText(record.name);
+        notificationHolder.descriptionView.setText(record.hash);
         // Rows and the dialog use the same minute-precision pattern.
-        holder1.timeView.setText(formatTime(record.timestamp, "yyyy-MM-dd HH:mm"));
+        notificationHolder.timeView.setText(formatTime(record.timestamp, "yyyy-MM-dd HH:mm"));
 
     }
 

@@ -107,9 +107,9 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback
             if (viewHolder == null)
                 return false;
 
-            View v2 = viewHolder.itemView;
+            View itemView = viewHolder.itemView;
             Rect rect = new Rect();
-            v2.getGlobalVisibleRect(rect);
+            itemView.getGlobalVisibleRect(rect);
 
             // DOWN, MOVE and UP inside the selected row's vertical band go to the gesture
             // detector. Anywhere else, the row is queued for redraw and the selection is cleared.

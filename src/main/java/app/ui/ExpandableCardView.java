@@ -38,9 +38,9 @@ public class ExpandableCardView extends CardView
 	/**
 	 * The argument is in dp and the result in pixels, truncated: 16 at density 2.0 gives 32.
 	 */
-	public final int dp(int pixel)
+	public final int dp(int dips)
 	{
-		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics()));
+		return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, getResources().getDisplayMetrics()));
 	}
 
 	public View titleBar = null;

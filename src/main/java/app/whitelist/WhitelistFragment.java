@@ -69,7 +69,7 @@ public abstract class WhitelistFragment extends PreferenceDialogFragmentCompat {
                 .subscribe(new CompletableObserver() {
 
                     @Override
-                    public void onSubscribe(Disposable z) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 

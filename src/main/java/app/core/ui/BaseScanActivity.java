@@ -95,7 +95,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * recreated, so the circle keeps showing it.
      */
     public class ScanServiceConnection implements ServiceConnection {
-        public void onServiceConnected(ComponentName tag, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             scanService = bindScanService(service);
             // This throws NullPointerException if bindScanService returns null, so a bad binder
             // stops here.
@@ -154,7 +154,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
         }
 
-        public void onServiceDisconnected(ComponentName tag) {
+        public void onServiceDisconnected(ComponentName name) {
             // Until the service connects again, a scan click does nothing.
             scanService = null;
         }

@@ -10,9 +10,9 @@ public class CountAnimator implements Consumer {
     public final Animation animation;
 
     @Override
-    public void accept(Object obj) {
+    public void accept(Object value) {
         // The value must be a non-null Integer. Null throws here.
-        Integer count = (Integer) obj;
+        Integer count = (Integer) value;
         count.toString();
         // Zero or negative counts leave the view still.
         if (count.intValue() > 0) {

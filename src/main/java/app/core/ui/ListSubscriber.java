@@ -18,10 +18,10 @@ public class ListSubscriber implements Subscriber {
     public final DashboardActivity activity;
 
     @Override
-    public void onError(Throwable th) {
-        th.printStackTrace();
+    public void onError(Throwable error) {
+        error.printStackTrace();
         // 1 shows the toast for the long duration.
-        Toast.makeText(BaseApplication.appContext, th.toString(), 1).show();
+        Toast.makeText(BaseApplication.appContext, error.toString(), 1).show();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class StatsTextBinder implements Consumer {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public void accept(Object obj) {
+    public void accept(Object counters) {
         int first = 0;
         int second = 0;
         int third = 0;
@@ -35,7 +35,7 @@ public class StatsTextBinder implements Consumer {
         int version;
         // A later counter for the same slot overwrites an earlier one, and unmatched keys or
         // versions are skipped.
-        for (Counters counter : (List<Counters>) obj) {
+        for (Counters counter : (List<Counters>) counters) {
             key = counter.key;
             if (key != 1) {
                 // Key 2 fills slots four and five by version 5 or 6. Key 3 fills slot six whatever

@@ -12,7 +12,7 @@ public final class QueryErrorLogger implements Consumer<Object> {
     public static final QueryErrorLogger INSTANCE = new QueryErrorLogger();
 
     @Override // Consumer
-    public final void accept(Object obj) {
-        Log.e("QueryBackendError", ((Throwable) obj).getMessage());
+    public final void accept(Object error) {
+        Log.e("QueryBackendError", ((Throwable) error).getMessage());
     }
 }

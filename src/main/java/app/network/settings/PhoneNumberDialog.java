@@ -81,10 +81,10 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
             if (subscriptionInfoList != null) {
                 for (int i = 0; i < subscriptionInfoList.size(); i++)
                 {
-                    SubscriptionInfo localSubscriptionInfo = subscriptionInfoList.get(i);
-                    localSubscriptionInfo.getNumber();
-                    String str = "obtainTelephonePermissions network name : " + localSubscriptionInfo.getCarrierName();
-                    localSubscriptionInfo.getCountryIso();
+                    SubscriptionInfo subscriptionInfo = subscriptionInfoList.get(i);
+                    subscriptionInfo.getNumber();
+                    String str = "obtainTelephonePermissions network name : " + subscriptionInfo.getCarrierName();
+                    subscriptionInfo.getCountryIso();
                 }
             }
         }
@@ -119,12 +119,12 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
                     } else {
                         for (int i = 0; i < subscriptionInfoList.size(); i++)
                         {
-                            SubscriptionInfo localSubscriptionInfo = subscriptionInfoList.get(i);
+                            SubscriptionInfo subscriptionInfo = subscriptionInfoList.get(i);
                             Button button = new Button(dialog.getContext());
                             // International form ("0612345678" in "fr" gives "+33612345678"), or
                             // the SIM's number as it is when it is no number of that country.
-                            String number = PhoneNumberUtils.formatNumberToE164(localSubscriptionInfo.getNumber(), localSubscriptionInfo.getCountryIso().toUpperCase(Locale.ROOT));
-                            button.setText(number != null ? number : localSubscriptionInfo.getNumber());
+                            String number = PhoneNumberUtils.formatNumberToE164(subscriptionInfo.getNumber(), subscriptionInfo.getCountryIso().toUpperCase(Locale.ROOT));
+                            button.setText(number != null ? number : subscriptionInfo.getNumber());
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -138,9 +138,9 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
                                 }
                             });
                             autoDetectLayout.addView(button);
-                            localSubscriptionInfo.getNumber();
-                            String str = "obtainTelephonePermissions network name : " + localSubscriptionInfo.getCarrierName();
-                            localSubscriptionInfo.getCountryIso();
+                            subscriptionInfo.getNumber();
+                            String str = "obtainTelephonePermissions network name : " + subscriptionInfo.getCarrierName();
+                            subscriptionInfo.getCountryIso();
                         }
                     }
 

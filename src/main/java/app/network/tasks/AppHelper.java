@@ -177,11 +177,11 @@ public class AppHelper {
                 .show();
     }
 
-    public static Scheduler initScheduler(Callable<Scheduler> default2) {
+    public static Scheduler initScheduler(Callable<Scheduler> defaultScheduler) {
         try {
             // A null scheduler becomes a NullPointerException. wrapOrThrow lets checked exceptions
             // from the callable leave as unchecked ones.
-            return Objects.requireNonNull(default2.call(), "Scheduler Callable result can't be null");
+            return Objects.requireNonNull(defaultScheduler.call(), "Scheduler Callable result can't be null");
         } catch (Throwable ex) {
             throw ExceptionHelper.wrapOrThrow(ex);
         }
