@@ -97,7 +97,7 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
                   line.append("/");
                   line.append(record.getDataType().name());
                   line.append("/");
-                  line.append(Base64.encodeToString(record.getRData().getRawData(), 2));
+                  line.append(Base64.encodeToString(record.getRData().getRawData(), Base64.NO_WRAP));
                   answers.add(line.toString());
                }
 
@@ -189,7 +189,7 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
                         line.append("/");
                         line.append(record.getDataType().name());
                         line.append("/");
-                        line.append(Base64.encodeToString(record.getRData().getRawData(), 2));
+                        line.append(Base64.encodeToString(record.getRData().getRawData(), Base64.NO_WRAP));
                         answers.add(line.toString());
                      }
 

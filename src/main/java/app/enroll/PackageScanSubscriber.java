@@ -1,5 +1,6 @@
 package app.enroll;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -75,14 +76,13 @@ public class PackageScanSubscriber implements CompletableSource {
                AppHelper.submitAppForScan(known);
             } else {
                long versionCode;
-               if (Build.VERSION.SDK_INT >= 28) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                   versionCode = info.getLongVersionCode();
                } else {
                   versionCode = (long)info.versionCode;
                }
 
-               // ApplicationInfo.FLAG_DEBUGGABLE
-               boolean debuggable = (info.applicationInfo.flags & 2) != 0;
+               boolean debuggable = (info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
                // The same package is on both sides. Its record is rebuilt only for a changed
                // version code, or always when the app is debuggable.

@@ -145,7 +145,7 @@ public abstract class ScanService extends Service {
                     builder.setAutoCancel(true);
                     builder.setOnlyAlertOnce(true);
                     builder.setContentIntent(activities);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         builder.setGroup(notifications.groupKey);
                     }
                     NotificationManagerCompat.from(applicationContext).notify(null, 1338, builder.build());

@@ -1,5 +1,7 @@
 package app.signin;
 
+import android.app.Activity;
+
 public final class SystemSettingsResultTask implements Runnable {
     public final PermissionCheckFragment fragment;
 
@@ -10,6 +12,6 @@ public final class SystemSettingsResultTask implements Runnable {
     @Override
     public final void run() {
         // Replays code 11 as cancelled (0); PermissionCheckFragment then restarts its checks.
-        this.fragment.onActivityResult(11, 0, null);
+        this.fragment.onActivityResult(11, Activity.RESULT_CANCELED, null);
     }
 }

@@ -1,5 +1,7 @@
 package app.swipe;
 
+import android.app.Activity;
+
 import com.zenvodor.egambit.enterprise.activities.GlobalSecurityActivity;
 
 public final class ActivityResultRunnable implements Runnable {
@@ -10,7 +12,7 @@ public final class ActivityResultRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.activity.onActivityResult(10, 0, null);
+        this.activity.onActivityResult(10, Activity.RESULT_CANCELED, null);
     }
 
     public ActivityResultRunnable(GlobalSecurityActivity activity) {

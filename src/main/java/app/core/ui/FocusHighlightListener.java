@@ -1,5 +1,6 @@
 package app.core.ui;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.zenvodor.egambit.common.activities.PackageActivity;
@@ -17,6 +18,6 @@ public class FocusHighlightListener implements View.OnFocusChangeListener {
             return;
         }
         view.setPaddingRelative(0, 0, 0, 0);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
     }
 }

@@ -20,8 +20,7 @@ public class ListSubscriber implements Subscriber {
     @Override
     public void onError(Throwable error) {
         error.printStackTrace();
-        // 1 shows the toast for the long duration.
-        Toast.makeText(BaseApplication.appContext, error.toString(), 1).show();
+        Toast.makeText(BaseApplication.appContext, error.toString(), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -30,7 +29,7 @@ public class ListSubscriber implements Subscriber {
     @Override
     public void onSubscribe(Subscription subscription) {
         // Asks for Long.MAX_VALUE items up front.
-        subscription.request(9223372036854775807L);
+        subscription.request(Long.MAX_VALUE);
     }
 
     @Override

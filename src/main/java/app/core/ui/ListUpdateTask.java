@@ -1,5 +1,7 @@
 package app.core.ui;
 
+import android.view.View;
+
 import com.zenvodor.egambit.enterprise.R;
 
 import app.dashboard.DashboardEntry;
@@ -16,10 +18,9 @@ public class ListUpdateTask implements Runnable {
     @Override
     public void run() {
         if (this.items.size() > 0) {
-            // 8 is GONE and 0 is VISIBLE.
-            this.owner.activity.findViewById(R.id.emptyTextView).setVisibility(8);
+            this.owner.activity.findViewById(R.id.emptyTextView).setVisibility(View.GONE);
         } else {
-            this.owner.activity.findViewById(R.id.emptyTextView).setVisibility(0);
+            this.owner.activity.findViewById(R.id.emptyTextView).setVisibility(View.VISIBLE);
         }
 
         // Diff against the current entries when there are any, otherwise take the new list as is

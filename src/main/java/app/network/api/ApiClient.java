@@ -2,6 +2,7 @@ package app.network.api;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
@@ -79,9 +80,9 @@ public class ApiClient extends BasePresenter {
             String user = this.username;
             String pass = this.password;
             try {
-                // Flag 2 is Base64.NO_WRAP, so the header has no line break. For example, user "a"
+                // NO_WRAP leaves the header without a line break. For example, user "a"
                 // with password "b" gives "Basic YTpi".
-                this.authHeader = "Basic " + Base64.encodeToString((user + ":" + pass).getBytes("UTF-8"), 2);
+                this.authHeader = "Basic " + Base64.encodeToString((user + ":" + pass).getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -144,7 +145,7 @@ public class ApiClient extends BasePresenter {
                             int importance = info.importance;
                             if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                                     || importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-                                ActivityManager activityManager = (ActivityManager) BaseApplication.appContext.getSystemService("activity");
+                                ActivityManager activityManager = (ActivityManager) BaseApplication.appContext.getSystemService(Context.ACTIVITY_SERVICE);
                                 if (activityManager != null
                                         && !activityManager.getRunningTasks(1).get(0).topActivity.getClassName()
                                         .equals(MDMConfigActivity.class.getName())) {
