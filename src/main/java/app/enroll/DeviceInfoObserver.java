@@ -58,7 +58,7 @@ public class DeviceInfoObserver implements SingleObserver<Object> {
       } else {
          // The server is stored as the base URL before the key enrollment starts, and the other
          // three values are saved as null.
-         this.store.saveSettings((String)null, (String)null, (String)null, this.collector.server);
+         this.store.saveSettings(null, null, null, this.collector.server);
          (new RsaKeyEnrollObservable(deviceInfo, this.store)).subscribe(new JsonEnrollObserver(this, deviceInfo));
       }
 

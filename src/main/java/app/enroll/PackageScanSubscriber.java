@@ -79,7 +79,7 @@ public class PackageScanSubscriber implements CompletableSource {
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                   versionCode = info.getLongVersionCode();
                } else {
-                  versionCode = (long)info.versionCode;
+                  versionCode = info.versionCode;
                }
 
                boolean debuggable = (info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

@@ -339,7 +339,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Objects.requireNonNull(activity);
                 Fragment fragment = null;
                 try {
-                    fragment = (Fragment) UploadHistoryFragment.class.newInstance();
+                    fragment = UploadHistoryFragment.class.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

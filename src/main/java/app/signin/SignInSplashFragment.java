@@ -185,7 +185,7 @@ public class SignInSplashFragment extends Fragment {
                     if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
 
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(v.getWindowToken(), (int) NO_VALUE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), NO_VALUE);
                         signInButton.requestFocus();
                         attemptSignIn(SignInSplashFragment.this);
 
@@ -203,7 +203,7 @@ public class SignInSplashFragment extends Fragment {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         // Same submit rule as the email field, so Enter or Done in either field
                         // runs whichever step pinSent selects.
-                        imm.hideSoftInputFromWindow(v.getWindowToken(), (int) NO_VALUE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), NO_VALUE);
                         signInButton.requestFocus();
                         attemptSignIn(SignInSplashFragment.this);
                     }

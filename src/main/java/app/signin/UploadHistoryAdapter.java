@@ -99,11 +99,11 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
 
         public ViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.txt_name);
-            hashView = (TextView) view.findViewById(R.id.txt_hash);
-            statusView = (TextView) view.findViewById(R.id.txt_status);
-            timeView = (TextView) view.findViewById(R.id.txt_time);
-            copyButton = (ImageView) view.findViewById(R.id.btn_copy);
+            nameView = view.findViewById(R.id.txt_name);
+            hashView = view.findViewById(R.id.txt_hash);
+            statusView = view.findViewById(R.id.txt_status);
+            timeView = view.findViewById(R.id.txt_time);
+            copyButton = view.findViewById(R.id.btn_copy);
 
         }
 

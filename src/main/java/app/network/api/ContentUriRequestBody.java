@@ -54,7 +54,7 @@ public class ContentUriRequestBody extends RequestBody {
                 }
                 // throttle the upload and report (sent, total) progress
                 Thread.sleep(100L);
-                uploaded += (long) read;
+                uploaded += read;
                 this.emitter.onNext(new Pair<>(uploaded, statSize));
                 sink.write(Arrays.copyOf(buffer, read));
             }
