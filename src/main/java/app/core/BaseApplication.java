@@ -43,8 +43,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         // Installed first, so the error handler is in place before the rest of startup runs.
         AppHelper.onErrorHandler = UndeliverableErrorHandler.INSTANCE;
 
-        // Read by UndeliverableErrorHandler; set early so it is available to everything that
-        // follows.
+        // Set early, so it is available to everything that follows.
         appContext = this;
         debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 

@@ -1,6 +1,5 @@
 package app.core;
 
-import android.content.Context;
 import android.util.Log;
 
 import io.reactivex.exceptions.UndeliverableException;
@@ -20,7 +19,6 @@ public final class UndeliverableErrorHandler implements Consumer<Object> {
     @Override
     public void accept(Object error) {
         Throwable throwable = (Throwable) error;
-        Context context = BaseApplication.appContext;
         // The wrapper is unwrapped so that the type checks below see the exception it carries.
         if (throwable instanceof UndeliverableException) {
             throwable = throwable.getCause();

@@ -1,10 +1,8 @@
 package app.enroll;
 
-import android.content.SharedPreferences;
 import android.util.Base64;
 
 import app.core.BaseApplication;
-import app.device.agent.PolicySettings;
 import app.policy.Policy;
 
 import io.reactivex.FlowableEmitter;
@@ -47,7 +45,6 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
    @Override
    public void subscribe(final FlowableEmitter<IpPacket> emitter) {
       final DnsPacket dnsPacket = (DnsPacket)((UdpPacket)this.packet.getPayload()).getPayload();
-      SharedPreferences preferences = PolicySettings.PREFS;
       // With isolation on, the query is never sent out. The reply reuses the query's own DNS
       // message, with its opcode set to IQUERY.
       if (Policy.loadBooleanPolicy("ask_dns_isolation", false).value) {
@@ -179,8 +176,7 @@ public class DnsQueryEmitter implements FlowableOnSubscribe<IpPacket> {
                   }
 
                   if (BaseApplication.initialized) {
-                     int length = answer.length;
-                     DnsPacket answerPacket = DnsPacket.newPacket(answer, 0, length);
+                     DnsPacket answerPacket = DnsPacket.newPacket(answer, 0, answer.length);
                      List<String> answers = new ArrayList<>();
 
                      for (DnsResourceRecord record : answerPacket.getHeader().getAnswers()) {

@@ -22,8 +22,7 @@ public class DnsQueryFlatMapper implements Function<Object, Flowable<IpPacket>> 
    public Flowable<IpPacket> apply(Object value) {
       IpPacket packet = (IpPacket) value;
       DnsQueryEmitter emitter = new DnsQueryEmitter(this, packet);
-      BackpressureStrategy strategy = BackpressureStrategy.BUFFER;
-      return Flowable.create(emitter, strategy).subscribeOn(this.dnsService.executor);
+      return Flowable.create(emitter, BackpressureStrategy.BUFFER).subscribeOn(this.dnsService.executor);
    }
 
    public DnsQueryFlatMapper(DNSService dnsService, OkHttpClient httpClient) {

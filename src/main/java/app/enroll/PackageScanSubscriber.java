@@ -122,7 +122,6 @@ public class PackageScanSubscriber implements CompletableSource {
             ++knownIndex;
          }
 
-         ScanTask task = this.task;
          Pair progress;
          // Progress is (installedIndex + knownIndex) / total * 100. For example, 12 + 8 out of 40
          // gives 50.0. The label is empty once the installed list is used up.

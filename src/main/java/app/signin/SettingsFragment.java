@@ -113,14 +113,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         vpnPreference.setChecked(true);
                         DNSService.start(getContext());
                     } else {
-                        int noRequest = NO_REQUEST;
                         // 123 must match the request code tested in onActivityResult, or the
                         // consent result is ignored.
                         startActivityForResult(intent, 123);
                     }
                 } else {
                     Context context = getContext();
-                    int zero = DNSService.ZERO;
                     Intent intent = new Intent("vpnservice_stop");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }

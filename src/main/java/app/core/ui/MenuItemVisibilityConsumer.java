@@ -17,7 +17,6 @@ public final class MenuItemVisibilityConsumer implements Consumer {
 
     @Override
     public void accept(Object value) {
-        MenuItem menuItem = this.menuItem;
         // A value that is not a Long throws ClassCastException here.
         Long capabilities = (Long) value;
         // The item is shown and enabled whatever value arrives.

@@ -18,7 +18,6 @@ public final class OpenActivityListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        BaseScanActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // The target is asked of the activity at click time, so each subclass picks the screen.
         activity.startActivity(new Intent(activity, activity.getSettingsActivity()));

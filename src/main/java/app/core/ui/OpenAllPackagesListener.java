@@ -1,6 +1,5 @@
 package app.core.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,7 +20,6 @@ public final class OpenAllPackagesListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Activity activity = this.activity;
         // Fails fast with NullPointerException on click if the listener was built without an
         // activity.
         Objects.requireNonNull(activity);

@@ -18,7 +18,6 @@ import app.device.agent.DeviceAgent;
 import app.exception.ErrorCodeException;
 import app.network.tasks.AppHelper;
 import app.network.tasks.BasePresenter;
-import app.packages.dao.RequestDao;
 import app.packages.dao.RequestDaoImpl;
 
 import io.reactivex.Single;
@@ -105,7 +104,6 @@ public class ApiClient extends BasePresenter {
                         requestBuilder.addHeader("Authorization", ApiClient.this.authHeader);
                         Request request = requestBuilder.build();
                         Response response = chain.proceed(request);
-                        String url = original.url().toString();
                         int code = response.code();
                         if (code == 503) {
                             // server busy: ask the caller to retry after the advertised delay (10 s by default)
@@ -136,8 +134,7 @@ public class ApiClient extends BasePresenter {
                             }
                             AppHelper.clearSession();
                             AppHelper.clearPendingWork();
-                            RequestDao requestDao = DeviceAgent.getDatabase().getRequestDao();
-                            ((RequestDaoImpl) requestDao).deleteAll();
+                            ((RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao()).deleteAll();
                             // The splash screen is relaunched only while this process is
                             // foreground or visible, and never over MDMConfigActivity.
                             ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();

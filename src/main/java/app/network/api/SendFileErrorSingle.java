@@ -41,7 +41,6 @@ public class SendFileErrorSingle extends Single<String> {
         // Errors of this type do not fail the observer. It gets a canned action 4, code 0 reply
         // instead.
         if (error instanceof StreamResetException) {
-            String packageName = this.parent.file.packageName;
             observer.onSuccess("{\"action\":4,\"code\":0}");
         } else {
             Throwable result;

@@ -2,7 +2,6 @@ package app.network.settings;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -12,7 +11,6 @@ import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,7 +58,6 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
 
         PhoneNumberDialog dialog = this;
         final Activity activity = this.getActivity();
-        TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         boolean permissionDenied;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -75,17 +72,6 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
         } else {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return;
-            }
-            List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from(getContext().getApplicationContext())
-                    .getActiveSubscriptionInfoList();
-            if (subscriptionInfoList != null) {
-                for (int i = 0; i < subscriptionInfoList.size(); i++)
-                {
-                    SubscriptionInfo subscriptionInfo = subscriptionInfoList.get(i);
-                    subscriptionInfo.getNumber();
-                    String str = "obtainTelephonePermissions network name : " + subscriptionInfo.getCarrierName();
-                    subscriptionInfo.getCountryIso();
-                }
             }
         }
 
@@ -138,9 +124,6 @@ public class PhoneNumberDialog extends PreferenceDialogFragmentCompat {
                                 }
                             });
                             autoDetectLayout.addView(button);
-                            subscriptionInfo.getNumber();
-                            String str = "obtainTelephonePermissions network name : " + subscriptionInfo.getCarrierName();
-                            subscriptionInfo.getCountryIso();
                         }
                     }
 

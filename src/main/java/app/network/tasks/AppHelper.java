@@ -122,10 +122,6 @@ public class AppHelper {
     public static boolean shouldAskSystemSettings() {
 
         /**
-         * Load the base policy file
-         */
-        @NonNull SharedPreferences prefs = PolicySettings.PREFS;
-        /**
          * Parse the structure and extract the state
          */
         return Policy.loadBooleanPolicy("ask_system_settings", false).value;

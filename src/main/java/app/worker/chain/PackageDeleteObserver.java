@@ -25,12 +25,11 @@ public class PackageDeleteObserver implements CompletableObserver {
     @Override
     public void onComplete() {
         PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
-        List names = this.packages;
         // Deletes the given packages inside a single transaction
         packageDao.database.assertNotSuspendingTransaction();
         packageDao.database.beginTransaction();
         try {
-            packageDao.deletionAdapter.handleMultiple(names);
+            packageDao.deletionAdapter.handleMultiple(packages);
             packageDao.database.setTransactionSuccessful();
         } finally {
             // Runs even when the delete throws, so the transaction begun above is always closed.

@@ -18,7 +18,6 @@ public final class PackageRemovedResultConsumer implements Consumer {
      */
     @Override
     public final void accept(Object result) {
-        PackageRemovedWorker worker = this.worker;
         WorkManagerImpl.getInstance(worker.context).enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
     }
 

@@ -26,13 +26,12 @@ public class PendingRequestInsertAction implements Action {
     @Override
     public void run() {
         RequestDao requestDao = (RequestDao) this.provider.dao.getRequestDao();
-        List names = this.requests;
         RequestDaoImpl requestDaoImpl = (RequestDaoImpl) requestDao;
         // Applies the request list inside a single transaction
         requestDaoImpl.database.assertNotSuspendingTransaction();
         requestDaoImpl.database.beginTransaction();
         try {
-            requestDaoImpl.insertAdapter.insert(names);
+            requestDaoImpl.insertAdapter.insert(requests);
             requestDaoImpl.database.setTransactionSuccessful();
         } finally {
             // Closes the block even if the write throws; the exception still propagates to the

@@ -26,7 +26,6 @@ public class ScheduledInsertAction implements Action {
     @Override
     public void run() {
         RequestDao requestDao = (RequestDao) provider.dao.getRequestDao();
-        List names = requests;
-        ((RequestDaoImpl) requestDao).update(names);
+        ((RequestDaoImpl) requestDao).update(requests);
     }
 }

@@ -26,7 +26,6 @@ public class UnmeteredInsertAction implements Action {
     @Override
     public void run() {
         RequestDao requestDao = (RequestDao) provider.dao.getRequestDao();
-        List names = requests;
-        ((RequestDaoImpl) requestDao).update(names);
+        ((RequestDaoImpl) requestDao).update(requests);
     }
 }
