@@ -767,7 +767,7 @@ public abstract class AppComponents {
                                                 .subscribe(new ScanObserver(AppComponents.this, malwareState, packageWorker));
                                     }
 
-                                    usageRecordList.add(AppHelper.createUsageRecord(packageWorker.id, malwareState, reputationState));
+                                    usageRecordList.add(AppHelper.createScanRecord(packageWorker.id, malwareState, reputationState));
 
                                     mState = 1;
 
@@ -781,14 +781,14 @@ public abstract class AppComponents {
                                         break;
                                     }
                                     case 1: {
-                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                        final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                 packageWorker.id, 1, 4, mState
                                         );
                                         requestList.add(networkRequest);
                                         break;
                                     }
                                     case 2: {
-                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                        final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                 packageWorker.id, 4, 1, mState
                                         );
                                         requestList.add(networkRequest);
@@ -837,7 +837,7 @@ public abstract class AppComponents {
                                         } else {
                                             String msg = "apply: Package " + packageWorker.name
                                                     + " on error or missing: " + existing;
-                                            final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                            final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                     packageWorker.id, 2, 4, 1
                                             );
                                             requestList.add(networkRequest);
@@ -846,7 +846,7 @@ public abstract class AppComponents {
                                     }
                                     case 4: {
                                         Log.w("Agent", "scanPackageList > apply: A query should never say the next action is to query the server again... doing it anyway");
-                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                        final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                 packageWorker.id, 3, 5, mState
                                         );
                                         requestList.add(networkRequest);

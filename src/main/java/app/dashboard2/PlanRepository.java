@@ -27,7 +27,7 @@ public class PlanRepository {
             @Override
             public Long call() {
                 RequestDaoImpl requestDao = (RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao();
-                NetworkRequest request = AppHelper.createTrafficRecord(packageId, endpoint, status, priority);
+                NetworkRequest request = AppHelper.createNetworkRequest(packageId, endpoint, status, priority);
                 requestDao.database.beginTransaction();
                 try {
                     long requestId = requestDao.insertAdapter.insertAndReturnId(request);

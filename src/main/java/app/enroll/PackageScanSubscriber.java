@@ -96,7 +96,7 @@ public class PackageScanSubscriber implements CompletableSource {
                         // When the changed package is this app itself, a usage record is written
                         // instead of a plan.
                         if (record.name.equalsIgnoreCase(BaseApplication.appContext.getPackageName())) {
-                           ScanRecord scanRecord = AppHelper.createUsageRecord(packageId, 1, 3);
+                           ScanRecord scanRecord = AppHelper.createScanRecord(packageId, 1, 3);
                            ResultDao resultDao = (ResultDao)DeviceAgent.getDatabase().getStatsDao();
                            resultDao.db.assertNotSuspendingTransaction();
                            resultDao.db.beginTransaction();

@@ -303,7 +303,7 @@ public class AppHelper {
                 new NotificationCompat.Builder(context, "foregroundService");
         @NonNull Intent mIntent = new Intent(context, MDMConfigActivity.class);
         // Request code 1 keeps this PendingIntent apart from the one built in
-        // showImportantNotification.
+        // buildImportantNotification.
         @Nullable PendingIntent pIntent = PendingIntent.getActivity(context, 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setSmallIcon(R.drawable.ic_zenvodor_notification);
         mBuilder.setContentText(context.getString(R.string.notification_config_updated_description));
@@ -324,7 +324,7 @@ public class AppHelper {
     /**
      * Disposing this only marks it disposed, because the wrapped runnable does nothing.
      */
-    public static Disposable createImmediateScheduler() {
+    public static Disposable createEmptyDisposable() {
         return Disposables.fromRunnable(Functions.EMPTY_RUNNABLE);
     }
 
@@ -369,10 +369,9 @@ public class AppHelper {
     }
 
     /**
-     * The parameters land in differently named fields: status goes to endpoint, certsStatus to
-     * status, and state to priority.
+     * The request is stamped with the current time.
      */
-    public static NetworkRequest createTrafficRecord(long id, int status, int certsStatus, int state) {
+    public static NetworkRequest createNetworkRequest(long packageId, int endpoint, int status, int priority) {
         /**
          * Initialise the new record
          */
@@ -380,10 +379,10 @@ public class AppHelper {
         /**
          * Set the traffic record and set current timestamp
          */
-        record.packageId = id;
-        record.endpoint = status;
-        record.status = certsStatus;
-        record.priority = state;
+        record.packageId = packageId;
+        record.endpoint = endpoint;
+        record.status = status;
+        record.priority = priority;
         record.timestamp = System.currentTimeMillis();
         /**
          * Return
@@ -392,9 +391,9 @@ public class AppHelper {
     }
 
     /**
-     * state is stored as the result's score and priority as its rating (reputation).
+     * The rating holds the package's reputation.
      */
-    public static ScanRecord createUsageRecord(long packageId, int state, int priority) {
+    public static ScanRecord createScanRecord(long packageId, int score, int rating) {
 
         /**
          * Initialise new plan record with default information
@@ -408,11 +407,11 @@ public class AppHelper {
         /**
          * Set potential state of plan
          */
-        record.score = state;
+        record.score = score;
         /**
          * Sets plan priority.
          */
-        record.rating = priority;
+        record.rating = rating;
         /**
          * Supply plan record
          */
@@ -422,7 +421,7 @@ public class AppHelper {
     /**
      * Only builds the notification; the caller must post it. The text is also left to the caller.
      */
-    public static NotificationCompat.Builder showImportantNotification(
+    public static NotificationCompat.Builder buildImportantNotification(
             @NonNull Context context, int errorCode) {
         /**
          * Main screen first, then the security screen with the entry to highlight
@@ -494,7 +493,7 @@ public class AppHelper {
         return currentConfig;
     }
 
-    public static void handleNetworkError(long packageId, @NonNull Exception error) {
+    public static void handleNetworkError(long requestId, @NonNull Exception error) {
         /**
          * Select which category does the tracker belong to
          */
@@ -520,7 +519,7 @@ public class AppHelper {
             // background update never fails its subscriber.
             final long expiryTime = TimeUnit.SECONDS.toMillis(e.errorCode) + now;
             final Scheduler scheduler = Schedulers.single();
-            Completable.fromSingle(((RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao()).getRequestById(packageId)
+            Completable.fromSingle(((RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao()).getRequestById(requestId)
                     .subscribeOn(scheduler)
                     .observeOn(scheduler)
                     .map(new PlanExpiryUpdater(5, expiryTime))
@@ -544,10 +543,10 @@ public class AppHelper {
             request = builder.build();
             workerName = "scheduled_net_req_wkr";
         } else if (error instanceof SignatureException) {
-            PlanRepository.updatePlanState(packageId, 4).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
+            PlanRepository.updatePlanState(requestId, 4).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
             return;
         } else if (error instanceof ValidationException) {
-            PlanRepository.updatePlanState(packageId, 6).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
+            PlanRepository.updatePlanState(requestId, 6).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
             workManager = WorkManagerImpl.getInstance(BaseApplication.appContext);
             /**
              * Move the pending request to the unmetered queue
@@ -558,20 +557,20 @@ public class AppHelper {
             request = builder.build();
             workerName = "unmetered_net_req_wkr";
         } else if (error instanceof ArchiveException) {
-            PlanRepository.updatePlanState(packageId, 7).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
+            PlanRepository.updatePlanState(requestId, 7).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
             return;
         } else if (error instanceof ScanException) {
-            PlanRepository.updatePlanState(packageId, 8).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
+            PlanRepository.updatePlanState(requestId, 8).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
             return;
         } else if (error instanceof ManifestException) {
             Log.e("NetworkErrorHandler", "handleNetworkError: CANNOT reach server null");
-            Log.e("NerworkErrorHandler", "handleServerUnreachable: " + packageId);
-            PlanRepository.updatePlanState(packageId, 9).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
+            Log.e("NerworkErrorHandler", "handleServerUnreachable: " + requestId);
+            PlanRepository.updatePlanState(requestId, 9).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
             return;
         } else {
             // Any exception type not matched above gets the same state as ManifestException and is
             // not retried.
-            PlanRepository.updatePlanState(packageId, 9).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
+            PlanRepository.updatePlanState(requestId, 9).subscribeOn(Schedulers.single()).observeOn(Schedulers.io()).subscribe();
             return;
         }
         // workManager and request are non-null here, because only the two branches that set them

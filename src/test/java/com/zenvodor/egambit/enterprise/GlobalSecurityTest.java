@@ -41,7 +41,7 @@ public class GlobalSecurityTest extends AppTest {
     @Test
     public void notificationOpensTheRowsWithTheNamedOneHighlighted() {
         PolicySettings.PREFS.edit().putBoolean("dns_firewall", true).commit();
-        Intent[] stack = shadowOf(AppHelper.showImportantNotification(context, 2).build().contentIntent).getSavedIntents();
+        Intent[] stack = shadowOf(AppHelper.buildImportantNotification(context, 2).build().contentIntent).getSavedIntents();
         GlobalSecurityActivity activity = open(stack[1]);
 
         String screen = Start.screen(activity);

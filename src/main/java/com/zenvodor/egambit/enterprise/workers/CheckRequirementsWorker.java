@@ -81,7 +81,7 @@ public class CheckRequirementsWorker extends RxWorker {
                    if( ! dpm.isAdminActive( adminUser ) ) {
 
                        if( settings.askAdmin.forced ) {
-                           NotificationCompat.Builder deviceAdminBuilder = AppHelper.showImportantNotification( context, 2 );
+                           NotificationCompat.Builder deviceAdminBuilder = AppHelper.buildImportantNotification( context, 2 );
 
                            deviceAdminBuilder.setContentTitle( context.getString( R.string.critical_permission_missing ) );
                            deviceAdminBuilder.setContentText( context.getString( R.string.device_admin ) );
@@ -98,7 +98,7 @@ public class CheckRequirementsWorker extends RxWorker {
                        }
                    }
                    else if( ! DeviceAgent.getInstance().isPasswordSufficient() ) {
-                       NotificationCompat.Builder deviceAdminBuilder = AppHelper.showImportantNotification( context, 1 );
+                       NotificationCompat.Builder deviceAdminBuilder = AppHelper.buildImportantNotification( context, 1 );
 
                        deviceAdminBuilder.setContentTitle( context.getString( R.string.password_insufficient_title ) );
                        deviceAdminBuilder.setContentText( context.getString( R.string.password_insufficient_message ) );
@@ -124,7 +124,7 @@ public class CheckRequirementsWorker extends RxWorker {
                            // so a notice is posted. An expiry already in the past gives a negative
                            // delta and is also notified.
                            if( delta < TimeUnit.HOURS.toMillis( 4 ) ) {
-                               NotificationCompat.Builder deviceAdminBuilder = AppHelper.showImportantNotification( context, 1 );
+                               NotificationCompat.Builder deviceAdminBuilder = AppHelper.buildImportantNotification( context, 1 );
 
                                // A positive delta shows the time text only when the expiry falls
                                // today. A non-positive delta always shows it.
@@ -168,7 +168,7 @@ public class CheckRequirementsWorker extends RxWorker {
                                Intent launchIntent = new Intent( context, SplashActivity.class );
                                launchIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
                                PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE );
-                               NotificationCompat.Builder dnsNotificationBuilder = AppHelper.showImportantNotification( context, 5 );
+                               NotificationCompat.Builder dnsNotificationBuilder = AppHelper.buildImportantNotification( context, 5 );
 
                                dnsNotificationBuilder.setContentTitle( context.getString( R.string.dns_firewall_disabled ) );
                                dnsNotificationBuilder.setContentText( context.getString( R.string.dns_firewall_disabled_message ) );
@@ -208,7 +208,7 @@ public class CheckRequirementsWorker extends RxWorker {
                                // Optional encryption is prompted once, because "encryption_asked"
                                // is set right after. Required encryption is prompted on every run.
                                if( settings.askEncryption.forced || ! settings.encryptionAsked ) {
-                                   NotificationCompat.Builder encryptionNotificationBuilder = AppHelper.showImportantNotification( context, 4 );
+                                   NotificationCompat.Builder encryptionNotificationBuilder = AppHelper.buildImportantNotification( context, 4 );
 
                                    encryptionNotificationBuilder.setContentTitle( context.getString( R.string.critical_permission_missing ) );
                                    encryptionNotificationBuilder.setContentText( context.getString( R.string.encryption ) );
@@ -232,7 +232,7 @@ public class CheckRequirementsWorker extends RxWorker {
                            // Same rule as encryption. An optional prompt is shown once, tracked by
                            // "playstore_asked".
                            if( settings.askPlaystore.forced || ! settings.playstoreAsked ) {
-                               NotificationCompat.Builder playProtectNotificationBuilder = AppHelper.showImportantNotification( context, 3 );
+                               NotificationCompat.Builder playProtectNotificationBuilder = AppHelper.buildImportantNotification( context, 3 );
 
                                playProtectNotificationBuilder.setContentTitle( context.getString( R.string.critical_permission_missing ) );
                                playProtectNotificationBuilder.setContentText( context.getString( R.string.global_security_playprotect_title ) );

@@ -87,7 +87,7 @@ public class ProcessingRescanRequestWorker extends RxWorker
                                             // both receive the request they belong to.
                                             Completable rescan = BaseApplication.components
                                                     .dispatchByState(
-                                                            AppHelper.createTrafficRecord(request.pkg.id, 1, 4, 2),
+                                                            AppHelper.createNetworkRequest(request.pkg.id, 1, 4, 2),
                                                             new PackageInspector(request.pkg));
                                             rescan.doOnComplete(new RescanCompleteAction(ProcessingRescanRequestWorker.this, request))
                                                     .onErrorComplete(new RescanErrorPredicate(ProcessingRescanRequestWorker.this, request))
