@@ -13,7 +13,7 @@ public class PolicyRequestObserver implements CompletableObserver {
     public final List<NetworkRequest> results;
     public final RequestBundle request;
 
-    public PolicyRequestObserver(Object trace, RequestBundle request, List<NetworkRequest> results) {
+    public PolicyRequestObserver(Object dialog, RequestBundle request, List<NetworkRequest> results) {
         this.request = request;
         this.results = results;
     }

@@ -20,7 +20,7 @@ public class PolicyWorkScheduler implements Action {
 
     public final List<NetworkRequest> results;
 
-    public PolicyWorkScheduler(Object trace, List<NetworkRequest> results) {
+    public PolicyWorkScheduler(Object dialog, List<NetworkRequest> results) {
         this.results = results;
     }
 

@@ -12,13 +12,13 @@ import io.reactivex.functions.Function;
 
 public class BackendRequestMapper implements Function {
 
-    public BackendRequestMapper(PendingBackendNetworkRequestWorker injectedMapper) {
+    public BackendRequestMapper(PendingBackendNetworkRequestWorker worker) {
 
     }
 
     /**
      * Each item must be a RequestBundle. Its request is scanned against its package by the shared
-     * engine; the mapper argument is ignored.
+     * engine; the worker argument is ignored.
      */
     @Override
     public Object apply(Object item) throws PackageManager.NameNotFoundException {

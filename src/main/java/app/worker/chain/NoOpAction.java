@@ -6,7 +6,7 @@ import io.reactivex.functions.Action;
 
 public class NoOpAction implements Action {
 
-    public NoOpAction(PendingBackendNetworkRequestWorker injectedProvider) {
+    public NoOpAction(PendingBackendNetworkRequestWorker worker) {
 
     }
 

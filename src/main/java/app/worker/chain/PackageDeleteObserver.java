@@ -41,7 +41,7 @@ public class PackageDeleteObserver implements CompletableObserver {
         Integer.toString(((RequestDaoImpl) AppComponents.getScanDatabase().getRequestDao()).deleteOrphaned());
     }
 
-    public PackageDeleteObserver(PackageRemovedWorker injectedProvider, List packages) {
+    public PackageDeleteObserver(PackageRemovedWorker worker, List packages) {
         this.packages = packages;
     }
 
