@@ -11,7 +11,7 @@ public class BooleanPolicy extends Policy {
     }
 
     public void write(String key, SharedPreferences.Editor editor) {
-        editor.putBoolean(key + prefixForcePolicy, forced);
+        editor.putBoolean(key + forceKeySuffix, forced);
         // A non-forced value only seeds the key when it is absent, so an existing stored choice
         // survives.
         if (forced || !prefs.contains(key)) {

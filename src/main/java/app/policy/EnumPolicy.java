@@ -50,7 +50,7 @@ public class EnumPolicy extends Policy {
      * stable.
      */
     public void write(String key, SharedPreferences.Editor editor) {
-        editor.putBoolean(key + prefixForcePolicy, forced);
+        editor.putBoolean(key + forceKeySuffix, forced);
         editor.putInt(key, mode.code);
     }
 

@@ -17,7 +17,7 @@ public abstract class Policy {
     /**
      * Suffix for the companion key that holds the forced flag, e.g. key "x" pairs with "x_force".
      */
-    static String prefixForcePolicy = "_force";
+    static String forceKeySuffix = "_force";
     public static SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.appContext);
 
     public boolean forced;
@@ -68,13 +68,13 @@ public abstract class Policy {
     public static BooleanPolicy loadBooleanPolicy(String key, boolean defaultValue) {
         return new BooleanPolicy(
                 prefs.getBoolean(key, defaultValue),
-                prefs.getBoolean(key + prefixForcePolicy, false));
+                prefs.getBoolean(key + forceKeySuffix, false));
     }
 
 
     public static EnumPolicy loadEnumPolicy(String key, EnumPolicy.SendMode defaultValue) {
         return new EnumPolicy(
                 prefs.getInt(key, defaultValue.code),
-                prefs.getBoolean(key + prefixForcePolicy, false));
+                prefs.getBoolean(key + forceKeySuffix, false));
     }
 }
