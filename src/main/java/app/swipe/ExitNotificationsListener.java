@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.dashboard2.AppComponents;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 import app.device.agent.DeviceAgent;
 
 public class ExitNotificationsListener implements DialogInterface.OnClickListener {
@@ -35,7 +35,7 @@ public class ExitNotificationsListener implements DialogInterface.OnClickListene
 
         Gson converter = new Gson();
 
-        List<UploadRecord> records = new ArrayList<>();
+        List<NotificationRecord> records = new ArrayList<>();
         AppComponents.preferences.edit().putString("XDR_NOTIFICATIONS", converter.toJson(records)).apply();
 
         Intent intent = new Intent(activity, MainActivity.class);

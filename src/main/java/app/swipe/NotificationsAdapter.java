@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 /**
  * Shows upload records with name, hash and time, and opens a detail dialog on tap. The list passed
@@ -31,10 +31,10 @@ import app.upload.model.UploadRecord;
  */
 public class NotificationsAdapter extends RecyclerView.Adapter {
     public LayoutInflater inflater;
-    public List<UploadRecord> items;
+    public List<NotificationRecord> items;
     public Context context;
 
-    public NotificationsAdapter(Context ctx, List<UploadRecord> data){
+    public NotificationsAdapter(Context ctx, List<NotificationRecord> data){
         this.inflater = LayoutInflater.from(ctx);
         this.items = data;
         this.context = ctx;
@@ -52,7 +52,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         NotificationViewHolder notificationHolder = (NotificationViewHolder) holder;
-        UploadRecord record = items.get(position);
+        NotificationRecord record = items.get(position);
         notificationHolder.titleView.setText(record.name);
         notificationHolder.descriptionView.setText(record.hash);
         // Rows and the dialog use the same minute-precision pattern.
@@ -97,7 +97,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The record is fetched from items at click time by adapter position, not captured at bind
             // time.
-            final UploadRecord item = NotificationsAdapter.this.items.get(getAdapterPosition());
+            final NotificationRecord item = NotificationsAdapter.this.items.get(getAdapterPosition());
             Dialog dialog = new Dialog(NotificationsAdapter.this.context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.notification_detail);

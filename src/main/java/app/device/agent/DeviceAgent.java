@@ -50,7 +50,7 @@ import app.packages.dao.RequestDaoImpl;
 import app.root.RootDetector;
 import app.root.RootPaths;
 import app.root.util.RootLogger;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -627,14 +627,14 @@ public class DeviceAgent extends AppComponents {
         return rootCheckResult;
     }
 
-    public ArrayList<UploadRecord> getXdrNotifications() {
+    public ArrayList<NotificationRecord> getXdrNotifications() {
         String json = preferences.getString("XDR_NOTIFICATIONS", "null");
         // A missing key and a stored literal "null" both give an empty list, as does JSON that
         // fails to parse.
         if (json.compareTo("null") == 0) return new ArrayList<>();
         try {
             Gson gson = new Gson();
-            Type notificationType = new TypeToken<ArrayList<UploadRecord>>() {}.getType();
+            Type notificationType = new TypeToken<ArrayList<NotificationRecord>>() {}.getType();
             return gson.fromJson(json, notificationType);
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 import com.google.gson.Gson;
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
@@ -42,14 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 /** NotificationsActivity: the pushed alerts, their detail dialog, swipe delete and clear all. */
 public class AlertsInboxTest extends AppTest {
 
-    private static UploadRecord alert(String title, String content, int format, String link) {
-        UploadRecord record = new UploadRecord(title, title + " body", content);
+    private static NotificationRecord alert(String title, String content, int format, String link) {
+        NotificationRecord record = new NotificationRecord(title, title + " body", content);
         record.attempts = format;
         record.status = link;
         return record;
     }
 
-    private NotificationsActivity open(UploadRecord... alerts) {
+    private NotificationsActivity open(NotificationRecord... alerts) {
         AppComponents.preferences.edit().putString("XDR_NOTIFICATIONS", new Gson().toJson(Arrays.asList(alerts))).commit();
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

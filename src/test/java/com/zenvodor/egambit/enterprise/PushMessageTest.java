@@ -15,7 +15,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.device.agent.RsaKeyHelper;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenvodor.egambit.enterprise.activities.NotificationsActivity;
@@ -56,9 +56,9 @@ public class PushMessageTest extends AppTest {
         assertEquals("Phishing", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(NotificationsActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-        List<UploadRecord> inbox = DeviceAgent.getInstance().getXdrNotifications();
+        List<NotificationRecord> inbox = DeviceAgent.getInstance().getXdrNotifications();
         assertEquals(2, inbox.size());
-        UploadRecord alert = inbox.get(0);
+        NotificationRecord alert = inbox.get(0);
         assertEquals("Phishing Blocked a site **Details** 2 https://example.com/a",
                 alert.name + " " + alert.hash + " " + alert.label + " " + alert.attempts + " " + alert.status);
         assertEquals("First null 3", inbox.get(1).name + " " + inbox.get(1).status + " " + inbox.get(1).attempts);

@@ -22,7 +22,7 @@ import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
 import app.dashboard2.SyncSettings;
 import app.model.AndroidPackage;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 import com.google.gson.Gson;
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
@@ -156,7 +156,7 @@ public class ScanTest extends InstalledAppsTest {
         assertTrue(menu.findItem(R.id.action_details).isVisible());
         assertFalse(menu.findItem(R.id.action_notifications).isVisible());
         AppComponents.preferences.edit().putString("XDR_NOTIFICATIONS",
-                new Gson().toJson(Collections.singletonList(new UploadRecord("A", "a", "a")))).commit();
+                new Gson().toJson(Collections.singletonList(new NotificationRecord("A", "a", "a")))).commit();
         menu = menu();
         assertTrue(menu.findItem(R.id.action_details).isVisible() && menu.findItem(R.id.action_notifications).isVisible());
     }

@@ -17,7 +17,7 @@ import app.swipe.CancelNotificationsListener;
 import app.swipe.ExitNotificationsListener;
 import app.swipe.NotificationSwipeCallback;
 import app.swipe.NotificationsAdapter;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -33,7 +33,7 @@ public class NotificationsActivity extends AppCompatActivity
     /**
      * The adapter holds this very list, so the swipe handler removes rows from it.
      */
-    public List<UploadRecord> notifications;
+    public List<NotificationRecord> notifications;
     public NotificationsAdapter adapter;
 
     @Override

@@ -19,7 +19,7 @@ import androidx.work.WorkRequest;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 import app.device.agent.RsaKeyHelper;
@@ -122,10 +122,10 @@ public class MessagingService extends FirebaseMessagingService {
                     String hash = cmd.getString("body");
                     String notif = cmd.getString("content");
 
-                    UploadRecord notification = new UploadRecord(name, hash, notif);
+                    NotificationRecord notification = new NotificationRecord(name, hash, notif);
 
                     // markdown sets attempts to 2 and any other format sets 3. Without a format
-                    // field, attempts keeps whatever UploadRecord sets.
+                    // field, attempts keeps whatever NotificationRecord sets.
                     if (cmd.has("format")) {
                         if (cmd.getString("format").compareTo("markdown") == 0) {
                             notification.attempts = 2;
@@ -142,7 +142,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                     // Prepend the alert to the stored notification list
                     Objects.requireNonNull(DeviceAgent.getInstance());
-                    ArrayList<UploadRecord> notifications = DeviceAgent.getInstance().getXdrNotifications();
+                    ArrayList<NotificationRecord> notifications = DeviceAgent.getInstance().getXdrNotifications();
                     Gson jsonConverter = new Gson();
                     String newJson;
 
@@ -181,7 +181,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     }
 
-    public final void showNotification(UploadRecord notificationObject) {
+    public final void showNotification(NotificationRecord notificationObject) {
         Intent intent = new Intent(this, NotificationsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // DEFAULT_FLAGS (0) serves as both request code and flags here; FLAG_IMMUTABLE is required

@@ -2,7 +2,7 @@ package app.upload.model;
 
 import java.util.Calendar;
 
-public class UploadRecord {
+public class NotificationRecord {
 
     public String name;
     public String hash;
@@ -11,7 +11,7 @@ public class UploadRecord {
     public String label;
     public int attempts;
 
-    public UploadRecord(String name, String hash, String label) {
+    public NotificationRecord(String name, String hash, String label) {
         this.name = name;
         this.hash = hash;
         // Epoch milliseconds at construction; new records start with three attempts and status
