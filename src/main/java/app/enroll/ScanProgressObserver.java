@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import app.device.agent.DeviceAgent;
 import app.device.agent.ShareFileNotifier;
-import app.packages.dao.ScanKey;
+import app.packages.dao.UploadedFile;
 
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
 
@@ -19,7 +19,7 @@ import io.reactivex.disposables.Disposable;
 public class ScanProgressObserver implements Observer<Object> {
    public final ShareFileNotifier notifier;
    public final Context context;
-   public final ScanKey state;
+   public final UploadedFile state;
 
    @Override
    public void onComplete() {
@@ -43,7 +43,7 @@ public class ScanProgressObserver implements Observer<Object> {
       this.notifier.progressNotifier.notifyProgress(this.context, ((Long)progress.first).intValue(), ((Long)progress.second).intValue());
    }
 
-   public ScanProgressObserver(ForegroundService service, ShareFileNotifier notifier, Context context, ScanKey state) {
+   public ScanProgressObserver(ForegroundService service, ShareFileNotifier notifier, Context context, UploadedFile state) {
       super();
       this.notifier = notifier;
       this.context = context;

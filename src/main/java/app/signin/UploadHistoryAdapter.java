@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.packages.dao.ScanKey;
+import app.packages.dao.UploadedFile;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -24,10 +24,10 @@ import java.util.Locale;
  */
 public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdapter.ViewHolder> {
 
-    public final List<ScanKey> items;
+    public final List<UploadedFile> items;
     public Context context;
 
-    public UploadHistoryAdapter(List<ScanKey> items) {
+    public UploadHistoryAdapter(List<UploadedFile> items) {
         this.items = items;
     }
 
@@ -80,7 +80,7 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
         long timestamp = items.get(position).timestamp;
         // Formatted in the device's default time zone; the time of day is dropped.
         Calendar cal = Calendar.getInstance(Locale.getDefault());
-        // ScanKey timestamps are in seconds: 86400 becomes 86400000 milliseconds.
+        // UploadedFile timestamps are in seconds: 86400 becomes 86400000 milliseconds.
         cal.setTimeInMillis(timestamp * 1000);
         timeView.setText(DateFormat.format("yyyy-MM-dd", cal).toString());
     }

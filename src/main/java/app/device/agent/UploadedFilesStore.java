@@ -11,7 +11,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
-import app.packages.dao.ScanKey;
+import app.packages.dao.UploadedFile;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -71,14 +71,14 @@ public class UploadedFilesStore {
      * The literal "null" marks that no list is stored. Both that case and a parse failure yield a
      * new empty list.
      */
-    public ArrayList<ScanKey> loadUploadedFiles() {
+    public ArrayList<UploadedFile> loadUploadedFiles() {
         String json = prefs.getString("UPLOADED_FILES", "null");
         if (json.compareTo("null") != 0) {
             try {
                 Gson jsonConverter = new Gson();
-                Type t = new TypeToken<ArrayList<ScanKey>>() {
+                Type t = new TypeToken<ArrayList<UploadedFile>>() {
                 }.getType();
-                return (ArrayList<ScanKey>) jsonConverter.fromJson(json, t);
+                return (ArrayList<UploadedFile>) jsonConverter.fromJson(json, t);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<>();
@@ -94,8 +94,8 @@ public class UploadedFilesStore {
      * first entry equal to sk is updated. When none matches, nothing is written and false is
      * returned.
      */
-    public boolean updateFileStatus(ScanKey sk, int newStatus) {
-        ArrayList<ScanKey> filesList = DeviceAgent.prefsHelper.loadUploadedFiles();
+    public boolean updateFileStatus(UploadedFile sk, int newStatus) {
+        ArrayList<UploadedFile> filesList = DeviceAgent.prefsHelper.loadUploadedFiles();
         Gson jsonConverter = new Gson();
         int i = -1;
         for (int iterator = 0; iterator < filesList.size(); iterator++) {

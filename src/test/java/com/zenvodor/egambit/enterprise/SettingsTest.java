@@ -42,7 +42,7 @@ import app.network.settings.PhoneNumberDialog;
 import app.packages.dao.PackageDao;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.ResultDao;
-import app.packages.dao.ScanKey;
+import app.packages.dao.UploadedFile;
 import app.signin.SettingsFragment;
 import app.whitelist.WhitelistFragment;
 
@@ -164,7 +164,7 @@ public class SettingsTest extends AppTest {
     public void uploadHistoryCopiesTheHash() throws Exception {
         enrol();
         DeviceAgent.prefsHelper.prefs.edit().putString("UPLOADED_FILES",
-                new Gson().toJson(Collections.singletonList(new ScanKey("report.pdf", "ab12cd")))).commit();
+                new Gson().toJson(Collections.singletonList(new UploadedFile("report.pdf", "ab12cd")))).commit();
         open();
         pref(activity.getString(R.string.settings_upload_history_key)).performClick();
         ShadowLooper.idleMainLooper();

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import app.device.agent.DeviceAgent;
-import app.packages.dao.ScanKey;
+import app.packages.dao.UploadedFile;
 
 import com.zenvodor.egambit.enterprise.activities.MainActivity;
 import com.zenvodor.egambit.enterprise.services.ForegroundService;
@@ -117,7 +117,7 @@ public class ShareFileTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertTrue("both hash reads close their stream", closed.get() >= 2);
 
-        ScanKey entry = DeviceAgent.prefsHelper.loadUploadedFiles().get(0);
+        UploadedFile entry = DeviceAgent.prefsHelper.loadUploadedFiles().get(0);
         assertEquals("report.pdf", entry.packageName);
         assertEquals(sha256, entry.hash);
         await("upload received", () -> !backend.calls("scanfile").isEmpty()

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import app.core.BaseApplication;
 import app.scan.ScanService;
 import app.core.ui.BaseScanActivity;
-import app.packages.dao.ScanKey;
+import app.packages.dao.UploadedFile;
 import app.device.agent.DeviceAgent;
 import app.device.agent.ShareFileNotifier;
 import app.device.agent.UploadedFilesStore;
@@ -214,11 +214,11 @@ public class MainActivity extends BaseScanActivity
 			    Uri uri = fileUri;
 			    String displayName = UploadedFilesStore.queryDisplayName(uri, service.getContentResolver());
 			    String sha256 = UploadedFilesStore.computeSha256(uri, service.getContentResolver());
-			    ScanKey uploadedFile = new ScanKey(displayName, sha256);
+			    UploadedFile uploadedFile = new UploadedFile(displayName, sha256);
 
 			    // Prepend the file to the stored upload history
 			    UploadedFilesStore store = DeviceAgent.prefsHelper;
-			    ArrayList<ScanKey> files = DeviceAgent.prefsHelper.loadUploadedFiles();
+			    ArrayList<UploadedFile> files = DeviceAgent.prefsHelper.loadUploadedFiles();
 			    Gson gson = new Gson();
 			    // A null history starts a new list; the newest upload goes to index 0.
 			    if (files == null)

@@ -1,6 +1,6 @@
 package app.packages.dao;
 
-public class ScanKey {
+public class UploadedFile {
 
     public String packageName;
 
@@ -10,7 +10,7 @@ public class ScanKey {
 
     public long timestamp;
 
-    public ScanKey(String packageName, String hash) {
+    public UploadedFile(String packageName, String hash) {
         this.packageName = packageName;
         this.hash = hash;
         this.status = 1;
@@ -18,18 +18,18 @@ public class ScanKey {
         this.timestamp = System.currentTimeMillis() / 1000L;
     }
 
-    public ScanKey() {}
+    public UploadedFile() {}
 
     @Override
     public boolean equals(Object object) {
-        if( !(object instanceof ScanKey) )
+        if( !(object instanceof UploadedFile) )
             return false;
 
         // status is not compared. A null packageName or hash throws NullPointerException.
         return (
-                this.packageName.compareTo(((ScanKey) object).packageName) == 0
-                && this.hash.compareTo(((ScanKey) object).hash) == 0
-                && this.timestamp == ((ScanKey) object).timestamp
+                this.packageName.compareTo(((UploadedFile) object).packageName) == 0
+                && this.hash.compareTo(((UploadedFile) object).hash) == 0
+                && this.timestamp == ((UploadedFile) object).timestamp
         );
     }
 }
