@@ -19,17 +19,17 @@ import io.reactivex.disposables.Disposable;
 public class ScanProgressObserver implements Observer<Object> {
    public final ShareFileNotifier notifier;
    public final Context context;
-   public final UploadedFile state;
+   public final UploadedFile file;
 
    @Override
    public void onComplete() {
       this.notifier.progressNotifier.notifyProgress(this.context, 0, 0);
-      DeviceAgent.prefsHelper.updateFileStatus(this.state, 2);
+      DeviceAgent.prefsHelper.updateFileStatus(this.file, 2);
    }
 
    @Override
    public void onError(Throwable error) {
-      DeviceAgent.prefsHelper.updateFileStatus(this.state, 3);
+      DeviceAgent.prefsHelper.updateFileStatus(this.file, 3);
    }
 
    @Override
@@ -43,10 +43,10 @@ public class ScanProgressObserver implements Observer<Object> {
       this.notifier.progressNotifier.notifyProgress(this.context, ((Long)progress.first).intValue(), ((Long)progress.second).intValue());
    }
 
-   public ScanProgressObserver(ForegroundService service, ShareFileNotifier notifier, Context context, UploadedFile state) {
+   public ScanProgressObserver(ForegroundService service, ShareFileNotifier notifier, Context context, UploadedFile file) {
       super();
       this.notifier = notifier;
       this.context = context;
-      this.state = state;
+      this.file = file;
    }
 }
