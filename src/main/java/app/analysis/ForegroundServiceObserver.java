@@ -28,12 +28,7 @@ public class ForegroundServiceObserver implements Observer {
      * and is never cleared here.
      */
     @Override public void onNext(Object o) {
-        Long count = (Long) o;
-        String checking = "onNext: Check foreground service is running (" + count + ")";
-
         if (ForegroundService.instance != null) {
-            String started = "onNext: foreground service is started (" + count + ")";
-
             serviceRunning.set(true);
         }
     }

@@ -29,14 +29,11 @@ public class BluetoothBondReceiver extends BroadcastReceiver
 		}
 
 		int newState = extras.getInt(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-		int prevState = extras.getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE);
 
 		// Only the end states, bonded or none, schedule work, so BOND_BONDING is ignored. A
 		// missing state extra defaults to BOND_NONE and therefore also schedules work.
 		if (newState == BluetoothDevice.BOND_BONDED || newState == BluetoothDevice.BOND_NONE)
 		{
-			BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-			String msg = "onReceive: Device bound state changed from " + prevState + " to " + newState + ": " + device;
             WorkManager workManager = WorkManagerImpl.getInstance(BaseApplication.appContext);
             ExistingWorkPolicy uniqueWorkPolicy = ExistingWorkPolicy.KEEP;
             OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);

@@ -232,14 +232,6 @@ public class SignInSplashFragment extends Fragment {
                 email = savedInstanceState.getString("email");
                 String pinCode = savedInstanceState.getString("pin");
                 pinSent = savedInstanceState.getBoolean("pinSent", false);
-                StringBuilder sb = new StringBuilder();
-                sb.append("onViewCreated: ");
-                sb.append(email);
-                sb.append("/");
-                sb.append(pinCode);
-                sb.append(" pinsent ");
-                sb.append(pinSent);
-                sb.toString();
                 if (email != null) {
                     emailField.setText(email);
                 }
