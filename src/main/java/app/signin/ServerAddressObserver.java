@@ -93,7 +93,7 @@ public class ServerAddressObserver implements SingleObserver<String> {
                     builder.setMessage(fragment.getString(R.string.splash_activity_no_licence_msg));
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
 
                         }
                     });

@@ -80,13 +80,13 @@ public class SecurityEntryView extends LinearLayout
 	 * Complete view
 	 */
 	public SecurityEntryView(Context context, String title, String description, boolean safe,
-			View.OnClickListener event)
+			View.OnClickListener listener)
 	{
 		super(context);
 		this.title = title;
 		this.description = description;
 		// Must be set before init(), because init() attaches clickListener to the root view.
-		this.clickListener = event;
+		this.clickListener = listener;
 		this.safe = safe;
 		init();
 	}

@@ -66,7 +66,7 @@ public class NetworkPolicyDialog extends PreferenceDialogFragmentCompat {
 
         meteredSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 meteredTextView.setText(describePolicy(seekBar.getProgress()));
                 networkPreference.networkType = meteredSeekBar.getProgress();
             }
@@ -79,7 +79,7 @@ public class NetworkPolicyDialog extends PreferenceDialogFragmentCompat {
         });
         unmeteredSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 unmeteredTextView.setText(getString(seekBar.getProgress() == 0 ?
                     R.string.network_description_min : R.string.network_description_max));
                 networkPreference.networkState = unmeteredSeekBar.getProgress();
