@@ -194,7 +194,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
             View deviceSecurityBtn = findViewById(R.id.deviceSecurityBtn);
             deviceSecurityBtn.setOnFocusChangeListener(focusChangeListener);
-            deviceSecurityBtn.setOnClickListener(new OpenSecondaryActivityListener(this));
+            deviceSecurityBtn.setOnClickListener(new OpenGlobalActivityListener(this));
 
             View detailsBtn = findViewById(R.id.detailsBtn);
             detailsBtn.setOnFocusChangeListener(focusChangeListener);
@@ -202,7 +202,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
             View settingsBtn = findViewById(R.id.settingsBtn);
             settingsBtn.setOnFocusChangeListener(focusChangeListener);
-            settingsBtn.setOnClickListener(new OpenActivityListener(this));
+            settingsBtn.setOnClickListener(new OpenSettingsListener(this));
         }
 
 

@@ -6,13 +6,13 @@ import android.view.View;
 import java.util.Objects;
 
 /**
- * When button is clicked, open the activity given by the scan activity's getSettingsActivity().
+ * When button is clicked, open the activity given by the scan activity's getGlobalActivity().
  */
-public final class OpenActivityListener implements View.OnClickListener {
+public final class OpenGlobalActivityListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public OpenActivityListener(BaseScanActivity activity) {
+    public OpenGlobalActivityListener(BaseScanActivity activity) {
         this.activity = activity;
     }
 
@@ -20,6 +20,6 @@ public final class OpenActivityListener implements View.OnClickListener {
     public void onClick(View v) {
         Objects.requireNonNull(activity);
         // The target is asked of the activity at click time, so each subclass picks the screen.
-        activity.startActivity(new Intent(activity, activity.getSettingsActivity()));
+        activity.startActivity(new Intent(activity, activity.getGlobalActivity()));
     }
 }
