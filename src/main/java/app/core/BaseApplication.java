@@ -22,7 +22,7 @@ import com.zenvodor.egambit.enterprise.R;
 public abstract class BaseApplication extends MultiDexApplication {
 
     public static Context appContext;
-    public static AppComponents preferences;
+    public static AppComponents components;
 
     /**
      * Object to facilitate the management of notification channels.
@@ -43,8 +43,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         // Installed first, so the error handler is in place before the rest of startup runs.
         AppHelper.onErrorHandler = UndeliverableErrorHandler.INSTANCE;
 
-        // Read by UndeliverableErrorHandler; set early so it is available to everything that
-        // follows.
+        // Set early, so it is available to everything that follows.
         appContext = this;
         debugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
@@ -83,7 +82,7 @@ public abstract class BaseApplication extends MultiDexApplication {
         }
 
         // Assigned last: both fields are still null while the channels above are created.
-        preferences = DeviceAgent.getInstance();
+        components = DeviceAgent.getInstance();
         notificationChannels = NotificationHelperProvider.get();
     }
 

@@ -41,7 +41,7 @@ import app.exception.SignatureException;
 import app.exception.ArchiveException;
 import app.exception.ValidationException;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.model.ScanRecord;
 import app.dashboard.DashboardEntry;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 public abstract class AppComponents {
     public static volatile PackageManager packageManager;
     public static volatile SharedPreferences preferences;
-    public static volatile AppDatabase2 scanDatabase;
+    public static volatile DaoProvider scanDatabase;
     public static volatile Presenter scanApi;
     public static volatile NotificationHelper scanConfig;
 
@@ -88,7 +88,7 @@ public abstract class AppComponents {
      * Every construction overwrites the shared static fields, so the most recently built instance
      * decides the package manager, preferences, database and config for all instances.
      */
-    public AppComponents(Context context, AppDatabase2 db, NotificationHelper config) {
+    public AppComponents(Context context, DaoProvider db, NotificationHelper config) {
         packageManager = context.getPackageManager();
         try {
             MasterKey.Builder builder = new MasterKey.Builder(context);
@@ -168,7 +168,7 @@ public abstract class AppComponents {
         return scanApi;
     }
 
-    public synchronized static AppDatabase2 getScanDatabase() {
+    public synchronized static DaoProvider getScanDatabase() {
         return scanDatabase;
     }
 
@@ -767,7 +767,7 @@ public abstract class AppComponents {
                                                 .subscribe(new ScanObserver(AppComponents.this, malwareState, packageWorker));
                                     }
 
-                                    usageRecordList.add(AppHelper.createUsageRecord(packageWorker.id, malwareState, reputationState));
+                                    usageRecordList.add(AppHelper.createScanRecord(packageWorker.id, malwareState, reputationState));
 
                                     mState = 1;
 
@@ -781,14 +781,14 @@ public abstract class AppComponents {
                                         break;
                                     }
                                     case 1: {
-                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                        final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                 packageWorker.id, 1, 4, mState
                                         );
                                         requestList.add(networkRequest);
                                         break;
                                     }
                                     case 2: {
-                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                        final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                 packageWorker.id, 4, 1, mState
                                         );
                                         requestList.add(networkRequest);
@@ -837,7 +837,7 @@ public abstract class AppComponents {
                                         } else {
                                             String msg = "apply: Package " + packageWorker.name
                                                     + " on error or missing: " + existing;
-                                            final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                            final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                     packageWorker.id, 2, 4, 1
                                             );
                                             requestList.add(networkRequest);
@@ -846,7 +846,7 @@ public abstract class AppComponents {
                                     }
                                     case 4: {
                                         Log.w("Agent", "scanPackageList > apply: A query should never say the next action is to query the server again... doing it anyway");
-                                        final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
+                                        final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
                                                 packageWorker.id, 3, 5, mState
                                         );
                                         requestList.add(networkRequest);

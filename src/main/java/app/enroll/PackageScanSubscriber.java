@@ -1,5 +1,6 @@
 package app.enroll;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -75,14 +76,13 @@ public class PackageScanSubscriber implements CompletableSource {
                AppHelper.submitAppForScan(known);
             } else {
                long versionCode;
-               if (Build.VERSION.SDK_INT >= 28) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                   versionCode = info.getLongVersionCode();
                } else {
-                  versionCode = (long)info.versionCode;
+                  versionCode = info.versionCode;
                }
 
-               // ApplicationInfo.FLAG_DEBUGGABLE
-               boolean debuggable = (info.applicationInfo.flags & 2) != 0;
+               boolean debuggable = (info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
                // The same package is on both sides. Its record is rebuilt only for a changed
                // version code, or always when the app is debuggable.
@@ -96,7 +96,7 @@ public class PackageScanSubscriber implements CompletableSource {
                         // When the changed package is this app itself, a usage record is written
                         // instead of a plan.
                         if (record.name.equalsIgnoreCase(BaseApplication.appContext.getPackageName())) {
-                           ScanRecord scanRecord = AppHelper.createUsageRecord(packageId, 1, 3);
+                           ScanRecord scanRecord = AppHelper.createScanRecord(packageId, 1, 3);
                            ResultDao resultDao = (ResultDao)DeviceAgent.getDatabase().getStatsDao();
                            resultDao.db.assertNotSuspendingTransaction();
                            resultDao.db.beginTransaction();
@@ -122,7 +122,6 @@ public class PackageScanSubscriber implements CompletableSource {
             ++knownIndex;
          }
 
-         ScanTask task = this.task;
          Pair progress;
          // Progress is (installedIndex + knownIndex) / total * 100. For example, 12 + 8 out of 40
          // gives 50.0. The label is empty once the installed list is used up.

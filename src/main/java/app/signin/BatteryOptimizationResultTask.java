@@ -1,15 +1,17 @@
 package app.signin;
 
-public final class BatteryOptimizationResultTask implements Runnable {
-    public final ScanConfig fragment;
+import android.app.Activity;
 
-    public BatteryOptimizationResultTask(ScanConfig scanConfig) {
-        this.fragment = scanConfig;
+public final class BatteryOptimizationResultTask implements Runnable {
+    public final PermissionCheckFragment fragment;
+
+    public BatteryOptimizationResultTask(PermissionCheckFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        // Replays code 12 as cancelled (0); ScanConfig then restarts its checks.
-        this.fragment.onActivityResult(12, 0, null);
+        // Replays code 12 as cancelled (0); PermissionCheckFragment then restarts its checks.
+        this.fragment.onActivityResult(12, Activity.RESULT_CANCELED, null);
     }
 }

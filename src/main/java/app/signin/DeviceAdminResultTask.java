@@ -1,15 +1,17 @@
 package app.signin;
 
-public final class DeviceAdminResultTask implements Runnable {
-    public final ScanConfig fragment;
+import android.app.Activity;
 
-    public DeviceAdminResultTask(ScanConfig scanConfig) {
-        this.fragment = scanConfig;
+public final class DeviceAdminResultTask implements Runnable {
+    public final PermissionCheckFragment fragment;
+
+    public DeviceAdminResultTask(PermissionCheckFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        // Replays code 10 as cancelled (0); ScanConfig then restarts its checks.
-        this.fragment.onActivityResult(10, 0, null);
+        // Replays code 10 as cancelled (0); PermissionCheckFragment then restarts its checks.
+        this.fragment.onActivityResult(10, Activity.RESULT_CANCELED, null);
     }
 }

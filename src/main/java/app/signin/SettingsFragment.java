@@ -28,7 +28,7 @@ import app.packages.dao.ResultDao;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 import app.network.api.ApiClient;
-import app.network.settings.DefaultNetworkOptions;
+import app.network.settings.WhitelistDialog;
 import app.network.settings.NetworkPolicyDialog;
 import app.network.settings.PhoneNumberDialog;
 import app.network.tasks.AppHelper;
@@ -113,14 +113,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         vpnPreference.setChecked(true);
                         DNSService.start(getContext());
                     } else {
-                        int noRequest = NO_REQUEST;
                         // 123 must match the request code tested in onActivityResult, or the
                         // consent result is ignored.
                         startActivityForResult(intent, 123);
                     }
                 } else {
                     Context context = getContext();
-                    int zero = DNSService.ZERO;
                     Intent intent = new Intent("vpnservice_stop");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
@@ -133,19 +131,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The box stays unchecked until the user presses Agree in the warning dialog; Cancel
         // leaves it unchecked. Returning true marks the click as handled once the dialog is shown.
         analysePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference param1Preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (analysePref.isChecked()) {
                     analysePref.setChecked(false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(com.zenvodor.egambit.enterprise.R.string.settings_advanced_system_app_title));
                     builder.setMessage(getString(com.zenvodor.egambit.enterprise.R.string.settings_advanced_system_app_warning));
                     builder.setPositiveButton(getString(com.zenvodor.egambit.enterprise.R.string.agree), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface param2DialogInterface, int param2Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     analysePref.setChecked(true);
                                 }
                             });
                     builder.setNegativeButton(getString(com.zenvodor.egambit.enterprise.R.string.cancel), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface param2DialogInterface, int param2Int) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     analysePref.setChecked(false);
                                 }
                             });
@@ -339,7 +337,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Objects.requireNonNull(activity);
                 Fragment fragment = null;
                 try {
-                    fragment = (Fragment) UploadHistoryFragment.class.newInstance();
+                    fragment = UploadHistoryFragment.class.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -369,7 +367,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } else if (preference instanceof WhitelistDialogPreference) {
             Bundle args = new Bundle(1);
             args.putString("key", preference.getKey());
-            dialogFragment = new DefaultNetworkOptions();
+            dialogFragment = new WhitelistDialog();
             dialogFragment.setArguments(args);
         } else if (preference instanceof PhoneNumberDialogPreference) {
             Bundle args = new Bundle(1);

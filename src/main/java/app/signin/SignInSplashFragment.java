@@ -39,7 +39,7 @@ import java.util.Objects;
 
 /**
  * Two-step sign-in: the email is sent first, then the PIN is sent with the device report. A
- * device that is already registered skips straight to ScanConfig (the permission checks).
+ * device that is already registered skips straight to PermissionCheckFragment (the permission checks).
  */
 public class SignInSplashFragment extends Fragment {
 
@@ -89,7 +89,7 @@ public class SignInSplashFragment extends Fragment {
             // The email is validated locally with Patterns.EMAIL_ADDRESS, and an invalid address
             // re-enables the field and button and unlocks the orientation without any request.
             if (Patterns.EMAIL_ADDRESS.matcher(fragment.email).matches()) {
-                new EmailDnsLookup(fragment.email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DeviceKeyObserver(fragment));
+                new EmailDnsLookup(fragment.email).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ServerAddressObserver(fragment));
             } else {
                 Toast.makeText(fragment.getContext(), fragment.getResources().getString(com.zenvodor.egambit.enterprise.R.string.splash_activity_email_invalid), Toast.LENGTH_LONG).show();
                 fragment.progressBar.setVisibility(View.GONE);
@@ -106,14 +106,14 @@ public class SignInSplashFragment extends Fragment {
                 pinCode = pinCode.replace("-", "");
                 fragment.pinField.setEnabled(false);
 
-                final FragmentActivity activity2 = fragment.getActivity();
-                if (activity2 == null) {
+                final FragmentActivity activity = fragment.getActivity();
+                if (activity == null) {
                     Toast.makeText(fragment.getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final String finalPinCode = pinCode;
 
-                AppHelper.lockOrientation(activity2);
+                AppHelper.lockOrientation(activity);
 
                 DeviceAgent agent = DeviceAgent.getInstance();
                 Objects.requireNonNull(agent);
@@ -121,9 +121,9 @@ public class SignInSplashFragment extends Fragment {
                 // and a new key, and only then is the result delivered to RsaKeyObserver.
                 new DeviceInfoCollector(agent)
                         .subscribeOn(Schedulers.computation())
-                        .flatMap(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity2))
+                        .flatMap(new EnrollDeviceInfoFunction(fragment, finalPinCode, activity))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new RsaKeyObserver(fragment, activity2));
+                        .subscribe(new RsaKeyObserver(fragment, activity));
             } else {
                 fragment.progressBar.setVisibility(View.GONE);
                 fragment.signInButton.setEnabled(true);
@@ -162,7 +162,7 @@ public class SignInSplashFragment extends Fragment {
             SplashActivity hostActivity;
             hostActivity = (SplashActivity)this.hostActivity;
             Objects.requireNonNull(hostActivity);
-            Fragment fragment = new ScanConfig();
+            Fragment fragment = new PermissionCheckFragment();
             FragmentManager fm = hostActivity.getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(com.zenvodor.egambit.enterprise.R.id.frame_splash, fragment);
@@ -185,7 +185,7 @@ public class SignInSplashFragment extends Fragment {
                     if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
 
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(v.getWindowToken(), (int) NO_VALUE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), NO_VALUE);
                         signInButton.requestFocus();
                         attemptSignIn(SignInSplashFragment.this);
 
@@ -203,7 +203,7 @@ public class SignInSplashFragment extends Fragment {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         // Same submit rule as the email field, so Enter or Done in either field
                         // runs whichever step pinSent selects.
-                        imm.hideSoftInputFromWindow(v.getWindowToken(), (int) NO_VALUE);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), NO_VALUE);
                         signInButton.requestFocus();
                         attemptSignIn(SignInSplashFragment.this);
                     }
@@ -232,14 +232,6 @@ public class SignInSplashFragment extends Fragment {
                 email = savedInstanceState.getString("email");
                 String pinCode = savedInstanceState.getString("pin");
                 pinSent = savedInstanceState.getBoolean("pinSent", false);
-                StringBuilder sb = new StringBuilder();
-                sb.append("onViewCreated: ");
-                sb.append(email);
-                sb.append("/");
-                sb.append(pinCode);
-                sb.append(" pinsent ");
-                sb.append(pinSent);
-                sb.toString();
                 if (email != null) {
                     emailField.setText(email);
                 }

@@ -1,15 +1,17 @@
 package app.signin;
 
-public final class SystemSettingsResultTask implements Runnable {
-    public final ScanConfig fragment;
+import android.app.Activity;
 
-    public SystemSettingsResultTask(ScanConfig scanConfig) {
-        this.fragment = scanConfig;
+public final class SystemSettingsResultTask implements Runnable {
+    public final PermissionCheckFragment fragment;
+
+    public SystemSettingsResultTask(PermissionCheckFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        // Replays code 11 as cancelled (0); ScanConfig then restarts its checks.
-        this.fragment.onActivityResult(11, 0, null);
+        // Replays code 11 as cancelled (0); PermissionCheckFragment then restarts its checks.
+        this.fragment.onActivityResult(11, Activity.RESULT_CANCELED, null);
     }
 }

@@ -95,7 +95,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
      * recreated, so the circle keeps showing it.
      */
     public class ScanServiceConnection implements ServiceConnection {
-        public void onServiceConnected(ComponentName tag, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             scanService = bindScanService(service);
             // This throws NullPointerException if bindScanService returns null, so a bad binder
             // stops here.
@@ -154,7 +154,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
         }
 
-        public void onServiceDisconnected(ComponentName tag) {
+        public void onServiceDisconnected(ComponentName name) {
             // Until the service connects again, a scan click does nothing.
             scanService = null;
         }
@@ -194,15 +194,15 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
             View deviceSecurityBtn = findViewById(R.id.deviceSecurityBtn);
             deviceSecurityBtn.setOnFocusChangeListener(focusChangeListener);
-            deviceSecurityBtn.setOnClickListener(new OpenSecondaryActivityListener(this));
+            deviceSecurityBtn.setOnClickListener(new OpenGlobalActivityListener(this));
 
             View detailsBtn = findViewById(R.id.detailsBtn);
             detailsBtn.setOnFocusChangeListener(focusChangeListener);
-            detailsBtn.setOnClickListener(new DashboardFilter0Listener(this));
+            detailsBtn.setOnClickListener(new OpenAllPackagesListener(this));
 
             View settingsBtn = findViewById(R.id.settingsBtn);
             settingsBtn.setOnFocusChangeListener(focusChangeListener);
-            settingsBtn.setOnClickListener(new OpenActivityListener(this));
+            settingsBtn.setOnClickListener(new OpenSettingsListener(this));
         }
 
 
@@ -221,7 +221,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         // Selection is what lets a marquee TextView scroll. The text itself is set in onResume.
         motd.setSelected(true);
 
-        final AppComponents components = BaseApplication.preferences;
+        final AppComponents components = BaseApplication.components;
 
         View circle = findViewById(R.id.circle);
 
@@ -377,22 +377,22 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
         View.OnFocusChangeListener focusChangeListener = new FocusGrowListener(this);
 
-        goodIcon.setOnClickListener(new OpenDashboardListener(this));
+        goodIcon.setOnClickListener(new OpenGoodPackagesListener(this));
         goodIcon.setOnFocusChangeListener(focusChangeListener);
 
-        detectedIcon.setOnClickListener(new DashboardFilter1Extra2Listener(this));
+        detectedIcon.setOnClickListener(new OpenDetectedPackagesListener(this));
         detectedIcon.setOnFocusChangeListener(focusChangeListener);
 
-        badIcon.setOnClickListener(new DashboardFilter1Extra3Listener(this));
+        badIcon.setOnClickListener(new OpenBadPackagesListener(this));
         badIcon.setOnFocusChangeListener(focusChangeListener);
 
-        scheduledIcon.setOnClickListener(new DashboardFilter2Extra5Listener(this));
+        scheduledIcon.setOnClickListener(new OpenScheduledPackagesListener(this));
         scheduledIcon.setOnFocusChangeListener(focusChangeListener);
 
-        unmeteredIcon.setOnClickListener(new DashboardFilter2Extra6Listener(this));
+        unmeteredIcon.setOnClickListener(new OpenUnmeteredPackagesListener(this));
         unmeteredIcon.setOnFocusChangeListener(focusChangeListener);
 
-        unknownIcon.setOnClickListener(new DashboardFilter3Listener(this));
+        unknownIcon.setOnClickListener(new OpenUnknownPackagesListener(this));
         unknownIcon.setOnFocusChangeListener(focusChangeListener);
 
         // onSaveInstanceState always writes "just_a_rotate" as true, so any bundle it produced
@@ -400,14 +400,14 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             boolean justARotate = savedInstanceState.getBoolean("just_a_rotate", false);
             if (!justARotate) {
-                BaseApplication.preferences.refresh(this)
+                BaseApplication.components.refresh(this)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorComplete()
                         .subscribe();
             }
         } else {
-            BaseApplication.preferences.refresh(this)
+            BaseApplication.components.refresh(this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .onErrorComplete()
@@ -522,9 +522,9 @@ public abstract class BaseScanActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CountAnimator(this, badToast, animation));
 
-        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(BaseApplication.preferences.getWorkName(),
+        WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(BaseApplication.components.getWorkName(),
                 ExistingWorkPolicy.KEEP, new OneTimeWorkRequest.Builder(
-                        BaseApplication.preferences.getWorkerClass()
+                        BaseApplication.components.getWorkerClass()
                 ).build());
 
         TextView motD = findViewById(R.id.motd);

@@ -18,10 +18,9 @@ public class ListSubscriber implements Subscriber {
     public final DashboardActivity activity;
 
     @Override
-    public void onError(Throwable th) {
-        th.printStackTrace();
-        // 1 shows the toast for the long duration.
-        Toast.makeText(BaseApplication.appContext, th.toString(), 1).show();
+    public void onError(Throwable error) {
+        error.printStackTrace();
+        Toast.makeText(BaseApplication.appContext, error.toString(), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -30,7 +29,7 @@ public class ListSubscriber implements Subscriber {
     @Override
     public void onSubscribe(Subscription subscription) {
         // Asks for Long.MAX_VALUE items up front.
-        subscription.request(9223372036854775807L);
+        subscription.request(Long.MAX_VALUE);
     }
 
     @Override

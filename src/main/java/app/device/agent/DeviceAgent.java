@@ -40,7 +40,7 @@ import app.core.BaseApplication;
 import app.dashboard.PackageInspector;
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.network.api.ApiClient;
 import app.network.api.ResponseMapper;
@@ -50,7 +50,7 @@ import app.packages.dao.RequestDaoImpl;
 import app.root.RootDetector;
 import app.root.RootPaths;
 import app.root.util.RootLogger;
-import app.upload.model.UploadRecord;
+import app.upload.model.NotificationRecord;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -121,7 +121,7 @@ public class DeviceAgent extends AppComponents {
         }
     });
 
-    public DeviceAgent(Context context, AppDatabase2 database) {
+    public DeviceAgent(Context context, DaoProvider database) {
         super(context, database, NotificationHelperProvider.get());
         keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -143,7 +143,7 @@ public class DeviceAgent extends AppComponents {
 
                     Context appContext = BaseApplication.appContext.getApplicationContext();
 
-                    AppDatabase2 database = (AppDatabase2) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
+                    DaoProvider database = (DaoProvider) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
 
                     instance = new DeviceAgent(appContext, database);
 
@@ -627,14 +627,14 @@ public class DeviceAgent extends AppComponents {
         return rootCheckResult;
     }
 
-    public ArrayList<UploadRecord> getXdrNotifications() {
+    public ArrayList<NotificationRecord> getXdrNotifications() {
         String json = preferences.getString("XDR_NOTIFICATIONS", "null");
         // A missing key and a stored literal "null" both give an empty list, as does JSON that
         // fails to parse.
         if (json.compareTo("null") == 0) return new ArrayList<>();
         try {
             Gson gson = new Gson();
-            Type notificationType = new TypeToken<ArrayList<UploadRecord>>() {}.getType();
+            Type notificationType = new TypeToken<ArrayList<NotificationRecord>>() {}.getType();
             return gson.fromJson(json, notificationType);
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package app.network.api;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
@@ -17,7 +18,6 @@ import app.device.agent.DeviceAgent;
 import app.exception.ErrorCodeException;
 import app.network.tasks.AppHelper;
 import app.network.tasks.BasePresenter;
-import app.packages.dao.RequestDao;
 import app.packages.dao.RequestDaoImpl;
 
 import io.reactivex.Single;
@@ -79,9 +79,9 @@ public class ApiClient extends BasePresenter {
             String user = this.username;
             String pass = this.password;
             try {
-                // Flag 2 is Base64.NO_WRAP, so the header has no line break. For example, user "a"
+                // NO_WRAP leaves the header without a line break. For example, user "a"
                 // with password "b" gives "Basic YTpi".
-                this.authHeader = "Basic " + Base64.encodeToString((user + ":" + pass).getBytes("UTF-8"), 2);
+                this.authHeader = "Basic " + Base64.encodeToString((user + ":" + pass).getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -104,7 +104,6 @@ public class ApiClient extends BasePresenter {
                         requestBuilder.addHeader("Authorization", ApiClient.this.authHeader);
                         Request request = requestBuilder.build();
                         Response response = chain.proceed(request);
-                        String url = original.url().toString();
                         int code = response.code();
                         if (code == 503) {
                             // server busy: ask the caller to retry after the advertised delay (10 s by default)
@@ -135,8 +134,7 @@ public class ApiClient extends BasePresenter {
                             }
                             AppHelper.clearSession();
                             AppHelper.clearPendingWork();
-                            RequestDao requestDao = DeviceAgent.getDatabase().getRequestDao();
-                            ((RequestDaoImpl) requestDao).deleteAll();
+                            ((RequestDaoImpl) DeviceAgent.getDatabase().getRequestDao()).deleteAll();
                             // The splash screen is relaunched only while this process is
                             // foreground or visible, and never over MDMConfigActivity.
                             ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
@@ -144,7 +142,7 @@ public class ApiClient extends BasePresenter {
                             int importance = info.importance;
                             if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                                     || importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-                                ActivityManager activityManager = (ActivityManager) BaseApplication.appContext.getSystemService("activity");
+                                ActivityManager activityManager = (ActivityManager) BaseApplication.appContext.getSystemService(Context.ACTIVITY_SERVICE);
                                 if (activityManager != null
                                         && !activityManager.getRunningTasks(1).get(0).topActivity.getClassName()
                                         .equals(MDMConfigActivity.class.getName())) {
@@ -201,7 +199,7 @@ public class ApiClient extends BasePresenter {
             input.put("hashs", hashList);
             String json = input.toString();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-            Single<String> query = this.api.queryApk(body).doOnSuccess(StringIgnoreB.INSTANCE);
+            Single<String> query = this.api.queryApk(body).doOnSuccess(IgnoreQueryResponse.INSTANCE);
             // The result is wrapped with QueryErrorLogger, which logs a Throwable's message.
             return query.doOnError(QueryErrorLogger.INSTANCE);
         } catch (JSONException e) {

@@ -13,8 +13,8 @@ import androidx.work.WorkManager;
 
 import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
-import app.signin.DeviceKeyObserver;
-import app.signin.ScanConfig;
+import app.signin.ServerAddressObserver;
+import app.signin.PermissionCheckFragment;
 import app.signin.SignInSplashFragment;
 
 import com.zenvodor.egambit.enterprise.activities.SplashActivity;
@@ -69,7 +69,7 @@ public class SignInTest extends AppTest {
         SignInSplashFragment form = form();
         form.emailField.setText("user@example.com");
         form.email = "user@example.com";
-        new DeviceKeyObserver(form).onSuccess(backend.baseUrl());
+        new ServerAddressObserver(form).onSuccess(backend.baseUrl());
         await("PIN-sent dialog", () -> dialogText(android.R.id.message).equals(context.getString(R.string.splash_activity_pin_sent_msg)));
         assertTrue(form.pinSent && form.pinField.isShown());
         return form;
@@ -81,7 +81,7 @@ public class SignInTest extends AppTest {
         assertEquals(form.uid, backend.calls("enroll/email1").get(0).body.replaceAll(".*\"uid\":\"([^\"]+)\".*", "$1"));
         form.pinField.setText(backend.pinFor("user@example.com"));
         form.signInButton.performClick();
-        await("permission check", () -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_splash) instanceof ScanConfig);
+        await("permission check", () -> activity.getSupportFragmentManager().findFragmentById(R.id.frame_splash) instanceof PermissionCheckFragment);
 
         assertEquals(backend.device(form.uid).token, AppComponents.preferences.getString("application_token", ""));
         assertEquals(backend.baseUrl(), AppComponents.preferences.getString("server_address", ""));

@@ -12,7 +12,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.dashboard2.AppComponents;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.packages.dao.RequestDaoImpl;
 import app.packages.dao.RequestPackageSnapshotQuery;
 
@@ -29,9 +29,9 @@ public class DelayedNetworkRequestWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppComponents preferences = BaseApplication.preferences;
+        final AppComponents preferences = BaseApplication.components;
 
-        final AppDatabase2 database = AppComponents.getScanDatabase();
+        final DaoProvider database = AppComponents.getScanDatabase();
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
 
         // Loads requests with status 3 or 4, highest priority first. The LEFT JOIN keeps requests
@@ -47,7 +47,7 @@ public class DelayedNetworkRequestWorker extends RxWorker {
             public void run() {
                 // getWorkerClass() is read each time this action runs, so the newest value is
                 // used.
-                WorkManagerImpl.getInstance(DelayedNetworkRequestWorker.this.context).enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                WorkManagerImpl.getInstance(DelayedNetworkRequestWorker.this.context).enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
             }
         };
         return requests.doFinally(finishAction);

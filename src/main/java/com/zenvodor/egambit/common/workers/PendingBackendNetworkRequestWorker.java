@@ -14,7 +14,7 @@ import app.worker.chain.NoOpAction;
 import app.worker.chain.PendingRequestInsertAction;
 import app.dashboard2.AppComponents;
 import app.model.AndroidPackage;
-import app.model.AppDatabase2;
+import app.model.DaoProvider;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
@@ -35,7 +35,7 @@ import java.util.List;
 public class PendingBackendNetworkRequestWorker extends RxWorker {
     public Context context;
     // Read by PendingRequestInsertAction.
-    public final AppDatabase2 dao = AppComponents.getScanDatabase();
+    public final DaoProvider dao = AppComponents.getScanDatabase();
 
     public PendingBackendNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -47,10 +47,10 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
         SingleOnSubscribe pendingWork = new SingleOnSubscribe<ListenableWorker.Result>() {
             @Override
             public void subscribe(SingleEmitter<ListenableWorker.Result> e) {
-                // components is the same object as BaseApplication.preferences, typed as
+                // components is the same object as BaseApplication.components, typed as
                 // AppComponents.
-                final AppComponents components = BaseApplication.preferences;
-                final AppDatabase2 database =
+                final AppComponents components = BaseApplication.components;
+                final DaoProvider database =
                         AppComponents.getScanDatabase();
 
                 // Status 3 requests are handled in this pass. Status 4 requests are loaded by the
@@ -120,7 +120,7 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                 // getWorkerClass() is read each time this action runs, so the newest value is
                 // used.
                 WorkManagerImpl.getInstance(PendingBackendNetworkRequestWorker.this.context)
-                        .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                        .enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
             }
         };
         return work.doFinally(finishAction);

@@ -13,8 +13,8 @@ import androidx.work.impl.WorkManagerImpl;
 import app.core.BaseApplication;
 import app.worker.chain.ScheduledInsertAction;
 import app.dashboard2.AppComponents;
-import app.model.AppDatabase2;
-import app.model.BaseDao;
+import app.model.DaoProvider;
+import app.model.BaseRequestDao;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
@@ -31,7 +31,7 @@ import java.util.List;
 public class ScheduledNetworkRequestWorker extends RxWorker {
     public Context context;
     // Read by ScheduledInsertAction.
-    public final AppDatabase2 dao = AppComponents.getScanDatabase();
+    public final DaoProvider dao = AppComponents.getScanDatabase();
 
     public ScheduledNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -40,8 +40,8 @@ public class ScheduledNetworkRequestWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppDatabase2 database = AppComponents.getScanDatabase();
-        final BaseDao requestDao = database.getRequestDao();
+        final DaoProvider database = AppComponents.getScanDatabase();
+        final BaseRequestDao requestDao = database.getRequestDao();
         long currentTimeMillis = System.currentTimeMillis();
 
         // Loads status 5 requests whose timestamp is strictly before now. With now = 1000, a
@@ -85,7 +85,7 @@ public class ScheduledNetworkRequestWorker extends RxWorker {
                 .onErrorComplete().subscribe();
 
         WorkManagerImpl.getInstance(context)
-                .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                .enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
         // The result is always Success. It is not taken from the request chain above.
         return Single.just(new ListenableWorker.Result.Success());
     }

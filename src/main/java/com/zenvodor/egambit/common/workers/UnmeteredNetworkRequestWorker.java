@@ -13,8 +13,8 @@ import androidx.work.impl.WorkManagerImpl;
 import app.core.BaseApplication;
 import app.worker.chain.UnmeteredInsertAction;
 import app.dashboard2.AppComponents;
-import app.model.AppDatabase2;
-import app.model.BaseDao;
+import app.model.DaoProvider;
+import app.model.BaseRequestDao;
 import app.model.NetworkRequest;
 import app.model.RequestBundle;
 import app.packages.dao.RequestDaoImpl;
@@ -31,7 +31,7 @@ import java.util.List;
 public class UnmeteredNetworkRequestWorker extends RxWorker {
     public Context context;
     // Read by UnmeteredInsertAction.
-    public final AppDatabase2 dao = AppComponents.getScanDatabase();
+    public final DaoProvider dao = AppComponents.getScanDatabase();
 
     public UnmeteredNetworkRequestWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -40,8 +40,8 @@ public class UnmeteredNetworkRequestWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppDatabase2 database = AppComponents.getScanDatabase();
-        final BaseDao requestDao = database.getRequestDao();
+        final DaoProvider database = AppComponents.getScanDatabase();
+        final BaseRequestDao requestDao = database.getRequestDao();
 
         // Loads status 6 requests, lowest priority first and higher endpoint first. This is the
         // opposite ordering from the scheduled worker.
@@ -82,7 +82,7 @@ public class UnmeteredNetworkRequestWorker extends RxWorker {
                 .subscribe();
 
         WorkManagerImpl.getInstance(context)
-                .enqueue(OneTimeWorkRequest.from(BaseApplication.preferences.getWorkerClass()));
+                .enqueue(OneTimeWorkRequest.from(BaseApplication.components.getWorkerClass()));
         // The result is always Success. It is not taken from the request chain above.
         return Single.just(new ListenableWorker.Result.Success());
     }

@@ -34,12 +34,12 @@ import org.json.JSONObject;
  * Starts enrollment once the server address for the email is known. It creates the uid, saves the
  * settings and asks the server to send a PIN.
  */
-public class DeviceKeyObserver implements SingleObserver<String> {
+public class ServerAddressObserver implements SingleObserver<String> {
     private static final String TAG = "SignInSplashFragment";
 
     public final SignInSplashFragment fragment;
 
-    public DeviceKeyObserver(SignInSplashFragment fragment) {
+    public ServerAddressObserver(SignInSplashFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -93,7 +93,7 @@ public class DeviceKeyObserver implements SingleObserver<String> {
                     builder.setMessage(fragment.getString(R.string.splash_activity_no_licence_msg));
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
 
                         }
                     });

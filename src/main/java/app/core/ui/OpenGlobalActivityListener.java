@@ -6,21 +6,20 @@ import android.view.View;
 import java.util.Objects;
 
 /**
- * When button is clicked, open the activity given by the scan activity's getSettingsActivity().
+ * When button is clicked, open the activity given by the scan activity's getGlobalActivity().
  */
-public final class OpenActivityListener implements View.OnClickListener {
+public final class OpenGlobalActivityListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public OpenActivityListener(BaseScanActivity activity) {
+    public OpenGlobalActivityListener(BaseScanActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        BaseScanActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // The target is asked of the activity at click time, so each subclass picks the screen.
-        activity.startActivity(new Intent(activity, activity.getSettingsActivity()));
+        activity.startActivity(new Intent(activity, activity.getGlobalActivity()));
     }
 }

@@ -15,35 +15,36 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Turns every joined row into a DashboardEntry made of a package, a scan result and a network
- * request. This mapping is duplicated in A, C and D, so column changes belong in all four.
+ * Converts each joined row into a DashboardEntry with a package, a scan result and a network
+ * request. The same code lives in the scored, unknown and scheduled queries, so column edits must
+ * touch all four.
  */
-public class JoinedRowsQueryB implements Callable {
+public class UnmeteredPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
-     * Only finalize calls statement.release(); call() never does, so one statement serves any number of
-     * calls.
+     * Only finalize invokes statement.release(); call() leaves the statement untouched and can run
+     * again.
      */
     @Override
     public void finalize() {
         this.statement.release();
     }
 
-    public JoinedRowsQueryB(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public UnmeteredPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
-            // The results_ and requests_ prefixes keep those columns apart from package columns
-            // with the same names, such as packageId and status.
+            // Result and request columns are looked up by their results_ and requests_ prefixes,
+            // which keep them distinct from the unprefixed package columns they share names with.
             int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
             int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -62,13 +63,12 @@ public class JoinedRowsQueryB implements Callable {
             int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
             int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
             int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
-            // The count is only an initial capacity. No rows give an empty list.
+            // The cursor count only presizes the list. No rows means an empty list.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 AndroidPackage androidPackage;
-                // The object is skipped only if every one of its six columns is NULL. A single
-                // non-null column is enough to build it, and its remaining NULL columns are read
-                // with the ordinary getters.
+                // This part is null only if all six of its columns are NULL. Any single value
+                // causes construction, and the other NULL columns are read with the usual getters.
                 if (cursor.isNull(packageIdIndex) && cursor.isNull(labelIndex) && cursor.isNull(nameIndex)
                         && cursor.isNull(hashIndex) && cursor.isNull(versionCodeIndex) && cursor.isNull(statusIndex)) {
                     androidPackage = null;
@@ -88,7 +88,8 @@ public class JoinedRowsQueryB implements Callable {
                 } else {
                     scanRecord = new ScanRecord();
                     scanRecord.id = cursor.getLong(resultIdIndex);
-                    // A NULL packageId maps to a null Long, not to a number.
+                    // Only packageId is mapped to null on NULL; the other numeric fields always
+                    // receive a number.
                     scanRecord.packageId = cursor.isNull(resultPackageIdIndex) ? null : Long.valueOf(cursor.getLong(resultPackageIdIndex));
                     scanRecord.timestamp = cursor.getLong(resultTimestampIndex);
                     scanRecord.score = cursor.getInt(resultScoreIndex);
@@ -108,8 +109,7 @@ public class JoinedRowsQueryB implements Callable {
                     networkRequest.timestamp = cursor.getLong(requestTimestampIndex);
                     networkRequest.priority = cursor.getInt(requestPriorityIndex);
                 }
-                // Every row produces an entry, including rows where package, result and request
-                // are all null.
+                // Each row adds exactly one entry, whatever mix of null parts it holds.
                 DashboardEntry entry = new DashboardEntry();
                 entry.setPackageInfo(androidPackage);
                 entry.setScanRecord(scanRecord);
@@ -118,8 +118,8 @@ public class JoinedRowsQueryB implements Callable {
             }
         }
         finally {
-            // The cursor is closed whether or not mapping succeeds. An exception propagates
-            // instead of returning a partial list.
+            // Closing in finally covers both normal and failing paths. On failure the exception
+            // propagates and no list is returned.
             cursor.close();
         }
         return arrayList;

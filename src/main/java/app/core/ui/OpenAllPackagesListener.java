@@ -1,6 +1,5 @@
 package app.core.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -11,17 +10,16 @@ import java.util.Objects;
 /**
  * Open the Dashboard with filter 0.
  */
-public final class DashboardFilter0Listener implements View.OnClickListener {
+public final class OpenAllPackagesListener implements View.OnClickListener {
 
     public final BaseScanActivity activity;
 
-    public DashboardFilter0Listener(BaseScanActivity activity) {
+    public OpenAllPackagesListener(BaseScanActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        Activity activity = this.activity;
         // Fails fast with NullPointerException on click if the listener was built without an
         // activity.
         Objects.requireNonNull(activity);

@@ -16,12 +16,13 @@ import java.util.concurrent.Callable;
 
 /**
  * Maps each row of a joined query into a DashboardEntry holding a package, a scan result and a
- * network request. B, C and D repeat this mapping, so a column change must be made in all four.
+ * network request. The unknown, scheduled and unmetered queries repeat this mapping, so a column
+ * change must be made in all four.
  */
-public class JoinedRowsQueryA implements Callable {
+public class ScoredPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
      * statement.release() is called only here, never from call(), so repeated calls reuse the same
@@ -32,14 +33,14 @@ public class JoinedRowsQueryA implements Callable {
         this.statement.release();
     }
 
-    public JoinedRowsQueryA(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public ScoredPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
             // Result and request columns carry results_ and requests_ prefixes. Without them they

@@ -3,12 +3,12 @@ package app.model;
 /**
  * PackageWriter casts getStatsDao to ResultDao and getRequestDao to RequestDaoImpl.
  */
-public interface AppDatabase2 {
+public interface DaoProvider {
     PackageWriter getWriter();
 
-    BaseDao getRequestDao();
+    BaseRequestDao getRequestDao();
 
-    BaseDao2 getStatsDao();
+    BaseResultDao getStatsDao();
 
-    BaseEntity getPackageDao();
+    BasePackageDao getPackageDao();
 }

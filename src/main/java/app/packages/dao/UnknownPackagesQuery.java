@@ -15,35 +15,36 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Converts each joined row into a DashboardEntry with a package, a scan result and a network
- * request. The same code lives in A, B and C, so column edits must touch all four.
+ * Turns every joined row into a DashboardEntry made of a package, a scan result and a network
+ * request. This mapping is duplicated in the scored, scheduled and unmetered queries, so column
+ * changes belong in all four.
  */
-public class JoinedRowsQueryD implements Callable {
+public class UnknownPackagesQuery implements Callable {
     public final RoomSQLiteQuery statement;
 
-    public final PackageDao database;
+    public final PackageDao dao;
 
     /**
-     * Only finalize invokes statement.release(); call() leaves the statement untouched and can run
-     * again.
+     * Only finalize calls statement.release(); call() never does, so one statement serves any number of
+     * calls.
      */
     @Override
     public void finalize() {
         this.statement.release();
     }
 
-    public JoinedRowsQueryD(PackageDao database, RoomSQLiteQuery statement) {
-        this.database = database;
+    public UnknownPackagesQuery(PackageDao dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
         this.statement = statement;
     }
 
     @Override
     public Object call() {
-        Cursor cursor = DBUtil.query(this.database.database, this.statement, false, null);
+        Cursor cursor = DBUtil.query(this.dao.database, this.statement, false, null);
         ArrayList<DashboardEntry> arrayList;
         try {
-            // Result and request columns are looked up by their results_ and requests_ prefixes,
-            // which keep them distinct from the unprefixed package columns they share names with.
+            // The results_ and requests_ prefixes keep those columns apart from package columns
+            // with the same names, such as packageId and status.
             int packageIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "packageId");
             int labelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "label");
             int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
@@ -62,12 +63,13 @@ public class JoinedRowsQueryD implements Callable {
             int requestStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_status");
             int requestTimestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_timestamp");
             int requestPriorityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "requests_priority");
-            // The cursor count only presizes the list. No rows means an empty list.
+            // The count is only an initial capacity. No rows give an empty list.
             arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 AndroidPackage androidPackage;
-                // This part is null only if all six of its columns are NULL. Any single value
-                // causes construction, and the other NULL columns are read with the usual getters.
+                // The object is skipped only if every one of its six columns is NULL. A single
+                // non-null column is enough to build it, and its remaining NULL columns are read
+                // with the ordinary getters.
                 if (cursor.isNull(packageIdIndex) && cursor.isNull(labelIndex) && cursor.isNull(nameIndex)
                         && cursor.isNull(hashIndex) && cursor.isNull(versionCodeIndex) && cursor.isNull(statusIndex)) {
                     androidPackage = null;
@@ -87,8 +89,7 @@ public class JoinedRowsQueryD implements Callable {
                 } else {
                     scanRecord = new ScanRecord();
                     scanRecord.id = cursor.getLong(resultIdIndex);
-                    // Only packageId is mapped to null on NULL; the other numeric fields always
-                    // receive a number.
+                    // A NULL packageId maps to a null Long, not to a number.
                     scanRecord.packageId = cursor.isNull(resultPackageIdIndex) ? null : Long.valueOf(cursor.getLong(resultPackageIdIndex));
                     scanRecord.timestamp = cursor.getLong(resultTimestampIndex);
                     scanRecord.score = cursor.getInt(resultScoreIndex);
@@ -108,7 +109,8 @@ public class JoinedRowsQueryD implements Callable {
                     networkRequest.timestamp = cursor.getLong(requestTimestampIndex);
                     networkRequest.priority = cursor.getInt(requestPriorityIndex);
                 }
-                // Each row adds exactly one entry, whatever mix of null parts it holds.
+                // Every row produces an entry, including rows where package, result and request
+                // are all null.
                 DashboardEntry entry = new DashboardEntry();
                 entry.setPackageInfo(androidPackage);
                 entry.setScanRecord(scanRecord);
@@ -117,8 +119,8 @@ public class JoinedRowsQueryD implements Callable {
             }
         }
         finally {
-            // Closing in finally covers both normal and failing paths. On failure the exception
-            // propagates and no list is returned.
+            // The cursor is closed whether or not mapping succeeds. An exception propagates
+            // instead of returning a partial list.
             cursor.close();
         }
         return arrayList;
