@@ -82,13 +82,13 @@ public abstract class AppComponents {
     public static volatile SharedPreferences preferences;
     public static volatile AppDatabase2 scanDatabase;
     public static volatile Presenter scanApi;
-    public static volatile NotificationHelper scanConfig;
+    public static volatile NotificationHelper notificationHelper;
 
     /**
      * Every construction overwrites the shared static fields, so the most recently built instance
-     * decides the package manager, preferences, database and config for all instances.
+     * decides the package manager, preferences, database and notification helper for all instances.
      */
-    public AppComponents(Context context, AppDatabase2 db, NotificationHelper config) {
+    public AppComponents(Context context, AppDatabase2 db, NotificationHelper helper) {
         packageManager = context.getPackageManager();
         try {
             MasterKey.Builder builder = new MasterKey.Builder(context);
@@ -109,7 +109,7 @@ public abstract class AppComponents {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
         scanDatabase = db;
-        scanConfig = config;
+        notificationHelper = helper;
     }
 
     public synchronized boolean isApiConfigured() {
@@ -559,7 +559,7 @@ public abstract class AppComponents {
     public void notifyThreat(final AndroidPackage cachedResult) {
         // Nothing is built or shown unless "notify_threats" is enabled.
         if (SyncSettings.preferences.getBoolean("notify_threats", SyncSettings.NOTIFY_THREATS_DEFAULT)) {
-            final NotificationHelper.Placeholder placeholder = scanConfig.placeholder;
+            final NotificationHelper.Placeholder placeholder = notificationHelper.placeholder;
 
             Context context = BaseApplication.appContext;
 
