@@ -81,7 +81,7 @@ public abstract class AppComponents {
     public static volatile PackageManager packageManager;
     public static volatile SharedPreferences preferences;
     public static volatile AppDatabase2 scanDatabase;
-    public static volatile Presenter scanApi;
+    public static volatile Presenter apiClient;
     public static volatile NotificationHelper notificationHelper;
 
     /**
@@ -113,10 +113,10 @@ public abstract class AppComponents {
     }
 
     public synchronized boolean isApiConfigured() {
-        if (scanApi != null) {
-            // scanApi must be an ApiClient, or this cast throws ClassCastException. An empty
+        if (apiClient != null) {
+            // apiClient must be an ApiClient, or this cast throws ClassCastException. An empty
             // string counts as missing for every setting.
-            ApiClient api = (ApiClient) scanApi;
+            ApiClient api = (ApiClient) apiClient;
             // The API is usable only once all of its settings are filled in
             if (api.baseUrl != null && !api.baseUrl.equals("")
                     && api.password != null && !api.password.equals("")
@@ -165,7 +165,7 @@ public abstract class AppComponents {
     public abstract Completable updateMotd(Context context);
 
     public synchronized Presenter getApiClient() {
-        return scanApi;
+        return apiClient;
     }
 
     public synchronized static AppDatabase2 getScanDatabase() {
@@ -705,7 +705,7 @@ public abstract class AppComponents {
                 json.put(inspector.sha256, appFields);
             }
 
-            final ApiClient api = (ApiClient) scanApi;
+            final ApiClient api = (ApiClient) apiClient;
 
             return api.queryHashes(json)
                     .subscribeOn(Schedulers.io())

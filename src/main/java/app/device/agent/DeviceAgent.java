@@ -169,7 +169,7 @@ public class DeviceAgent extends AppComponents {
                     }
                     // The client is built from stored settings. Settings never saved arrive as
                     // empty strings.
-                    scanApi = new ApiClient(uid, email, token, baseURL);
+                    apiClient = new ApiClient(uid, email, token, baseURL);
 
                 }
             }
@@ -723,7 +723,7 @@ public class DeviceAgent extends AppComponents {
 
     @Override
     public synchronized ApiClient getApiClient() {
-        return (ApiClient)scanApi;
+        return (ApiClient)apiClient;
     }
 
     /**
@@ -751,8 +751,8 @@ public class DeviceAgent extends AppComponents {
             e.getValue().toString();
         }
 
-        if (scanApi == null) {
-            scanApi = new ApiClient(uid, email, token, baseURL);
+        if (apiClient == null) {
+            apiClient = new ApiClient(uid, email, token, baseURL);
         } else {
             getApiClient().configure(uid, email, token, baseURL);
         }
@@ -931,7 +931,7 @@ public class DeviceAgent extends AppComponents {
     @Override
     public Completable updateMotd(Context context) {
         // Locale string such as "en_US" selects the message language.
-        return ((ApiClient) scanApi).api.getMotd(
+        return ((ApiClient) apiClient).api.getMotd(
                 Locale.getDefault().toString()
         ).map(
                 StringResponseMapper.INSTANCE
