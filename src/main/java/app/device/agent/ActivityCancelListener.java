@@ -12,25 +12,25 @@ import app.network.tasks.AppHelper;
  */
 public final class ActivityCancelListener implements DialogInterface.OnCancelListener {
     public final Activity activity;
-    public final int requestCode;
-    public final int resultCode;
-    public final int flags;
+    public final int titleId;
+    public final int messageId;
+    public final int permissionReqCode;
     public final Intent intent;
     public final Runnable callback;
-    public final boolean dismissOnCancel;
+    public final boolean isFinal;
 
-    public ActivityCancelListener(Activity activity, int requestCode, int resultCode, int flags, Intent intent, Runnable callback, boolean dismissOnCancel) {
+    public ActivityCancelListener(Activity activity, int titleId, int messageId, int permissionReqCode, Intent intent, Runnable callback, boolean isFinal) {
         this.activity = activity;
-        this.requestCode = requestCode;
-        this.resultCode = resultCode;
-        this.flags = flags;
+        this.titleId = titleId;
+        this.messageId = messageId;
+        this.permissionReqCode = permissionReqCode;
         this.intent = intent;
         this.callback = callback;
-        this.dismissOnCancel = dismissOnCancel;
+        this.isFinal = isFinal;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        AppHelper.showActivityDialog(activity, requestCode, resultCode, flags, intent, callback, dismissOnCancel);
+        AppHelper.showActivityDialog(activity, titleId, messageId, permissionReqCode, intent, callback, isFinal);
     }
 }
