@@ -58,7 +58,7 @@ import app.device.agent.FragmentCancelListener;
 import app.device.agent.FragmentStartClickListener;
 import app.device.agent.PolicySettings;
 import app.device.agent.RunnableClickListener;
-import app.device.agent.RunnableClickListener2;
+import app.device.agent.FragmentSkipClickListener;
 
 import com.zenvodor.egambit.common.workers.MotdUpdateWorker;
 import com.zenvodor.egambit.common.workers.ScheduledNetworkRequestWorker;
@@ -170,7 +170,7 @@ public class AppHelper {
                 .setNegativeButton(
                         (isFinal ? R.string.exit : R.string.skip),
                         (isFinal ? new FinishAffinityListener(fragmentActivity)
-                                : new RunnableClickListener2(callback)))
+                                : new FragmentSkipClickListener(callback)))
                 .setOnCancelListener(
                         new FragmentCancelListener(
                                 fragmentActivity, titleId, messageId, permissionReqCode, intent, callback, isFinal))

@@ -2,11 +2,11 @@ package app.device.agent;
 
 import android.content.DialogInterface;
 
-public final class RunnableClickListener2 implements DialogInterface.OnClickListener {
+public final class FragmentSkipClickListener implements DialogInterface.OnClickListener {
 
     public final Runnable runnable;
 
-    public RunnableClickListener2(final Runnable runnable) {
+    public FragmentSkipClickListener(final Runnable runnable) {
         this.runnable = runnable;
     }
 
