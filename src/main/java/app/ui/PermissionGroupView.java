@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.dashboard2.PermissionInfo2;
+import app.dashboard2.RequestedPermission;
 
 import com.zenvodor.egambit.enterprise.R;
 
@@ -20,7 +20,7 @@ import java.util.List;
 public class PermissionGroupView extends RelativeLayout
 {
 
-	public PermissionGroupView(Context context, String group, List<PermissionInfo2> list)
+	public PermissionGroupView(Context context, String group, List<RequestedPermission> list)
 	{
 		super(context);
 		RelativeLayout.inflate(getContext(), R.layout.package_permissiongroup, this);
@@ -99,7 +99,7 @@ public class PermissionGroupView extends RelativeLayout
 		groupName.setText(name);
 		groupIcon.setImageDrawable(icon);
 
-		for (PermissionInfo2 p : list)
+		for (RequestedPermission p : list)
 		{
 			TextView permissionName = new TextView(getContext());
 			permissionName.setText(p.toString());

@@ -44,7 +44,7 @@ import app.dashboard.ApkInfo;
 import app.dashboard.DashboardEntry;
 import app.model.AndroidPackage;
 import app.dashboard2.AppComponents;
-import app.dashboard2.PermissionInfo2;
+import app.dashboard2.RequestedPermission;
 import app.core.ui.FocusHighlightListener;
 import app.core.ui.MenuItemVisibilityConsumer;
 import app.ui.ExpandableCardView;
@@ -225,16 +225,16 @@ public class PackageActivity extends AppCompatActivity {
         card.setVisibility(View.GONE);
         linearLayout.addView(card);
 
-        new Single<HashMap<String, List<PermissionInfo2>>>() {
+        new Single<HashMap<String, List<RequestedPermission>>>() {
             @Override
-            public void subscribeActual(SingleObserver<? super HashMap<String, List<PermissionInfo2>>> observer) {
+            public void subscribeActual(SingleObserver<? super HashMap<String, List<RequestedPermission>>> observer) {
                 int SdkVersion = Build.VERSION.SDK_INT;
                 PackageManager packageManager = PackageActivity.this.getPackageManager();
                 // The map is seeded with every fixed group, "others" and the null key. A lookup by
                 // one of these keys always finds a list. A group name from Permissions.json
                 // outside this set returns null, and the add then throws NullPointerException,
                 // which the catch below handles.
-                HashMap<String, List<PermissionInfo2>> hashMapOrg = new HashMap<>();
+                HashMap<String, List<RequestedPermission>> hashMapOrg = new HashMap<>();
                 for (String group : PackageActivity.this.getPermissionGroups()) {
                     hashMapOrg.put(group, new ArrayList<>());
                 }
@@ -280,7 +280,7 @@ public class PackageActivity extends AppCompatActivity {
                                 permissionProtectionLevel = permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
                             }
                             String category_Name = permissionInfo.group;
-                            List<PermissionInfo2> arrayList1;
+                            List<RequestedPermission> arrayList1;
                             if (category_Name == null) {
                                 // Permissions without a platform group are mapped through Permissions.json
                                 arrayList1 = hashMapOrg.get(permissionsJson.getString(permissionsArray[i]));
@@ -292,7 +292,7 @@ public class PackageActivity extends AppCompatActivity {
                             // flags array at the same index as the name.
                             boolean granted = permissionProtectionLevel == PermissionInfo.PROTECTION_NORMAL
                                     || (permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
-                            arrayList1.add(new PermissionInfo2(permissionsArray[i], granted, permissionProtectionLevel, APIversion));
+                            arrayList1.add(new RequestedPermission(permissionsArray[i], granted, permissionProtectionLevel, APIversion));
                         } catch (NullPointerException | PackageManager.NameNotFoundException | JSONException error) {
                             // Unknown, unmapped or ungrouped permissions go to "others" or to the unnamed group
                             int permissionProtectionLevel = -1;
@@ -329,9 +329,9 @@ public class PackageActivity extends AppCompatActivity {
                                 // everything else goes to the null-key group. If this step fails
                                 // too, the permission is left out of the card.
                                 if (permissionsArray[i].startsWith("android.permission")) {
-                                    hashMapOrg.get("others").add(new PermissionInfo2(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, APIversion));
+                                    hashMapOrg.get("others").add(new RequestedPermission(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, APIversion));
                                 } else {
-                                    hashMapOrg.get(null).add(new PermissionInfo2(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, APIversion));
+                                    hashMapOrg.get(null).add(new RequestedPermission(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, APIversion));
                                 }
                             } catch (NullPointerException ignored) {
                             }
@@ -343,7 +343,7 @@ public class PackageActivity extends AppCompatActivity {
             }
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SingleObserver<HashMap<String, List<PermissionInfo2>>>() {
+                .subscribe(new SingleObserver<HashMap<String, List<RequestedPermission>>>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -351,7 +351,7 @@ public class PackageActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(HashMap<String, List<PermissionInfo2>> packageMapped) {
+                    public void onSuccess(HashMap<String, List<RequestedPermission>> packageMapped) {
                         LinearLayout linearLayout = new LinearLayout(PackageActivity.this);
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
                         boolean permissionsFound = false;
@@ -362,7 +362,7 @@ public class PackageActivity extends AppCompatActivity {
                         permissions.add("others");
                         permissions.add(null);
                         for (String group : permissions) {
-                            List<PermissionInfo2> groupList = packageMapped.get(group);
+                            List<RequestedPermission> groupList = packageMapped.get(group);
                             if (groupList == null) continue;
                             if (!groupList.isEmpty()) {
                                 if (!permissionsFound) permissionsFound = true;
@@ -373,9 +373,9 @@ public class PackageActivity extends AppCompatActivity {
                             packageMapped.remove(group);
                         }
                         if (!packageMapped.isEmpty()) {
-                            for (Map.Entry<String, List<PermissionInfo2>> e : packageMapped.entrySet()) {
+                            for (Map.Entry<String, List<RequestedPermission>> e : packageMapped.entrySet()) {
                                 String group = e.getKey();
-                                List<PermissionInfo2> groupList = e.getValue();
+                                List<RequestedPermission> groupList = e.getValue();
                                 if (!groupList.isEmpty()) {
                                     if (!permissionsFound) permissionsFound = true;
                                     linearLayout.addView(new PermissionGroupView(PackageActivity.this, group, groupList));

@@ -8,7 +8,7 @@ import android.os.Build;
  * draws it: the name, whether it is granted, and a protection level reduced to what the row colour
  * shows.
  */
-public class PermissionInfo2 {
+public class RequestedPermission {
 
     /**
      * DANGEROUS: a dangerous permission the package holds; HIGH_RISK: a dangerous permission it
@@ -30,7 +30,7 @@ public class PermissionInfo2 {
      * protectionLevel is the base level: PermissionInfo.PROTECTION_NORMAL, _DANGEROUS,
      * _SIGNATURE, _SIGNATURE_OR_SYSTEM, or -1 when unknown.
      */
-    public PermissionInfo2(String name, boolean granted, int protectionLevel, int apiVersion) {
+    public RequestedPermission(String name, boolean granted, int protectionLevel, int apiVersion) {
         this.name = name;
         this.granted = granted;
         this.apiVersion = apiVersion;
