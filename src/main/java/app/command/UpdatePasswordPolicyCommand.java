@@ -64,7 +64,7 @@ public class UpdatePasswordPolicyCommand extends Command {
         }
         ComponentName component = new ComponentName(context.getApplicationContext(), DeviceAdminReceiver.class);
         try {
-            policy.apply2(component);
+            policy.apply(component);
         } catch (SecurityException e2) {
             reportResult(resultCode, "Cannot apply policy; application is not admin");
             Log.e("UpdatePwdPolicyCommand", "apply policy: " + e2.getMessage());

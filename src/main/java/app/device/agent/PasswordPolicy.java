@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.core.BaseApplication;
 
 /**
- * Every field is nullable: null means the value is not set and will not be overridden by apply2.
+ * Every field is nullable: null means the value is not set and will not be overridden by apply.
  * The system-reading constructor fills every field with a non-null value.
  */
 public class PasswordPolicy {
@@ -76,7 +76,7 @@ public class PasswordPolicy {
         if (DevicePolicyManager.PASSWORD_QUALITY_SOMETHING <= passwordQuality) {
             expirationTimeout = dpm.getPasswordExpirationTimeout(fetchFor);
 
-            // apply2 stores our limit and hands the system our limit plus one. If the admin's
+            // apply stores our limit and hands the system our limit plus one. If the admin's
             // value equals the combined value and equals the stored value plus one, the stored
             // value is reported. Example: stored 5, admin 6, system 6 gives 5. If another admin
             // sets 4, then admin 6 differs from system 4, and 4 is reported.
@@ -108,7 +108,7 @@ public class PasswordPolicy {
                 // For the admin, use the stored limit
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.appContext);
-                // This is the value last stored by apply2 (0 if it never stored one), not the
+                // This is the value last stored by apply (0 if it never stored one), not the
                 // value held by DevicePolicyManager.
                 failWipeLimit = prefs.getInt("fail_wipe", 0);
             }
@@ -212,7 +212,7 @@ public class PasswordPolicy {
      * All quality checks run before any setter, so a thrown WeakQualityException leaves the device
      * policy unchanged.
      */
-    public void apply2(ComponentName admin) throws WeakQualityException {
+    public void apply(ComponentName admin) throws WeakQualityException {
         DevicePolicyManager dpm = (DevicePolicyManager) BaseApplication.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (dpm == null)
             throw new IllegalStateException("Cannot get DevicePolicyManager");
