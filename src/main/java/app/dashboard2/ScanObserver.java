@@ -12,16 +12,16 @@ import io.reactivex.disposables.Disposable;
  */
 public class ScanObserver implements SingleObserver {
     /**
-     * request holds the package to report, and action holds the new score it is compared against.
+     * androidPackage is the package to report, and score the new score it is compared against.
      */
     public final AppComponents owner;
-    public final AndroidPackage request;
-    public final int action;
+    public final AndroidPackage androidPackage;
+    public final int score;
 
-    public ScanObserver(AppComponents agent, int state, AndroidPackage cachedResult) {
-        owner = agent;
-        action = state;
-        request = cachedResult;
+    public ScanObserver(AppComponents owner, int score, AndroidPackage androidPackage) {
+        this.owner = owner;
+        this.score = score;
+        this.androidPackage = androidPackage;
     }
 
     @Override
@@ -33,15 +33,15 @@ public class ScanObserver implements SingleObserver {
         // If the result from this pkg is
         // different to the actual one:
         // send a notification
-        if (((ScanRecord) result).score != action) {
+        if (((ScanRecord) result).score != score) {
             // Fires when the stored state differs from the new score.
-            owner.notifyThreat(request);
+            owner.notifyThreat(androidPackage);
         }
     }
 
     @Override
     public void onError(Throwable e) {
         // Any lookup error also notifies, so a threat is not silently dropped.
-        owner.notifyThreat(request);
+        owner.notifyThreat(androidPackage);
     }
 }
