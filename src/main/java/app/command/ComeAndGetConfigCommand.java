@@ -22,8 +22,8 @@ import io.reactivex.SingleTransformer;
 import io.reactivex.disposables.Disposable;
 
 public class ComeAndGetConfigCommand extends Command {
-    public ComeAndGetConfigCommand(long commandid) {
-        super(commandid, 4, null);
+    public ComeAndGetConfigCommand(long commandId) {
+        super(commandId, 4, null);
     }
 
     /**
@@ -40,7 +40,7 @@ public class ComeAndGetConfigCommand extends Command {
                     public void subscribe(SingleObserver<? super Boolean> observer) {
                         upstream.subscribe(new SingleObserver<PolicySettings>() { // from class: app.command.ComeAndGetConfigCommand.1.1.1
                             @Override // io.reactivex.SingleObserver
-                            public void onSubscribe(Disposable d2) {
+                            public void onSubscribe(Disposable d) {
                             }
 
                             @Override // io.reactivex.SingleObserver

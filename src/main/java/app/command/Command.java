@@ -42,17 +42,17 @@ public abstract class Command implements Comparable {
         
         public final int code;
 
-        private ResultCode(int code2) {
-            this.code = code2;
+        private ResultCode(int code) {
+            this.code = code;
         }
     }
 
     public abstract boolean execute(Context context);
 
-    public Command(long commandId2, int action2, String data2) {
-        this.commandId = commandId2;
-        this.action = action2;
-        this.data = data2;
+    public Command(long commandId, int action, String data) {
+        this.commandId = commandId;
+        this.action = action;
+        this.data = data;
     }
 
     /**
@@ -61,42 +61,42 @@ public abstract class Command implements Comparable {
      * throws.
      */
     public static Command fromJson(JSONObject jsonObj) throws UnknownCommandException, JSONException {
-        String data2;
+        String data;
         try {
-            data2 = jsonObj.getString("data");
+            data = jsonObj.getString("data");
         } catch (JSONException ignored) {
-            data2 = null;
+            data = null;
         }
-        long commandId2 = jsonObj.getLong("commandid");
-        int action2 = jsonObj.getInt("action");
-        switch (action2) {
+        long commandId = jsonObj.getLong("commandid");
+        int action = jsonObj.getInt("action");
+        switch (action) {
             // Reporting comes first so that the server gets a result even though no Command object
             // exists to call reportResult on.
             default:
                 // Report the unknown command back to the server before failing
-                Log.e("Command", "execute: Unknown " + action2 + " (" + commandId2 + " " + data2 + ")");
-                String msg = "Unknown command " + action2 + " (" + commandId2 + " " + data2 + ")";
+                Log.e("Command", "execute: Unknown " + action + " (" + commandId + " " + data + ")");
+                String msg = "Unknown command " + action + " (" + commandId + " " + data + ")";
                 WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
                 ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND_OR_REPLACE;
                 WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
                 // Same result payload as reportResult, built here by hand because there is no
                 // instance yet.
-                builder.setInputData(CommandResultWorker.buildResultData(commandId2, ResultCode.FAILED, msg));
+                builder.setInputData(CommandResultWorker.buildResultData(commandId, ResultCode.FAILED, msg));
                 builder.setConstraints(CommandResultWorker.buildConnectedConstraints());
                 workManager.enqueueUniqueWork("command_result_wkr", policy, (OneTimeWorkRequest) builder.build());
-                throw new UnknownCommandException(commandId2, action2, data2);
+                throw new UnknownCommandException(commandId, action, data);
             case 1:
-                return new WipeCommand(commandId2, data2);
+                return new WipeCommand(commandId, data);
             case 2:
-                return new ResetPasswordCommand(commandId2, data2);
+                return new ResetPasswordCommand(commandId, data);
             case 3:
-                return new UpdatePasswordPolicyCommand(commandId2, data2);
+                return new UpdatePasswordPolicyCommand(commandId, data);
             case 4:
-                return new ComeAndGetConfigCommand(commandId2);
+                return new ComeAndGetConfigCommand(commandId);
             case 5:
-                return new SendParamsCommand(commandId2, data2);
+                return new SendParamsCommand(commandId, data);
             case 6:
-                return new DnsIsolationCommand(commandId2, data2);
+                return new DnsIsolationCommand(commandId, data);
         }
     }
 
@@ -114,11 +114,11 @@ public abstract class Command implements Comparable {
      * Every result is queued under the one name command_result_wkr with APPEND_OR_REPLACE, after
      * the results still pending, using the constraints from buildConnectedConstraints.
      */
-    public void reportResult(ResultCode result, String data2) {
+    public void reportResult(ResultCode result, String information) {
         WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
         ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND_OR_REPLACE;
         WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
-        builder.setInputData(CommandResultWorker.buildResultData(this.commandId, result, data2));
+        builder.setInputData(CommandResultWorker.buildResultData(this.commandId, result, information));
         builder.setConstraints(CommandResultWorker.buildConnectedConstraints());
         workManager.enqueueUniqueWork("command_result_wkr", policy, (OneTimeWorkRequest) builder.build());
     }

@@ -40,8 +40,8 @@ public class ResetPasswordCommand extends Command {
         // From API 26 the direct call can throw, so the token-based reset is tried as a fallback.
         try {
             return dpm.resetPassword(password, 1);
-        } catch (Exception e2) {
-            e2.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
             // 64 random bytes taken from the strong generator, or from the default SecureRandom if
             // no strong algorithm exists.
             byte[] resetPasswordToken = new byte[64];

@@ -77,7 +77,7 @@ public class SendParamsCommand extends Command {
                 // Only the one matched package is scanned.
                 agent.scanPackageList(packages, null).subscribe(new CompletableObserver() { // from class: app.command.SendParamsCommand.1.1
                     @Override // io.reactivex.CompletableObserver
-                    public void onSubscribe(Disposable d2) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override // io.reactivex.CompletableObserver
@@ -86,11 +86,11 @@ public class SendParamsCommand extends Command {
                         // send_params_wkr job is queued with KEEP and connected constraints, and
                         // only then is true emitted.
                         SendParamsCommand.this.reportResult(ResultCode.SUCCESS, null);
-                        WorkManager instance = WorkManager.getInstance(BaseApplication.appContext);
+                        WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);
                         ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
                         WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
                         builder.setConstraints(SendParamsWorker.connectedConstraints());
-                        instance.enqueueUniqueWork("send_params_wkr", policy, (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) builder).build());
+                        workManager.enqueueUniqueWork("send_params_wkr", policy, (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) builder).build());
                         observer.onSuccess(Boolean.TRUE);
                     }
 

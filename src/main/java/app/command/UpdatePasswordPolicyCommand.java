@@ -65,12 +65,12 @@ public class UpdatePasswordPolicyCommand extends Command {
         ComponentName component = new ComponentName(context.getApplicationContext(), DeviceAdminReceiver.class);
         try {
             policy.apply(component);
-        } catch (SecurityException e2) {
+        } catch (SecurityException e) {
             reportResult(resultCode, "Cannot apply policy; application is not admin");
-            Log.e("UpdatePwdPolicyCommand", "apply policy: " + e2.getMessage());
+            Log.e("UpdatePwdPolicyCommand", "apply policy: " + e.getMessage());
             return false;
-        } catch (Exception e3) {
-            reportResult(resultCode, StringBuilderFactory.newBuilder("Cannot apply policy: ").append(e3.getMessage()).toString());
+        } catch (Exception e) {
+            reportResult(resultCode, StringBuilderFactory.newBuilder("Cannot apply policy: ").append(e.getMessage()).toString());
             return false;
         }
         // Reads back the policy actually in force, which may differ from the requested one.

@@ -52,7 +52,7 @@ public class WipeCommand extends Command {
                 Observable<Long> timeout = Observable.timer(50L, TimeUnit.SECONDS);
                 Observer<Long> observer = new Observer<Long>() { // from class: app.command.WipeCommand.1
                     @Override // io.reactivex.Observer
-                    public void onSubscribe(Disposable d2) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     public void onNext(Long t) {
