@@ -468,9 +468,9 @@ public class DeviceAgent extends AppComponents {
         }
 
         // System properties that indicate a debuggable or insecure build
-        Map<String, String> temp = new HashMap<>();
-        temp.put("ro.debuggable", "1");
-        temp.put("ro.secure", "0");
+        Map<String, String> dangerousProps = new HashMap<>();
+        dangerousProps.put("ro.debuggable", "1");
+        dangerousProps.put("ro.secure", "0");
 
         // Read the output of "getprop"
         String[] lines;
@@ -491,11 +491,11 @@ public class DeviceAgent extends AppComponents {
         boolean res = false;
         if (lines != null) {
             for (String line : lines) {
-                for (String key : temp.keySet()) {
+                for (String key : dangerousProps.keySet()) {
                     // Matching is by substring: any line containing the key and the bracketed
                     // value counts. For example, "[ro.secure]: [0]" matches.
                     if (line.contains(key)) {
-                        String badValue = "[" + temp.get(key) + "]";
+                        String badValue = "[" + dangerousProps.get(key) + "]";
                         if (line.contains(badValue)) {
                             String message = key + " = " + badValue + " detected!";
                             RootLogger.trace();
@@ -598,23 +598,23 @@ public class DeviceAgent extends AppComponents {
             // Native library cannot be loaded, the native root check is skipped
             RootLogger.log("We could not load the native library to test for root");
         } else {
-            String[] arrayOfString = RootPaths.pathPrefixes;
-            int i = arrayOfString.length;
-            String[] arrayOfString2 = new String[i];
-            for (i = 0; i < arrayOfString.length; i++) {
+            String[] pathPrefixes = RootPaths.pathPrefixes;
+            int i = pathPrefixes.length;
+            String[] suPaths = new String[i];
+            for (i = 0; i < pathPrefixes.length; i++) {
                 // Each native check path is the prefix with "su" appended.
-                arrayOfString2[i] = (new StringBuilder()).append(arrayOfString[i]).append("su").toString();
+                suPaths[i] = (new StringBuilder()).append(pathPrefixes[i]).append("su").toString();
             }
-            RootBeerNative localRootBeerNative = new RootBeerNative();
+            RootBeerNative rootBeerNative = new RootBeerNative();
             try {
-                localRootBeerNative.setLogDebugMessages(true);
-                int j = localRootBeerNative.checkForRoot(arrayOfString2);
+                rootBeerNative.setLogDebugMessages(true);
+                int rootCount = rootBeerNative.checkForRoot(suPaths);
                 // A positive count from the native check means root; a link error leaves the
                 // result false.
-                if (j > 0) {
+                if (rootCount > 0) {
                     result = true;
                 }
-            } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
+            } catch (UnsatisfiedLinkError ignored) {
             }
         }
         // The magisk command is checked even when the native library did not load.
@@ -945,22 +945,22 @@ public class DeviceAgent extends AppComponents {
      */
     public final Completable sendParams(JSONObject rawData, Action onSuccess) {
         final ApiClient apiClient = this.getApiClient();
-        Single thisObject;
+        Single reply;
         try {
-            JSONObject dr = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             // Body shape: {"hashs":{"<hash>":{}, ...}}.
-            dr.put("hashs", rawData);
-            String jsonData = dr.toString();
+            requestJson.put("hashs", rawData);
+            String jsonData = requestJson.toString();
             final RequestBody rb =  RequestBody.create(MediaType.parse("application/json"), jsonData);
-            thisObject = ((ApiClient)apiClient).api.apkUninstalled(
+            reply = ((ApiClient)apiClient).api.apkUninstalled(
                     rb
             ).map(
                     new ResponseMapper(apiClient)
             );
         } catch (JSONException ex) {
-            thisObject = Single.error(ex);
+            reply = Single.error(ex);
         }
-        return thisObject.subscribeOn(
+        return reply.subscribeOn(
                 Schedulers.io()
         ).flatMapCompletable(
                 new WorkRunner() {
