@@ -43,10 +43,10 @@ public class PackageInspector {
         // Cache a SHA256 hash of the raw file
         MessageDigest digest = null;
         // Names the step being attempted, so the shared catch blocks log the right message.
-        String line = "Exception while getting digest";
+        String errorMessage = "Exception while getting digest";
         try {
             digest = MessageDigest.getInstance("SHA-256");
-            line = "Exception while getting FileInputStream";
+            errorMessage = "Exception while getting FileInputStream";
 
             InputStream is = new FileInputStream(apkFile);
             byte[] buffer = new byte[8192];
@@ -67,14 +67,14 @@ public class PackageInspector {
                 try {
                     is.close();
                 }
-                catch(IOException is_e) {
-                    Log.e("SHA-256", "Exception on closing SHA input stream", is_e);
+                catch(IOException e) {
+                    Log.e("SHA-256", "Exception on closing SHA input stream", e);
                 }
             }
         } catch (NoSuchAlgorithmException e) {
-            Log.e("SHA-256", line, e);
+            Log.e("SHA-256", errorMessage, e);
         } catch (FileNotFoundException e) {
-            Log.e("SHA-256", line, e);
+            Log.e("SHA-256", errorMessage, e);
         }
     }
 
@@ -112,10 +112,10 @@ public class PackageInspector {
         if(packageInfo == null) {
             packageInfo = new AndroidPackage();
 
-            android.content.pm.PackageManager pm = AppComponents.packageManager;
+            PackageManager pm = AppComponents.packageManager;
 
             ApplicationInfo info;
-            PackageInfo package_info = null;
+            PackageInfo installedInfo = null;
 
             try {
                 info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
@@ -133,14 +133,14 @@ public class PackageInspector {
             packageInfo.status = (info.sourceDir.startsWith("/data/app") && (pm.getLaunchIntentForPackage(info.packageName) != null)) ? 0 : 1;
             try {
                 // If this lookup fails, version stays 0.
-                package_info = pm.getPackageInfo(this.packageName, PackageManager.GET_META_DATA);
+                installedInfo = pm.getPackageInfo(this.packageName, PackageManager.GET_META_DATA);
                 long version;
 
                 // From API 28 the long code also carries versionCodeMajor in its upper 32 bits.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    version = package_info.getLongVersionCode();
+                    version = installedInfo.getLongVersionCode();
                 } else {
-                    version = package_info.versionCode;
+                    version = installedInfo.versionCode;
                 }
                 packageInfo.version = version;
 

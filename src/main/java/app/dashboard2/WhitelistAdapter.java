@@ -35,9 +35,9 @@ public class WhitelistAdapter extends RecyclerView.Adapter
 	 */
 	public Set<String> items;
 
-	public WhitelistAdapter(Set<String> lapackages)
+	public WhitelistAdapter(Set<String> items)
 	{
-		this.items = lapackages;
+		this.items = items;
 	}
 
 	@Override
@@ -59,9 +59,9 @@ public class WhitelistAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
-		LinearLayout viewHolder = (LinearLayout) LayoutInflater.from(viewGroup.getContext())
+		LinearLayout layout = (LinearLayout) LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.whitelist_entry, viewGroup, false);
-		return new ViewHolder(viewHolder);
+		return new ViewHolder(layout);
 	}
 
 	@Override

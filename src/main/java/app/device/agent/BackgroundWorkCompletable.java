@@ -15,8 +15,8 @@ import io.reactivex.disposables.Disposables;
 
 public class BackgroundWorkCompletable extends Completable {
     @Override
-    public void subscribeActual(CompletableObserver it) {
-         it.onSubscribe(Disposables.empty());
+    public void subscribeActual(CompletableObserver observer) {
+         observer.onSubscribe(Disposables.empty());
          // Work is enqueued under the fixed name "background_wkr" with the KEEP policy, so
          // repeated calls leave an existing job in place.
          WorkManager
@@ -28,7 +28,7 @@ public class BackgroundWorkCompletable extends Completable {
                                 .setConstraints(Constraints.NONE)
                                 .build()
                 );
-         it.onComplete();
+         observer.onComplete();
     }
 
     public BackgroundWorkCompletable(DeviceAgent.WorkScheduler scheduler) {

@@ -31,7 +31,7 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 	}
 
 	@Override
-	public void subscribeActual(SingleObserver<? super JSONObject> upstream) {
+	public void subscribeActual(SingleObserver<? super JSONObject> observer) {
 		final JSONObject object = new JSONObject();
 		try {
 			object.put("hardwareid", getId());
@@ -122,7 +122,7 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 			// emitted below.
 			e.printStackTrace();
 		}
-		upstream.onSuccess(object);
+		observer.onSuccess(object);
 	}
 
 	/**

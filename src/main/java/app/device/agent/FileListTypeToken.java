@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
  */
 public class FileListTypeToken extends TypeToken<ArrayList<UploadRecord>> {
 
-    public FileListTypeToken(DeviceAgent outer_instance) {
+    public FileListTypeToken(DeviceAgent agent) {
     }
 
 }

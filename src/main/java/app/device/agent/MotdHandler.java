@@ -63,11 +63,11 @@ public class MotdHandler implements Function {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                     }
 
-                    Completable ehObj = Completable.fromAction(
+                    Completable updateDialog = Completable.fromAction(
                             new UpdateDialogRunnable(this, intent)
                     );
-                    Completable ehThreadObj = ehObj.subscribeOn(AndroidSchedulers.mainThread());
-                    ehThreadObj.onErrorComplete().subscribe();
+                    Completable updateDialogOnMain = updateDialog.subscribeOn(AndroidSchedulers.mainThread());
+                    updateDialogOnMain.onErrorComplete().subscribe();
                 }/* Prevent user seeing an alert that is disabled */
                 else if (!urlSet && !msgSet) {
                 }/* Prevent user seeing an alert that they have already dismissed */

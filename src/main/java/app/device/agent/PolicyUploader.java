@@ -23,7 +23,7 @@ public class PolicyUploader implements SingleSource<Boolean> {
     }
 
     @Override
-    public void subscribe(@NonNull SingleObserver<? super Boolean> observer_) {
+    public void subscribe(@NonNull SingleObserver<? super Boolean> observer) {
         // Push extras
         for (Map.Entry entry : (Set<Map.Entry>) mapper.extras.entrySet()) {
             try {
@@ -36,17 +36,17 @@ public class PolicyUploader implements SingleSource<Boolean> {
         mapper.hub.getApiClient().postJson(json.toString()).subscribe(new SingleObserver<String>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-                observer_.onSubscribe(d);
+                observer.onSubscribe(d);
             }
 
             @Override
             public void onSuccess(@NonNull String json) {
-                observer_.onSuccess(Boolean.TRUE);
+                observer.onSuccess(Boolean.TRUE);
             }
 
             @Override
             public void onError(@NonNull Throwable e) {
-                observer_.onSuccess(Boolean.FALSE);
+                observer.onSuccess(Boolean.FALSE);
             }
         });
     }

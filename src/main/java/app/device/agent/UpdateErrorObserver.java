@@ -19,9 +19,9 @@ public final class UpdateErrorObserver implements OnFailureListener {
 	 * this path.
 	 */
 	@Override
-	public final void onFailure(Exception it) {
+	public final void onFailure(Exception e) {
 		SingleObserver observer = this.emitter;
-		Log.e("Agent", "isPlayProtectEnabled, onFailure: " + it.getMessage());
+		Log.e("Agent", "isPlayProtectEnabled, onFailure: " + e.getMessage());
 		observer.onSuccess(false);
 	}
 }

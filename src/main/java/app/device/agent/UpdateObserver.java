@@ -17,7 +17,7 @@ public final class UpdateObserver implements OnSuccessListener {
      * ClassCastException.
      */
     @Override
-    public final void onSuccess(Object it) {
-        this.emitter.onSuccess(((SafetyNetApi.VerifyAppsUserResponse) it).isVerifyAppsEnabled());
+    public final void onSuccess(Object response) {
+        this.emitter.onSuccess(((SafetyNetApi.VerifyAppsUserResponse) response).isVerifyAppsEnabled());
     }
 }

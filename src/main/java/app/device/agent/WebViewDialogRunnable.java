@@ -37,8 +37,8 @@ public class WebViewDialogRunnable implements Action {
                 // here.
                 if (showOnLoad) dialog.show();
             }
-            @Override public void onReceivedError(WebView view, int code, final String message_, String url) {
-                Log.e("Agent", "onReceivedError: GET " + url + " " + code + " " + message_);
+            @Override public void onReceivedError(WebView view, int code, final String description, String url) {
+                Log.e("Agent", "onReceivedError: GET " + url + " " + code + " " + description);
                 showOnLoad = false;
             }
         });
