@@ -214,11 +214,11 @@ public abstract class AppComponents {
                 final Single<ScanRecord> obs = RxRoom.createSingle(new SingleResultQuery(resultDao, query));
 
                 Scheduler io = Schedulers.io();
-                Scheduler computation = Schedulers.single();
+                Scheduler single = Schedulers.single();
 
                 Completable completable = obs
                         .subscribeOn(io)
-                        .observeOn(computation)
+                        .observeOn(single)
                         .flatMapCompletable(new Function<ScanRecord, Completable>() {
                             @Override
                             public Completable apply(ScanRecord result) {
@@ -233,7 +233,7 @@ public abstract class AppComponents {
                             }
                         })
                         .subscribeOn(io)
-                        .observeOn(computation)
+                        .observeOn(single)
                         .onErrorResumeNext(new Function<Throwable, Completable>() {
                             @Override
                             public Completable apply(Throwable error) {
@@ -289,15 +289,15 @@ public abstract class AppComponents {
 
                 Single<NetworkRequest> storedRequest = ((RequestDaoImpl) getScanDatabase().getRequestDao())
                         .getRequestById(id);
-                Scheduler computation = Schedulers.single();
+                Scheduler single = Schedulers.single();
                 Completable prepared = Completable.fromSingle(
                         storedRequest
-                                .subscribeOn(computation)
-                                .observeOn(computation)
+                                .subscribeOn(single)
+                                .observeOn(single)
                                 .flatMap(new RequestStateCheck(4, 2))
                                 .observeOn(Schedulers.io())
                                 .onErrorReturnItem(0)
-                ).subscribeOn(computation).andThen(
+                ).subscribeOn(single).andThen(
                         DeviceAgent.getInstance().checkNetworkPolicy(packageInspector)
                 );
 
@@ -556,7 +556,7 @@ public abstract class AppComponents {
 
     public abstract Completable buildWorker(Context context);
 
-    public void notifyThreat(final AndroidPackage cachedResult) {
+    public void notifyThreat(final AndroidPackage androidPackage) {
         // Nothing is built or shown unless "notify_threats" is enabled.
         if (SyncSettings.preferences.getBoolean("notify_threats", SyncSettings.NOTIFY_THREATS_DEFAULT)) {
             final NotificationHelper.Placeholder placeholder = notificationHelper.placeholder;
@@ -564,7 +564,7 @@ public abstract class AppComponents {
             Context context = BaseApplication.appContext;
 
             PackageDao packageDao = (PackageDao) getScanDatabase().getPackageDao();
-            long packageId = cachedResult.id;
+            long packageId = androidPackage.id;
             RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
                     1);
             query.bindLong(1, packageId);
@@ -601,7 +601,7 @@ public abstract class AppComponents {
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "resultsNotifier");
             builder.setContentTitle(context.getString(R.string.notification_results_description));
-            builder.setContentText(cachedResult.label);
+            builder.setContentText(androidPackage.label);
             builder.setSmallIcon(R.drawable.ic_zenvodor_notification);
             builder.setContentIntent(pendingIntent);
             builder.setVisibility(0);
@@ -618,7 +618,7 @@ public abstract class AppComponents {
             // If the app was uninstalled or its icon cannot be converted, the notification is
             // still shown without a large icon.
             try {
-                Drawable icon = pm.getApplicationIcon(cachedResult.name);
+                Drawable icon = pm.getApplicationIcon(androidPackage.name);
                 appIcon = placeholder.helper.drawableToBitmap(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -683,9 +683,9 @@ public abstract class AppComponents {
         final HashMap<AndroidPackage, PackageInspector> packageMap = new HashMap<>();
         final JSONObject json = new JSONObject();
         try {
-            for (AndroidPackage cachedResult : packageList) {
-                PackageInspector inspector = new PackageInspector(cachedResult);
-                packageMap.put(cachedResult, inspector);
+            for (AndroidPackage androidPackage : packageList) {
+                PackageInspector inspector = new PackageInspector(androidPackage);
+                packageMap.put(androidPackage, inspector);
 
                 JSONObject appFields = new JSONObject();
                 appFields.put("package", inspector.packageName);
@@ -728,13 +728,13 @@ public abstract class AppComponents {
                             final ArrayList<ScanRecord> usageRecordList = new ArrayList<>();
                             final ArrayList<NetworkRequest> requestList = new ArrayList<>();
 
-                            for (final AndroidPackage packageWorker : packageList) {
-                                // Responses are looked up by packageWorker.hash, while the query
+                            for (final AndroidPackage androidPackage : packageList) {
+                                // Responses are looked up by androidPackage.hash, while the query
                                 // was keyed by inspector.sha256. The two must hold the same value,
                                 // or getJSONObject throws and the whole batch fails.
-                                JSONObject result = hashResult.getJSONObject(packageWorker.hash);
+                                JSONObject result = hashResult.getJSONObject(androidPackage.hash);
                                 // This application is always considered safe
-                                if (packageWorker.name.equalsIgnoreCase(
+                                if (androidPackage.name.equalsIgnoreCase(
                                         BaseApplication.appContext.getPackageName())) {
                                     result = new JSONObject();
                                     result.put("score", 1);
@@ -751,28 +751,28 @@ public abstract class AppComponents {
                                 } catch (JSONException e) {
                                 }
 
-                                int mState;
+                                int priority;
                                 // Only scores of 1 or more store a result. Lower scores store none
-                                // and pass mState 3 to any new request.
+                                // and pass priority 3 to any new request.
                                 if (malwareState >= 1) {
                                     // Notify when the stored result differs. The old result is
                                     // read here, before this batch's results are written.
                                     if (malwareState > 2) {
                                         ResultDao resultDao = (ResultDao) getScanDatabase().getStatsDao();
-                                        long packageId = packageWorker.id;
+                                        long packageId = androidPackage.id;
                                         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM results WHERE results.packageId = ?", 1);
                                         query.bindLong(1, packageId);
                                         RxRoom.createSingle(new SingleResultQuery(resultDao, query))
                                                 .observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe(new ScanObserver(AppComponents.this, malwareState, packageWorker));
+                                                .subscribe(new ScanObserver(AppComponents.this, malwareState, androidPackage));
                                     }
 
-                                    usageRecordList.add(AppHelper.createUsageRecord(packageWorker.id, malwareState, reputationState));
+                                    usageRecordList.add(AppHelper.createUsageRecord(androidPackage.id, malwareState, reputationState));
 
-                                    mState = 1;
+                                    priority = 1;
 
                                 } else {
-                                    mState = 3;
+                                    priority = 3;
                                 }
 
                                 final int action = result.getInt("action");
@@ -782,14 +782,14 @@ public abstract class AppComponents {
                                     }
                                     case 1: {
                                         final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
-                                                packageWorker.id, 1, 4, mState
+                                                androidPackage.id, 1, 4, priority
                                         );
                                         requestList.add(networkRequest);
                                         break;
                                     }
                                     case 2: {
                                         final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
-                                                packageWorker.id, 4, 1, mState
+                                                androidPackage.id, 4, 1, priority
                                         );
                                         requestList.add(networkRequest);
                                         break;
@@ -799,7 +799,7 @@ public abstract class AppComponents {
                                     // matching row is read.
                                     case 3: {
                                         RequestDaoImpl requestDao = (RequestDaoImpl) scanDatabase.getRequestDao();
-                                        long packageId = packageWorker.id;
+                                        long packageId = androidPackage.id;
                                         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM requests WHERE requests.packageId = ?", 1);
                                         query.bindLong(1, packageId);
                                         requestDao.database.assertNotSuspendingTransaction();
@@ -832,13 +832,13 @@ public abstract class AppComponents {
                                         }
 
                                         if (existing != null && existing.status != 9) {
-                                            Log.w("Agent", "apply: Package " + packageWorker.name
+                                            Log.w("Agent", "apply: Package " + androidPackage.name
                                                     + "is already being processed: " + existing);
                                         } else {
-                                            String msg = "apply: Package " + packageWorker.name
+                                            String msg = "apply: Package " + androidPackage.name
                                                     + " on error or missing: " + existing;
                                             final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
-                                                    packageWorker.id, 2, 4, 1
+                                                    androidPackage.id, 2, 4, 1
                                             );
                                             requestList.add(networkRequest);
                                         }
@@ -847,7 +847,7 @@ public abstract class AppComponents {
                                     case 4: {
                                         Log.w("Agent", "scanPackageList > apply: A query should never say the next action is to query the server again... doing it anyway");
                                         final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
-                                                packageWorker.id, 3, 5, mState
+                                                androidPackage.id, 3, 5, priority
                                         );
                                         requestList.add(networkRequest);
                                         break;
