@@ -33,13 +33,12 @@ public class ResetPasswordCommand extends Command {
         if (password == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 26) {
-            // Flag 1 is DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY.
-            return dpm.resetPassword(password, 1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return dpm.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
         }
         // From API 26 the direct call can throw, so the token-based reset is tried as a fallback.
         try {
-            return dpm.resetPassword(password, 1);
+            return dpm.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
         } catch (Exception e) {
             e.getMessage();
             // 64 random bytes taken from the strong generator, or from the default SecureRandom if
@@ -56,7 +55,7 @@ public class ResetPasswordCommand extends Command {
                 if (!dpm.isResetPasswordTokenActive(component)) {
                     throw new SecurityException("Token is not active in Command:doResetPassword");
                 }
-                return dpm.resetPasswordWithToken(component, password, resetPasswordToken, 1);
+                return dpm.resetPasswordWithToken(component, password, resetPasswordToken, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
             }
             throw new SecurityException("Cannot setResetPasswordToken in Command:doResetPassword");
         }

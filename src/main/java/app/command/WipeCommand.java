@@ -1,5 +1,6 @@
 package app.command;
 
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,8 +35,7 @@ public class WipeCommand extends Command {
             throw new SecurityException("Cannot get device policy manager");
         }
         try {
-            // Policy 4 is DeviceAdminInfo.USES_POLICY_WIPE_DATA.
-            if (dpm.hasGrantedPolicy(component, 4)) {
+            if (dpm.hasGrantedPolicy(component, DeviceAdminInfo.USES_POLICY_WIPE_DATA)) {
                 Log.w("WipeCommand", "onViewStateRestored: WIPING...");
                 // Runs WipeTrigger once after one second.
                 Observable.timer(1L, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).doOnNext(WipeTrigger.INSTANCE).subscribe();
@@ -43,8 +43,7 @@ public class WipeCommand extends Command {
                 // after wipeData.
                 reportResult(ResultCode.LIKELY_SUCCESS, this.data);
                 if (this.data != null && this.data.equals("1")) {
-                    // Flag 1 is DevicePolicyManager.WIPE_EXTERNAL_STORAGE. 0 wipes only user data.
-                    dpm.wipeData(1);
+                    dpm.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
                 } else {
                     dpm.wipeData(0);
                 }

@@ -14,7 +14,6 @@ public final class WipeTrigger implements Consumer<Long> {
 
     @Override // io.reactivex.functions.Consumer
     public final void accept(Long tick) {
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(BaseApplication.appContext, "DO WIPE", 1).show();
+        Toast.makeText(BaseApplication.appContext, "DO WIPE", Toast.LENGTH_LONG).show();
     }
 }

@@ -604,7 +604,7 @@ public abstract class AppComponents {
             builder.setContentText(androidPackage.label);
             builder.setSmallIcon(R.drawable.ic_zenvodor_notification);
             builder.setContentIntent(pendingIntent);
-            builder.setVisibility(0);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             builder.setOnlyAlertOnce(true);
             builder.setAutoCancel(true);
 
@@ -634,7 +634,7 @@ public abstract class AppComponents {
 
             builder.setColor(context.getColor(R.color.colorRed));
 
-            if (currentApiVersion >= 24) {
+            if (currentApiVersion >= Build.VERSION_CODES.N) {
                 builder.setGroup(placeholder.helper.groupKey);
             }
 

@@ -764,19 +764,19 @@ public class DeviceAgent extends AppComponents {
 
     public boolean isDeviceSecure() {
         int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
-        // A SecurityStatus of 5 counts as secure without asking the keyguard.
-        boolean b = status == 5;
+        // A HIGH SecurityStatus counts as secure without asking the keyguard.
+        boolean b = status == SecurityStatus.HIGH;
         return b ? true : keyguardManager.isDeviceSecure();
     }
 
     /**
-     * Order: status 5 passes. Next the stored policy is checked. If it fails to load
+     * Order: status HIGH passes. Next the stored policy is checked. If it fails to load
      * (JSONException), the decision falls to the device policy manager. A SecurityException there
      * reports insufficient.
      */
     public boolean isPasswordSufficient() {
         int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
-        boolean b = status == 5;
+        boolean b = status == SecurityStatus.HIGH;
         if (b) {
             return true;
         }

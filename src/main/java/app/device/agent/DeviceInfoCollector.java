@@ -54,7 +54,7 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 
 			boolean managedProfile;
 			// isManagedProfile exists only from API 24; older devices report false.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					managedProfile = deviceManager.devicePolicyManager.isManagedProfile(deviceManager.adminComponent);
 				} catch (SecurityException e) {
