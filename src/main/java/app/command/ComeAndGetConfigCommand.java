@@ -32,7 +32,7 @@ public class ComeAndGetConfigCommand extends Command {
      */
     @Override
     public boolean execute(Context context) {
-        return ((Boolean) PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
+        return PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
             @Override // io.reactivex.SingleTransformer
             public SingleSource<Boolean> apply(Single<PolicySettings> upstream) {
                 return new SingleSource<Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1.1
@@ -66,6 +66,6 @@ public class ComeAndGetConfigCommand extends Command {
                     }
                 };
             }
-        }).onErrorReturn(FalseOnError.INSTANCE).blockingGet()).booleanValue();
+        }).onErrorReturn(FalseOnError.INSTANCE).blockingGet();
     }
 }

@@ -54,7 +54,7 @@ public class SendParamsCommand extends Command {
             query.bindString(1, hash);
         }
         // A null result means no package row has this hash (the loader's EmptyResultSetException).
-        final AndroidPackage pkg = (AndroidPackage) RxRoom.createSingle(new FirstPackageLoader(daoImpl, query)).toMaybe().onErrorComplete(EmptyResultSetException.class::isInstance).blockingGet();
+        final AndroidPackage pkg = RxRoom.createSingle(new FirstPackageLoader(daoImpl, query)).toMaybe().onErrorComplete(EmptyResultSetException.class::isInstance).blockingGet();
         final DeviceAgent agent = DeviceAgent.getInstance();
         if (pkg == null) {
             // This counts as success. The server is sent the hash mapped to an empty object, and
@@ -69,7 +69,7 @@ public class SendParamsCommand extends Command {
             }
             return true;
         }
-        return ((Boolean) new Single<Boolean>() { // from class: app.command.SendParamsCommand.1
+        return new Single<Boolean>() { // from class: app.command.SendParamsCommand.1
             @Override // io.reactivex.Single
             public void subscribeActual(SingleObserver<? super Boolean> observer) {
                 ArrayList<AndroidPackage> packages = new ArrayList<>();
@@ -90,7 +90,7 @@ public class SendParamsCommand extends Command {
                         ExistingWorkPolicy policy = ExistingWorkPolicy.KEEP;
                         WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
                         builder.setConstraints(SendParamsWorker.connectedConstraints());
-                        workManager.enqueueUniqueWork("send_params_wkr", policy, (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) builder).build());
+                        workManager.enqueueUniqueWork("send_params_wkr", policy, ((OneTimeWorkRequest.Builder) builder).build());
                         observer.onSuccess(Boolean.TRUE);
                     }
 
@@ -102,6 +102,6 @@ public class SendParamsCommand extends Command {
                     }
                 });
             }
-        }.blockingGet()).booleanValue();
+        }.blockingGet();
     }
 }

@@ -255,7 +255,7 @@ public abstract class AppComponents {
                                 .enqueueUniqueWork(
                                         getWorkName(),
                                         ExistingWorkPolicy.KEEP,
-                                        (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
+                                        new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                                 );
                     }
                 };
@@ -278,7 +278,7 @@ public abstract class AppComponents {
                         .enqueueUniqueWork(
                                 getWorkName(),
                                 ExistingWorkPolicy.KEEP,
-                                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
+                                new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                         );
 
                 return Completable.complete();
@@ -393,7 +393,7 @@ public abstract class AppComponents {
                         .enqueueUniqueWork(
                                 getWorkName(),
                                 ExistingWorkPolicy.KEEP,
-                                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
+                                new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                         );
             }
         }
@@ -568,7 +568,7 @@ public abstract class AppComponents {
             RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
                     1);
             query.bindLong(1, packageId);
-            DashboardEntry entry = (DashboardEntry) RxRoom.createSingle(new PackageDetailsLoader(packageDao, query))
+            DashboardEntry entry = RxRoom.createSingle(new PackageDetailsLoader(packageDao, query))
                     .subscribeOn(Schedulers.io())
                     .onErrorReturn(new MalwareErrorHandler(placeholder))
                     .blockingGet();

@@ -143,7 +143,7 @@ public class DeviceAgent extends AppComponents {
 
                     Context appContext = BaseApplication.appContext.getApplicationContext();
 
-                    AppDatabase2 database = (AppDatabase2) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
+                    AppDatabase2 database = Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
 
                     instance = new DeviceAgent(appContext, database);
 
@@ -952,7 +952,7 @@ public class DeviceAgent extends AppComponents {
             requestJson.put("hashs", rawData);
             String jsonData = requestJson.toString();
             final RequestBody rb =  RequestBody.create(MediaType.parse("application/json"), jsonData);
-            reply = ((ApiClient)apiClient).api.apkUninstalled(
+            reply = apiClient.api.apkUninstalled(
                     rb
             ).map(
                     new ResponseMapper(apiClient)

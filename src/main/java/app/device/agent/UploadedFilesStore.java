@@ -78,7 +78,7 @@ public class UploadedFilesStore {
                 Gson jsonConverter = new Gson();
                 Type t = new TypeToken<ArrayList<ScanKey>>() {
                 }.getType();
-                return (ArrayList<ScanKey>) jsonConverter.fromJson(json, t);
+                return jsonConverter.fromJson(json, t);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<>();
