@@ -304,9 +304,6 @@ public class DeviceAgent extends AppComponents {
                             // is absent rather than null.
                             json.put("proxy", null);
                         }
-                        if (conf.allowedKeyManagement.cardinality() != 1) {
-                            String message = "getRegisteredWifiInfo: CARDINALITY of allowedKeyManagement for " + conf.SSID + " is not 1 (" + conf.allowedKeyManagement + ")";
-                        }
                         // Reports the lowest set key-management bit, -1 if none. With bits {1,2}
                         // only 1 is sent.
                         json.put("key", conf.allowedKeyManagement.nextSetBit(0));
@@ -386,7 +383,6 @@ public class DeviceAgent extends AppComponents {
                                     pathList.add(f.getCanonicalPath());
                                 }
                             } catch (IOException e) {
-                                String.valueOf(e);
                             }
                         }
                     }
@@ -397,7 +393,6 @@ public class DeviceAgent extends AppComponents {
                         if (!s.equals(externalStorage.getCanonicalPath()))
                             return getPartitionSize(s);
                     } catch (IOException e) {
-                        String.valueOf(e);
                     }
                 }
             } else {
@@ -497,9 +492,7 @@ public class DeviceAgent extends AppComponents {
                     if (line.contains(key)) {
                         String badValue = "[" + dangerousProps.get(key) + "]";
                         if (line.contains(badValue)) {
-                            String message = key + " = " + badValue + " detected!";
                             RootLogger.trace();
-                            String.valueOf(message);
                             res = true;
                         }
                     }
@@ -546,9 +539,7 @@ public class DeviceAgent extends AppComponents {
                         for (String option : mountOptions.split(",")) {
                             if (option.equalsIgnoreCase("rw")) {
                                 // Found path with read/write access
-                                String message = pathToCheck + " path is mounted with rw permissions! " + line;
                                 RootLogger.trace();
-                                String.valueOf(message);
                                 res = true;
                                 // Only the options loop is left; other mount points and lines are
                                 // still scanned.
@@ -715,7 +706,6 @@ public class DeviceAgent extends AppComponents {
                 }
             }
         }
-        String message = "getRegisteredBluetoothDevices: " + result;
         return result;
     }
 
@@ -765,8 +755,7 @@ public class DeviceAgent extends AppComponents {
     public boolean isDeviceSecure() {
         int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
         // A HIGH SecurityStatus counts as secure without asking the keyguard.
-        boolean b = status == SecurityStatus.HIGH;
-        return b ? true : keyguardManager.isDeviceSecure();
+        return status == SecurityStatus.HIGH ? true : keyguardManager.isDeviceSecure();
     }
 
     /**
@@ -776,8 +765,7 @@ public class DeviceAgent extends AppComponents {
      */
     public boolean isPasswordSufficient() {
         int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
-        boolean b = status == SecurityStatus.HIGH;
-        if (b) {
+        if (status == SecurityStatus.HIGH) {
             return true;
         }
 
@@ -803,7 +791,6 @@ public class DeviceAgent extends AppComponents {
             return devicePolicyManager.isActivePasswordSufficient();
         } catch (SecurityException e) {
             e.printStackTrace();
-            String error = e.toString();
             return false;
         }
     }
@@ -813,7 +800,6 @@ public class DeviceAgent extends AppComponents {
             try {
                 return devicePolicyManager.getStorageEncryptionStatus();
             } catch (SecurityException e) {
-                String error = e.toString();
                 // -1 marks an unknown status. The platform's encryption status constants are all
                 // non-negative.
                 return -1;
@@ -977,8 +963,7 @@ public class DeviceAgent extends AppComponents {
                             // affect this Completable.
                             Completable.fromAction(onSuccess).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                         }
-                        Runnable r = new BackgroundWorkStarter(this);
-                        return Completable.fromRunnable(r);
+                        return Completable.fromRunnable(new BackgroundWorkStarter(this));
                     }
                 });
     }
