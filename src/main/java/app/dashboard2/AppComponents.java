@@ -192,14 +192,11 @@ public abstract class AppComponents {
     public Completable assignAction(final NetworkRequest request, int plannedAction, final PackageInspector packageInspector) {
         final long id = request.requestId;
 
-        String msg = "Do " + plannedAction + " with Rid " + id + ": " + request;
-
         // Action codes are 0 nothing, 1 analysis, 2 upload, 3 rescan and 4 query later. Any other
         // value yields an error completable.
         switch (plannedAction) {
             // Rescan
             case 3: {
-                msg = "assignActionToCompletable: DO RESCAN " + request;
                 return rescanPackage(request, packageInspector);
             }
             case 1: {
@@ -222,11 +219,9 @@ public abstract class AppComponents {
                         .flatMapCompletable(new Function<ScanRecord, Completable>() {
                             @Override
                             public Completable apply(ScanRecord result) {
-                                String msg = "assignActionToCompletable > NOTHING > apply: Got result " + result;
                                 // Requests whose endpoint is 2 are kept in the database. All
                                 // others are deleted once a stored result exists.
                                 if (request.endpoint != 2) {
-                                    msg = "assignActionToCompletable > NOTHING > apply: Deleting request " + request + " from database";
                                     ((RequestDaoImpl) scanDatabase.getRequestDao()).delete(request);
                                 }
                                 return Completable.complete();
@@ -270,8 +265,6 @@ public abstract class AppComponents {
                 request.status = 5;
 
                 ((RequestDaoImpl) scanDatabase.getRequestDao()).update(request);
-
-                msg = "assignActionToCompletable action=QUERY_ME_LATER: NetworkRequest modified: " + request;
 
                 // Reschedule this job for later
                 WorkManager.getInstance(BaseApplication.appContext)
@@ -318,7 +311,6 @@ public abstract class AppComponents {
                 // This throws out of assignAction itself rather than being returned as an error
                 // completable, so callers see a NullPointerException synchronously.
                 MultipartBody.Part part = MultipartBody.Part.createFormData("data", packageName, RequestBody.create(mediaType, apkFile));
-                part.toString();
 
                 return prepared.andThen(
                         api.api.sendApk(
@@ -529,8 +521,6 @@ public abstract class AppComponents {
     public Completable executeScanRoutine(final int routineType,
                                       final PackageInspector packageInspector,
                                       final NetworkRequest request) {
-        String msg = "executeScanRoutine: executeScanRoutine " + routineType + " " + packageInspector + " " + request;
-
         // 0 is a no-op. 1 to 3 pass straight to assignAction with the same code. 4 is refused here
         // although assignAction accepts it, because dispatchByState never asks for it.
         switch (routineType) {
@@ -723,7 +713,6 @@ public abstract class AppComponents {
                             }
 
                             final JSONObject hashResult = object.getJSONObject("hashs");
-                            hashResult.toString();
 
                             final ArrayList<ScanRecord> usageRecordList = new ArrayList<>();
                             final ArrayList<NetworkRequest> requestList = new ArrayList<>();
@@ -835,8 +824,6 @@ public abstract class AppComponents {
                                             Log.w("Agent", "apply: Package " + androidPackage.name
                                                     + "is already being processed: " + existing);
                                         } else {
-                                            String msg = "apply: Package " + androidPackage.name
-                                                    + " on error or missing: " + existing;
                                             final NetworkRequest networkRequest = AppHelper.createTrafficRecord(
                                                     androidPackage.id, 2, 4, 1
                                             );
