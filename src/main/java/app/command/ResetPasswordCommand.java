@@ -40,7 +40,6 @@ public class ResetPasswordCommand extends Command {
         try {
             return dpm.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
         } catch (Exception e) {
-            e.getMessage();
             // 64 random bytes taken from the strong generator, or from the default SecureRandom if
             // no strong algorithm exists.
             byte[] resetPasswordToken = new byte[64];

@@ -54,10 +54,9 @@ public class UpdatePasswordPolicyCommand extends Command {
         ResultCode resultCode = ResultCode.FAILED;
         if (log) {
             try {
-                long commandid = this.commandId;
                 // Caches the requested policy JSON and its command id in the default preferences.
                 // A serialization error is only logged and the policy is still applied.
-                PreferenceManager.getDefaultSharedPreferences(BaseApplication.appContext).edit().putString("last_asked_passwordpolicy", policy.toJson().toString()).putLong("last_asked_passwordpolicy_command", commandid).apply();
+                PreferenceManager.getDefaultSharedPreferences(BaseApplication.appContext).edit().putString("last_asked_passwordpolicy", policy.toJson().toString()).putLong("last_asked_passwordpolicy_command", this.commandId).apply();
             } catch (JSONException e) {
                 Log.e("UpdatePwdPolicyCommand", StringBuilderFactory.newBuilder("execute: Canot save PasswordPolicy to cache: ").append(e.getMessage()).toString());
             }

@@ -72,11 +72,9 @@ public class ApkInfo {
         md5 = computeDigest("MD5");
         sha1 = computeDigest("SHA-1");
         // The APK read above, so a package that is not installed reads 0.
-        String path = sourceDir;
-        File file = new File(path);
+        File file = new File(sourceDir);
         // Bytes to mebibytes: 5,242,880 / 1,048,576 = 5.0.
-        double temp = (file.length() / 1048576.0d);
-        sizeMb = temp;
+        sizeMb = (file.length() / 1048576.0d);
     }
 
     /**

@@ -8,7 +8,6 @@ import java.util.List;
 public class ErrorFallback implements Function {
 	@Override
 	public Object apply(Object o) {
-		Throwable e = (Throwable) o;
 		// The throwable is ignored; the list given at construction is used instead.
 		return Single.just(this.items);
 	}

@@ -19,7 +19,6 @@ public class StalePackageLoader implements Function {
 		List list = (List) o;
 
 		BaseEntity baseEntity = AppComponents.getScanDatabase().getPackageDao();
-		int minStatus = this.minStatus;
 		PackageDao packageDao = (PackageDao) baseEntity;
 
 		Objects.requireNonNull(packageDao);

@@ -23,7 +23,6 @@ public class StaleResultFilter implements Function {
 			if (diff > dayTime)
 				staleItems.add(item.packageInfo);
 		}
-		staleItems.size();
 
 		// Incoming items follow the stale packages, and duplicates are kept.
 		staleItems.addAll(this.items);

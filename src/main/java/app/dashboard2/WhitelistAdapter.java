@@ -45,9 +45,6 @@ public class WhitelistAdapter extends RecyclerView.Adapter
 	{
 		ViewHolder vh = (ViewHolder) viewHolder;
 
-		int size = items.size();
-		String colStr = items.toString();
-
 		// Position i indexes the set's iteration order, so that order must stay stable between
 		// binds.
 		String name = items.toArray(new String[getItemCount()])[i];

@@ -58,7 +58,6 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 				try {
 					managedProfile = deviceManager.devicePolicyManager.isManagedProfile(deviceManager.adminComponent);
 				} catch (SecurityException e) {
-					e.toString();
 					managedProfile = false;
 				}
 			} else {
@@ -71,7 +70,6 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 				deviceOwner = deviceManager.devicePolicyManager.isDeviceOwnerApp(
 						BaseApplication.appContext.getApplicationContext().getPackageName());
 			} catch (SecurityException e) {
-				e.toString();
 				deviceOwner = false;
 			}
 			object.put("isdeviceowner", deviceOwner);
@@ -81,7 +79,6 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 				profileOwner = deviceManager.devicePolicyManager.isProfileOwnerApp(
 						BaseApplication.appContext.getApplicationContext().getPackageName());
 			} catch (SecurityException e) {
-				e.toString();
 			}
 			object.put("isprofileowner", profileOwner);
 

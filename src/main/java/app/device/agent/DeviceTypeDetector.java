@@ -21,9 +21,8 @@ public final class DeviceTypeDetector {
 		// -1 never survives; every branch below sets one of the codes.
 		int deviceType = -1;
 
-		Context localApplicationContext = applicationContext.getApplicationContext();
 		// Detect watches
-		boolean isWatch = localApplicationContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
+		boolean isWatch = applicationContext.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH);
 		if (isWatch) {
 			deviceType = AS_DEVICE_TYPE_WATCH;
 		} else {
@@ -60,9 +59,6 @@ public final class DeviceTypeDetector {
 		}
 
 		this.deviceType = deviceType;
-		boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
-		if (isLollipop) {
-		}
 	}
 
 	/**

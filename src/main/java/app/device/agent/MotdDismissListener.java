@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.zenvodor.egambit.enterprise.R;
 
 import app.dashboard2.AppComponents;
-import app.util.StringBuilderFactory;
 
 public class MotdDismissListener implements DialogInterface.OnClickListener {
 
@@ -21,7 +20,6 @@ public class MotdDismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        StringBuilderFactory.create("onClick: Dismissing alert ").append(nonce).toString();
         SharedPreferences.Editor editor = AppComponents.preferences.edit();
         // Stores the nonce of the dismissed message. A null nonce would throw a
         // NullPointerException when it is unboxed for putLong.

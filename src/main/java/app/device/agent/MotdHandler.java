@@ -72,7 +72,6 @@ public class MotdHandler implements Function {
                 else if (!urlSet && !msgSet) {
                 }/* Prevent user seeing an alert that they have already dismissed */
                 else if (mNonce.equals(AppComponents.preferences.getLong(context.getString(R.string.motd_nonce_key), -1L))) {
-                    String message = "apply: Alert " + mNonce + " has already been seen and dismissed.";
                 } else {
                     // Text takes precedence over the URL. A URL-only alert is shown only when the
                     // context is an Activity. A text alert without an Activity goes to the

@@ -20,8 +20,7 @@ public final class UpdateErrorObserver implements OnFailureListener {
 	 */
 	@Override
 	public final void onFailure(Exception e) {
-		SingleObserver observer = this.emitter;
 		Log.e("Agent", "isPlayProtectEnabled, onFailure: " + e.getMessage());
-		observer.onSuccess(false);
+		this.emitter.onSuccess(false);
 	}
 }
