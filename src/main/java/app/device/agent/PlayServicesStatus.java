@@ -22,10 +22,10 @@ public class PlayServicesStatus extends Single<Boolean> {
         // Completes through the two listeners below. Both wrap the same observer and are
         // registered on the same executor.
         Task<SafetyNetApi.VerifyAppsUserResponse> task = SafetyNet.getClient(context).isVerifyAppsEnabled();
-        UpdateObserver successListener = new UpdateObserver(observer);
+        VerifyAppsSuccessListener successListener = new VerifyAppsSuccessListener(observer);
         Executor executor = TaskExecutors.MAIN_THREAD;
         task.addOnSuccessListener(executor, successListener);
-        task.addOnFailureListener(executor, new UpdateErrorObserver(observer));
+        task.addOnFailureListener(executor, new VerifyAppsFailureListener(observer));
     }
 
     public PlayServicesStatus(DeviceAgent agent) { }

@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import io.reactivex.SingleObserver;
 
-public final class UpdateObserver implements OnSuccessListener {
+public final class VerifyAppsSuccessListener implements OnSuccessListener {
     public final SingleObserver emitter;
 
-    public UpdateObserver(SingleObserver emitter) {
+    public VerifyAppsSuccessListener(SingleObserver emitter) {
         this.emitter = emitter;
     }
 

@@ -6,11 +6,11 @@ import com.google.android.gms.tasks.OnFailureListener;
 
 import io.reactivex.SingleObserver;
 
-public final class UpdateErrorObserver implements OnFailureListener {
+public final class VerifyAppsFailureListener implements OnFailureListener {
 
 	public final SingleObserver emitter;
 
-	public UpdateErrorObserver(SingleObserver emitter) {
+	public VerifyAppsFailureListener(SingleObserver emitter) {
 		this.emitter = emitter;
 	}
 
