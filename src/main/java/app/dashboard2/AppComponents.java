@@ -330,12 +330,12 @@ public abstract class AppComponents {
                         new Function<String, Completable>() {
                             @Override
                             public Completable apply(String response) throws JSONException {
-                                JSONObject obj = new JSONObject(response);
+                                JSONObject reply = new JSONObject(response);
                                 // The reply must be a JSON object with an integer "action". That
                                 // value re-enters assignAction, so the server picks the next step,
                                 // including another upload with 2. A missing or non-integer field
                                 // raises JSONException inside the chain.
-                                return assignAction(request, obj.getInt("action"), packageInspector);
+                                return assignAction(request, reply.getInt("action"), packageInspector);
                             }
                         }
                 );
