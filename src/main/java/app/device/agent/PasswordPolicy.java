@@ -130,21 +130,9 @@ public class PasswordPolicy {
     }
 
     /**
-     * A key that is absent or not numeric leaves its field null. "id" and "name" are read only to
-     * be discarded. Key names must match toJson.
+     * A key that is absent or not numeric leaves its field null. Key names must match toJson.
      */
     public PasswordPolicy(JSONObject json) {
-        try {
-            json.getLong("id");
-        } catch (JSONException e) {
-            // Ignore
-        }
-        try {
-            json.getString("name");
-        } catch (JSONException e) {
-            // Ignore
-        }
-
         try { passwordQuality = json.getInt("quality"); } catch (JSONException e) { }
 
         try { minimumLength = json.getInt("length");     } catch (JSONException e) { }
