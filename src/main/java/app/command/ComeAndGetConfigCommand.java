@@ -44,7 +44,7 @@ public class ComeAndGetConfigCommand extends Command {
                             }
 
                             @Override // io.reactivex.SingleObserver
-                            public void onSuccess(PolicySettings t) {
+                            public void onSuccess(PolicySettings settings) {
                                 // On a fetched policy, the order is: notify the user, queue the
                                 // requirements check, report SUCCESS, then emit true.
                                 AppHelper.showConfigUpdatedNotification(BaseApplication.appContext);

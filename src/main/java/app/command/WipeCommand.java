@@ -54,11 +54,11 @@ public class WipeCommand extends Command {
                     public void onSubscribe(Disposable d) {
                     }
 
-                    public void onNext(Long t) {
+                    public void onNext(Long tick) {
                     }
 
                     @Override // io.reactivex.Observer
-                    public void onError(Throwable t) {
+                    public void onError(Throwable e) {
                     }
 
                     // Only completion of the 50-second timeout reports FAILED "Timeout reached".
