@@ -22,8 +22,8 @@ import io.reactivex.SingleTransformer;
 import io.reactivex.disposables.Disposable;
 
 public class ComeAndGetConfigCommand extends Command {
-    public ComeAndGetConfigCommand(long commandid) {
-        super(commandid, 4, null);
+    public ComeAndGetConfigCommand(long commandId) {
+        super(commandId, 4, null);
     }
 
     /**
@@ -32,7 +32,7 @@ public class ComeAndGetConfigCommand extends Command {
      */
     @Override
     public boolean execute(Context context) {
-        return ((Boolean) PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
+        return PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
             @Override // io.reactivex.SingleTransformer
             public SingleSource<Boolean> apply(Single<PolicySettings> upstream) {
                 return new SingleSource<Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1.1
@@ -40,11 +40,11 @@ public class ComeAndGetConfigCommand extends Command {
                     public void subscribe(SingleObserver<? super Boolean> observer) {
                         upstream.subscribe(new SingleObserver<PolicySettings>() { // from class: app.command.ComeAndGetConfigCommand.1.1.1
                             @Override // io.reactivex.SingleObserver
-                            public void onSubscribe(Disposable d2) {
+                            public void onSubscribe(Disposable d) {
                             }
 
                             @Override // io.reactivex.SingleObserver
-                            public void onSuccess(PolicySettings t) {
+                            public void onSuccess(PolicySettings settings) {
                                 // On a fetched policy, the order is: notify the user, queue the
                                 // requirements check, report SUCCESS, then emit true.
                                 AppHelper.showConfigUpdatedNotification(BaseApplication.appContext);
@@ -66,6 +66,6 @@ public class ComeAndGetConfigCommand extends Command {
                     }
                 };
             }
-        }).onErrorReturn(FalseOnError.INSTANCE).blockingGet()).booleanValue();
+        }).onErrorReturn(FalseOnError.INSTANCE).blockingGet();
     }
 }

@@ -54,23 +54,22 @@ public class UpdatePasswordPolicyCommand extends Command {
         ResultCode resultCode = ResultCode.FAILED;
         if (log) {
             try {
-                long commandid = this.commandId;
                 // Caches the requested policy JSON and its command id in the default preferences.
                 // A serialization error is only logged and the policy is still applied.
-                PreferenceManager.getDefaultSharedPreferences(BaseApplication.appContext).edit().putString("last_asked_passwordpolicy", policy.toJson().toString()).putLong("last_asked_passwordpolicy_command", commandid).apply();
+                PreferenceManager.getDefaultSharedPreferences(BaseApplication.appContext).edit().putString("last_asked_passwordpolicy", policy.toJson().toString()).putLong("last_asked_passwordpolicy_command", this.commandId).apply();
             } catch (JSONException e) {
                 Log.e("UpdatePwdPolicyCommand", StringBuilderFactory.newBuilder("execute: Canot save PasswordPolicy to cache: ").append(e.getMessage()).toString());
             }
         }
         ComponentName component = new ComponentName(context.getApplicationContext(), DeviceAdminReceiver.class);
         try {
-            policy.apply2(component);
-        } catch (SecurityException e2) {
+            policy.apply(component);
+        } catch (SecurityException e) {
             reportResult(resultCode, "Cannot apply policy; application is not admin");
-            Log.e("UpdatePwdPolicyCommand", "apply policy: " + e2.getMessage());
+            Log.e("UpdatePwdPolicyCommand", "apply policy: " + e.getMessage());
             return false;
-        } catch (Exception e3) {
-            reportResult(resultCode, StringBuilderFactory.newBuilder("Cannot apply policy: ").append(e3.getMessage()).toString());
+        } catch (Exception e) {
+            reportResult(resultCode, StringBuilderFactory.newBuilder("Cannot apply policy: ").append(e.getMessage()).toString());
             return false;
         }
         // Reads back the policy actually in force, which may differ from the requested one.

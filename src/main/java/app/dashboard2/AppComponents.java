@@ -81,14 +81,14 @@ public abstract class AppComponents {
     public static volatile PackageManager packageManager;
     public static volatile SharedPreferences preferences;
     public static volatile DaoProvider scanDatabase;
-    public static volatile Presenter scanApi;
-    public static volatile NotificationHelper scanConfig;
+    public static volatile Presenter apiClient;
+    public static volatile NotificationHelper notificationHelper;
 
     /**
      * Every construction overwrites the shared static fields, so the most recently built instance
-     * decides the package manager, preferences, database and config for all instances.
+     * decides the package manager, preferences, database and notification helper for all instances.
      */
-    public AppComponents(Context context, DaoProvider db, NotificationHelper config) {
+    public AppComponents(Context context, DaoProvider db, NotificationHelper helper) {
         packageManager = context.getPackageManager();
         try {
             MasterKey.Builder builder = new MasterKey.Builder(context);
@@ -109,14 +109,14 @@ public abstract class AppComponents {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
         scanDatabase = db;
-        scanConfig = config;
+        notificationHelper = helper;
     }
 
     public synchronized boolean isApiConfigured() {
-        if (scanApi != null) {
-            // scanApi must be an ApiClient, or this cast throws ClassCastException. An empty
+        if (apiClient != null) {
+            // apiClient must be an ApiClient, or this cast throws ClassCastException. An empty
             // string counts as missing for every setting.
-            ApiClient api = (ApiClient) scanApi;
+            ApiClient api = (ApiClient) apiClient;
             // The API is usable only once all of its settings are filled in
             if (api.baseUrl != null && !api.baseUrl.equals("")
                     && api.password != null && !api.password.equals("")
@@ -165,7 +165,7 @@ public abstract class AppComponents {
     public abstract Completable updateMotd(Context context);
 
     public synchronized Presenter getApiClient() {
-        return scanApi;
+        return apiClient;
     }
 
     public synchronized static DaoProvider getScanDatabase() {
@@ -192,14 +192,11 @@ public abstract class AppComponents {
     public Completable assignAction(final NetworkRequest request, int plannedAction, final PackageInspector packageInspector) {
         final long id = request.requestId;
 
-        String msg = "Do " + plannedAction + " with Rid " + id + ": " + request;
-
         // Action codes are 0 nothing, 1 analysis, 2 upload, 3 rescan and 4 query later. Any other
         // value yields an error completable.
         switch (plannedAction) {
             // Rescan
             case 3: {
-                msg = "assignActionToCompletable: DO RESCAN " + request;
                 return rescanPackage(request, packageInspector);
             }
             case 1: {
@@ -214,26 +211,24 @@ public abstract class AppComponents {
                 final Single<ScanRecord> obs = RxRoom.createSingle(new SingleResultQuery(resultDao, query));
 
                 Scheduler io = Schedulers.io();
-                Scheduler computation = Schedulers.single();
+                Scheduler single = Schedulers.single();
 
                 Completable completable = obs
                         .subscribeOn(io)
-                        .observeOn(computation)
+                        .observeOn(single)
                         .flatMapCompletable(new Function<ScanRecord, Completable>() {
                             @Override
                             public Completable apply(ScanRecord result) {
-                                String msg = "assignActionToCompletable > NOTHING > apply: Got result " + result;
                                 // Requests whose endpoint is 2 are kept in the database. All
                                 // others are deleted once a stored result exists.
                                 if (request.endpoint != 2) {
-                                    msg = "assignActionToCompletable > NOTHING > apply: Deleting request " + request + " from database";
                                     ((RequestDaoImpl) scanDatabase.getRequestDao()).delete(request);
                                 }
                                 return Completable.complete();
                             }
                         })
                         .subscribeOn(io)
-                        .observeOn(computation)
+                        .observeOn(single)
                         .onErrorResumeNext(new Function<Throwable, Completable>() {
                             @Override
                             public Completable apply(Throwable error) {
@@ -255,7 +250,7 @@ public abstract class AppComponents {
                                 .enqueueUniqueWork(
                                         getWorkName(),
                                         ExistingWorkPolicy.KEEP,
-                                        (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
+                                        new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                                 );
                     }
                 };
@@ -271,14 +266,12 @@ public abstract class AppComponents {
 
                 ((RequestDaoImpl) scanDatabase.getRequestDao()).update(request);
 
-                msg = "assignActionToCompletable action=QUERY_ME_LATER: NetworkRequest modified: " + request;
-
                 // Reschedule this job for later
                 WorkManager.getInstance(BaseApplication.appContext)
                         .enqueueUniqueWork(
                                 getWorkName(),
                                 ExistingWorkPolicy.KEEP,
-                                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
+                                new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                         );
 
                 return Completable.complete();
@@ -289,15 +282,15 @@ public abstract class AppComponents {
 
                 Single<NetworkRequest> storedRequest = ((RequestDaoImpl) getScanDatabase().getRequestDao())
                         .getRequestById(id);
-                Scheduler computation = Schedulers.single();
+                Scheduler single = Schedulers.single();
                 Completable prepared = Completable.fromSingle(
                         storedRequest
-                                .subscribeOn(computation)
-                                .observeOn(computation)
+                                .subscribeOn(single)
+                                .observeOn(single)
                                 .flatMap(new RequestStateCheck(4, 2))
                                 .observeOn(Schedulers.io())
                                 .onErrorReturnItem(0)
-                ).subscribeOn(computation).andThen(
+                ).subscribeOn(single).andThen(
                         DeviceAgent.getInstance().checkNetworkPolicy(packageInspector)
                 );
 
@@ -318,7 +311,6 @@ public abstract class AppComponents {
                 // This throws out of assignAction itself rather than being returned as an error
                 // completable, so callers see a NullPointerException synchronously.
                 MultipartBody.Part part = MultipartBody.Part.createFormData("data", packageName, RequestBody.create(mediaType, apkFile));
-                part.toString();
 
                 return prepared.andThen(
                         api.api.sendApk(
@@ -338,12 +330,12 @@ public abstract class AppComponents {
                         new Function<String, Completable>() {
                             @Override
                             public Completable apply(String response) throws JSONException {
-                                JSONObject obj = new JSONObject(response);
+                                JSONObject reply = new JSONObject(response);
                                 // The reply must be a JSON object with an integer "action". That
                                 // value re-enters assignAction, so the server picks the next step,
                                 // including another upload with 2. A missing or non-integer field
                                 // raises JSONException inside the chain.
-                                return assignAction(request, obj.getInt("action"), packageInspector);
+                                return assignAction(request, reply.getInt("action"), packageInspector);
                             }
                         }
                 );
@@ -393,7 +385,7 @@ public abstract class AppComponents {
                         .enqueueUniqueWork(
                                 getWorkName(),
                                 ExistingWorkPolicy.KEEP,
-                                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(getWorkerClass()).build()
+                                new OneTimeWorkRequest.Builder(getWorkerClass()).build()
                         );
             }
         }
@@ -529,8 +521,6 @@ public abstract class AppComponents {
     public Completable executeScanRoutine(final int routineType,
                                       final PackageInspector packageInspector,
                                       final NetworkRequest request) {
-        String msg = "executeScanRoutine: executeScanRoutine " + routineType + " " + packageInspector + " " + request;
-
         // 0 is a no-op. 1 to 3 pass straight to assignAction with the same code. 4 is refused here
         // although assignAction accepts it, because dispatchByState never asks for it.
         switch (routineType) {
@@ -556,19 +546,19 @@ public abstract class AppComponents {
 
     public abstract Completable buildWorker(Context context);
 
-    public void notifyThreat(final AndroidPackage cachedResult) {
+    public void notifyThreat(final AndroidPackage androidPackage) {
         // Nothing is built or shown unless "notify_threats" is enabled.
         if (SyncSettings.preferences.getBoolean("notify_threats", SyncSettings.NOTIFY_THREATS_DEFAULT)) {
-            final NotificationHelper.Placeholder placeholder = scanConfig.placeholder;
+            final NotificationHelper.Placeholder placeholder = notificationHelper.placeholder;
 
             Context context = BaseApplication.appContext;
 
             PackageDao packageDao = (PackageDao) getScanDatabase().getPackageDao();
-            long packageId = cachedResult.id;
+            long packageId = androidPackage.id;
             RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
                     1);
             query.bindLong(1, packageId);
-            DashboardEntry entry = (DashboardEntry) RxRoom.createSingle(new PackageDetailsLoader(packageDao, query))
+            DashboardEntry entry = RxRoom.createSingle(new PackageDetailsLoader(packageDao, query))
                     .subscribeOn(Schedulers.io())
                     .onErrorReturn(new MalwareErrorHandler(placeholder))
                     .blockingGet();
@@ -601,10 +591,10 @@ public abstract class AppComponents {
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "resultsNotifier");
             builder.setContentTitle(context.getString(R.string.notification_results_description));
-            builder.setContentText(cachedResult.label);
+            builder.setContentText(androidPackage.label);
             builder.setSmallIcon(R.drawable.ic_zenvodor_notification);
             builder.setContentIntent(pendingIntent);
-            builder.setVisibility(0);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             builder.setOnlyAlertOnce(true);
             builder.setAutoCancel(true);
 
@@ -618,7 +608,7 @@ public abstract class AppComponents {
             // If the app was uninstalled or its icon cannot be converted, the notification is
             // still shown without a large icon.
             try {
-                Drawable icon = pm.getApplicationIcon(cachedResult.name);
+                Drawable icon = pm.getApplicationIcon(androidPackage.name);
                 appIcon = placeholder.helper.drawableToBitmap(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -634,7 +624,7 @@ public abstract class AppComponents {
 
             builder.setColor(context.getColor(R.color.colorRed));
 
-            if (currentApiVersion >= 24) {
+            if (currentApiVersion >= Build.VERSION_CODES.N) {
                 builder.setGroup(placeholder.helper.groupKey);
             }
 
@@ -683,9 +673,9 @@ public abstract class AppComponents {
         final HashMap<AndroidPackage, PackageInspector> packageMap = new HashMap<>();
         final JSONObject json = new JSONObject();
         try {
-            for (AndroidPackage cachedResult : packageList) {
-                PackageInspector inspector = new PackageInspector(cachedResult);
-                packageMap.put(cachedResult, inspector);
+            for (AndroidPackage androidPackage : packageList) {
+                PackageInspector inspector = new PackageInspector(androidPackage);
+                packageMap.put(androidPackage, inspector);
 
                 JSONObject appFields = new JSONObject();
                 appFields.put("package", inspector.packageName);
@@ -705,7 +695,7 @@ public abstract class AppComponents {
                 json.put(inspector.sha256, appFields);
             }
 
-            final ApiClient api = (ApiClient) scanApi;
+            final ApiClient api = (ApiClient) apiClient;
 
             return api.queryHashes(json)
                     .subscribeOn(Schedulers.io())
@@ -723,18 +713,17 @@ public abstract class AppComponents {
                             }
 
                             final JSONObject hashResult = object.getJSONObject("hashs");
-                            hashResult.toString();
 
                             final ArrayList<ScanRecord> usageRecordList = new ArrayList<>();
                             final ArrayList<NetworkRequest> requestList = new ArrayList<>();
 
-                            for (final AndroidPackage packageWorker : packageList) {
-                                // Responses are looked up by packageWorker.hash, while the query
+                            for (final AndroidPackage androidPackage : packageList) {
+                                // Responses are looked up by androidPackage.hash, while the query
                                 // was keyed by inspector.sha256. The two must hold the same value,
                                 // or getJSONObject throws and the whole batch fails.
-                                JSONObject result = hashResult.getJSONObject(packageWorker.hash);
+                                JSONObject result = hashResult.getJSONObject(androidPackage.hash);
                                 // This application is always considered safe
-                                if (packageWorker.name.equalsIgnoreCase(
+                                if (androidPackage.name.equalsIgnoreCase(
                                         BaseApplication.appContext.getPackageName())) {
                                     result = new JSONObject();
                                     result.put("score", 1);
@@ -751,28 +740,28 @@ public abstract class AppComponents {
                                 } catch (JSONException e) {
                                 }
 
-                                int mState;
+                                int priority;
                                 // Only scores of 1 or more store a result. Lower scores store none
-                                // and pass mState 3 to any new request.
+                                // and pass priority 3 to any new request.
                                 if (malwareState >= 1) {
                                     // Notify when the stored result differs. The old result is
                                     // read here, before this batch's results are written.
                                     if (malwareState > 2) {
                                         ResultDao resultDao = (ResultDao) getScanDatabase().getStatsDao();
-                                        long packageId = packageWorker.id;
+                                        long packageId = androidPackage.id;
                                         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM results WHERE results.packageId = ?", 1);
                                         query.bindLong(1, packageId);
                                         RxRoom.createSingle(new SingleResultQuery(resultDao, query))
                                                 .observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe(new ScanObserver(AppComponents.this, malwareState, packageWorker));
+                                                .subscribe(new ScanObserver(AppComponents.this, malwareState, androidPackage));
                                     }
 
-                                    usageRecordList.add(AppHelper.createScanRecord(packageWorker.id, malwareState, reputationState));
+                                    usageRecordList.add(AppHelper.createScanRecord(androidPackage.id, malwareState, reputationState));
 
-                                    mState = 1;
+                                    priority = 1;
 
                                 } else {
-                                    mState = 3;
+                                    priority = 3;
                                 }
 
                                 final int action = result.getInt("action");
@@ -782,14 +771,14 @@ public abstract class AppComponents {
                                     }
                                     case 1: {
                                         final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
-                                                packageWorker.id, 1, 4, mState
+                                                androidPackage.id, 1, 4, priority
                                         );
                                         requestList.add(networkRequest);
                                         break;
                                     }
                                     case 2: {
                                         final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
-                                                packageWorker.id, 4, 1, mState
+                                                androidPackage.id, 4, 1, priority
                                         );
                                         requestList.add(networkRequest);
                                         break;
@@ -799,7 +788,7 @@ public abstract class AppComponents {
                                     // matching row is read.
                                     case 3: {
                                         RequestDaoImpl requestDao = (RequestDaoImpl) scanDatabase.getRequestDao();
-                                        long packageId = packageWorker.id;
+                                        long packageId = androidPackage.id;
                                         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM requests WHERE requests.packageId = ?", 1);
                                         query.bindLong(1, packageId);
                                         requestDao.database.assertNotSuspendingTransaction();
@@ -832,13 +821,11 @@ public abstract class AppComponents {
                                         }
 
                                         if (existing != null && existing.status != 9) {
-                                            Log.w("Agent", "apply: Package " + packageWorker.name
+                                            Log.w("Agent", "apply: Package " + androidPackage.name
                                                     + "is already being processed: " + existing);
                                         } else {
-                                            String msg = "apply: Package " + packageWorker.name
-                                                    + " on error or missing: " + existing;
                                             final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
-                                                    packageWorker.id, 2, 4, 1
+                                                    androidPackage.id, 2, 4, 1
                                             );
                                             requestList.add(networkRequest);
                                         }
@@ -847,7 +834,7 @@ public abstract class AppComponents {
                                     case 4: {
                                         Log.w("Agent", "scanPackageList > apply: A query should never say the next action is to query the server again... doing it anyway");
                                         final NetworkRequest networkRequest = AppHelper.createNetworkRequest(
-                                                packageWorker.id, 3, 5, mState
+                                                androidPackage.id, 3, 5, priority
                                         );
                                         requestList.add(networkRequest);
                                         break;

@@ -19,7 +19,6 @@ public class StalePackageLoader implements Function {
 		List list = (List) o;
 
 		BasePackageDao basePackageDao = AppComponents.getScanDatabase().getPackageDao();
-		int minStatus = this.minStatus;
 		PackageDao packageDao = (PackageDao) basePackageDao;
 
 		Objects.requireNonNull(packageDao);

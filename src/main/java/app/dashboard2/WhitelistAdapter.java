@@ -35,18 +35,15 @@ public class WhitelistAdapter extends RecyclerView.Adapter
 	 */
 	public Set<String> items;
 
-	public WhitelistAdapter(Set<String> lapackages)
+	public WhitelistAdapter(Set<String> items)
 	{
-		this.items = lapackages;
+		this.items = items;
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i)
 	{
 		ViewHolder vh = (ViewHolder) viewHolder;
-
-		int size = items.size();
-		String colStr = items.toString();
 
 		// Position i indexes the set's iteration order, so that order must stay stable between
 		// binds.
@@ -59,9 +56,9 @@ public class WhitelistAdapter extends RecyclerView.Adapter
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
-		LinearLayout viewHolder = (LinearLayout) LayoutInflater.from(viewGroup.getContext())
+		LinearLayout layout = (LinearLayout) LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.whitelist_entry, viewGroup, false);
-		return new ViewHolder(viewHolder);
+		return new ViewHolder(layout);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class DeviceAgent extends AppComponents {
 
                     Context appContext = BaseApplication.appContext.getApplicationContext();
 
-                    DaoProvider database = (DaoProvider) Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
+                    DaoProvider database = Room.databaseBuilder(appContext, AppDatabase.class, "eGambit-db").build();
 
                     instance = new DeviceAgent(appContext, database);
 
@@ -169,7 +169,7 @@ public class DeviceAgent extends AppComponents {
                     }
                     // The client is built from stored settings. Settings never saved arrive as
                     // empty strings.
-                    scanApi = new ApiClient(uid, email, token, baseURL);
+                    apiClient = new ApiClient(uid, email, token, baseURL);
 
                 }
             }
@@ -304,9 +304,6 @@ public class DeviceAgent extends AppComponents {
                             // is absent rather than null.
                             json.put("proxy", null);
                         }
-                        if (conf.allowedKeyManagement.cardinality() != 1) {
-                            String message = "getRegisteredWifiInfo: CARDINALITY of allowedKeyManagement for " + conf.SSID + " is not 1 (" + conf.allowedKeyManagement + ")";
-                        }
                         // Reports the lowest set key-management bit, -1 if none. With bits {1,2}
                         // only 1 is sent.
                         json.put("key", conf.allowedKeyManagement.nextSetBit(0));
@@ -386,7 +383,6 @@ public class DeviceAgent extends AppComponents {
                                     pathList.add(f.getCanonicalPath());
                                 }
                             } catch (IOException e) {
-                                String.valueOf(e);
                             }
                         }
                     }
@@ -397,7 +393,6 @@ public class DeviceAgent extends AppComponents {
                         if (!s.equals(externalStorage.getCanonicalPath()))
                             return getPartitionSize(s);
                     } catch (IOException e) {
-                        String.valueOf(e);
                     }
                 }
             } else {
@@ -468,9 +463,9 @@ public class DeviceAgent extends AppComponents {
         }
 
         // System properties that indicate a debuggable or insecure build
-        Map<String, String> temp = new HashMap<>();
-        temp.put("ro.debuggable", "1");
-        temp.put("ro.secure", "0");
+        Map<String, String> dangerousProps = new HashMap<>();
+        dangerousProps.put("ro.debuggable", "1");
+        dangerousProps.put("ro.secure", "0");
 
         // Read the output of "getprop"
         String[] lines;
@@ -491,15 +486,13 @@ public class DeviceAgent extends AppComponents {
         boolean res = false;
         if (lines != null) {
             for (String line : lines) {
-                for (String key : temp.keySet()) {
+                for (String key : dangerousProps.keySet()) {
                     // Matching is by substring: any line containing the key and the bracketed
                     // value counts. For example, "[ro.secure]: [0]" matches.
                     if (line.contains(key)) {
-                        String badValue = "[" + temp.get(key) + "]";
+                        String badValue = "[" + dangerousProps.get(key) + "]";
                         if (line.contains(badValue)) {
-                            String message = key + " = " + badValue + " detected!";
                             RootLogger.trace();
-                            String.valueOf(message);
                             res = true;
                         }
                     }
@@ -546,9 +539,7 @@ public class DeviceAgent extends AppComponents {
                         for (String option : mountOptions.split(",")) {
                             if (option.equalsIgnoreCase("rw")) {
                                 // Found path with read/write access
-                                String message = pathToCheck + " path is mounted with rw permissions! " + line;
                                 RootLogger.trace();
-                                String.valueOf(message);
                                 res = true;
                                 // Only the options loop is left; other mount points and lines are
                                 // still scanned.
@@ -598,23 +589,23 @@ public class DeviceAgent extends AppComponents {
             // Native library cannot be loaded, the native root check is skipped
             RootLogger.log("We could not load the native library to test for root");
         } else {
-            String[] arrayOfString = RootPaths.pathPrefixes;
-            int i = arrayOfString.length;
-            String[] arrayOfString2 = new String[i];
-            for (i = 0; i < arrayOfString.length; i++) {
+            String[] pathPrefixes = RootPaths.pathPrefixes;
+            int i = pathPrefixes.length;
+            String[] suPaths = new String[i];
+            for (i = 0; i < pathPrefixes.length; i++) {
                 // Each native check path is the prefix with "su" appended.
-                arrayOfString2[i] = (new StringBuilder()).append(arrayOfString[i]).append("su").toString();
+                suPaths[i] = (new StringBuilder()).append(pathPrefixes[i]).append("su").toString();
             }
-            RootBeerNative localRootBeerNative = new RootBeerNative();
+            RootBeerNative rootBeerNative = new RootBeerNative();
             try {
-                localRootBeerNative.setLogDebugMessages(true);
-                int j = localRootBeerNative.checkForRoot(arrayOfString2);
+                rootBeerNative.setLogDebugMessages(true);
+                int rootCount = rootBeerNative.checkForRoot(suPaths);
                 // A positive count from the native check means root; a link error leaves the
                 // result false.
-                if (j > 0) {
+                if (rootCount > 0) {
                     result = true;
                 }
-            } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
+            } catch (UnsatisfiedLinkError ignored) {
             }
         }
         // The magisk command is checked even when the native library did not load.
@@ -715,7 +706,6 @@ public class DeviceAgent extends AppComponents {
                 }
             }
         }
-        String message = "getRegisteredBluetoothDevices: " + result;
         return result;
     }
 
@@ -723,7 +713,7 @@ public class DeviceAgent extends AppComponents {
 
     @Override
     public synchronized ApiClient getApiClient() {
-        return (ApiClient)scanApi;
+        return (ApiClient)apiClient;
     }
 
     /**
@@ -751,8 +741,8 @@ public class DeviceAgent extends AppComponents {
             e.getValue().toString();
         }
 
-        if (scanApi == null) {
-            scanApi = new ApiClient(uid, email, token, baseURL);
+        if (apiClient == null) {
+            apiClient = new ApiClient(uid, email, token, baseURL);
         } else {
             getApiClient().configure(uid, email, token, baseURL);
         }
@@ -764,20 +754,18 @@ public class DeviceAgent extends AppComponents {
 
     public boolean isDeviceSecure() {
         int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
-        // A SecurityStatus of 5 counts as secure without asking the keyguard.
-        boolean b = status == 5;
-        return b ? true : keyguardManager.isDeviceSecure();
+        // A HIGH SecurityStatus counts as secure without asking the keyguard.
+        return status == SecurityStatus.HIGH ? true : keyguardManager.isDeviceSecure();
     }
 
     /**
-     * Order: status 5 passes. Next the stored policy is checked. If it fails to load
+     * Order: status HIGH passes. Next the stored policy is checked. If it fails to load
      * (JSONException), the decision falls to the device policy manager. A SecurityException there
      * reports insufficient.
      */
     public boolean isPasswordSufficient() {
         int status = SecurityStatus.getStatus(BaseApplication.appContext).status;
-        boolean b = status == 5;
-        if (b) {
+        if (status == SecurityStatus.HIGH) {
             return true;
         }
 
@@ -803,7 +791,6 @@ public class DeviceAgent extends AppComponents {
             return devicePolicyManager.isActivePasswordSufficient();
         } catch (SecurityException e) {
             e.printStackTrace();
-            String error = e.toString();
             return false;
         }
     }
@@ -813,7 +800,6 @@ public class DeviceAgent extends AppComponents {
             try {
                 return devicePolicyManager.getStorageEncryptionStatus();
             } catch (SecurityException e) {
-                String error = e.toString();
                 // -1 marks an unknown status. The platform's encryption status constants are all
                 // non-negative.
                 return -1;
@@ -931,7 +917,7 @@ public class DeviceAgent extends AppComponents {
     @Override
     public Completable updateMotd(Context context) {
         // Locale string such as "en_US" selects the message language.
-        return ((ApiClient) scanApi).api.getMotd(
+        return ((ApiClient) apiClient).api.getMotd(
                 Locale.getDefault().toString()
         ).map(
                 StringResponseMapper.INSTANCE
@@ -945,22 +931,22 @@ public class DeviceAgent extends AppComponents {
      */
     public final Completable sendParams(JSONObject rawData, Action onSuccess) {
         final ApiClient apiClient = this.getApiClient();
-        Single thisObject;
+        Single reply;
         try {
-            JSONObject dr = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             // Body shape: {"hashs":{"<hash>":{}, ...}}.
-            dr.put("hashs", rawData);
-            String jsonData = dr.toString();
+            requestJson.put("hashs", rawData);
+            String jsonData = requestJson.toString();
             final RequestBody rb =  RequestBody.create(MediaType.parse("application/json"), jsonData);
-            thisObject = ((ApiClient)apiClient).api.apkUninstalled(
+            reply = apiClient.api.apkUninstalled(
                     rb
             ).map(
                     new ResponseMapper(apiClient)
             );
         } catch (JSONException ex) {
-            thisObject = Single.error(ex);
+            reply = Single.error(ex);
         }
-        return thisObject.subscribeOn(
+        return reply.subscribeOn(
                 Schedulers.io()
         ).flatMapCompletable(
                 new WorkRunner() {
@@ -977,8 +963,7 @@ public class DeviceAgent extends AppComponents {
                             // affect this Completable.
                             Completable.fromAction(onSuccess).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                         }
-                        Runnable r = new BackgroundWorkStarter(this);
-                        return Completable.fromRunnable(r);
+                        return Completable.fromRunnable(new BackgroundWorkStarter(this));
                     }
                 });
     }

@@ -31,7 +31,7 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 	}
 
 	@Override
-	public void subscribeActual(SingleObserver<? super JSONObject> upstream) {
+	public void subscribeActual(SingleObserver<? super JSONObject> observer) {
 		final JSONObject object = new JSONObject();
 		try {
 			object.put("hardwareid", getId());
@@ -54,11 +54,10 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 
 			boolean managedProfile;
 			// isManagedProfile exists only from API 24; older devices report false.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					managedProfile = deviceManager.devicePolicyManager.isManagedProfile(deviceManager.adminComponent);
 				} catch (SecurityException e) {
-					e.toString();
 					managedProfile = false;
 				}
 			} else {
@@ -71,7 +70,6 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 				deviceOwner = deviceManager.devicePolicyManager.isDeviceOwnerApp(
 						BaseApplication.appContext.getApplicationContext().getPackageName());
 			} catch (SecurityException e) {
-				e.toString();
 				deviceOwner = false;
 			}
 			object.put("isdeviceowner", deviceOwner);
@@ -81,7 +79,6 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 				profileOwner = deviceManager.devicePolicyManager.isProfileOwnerApp(
 						BaseApplication.appContext.getApplicationContext().getPackageName());
 			} catch (SecurityException e) {
-				e.toString();
 			}
 			object.put("isprofileowner", profileOwner);
 
@@ -122,7 +119,7 @@ public class DeviceInfoCollector extends Single<JSONObject> {
 			// emitted below.
 			e.printStackTrace();
 		}
-		upstream.onSuccess(object);
+		observer.onSuccess(object);
 	}
 
 	/**

@@ -63,16 +63,15 @@ public class MotdHandler implements Function {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                     }
 
-                    Completable ehObj = Completable.fromAction(
+                    Completable updateDialog = Completable.fromAction(
                             new UpdateDialogRunnable(this, intent)
                     );
-                    Completable ehThreadObj = ehObj.subscribeOn(AndroidSchedulers.mainThread());
-                    ehThreadObj.onErrorComplete().subscribe();
+                    Completable updateDialogOnMain = updateDialog.subscribeOn(AndroidSchedulers.mainThread());
+                    updateDialogOnMain.onErrorComplete().subscribe();
                 }/* Prevent user seeing an alert that is disabled */
                 else if (!urlSet && !msgSet) {
                 }/* Prevent user seeing an alert that they have already dismissed */
                 else if (mNonce.equals(AppComponents.preferences.getLong(context.getString(R.string.motd_nonce_key), -1L))) {
-                    String message = "apply: Alert " + mNonce + " has already been seen and dismissed.";
                 } else {
                     // Text takes precedence over the URL. A URL-only alert is shown only when the
                     // context is an Activity. A text alert without an Activity goes to the

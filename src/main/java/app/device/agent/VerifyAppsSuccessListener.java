@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import io.reactivex.SingleObserver;
 
-public final class UpdateObserver implements OnSuccessListener {
+public final class VerifyAppsSuccessListener implements OnSuccessListener {
     public final SingleObserver emitter;
 
-    public UpdateObserver(SingleObserver emitter) {
+    public VerifyAppsSuccessListener(SingleObserver emitter) {
         this.emitter = emitter;
     }
 
@@ -17,7 +17,7 @@ public final class UpdateObserver implements OnSuccessListener {
      * ClassCastException.
      */
     @Override
-    public final void onSuccess(Object it) {
-        this.emitter.onSuccess(((SafetyNetApi.VerifyAppsUserResponse) it).isVerifyAppsEnabled());
+    public final void onSuccess(Object response) {
+        this.emitter.onSuccess(((SafetyNetApi.VerifyAppsUserResponse) response).isVerifyAppsEnabled());
     }
 }

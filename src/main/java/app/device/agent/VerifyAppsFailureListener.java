@@ -6,11 +6,11 @@ import com.google.android.gms.tasks.OnFailureListener;
 
 import io.reactivex.SingleObserver;
 
-public final class UpdateErrorObserver implements OnFailureListener {
+public final class VerifyAppsFailureListener implements OnFailureListener {
 
 	public final SingleObserver emitter;
 
-	public UpdateErrorObserver(SingleObserver emitter) {
+	public VerifyAppsFailureListener(SingleObserver emitter) {
 		this.emitter = emitter;
 	}
 
@@ -19,9 +19,8 @@ public final class UpdateErrorObserver implements OnFailureListener {
 	 * this path.
 	 */
 	@Override
-	public final void onFailure(Exception it) {
-		SingleObserver observer = this.emitter;
-		Log.e("Agent", "isPlayProtectEnabled, onFailure: " + it.getMessage());
-		observer.onSuccess(false);
+	public final void onFailure(Exception e) {
+		Log.e("Agent", "isPlayProtectEnabled, onFailure: " + e.getMessage());
+		this.emitter.onSuccess(false);
 	}
 }
