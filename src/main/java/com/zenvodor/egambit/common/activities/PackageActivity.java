@@ -857,9 +857,6 @@ public class PackageActivity extends AppCompatActivity {
                     tmpLinearLayout.addView(vtLink);
                 }
                 AndroidPackage androidPackage = scanResult.packageInfo;
-                String packageHash = androidPackage.hash;
-                long packageId = androidPackage.id;
-                long packageVersionCode = androidPackage.version;
 
                 ApkInfo apkInfo = new ApkInfo(androidPackage.name, BaseApplication.appContext);
 

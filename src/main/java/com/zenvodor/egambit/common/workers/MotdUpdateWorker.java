@@ -8,7 +8,6 @@ import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
 import app.core.BaseApplication;
-import app.dashboard2.AppComponents;
 import app.network.tasks.AppHelper;
 
 import io.reactivex.Completable;
@@ -19,7 +18,6 @@ import io.reactivex.SingleOnSubscribe;
 import retrofit2.HttpException;
 
 import java.net.UnknownHostException;
-import java.util.Map;
 
 public class MotdUpdateWorker extends RxWorker {
     public Context context;
@@ -40,12 +38,6 @@ public class MotdUpdateWorker extends RxWorker {
                         // When this is disabled, no update is attempted and the worker ends with
                         // the same result as an unknown-host failure.
                         if (!BaseApplication.preferences.isMotdEnabled()) {
-                            Map<String, ?> offers = AppComponents.preferences.getAll();
-                            for (Map.Entry<String, ?> offer : offers.entrySet()) {
-                                String offerDate = offer.getKey();
-                                String offerMessage = offer.getValue().toString();
-                            }
-
                             result = new ListenableWorker.Result.Retry();
                         } else {
                             Completable motdUpdate = BaseApplication.preferences.updateMotd(context);

@@ -142,15 +142,6 @@ public class DNSService extends VpnService implements Runnable {
                                 if (body == null) {
                                     continue;
                                 }
-                                if (BaseApplication.initialized) {
-                                    ArrayList<String> currentQueries = new ArrayList<>();
-                                    List<DnsQuestion> entries = body.getHeader().getQuestions();
-                                    for (DnsQuestion entry : entries) {
-                                        String query = entry.getQName().toString() + "/" + entry.getQType().name();
-                                        currentQueries.add(query);
-                                    }
-                                    currentQueries.toString();
-                                }
                                 List<DnsQuestion> answers = body.getHeader().getQuestions();
                                 // Packets with no entries are dropped without being emitted.
                                 if (0 < answers.size()) {

@@ -14,7 +14,6 @@ import agent.core.lib.client.api.SuccessWithInformationReportedConsumer;
 import app.network.api.UnknownStatusSingle;
 import app.command.Command;
 import app.device.agent.DeviceAgent;
-import app.dashboard2.AppComponents;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -22,7 +21,6 @@ import io.reactivex.SingleOnSubscribe;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,10 +42,6 @@ public class CommandStatusSource implements SingleOnSubscribe<ListenableWorker.R
         // Without a login nothing is sent, and Retry makes WorkManager run the report again later
         // instead of dropping it.
         if (!DeviceAgent.getInstance().isLoggedIn()) {
-            for (final Map.Entry<String, ?> entry : AppComponents.preferences.getAll().entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue().toString();
-            }
             emitter.onSuccess(new ListenableWorker.Result.Retry());
             return;
         }

@@ -18,7 +18,6 @@ import agent.core.lib.client.api.PasswordChangedReportedConsumer;
 import agent.core.lib.client.api.PasswordFailureReportedConsumer;
 import agent.core.lib.client.api.PasswordSuccessReportedConsumer;
 import app.device.agent.DeviceAgent;
-import app.dashboard2.AppComponents;
 
 import retrofit2.HttpException;
 
@@ -92,10 +91,6 @@ public class LoginWorker extends RxWorker {
             ) {
                 // Without a login nothing is sent, and Retry makes WorkManager try again later.
                 if (!DeviceAgent.getInstance().isLoggedIn()) {
-                    for (final Map.Entry<String, ?> entry : AppComponents.preferences.getAll().entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue().toString();
-                    }
                     emitter.onSuccess(new ListenableWorker.Result.Retry());
                     return;
                 }

@@ -98,10 +98,6 @@ public class ProcessingRescanRequestWorker extends RxWorker
                                             e.printStackTrace();
                                         }
                                     }
-                                    else {
-                                        long nextExecutionTime = request.request.timestamp + RESCAN_INTERVAL_MILLIS;
-                                        long nowTime = System.currentTimeMillis();
-                                    }
                                 }
                                 // Runs once after all requests have been looked at, including when
                                 // the list is empty.

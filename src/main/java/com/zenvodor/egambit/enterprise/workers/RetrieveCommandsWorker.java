@@ -14,7 +14,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
-import app.dashboard2.AppComponents;
 import app.network.api.ApiClient;
 import app.network.api.IgnoreE;
 import app.command.Command;
@@ -29,7 +28,6 @@ import io.reactivex.disposables.Disposable;
 import retrofit2.HttpException;
 
 import java.net.UnknownHostException;
-import java.util.Map;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -54,11 +52,6 @@ public class RetrieveCommandsWorker extends RxWorker {
         // An unregistered device gets retry without contacting the server.
         if(!DeviceAgent.getInstance().isRegistered())
         {
-            Map<String, ?> allPrefs = AppComponents.preferences.getAll();
-            for(Map.Entry<String, ?> entry: allPrefs.entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue().toString();
-            }
             return AppHelper.wrapSingle(Single.just(Result.retry()));
         }
         ApiClient client = DeviceAgent.getInstance().getApiClient();

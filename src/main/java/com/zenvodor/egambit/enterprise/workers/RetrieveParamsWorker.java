@@ -14,7 +14,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.core.BaseApplication;
 import app.network.tasks.AppHelper;
-import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 
@@ -29,7 +28,6 @@ import io.reactivex.schedulers.Schedulers;
 import retrofit2.HttpException;
 
 import java.net.UnknownHostException;
-import java.util.Map;
 
 /**
  * Fetches the policy settings. On success it shows a notification and queues the requirements
@@ -58,11 +56,6 @@ public class RetrieveParamsWorker extends RxWorker {
                 // An unregistered device gets retry and no fetch is made.
                 if(!DeviceAgent.getInstance().isRegistered())
                 {
-                    Map<String, ?> allPrefs = AppComponents.preferences.getAll();
-                    for(Map.Entry<String, ?> entry: allPrefs.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue().toString();
-                    }
                     emitter.onSuccess(Result.retry());
                 }else {
                     PolicySettings.fetchPolicy()

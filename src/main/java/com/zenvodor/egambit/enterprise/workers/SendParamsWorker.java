@@ -9,7 +9,6 @@ import androidx.work.NetworkType;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
-import app.dashboard2.AppComponents;
 import app.device.agent.DeviceAgent;
 import app.device.agent.PolicySettings;
 
@@ -17,8 +16,6 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
-
-import java.util.Map;
 
 /**
  * Uploads the policy settings and maps the outcome to a work result.
@@ -46,11 +43,6 @@ public class SendParamsWorker extends RxWorker {
                 Result result;
                 // An unregistered device gets retry and nothing is uploaded.
                 if(!DeviceAgent.getInstance().isRegistered()) {
-                    Map<String, ?> allPrefs = AppComponents.preferences.getAll();
-                    for(Map.Entry<String, ?> entry: allPrefs.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue().toString();
-                    }
                     result = Result.retry();
                 }else {
                     // This blocks the subscribing thread until the upload finishes. True gives
