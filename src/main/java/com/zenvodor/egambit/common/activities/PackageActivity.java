@@ -154,13 +154,6 @@ public class PackageActivity extends AppCompatActivity {
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (appBarLayout != null)
                         appBarLayout.setExpanded(false, true);
-                } else {
-                    String TAG = PackageActivity.TAG;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("onKey: ");
-                    sb.append(v);
-                    sb.append(keyCode);
-                    sb.append(keyEvent);
                 }
                 return false;
             }

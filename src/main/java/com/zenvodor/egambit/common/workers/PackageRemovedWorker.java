@@ -74,12 +74,8 @@ public class PackageRemovedWorker extends RxWorker {
                                                 // of each comes from the same bundle.
                                                 requests.add(requestBundle.request);
                                                 packages.add(requestBundle.pkg);
-                                                continue;
                                             }
-                                            new StringBuilder("apply: ").append(requestBundle.pkg)
-                                                    .append(" was tagged as to be removed but is not anymore").toString();
                                         }
-                                        requestBundles.size();
                                         // Removal starts only when at least one package still
                                         // qualifies. An empty or fully skipped list makes no
                                         // removal call.

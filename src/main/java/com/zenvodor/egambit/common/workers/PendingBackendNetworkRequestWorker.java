@@ -63,7 +63,6 @@ public class PendingBackendNetworkRequestWorker extends RxWorker {
                                 @Override
                                 public Object apply(Object o) {
                                     List<RequestBundle> requestBundles = (List<RequestBundle>) o;
-                                    requestBundles.size();
 
                                     ArrayList<NetworkRequest> requests = new ArrayList<>();
                                     ArrayList<AndroidPackage> packages = new ArrayList<>();

@@ -335,7 +335,6 @@ public class MainActivity extends BaseScanActivity
 		String type = intent.getType();
 		if (Intent.ACTION_SEND.equals(action) && type != null)
 		{
-		    scanService.toString();
 		    handleSharedFile(intent);
 		}
 	    }

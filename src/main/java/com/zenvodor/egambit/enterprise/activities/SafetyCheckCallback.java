@@ -48,7 +48,6 @@ public class SafetyCheckCallback implements OnCompleteListener<SafetyNetApi.Veri
 	}
 	catch (RuntimeExecutionException e)
 	{
-	    e.toString();
 	}
     }
 

@@ -30,11 +30,9 @@ public class RestartServiceBroadcastReceiver extends BroadcastReceiver {
         // service is started.
         if (DeviceAgent.getInstance().isEnabled()) {
 
-            intent.getAction();
             // Only a package replacement or a completed boot reschedules the full analysis. Any
             // other action skips straight to restarting the service.
             if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) || Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-                intent.getAction();
                 // Existing workers are cancelled before the full analysis is enqueued again under
                 // the name "full_analysis_wkr".
                 AppHelper.cancelWorkers();

@@ -117,8 +117,6 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
     public void onPasswordChanged(Context context, Intent intent, UserHandle user) {
         super.onPasswordChanged(context, intent, user);
 
-        user.toString();
-
         AppHelper.cancelNotification(context, "password_expired");
         AppHelper.cancelNotification(context, "password_insufficient");
 

@@ -16,7 +16,6 @@ public class SecurityChangesReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String msg = "onReceive: " + intent;
         // With APPEND, each broadcast adds another send job after any that are pending, instead of
         // dropping the new one.
         OneTimeWorkRequest.Builder sendParamsBuilder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);

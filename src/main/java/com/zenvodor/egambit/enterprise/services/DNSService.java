@@ -287,7 +287,6 @@ public class DNSService extends VpnService implements Runnable {
     @Override
     public void run() {
         try {
-            this.disallowedApps.toString();
             builder.setSession("VPNService")
                     .addAddress("192.168.2.1", 24)
                     .addDnsServer(localDnsIp)
@@ -342,7 +341,6 @@ public class DNSService extends VpnService implements Runnable {
                                 // A server that does not reply within 2 seconds throws a timeout
                                 // below, which skips it like any other exception.
                                 sock.setSoTimeout((int) TimeUnit.SECONDS.toMillis(2));
-                                server.toString();
                                 DnsPacket.Builder query = new DnsPacket.Builder();
                                 query.opCode(DnsOpCode.QUERY);
                                 // The random query ID is in 0..32767. It is compared with the
@@ -353,7 +351,6 @@ public class DNSService extends VpnService implements Runnable {
                                 query.qdCount((short) queriesList.size());
                                 query.questions(queriesList);
                                 AbstractPacket dnsMsg = query.build();
-                                dnsMsg.toString();
                                 byte[] queryBytes = dnsMsg.getRawData();
                                 ByteBuffer buffer = ByteBuffer.wrap(queryBytes);
                                 byte[] recvArray = new byte[65535];
@@ -372,7 +369,6 @@ public class DNSService extends VpnService implements Runnable {
                                     continue;
                                 }
                                 DnsPacket packet = DnsPacket.newPacket(recvArray, ZERO, recvLen);
-                                packet.toString();
                                 answers = packet.getHeader().getAnswers();
                                 for (DnsResourceRecord r : answers) {
                                     // Only records whose type equals the type asked in the
@@ -412,7 +408,6 @@ public class DNSService extends VpnService implements Runnable {
                 packetFlow.doOnError(new Consumer() {
                     @Override
                     public void accept(Object throwable) {
-                        ((Throwable) throwable).toString();
                     }
                 }).switchMap(new DnsQueryFlatMapper(this, client)).blockingSubscribe(new Consumer() {
                     @Override
@@ -425,7 +420,6 @@ public class DNSService extends VpnService implements Runnable {
                 }, new Consumer() {
                     @Override
                     public void accept(Object throwable) {
-                        ((Throwable) throwable).toString();
                     }
                 });
             }

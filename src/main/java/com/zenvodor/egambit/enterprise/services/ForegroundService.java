@@ -163,7 +163,6 @@ public class ForegroundService extends ScanService {
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    e.getMessage();
                                     idle.set(true);
                                     emitter.onError(e);
                                 }
@@ -271,7 +270,6 @@ public class ForegroundService extends ScanService {
             unregisterReceiver(packageReceiver);
             unregisterReceiver(bondStateReceiver);
         } catch (IllegalArgumentException e) {
-            e.getMessage();
         }
 
         // The two local receivers registered in onCreate

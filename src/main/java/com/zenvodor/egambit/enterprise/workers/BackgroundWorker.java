@@ -9,7 +9,6 @@ import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.Operation;
 import androidx.work.RxWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
@@ -165,17 +164,13 @@ public class BackgroundWorker extends RxWorker {
                     }
                 }
 
-                tasksMap.size();
-
                 // Uses the context stored by the constructor, not a global one.
                 WorkManager workManager = WorkManagerImpl.getInstance( BackgroundWorker.this.context );
 
                 for( Map.Entry<String, WorkRequest> task : tasksMap.entrySet() ) {
                     // Each request is enqueued as unique work under its map key with the APPEND
                     // policy. The key is therefore the identity shared across runs.
-                    Operation op = workManager.enqueueUniqueWork( task.getKey(), ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) task.getValue() );
-                    String name = task.getKey();
-                    op.toString();
+                    workManager.enqueueUniqueWork( task.getKey(), ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) task.getValue() );
                 }
 
                 return Completable.complete();

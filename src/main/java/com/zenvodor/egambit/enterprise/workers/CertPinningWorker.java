@@ -160,7 +160,6 @@ public class CertPinningWorker extends RxWorker {
 
                                         @Override
                                         public void onError(Throwable t) {
-                                            t.toString();
                                             observer.onSuccess( Result.failure() );
                                         }
                                     } );

@@ -223,7 +223,6 @@ public class CheckRequirementsWorker extends RxWorker {
                        }
                    }
 
-                   new StringBuilder( "3 " ).append( settings.askPlaystore ).toString();
                    if( settings.askPlaystore.value ) {
                        boolean verifyEnabled =
                                (Boolean) new PlayServicesStatus( DeviceAgent.getInstance() ).subscribeOn( Schedulers.io() ).blockingGet();

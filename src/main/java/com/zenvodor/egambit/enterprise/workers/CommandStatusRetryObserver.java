@@ -29,15 +29,6 @@ public class CommandStatusRetryObserver implements SingleObserver<String> {
     public void onSuccess(
         final String s
     ) {
-        new StringBuilder("AsyncSendCommandStatus::onSuccess: for command ")
-            .append(this.errors.retryFunction.commandId)
-            .append(" setting status to ")
-            .append(this.errors.retryFunction.resultCode)
-            .append(" with information ")
-            .append(this.errors.retryFunction.information)
-            .append(": ")
-            .append(s)
-            .toString();
         // Null tells CommandStatusSource that the send succeeded.
         this.downstream.onSuccess(null);
     }

@@ -76,7 +76,6 @@ public class ProcessingRescanRequestWorker extends RxWorker
                             @Override
                             public CompletableSource apply(List<RequestBundle> requests)
                             {
-                                requests.size();
                                 for (RequestBundle request : requests) {
                                     // A request stamped at 1000000 ms becomes due at 1240000 ms or
                                     // later. Requests not yet due are left for a later run.
