@@ -1,7 +1,6 @@
 package com.zenvodor.egambit.common.activities;
 
 import android.animation.LayoutTransition;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -162,7 +161,7 @@ public class PackageActivity extends AppCompatActivity {
         new Single<TextView>() {
             @Override
             public void subscribeActual(SingleObserver<? super TextView> observer) {
-                TextView tv = new TextView((Activity) PackageActivity.this);
+                TextView tv = new TextView(PackageActivity.this);
                 int id2Label;
                 // Only states 1, 2 and 3 have a label. The default returns without calling
                 // observer.onSuccess, so the subscriber never gets a view.
@@ -660,17 +659,17 @@ public class PackageActivity extends AppCompatActivity {
                 // Throws when the package has been uninstalled since the entry was recorded. The
                 // screen then finishes and none of the cards are added.
                 appInfo = packageInfoManager.getApplicationInfo(androidPackage.name, PackageManager.GET_META_DATA);
-                ImageView icon = (ImageView) findViewById(R.id.packageIcon);
+                ImageView icon = findViewById(R.id.packageIcon);
                 icon.setImageDrawable(packageInfoManager.getApplicationIcon(appInfo));
-                TextView label = (TextView) findViewById(R.id.packageName);
+                TextView label = findViewById(R.id.packageName);
                 label.setText(androidPackage.label);
-                TextView vendor = (TextView) findViewById(R.id.packageVendor);
+                TextView vendor = findViewById(R.id.packageVendor);
                 vendor.setText(androidPackage.name);
-                TextView versionCode = (TextView) findViewById(R.id.packageVersion);
+                TextView versionCode = findViewById(R.id.packageVersion);
                 packageInfo = packageInfoManager.getPackageInfo(androidPackage.name, PackageManager.GET_META_DATA);
                 versionCode.setText(packageInfo.versionName);
                 //Descriptions panels.
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+                LinearLayout linearLayout = findViewById(R.id.linearLayout);
                 // Animates the cards' size changes. This requires the layout to already have a
                 // LayoutTransition.
                 linearLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);

@@ -50,7 +50,7 @@ public class UploadHistoryFragment extends Fragment {
         // Does nothing when no activity is attached or the activity has no toolbar.
         Activity activity = getActivity();
         if (activity != null) {
-            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setTitle(getString(R.string.settings_upload_history));
             }

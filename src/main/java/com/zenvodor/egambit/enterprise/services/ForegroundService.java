@@ -171,7 +171,7 @@ public class ForegroundService extends ScanService {
             };
 
             Observable<Pair<Double, String>> observable = Observable.create(schedulerObservable).subscribeOn(Schedulers.io())
-                    .doOnNext(event -> BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), ((Double) ((Pair) event).first).intValue(), 100))
+                    .doOnNext(event -> BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), event.first.intValue(), 100))
                     .doOnComplete(new Action() {
                                 @Override
                                 public void run() {
@@ -182,7 +182,7 @@ public class ForegroundService extends ScanService {
                                 }
                             })
                     .doOnError(error -> {
-                                Log.e("UpdatePackages", "doOnError: " + ((Throwable) error).getMessage());
+                                Log.e("UpdatePackages", "doOnError: " + error.getMessage());
                                 // Errors clear idle too, otherwise every later call would keep
                                 // returning the failed stream.
                                 idle.set(true);

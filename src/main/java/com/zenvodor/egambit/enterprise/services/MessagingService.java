@@ -66,8 +66,8 @@ public class MessagingService extends FirebaseMessagingService {
 
                 // A missing data or nonce entry throws NullPointerException here, and the catch
                 // drops the message.
-                byte[] encryptedMessage = ((String) remoteMessage.getData().get("data")).getBytes();
-                byte[] nonce = ((String) remoteMessage.getData().get("nonce")).getBytes();
+                byte[] encryptedMessage = remoteMessage.getData().get("data").getBytes();
+                byte[] nonce = remoteMessage.getData().get("nonce").getBytes();
 
                 byte[] encryptedData = Base64.decode(encryptedMessage, Base64.DEFAULT);
                 byte[] iv = Base64.decode(nonce, Base64.DEFAULT);

@@ -50,7 +50,7 @@ public class BackgroundWorker extends RxWorker {
     @Override
     public Single<Result> createWork() {
 
-        final RequestDao requestDao = (RequestDao) DeviceAgent.getDatabase().getRequestDao();
+        final RequestDao requestDao = DeviceAgent.getDatabase().getRequestDao();
 
         // GROUP BY gives at most one row per status, so each unique work name below is put into
         // the map at most once per run.
@@ -75,8 +75,8 @@ public class BackgroundWorker extends RxWorker {
                                 pendingConstraints.setRequiredNetworkType( networkType );
                                 pendingBuilder.setConstraints( pendingConstraints.build() );
                                 // Initial delay of 5 s, passed on as 5000 ms.
-                                WorkRequest workRequest = ( (OneTimeWorkRequest.Builder) pendingBuilder
-                                        .setInitialDelay( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS ) )
+                                WorkRequest workRequest = pendingBuilder
+                                        .setInitialDelay( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS )
                                         .build();
 
                                 tasksMap.put( "pending_net_req_wkr", workRequest );
@@ -120,8 +120,8 @@ public class BackgroundWorker extends RxWorker {
                                 scheduledConstraints.setRequiredNetworkType( networkType );
                                 scheduledBuilder.setConstraints( scheduledConstraints.build() );
                                 // Initial delay of 1 minute, passed on as 60000 ms.
-                                WorkRequest workRequest5 = ( (OneTimeWorkRequest.Builder) scheduledBuilder
-                                        .setInitialDelay( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS ) )
+                                WorkRequest workRequest5 = scheduledBuilder
+                                        .setInitialDelay( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS )
                                         .build();
 
                                 tasksMap.put( "scheduled_net_req_wkr", workRequest5 );
@@ -133,8 +133,8 @@ public class BackgroundWorker extends RxWorker {
                                 Constraints.Builder unmeteredConstraints = new Constraints.Builder();
                                 unmeteredConstraints.setRequiredNetworkType( NetworkType.UNMETERED );
                                 unmeteredBuilder.setConstraints( unmeteredConstraints.build() );
-                                WorkRequest unmeteredWorker = ( (OneTimeWorkRequest.Builder) unmeteredBuilder
-                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS ) )
+                                WorkRequest unmeteredWorker = unmeteredBuilder
+                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS )
                                         .build();
 
                                 // Zero delay, so the request runs as soon as the unmetered
@@ -148,8 +148,8 @@ public class BackgroundWorker extends RxWorker {
                                 Constraints.Builder deleteConstraints = new Constraints.Builder();
                                 deleteConstraints.setRequiredNetworkType( networkType );
                                 deleteBuilder.setConstraints( deleteConstraints.build() );
-                                WorkRequest deleteWorker = ( (OneTimeWorkRequest.Builder) deleteBuilder
-                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS ) )
+                                WorkRequest deleteWorker = deleteBuilder
+                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS )
                                         .build();
 
                                 tasksMap.put( "package_removed_wkr", deleteWorker );

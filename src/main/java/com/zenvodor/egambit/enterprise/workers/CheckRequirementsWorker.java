@@ -54,8 +54,8 @@ public class CheckRequirementsWorker extends RxWorker {
     public static void scheduleRecheck( CheckRequirementsWorker worker ) {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance( worker.context );
 
-        OneTimeWorkRequest checkWorker = (OneTimeWorkRequest) ( (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder( worker.getClass() )
-                .setInitialDelay( 15, TimeUnit.MINUTES ) )
+        OneTimeWorkRequest checkWorker = new OneTimeWorkRequest.Builder( worker.getClass() )
+                .setInitialDelay( 15, TimeUnit.MINUTES )
                 .build();
 
         List<OneTimeWorkRequest> checkWorkers = Collections.singletonList( checkWorker );
@@ -159,7 +159,7 @@ public class CheckRequirementsWorker extends RxWorker {
                            // prepare returns null when VPN consent has already been granted to
                            // this app. In that case the service can be started directly, without
                            // asking the user.
-                           boolean vpnIsOn = (boolean) (VpnService.prepare( CheckRequirementsWorker.this.context ) == null);
+                           boolean vpnIsOn = VpnService.prepare( CheckRequirementsWorker.this.context ) == null;
 
                            if( ! vpnIsOn )
                            {
@@ -225,7 +225,7 @@ public class CheckRequirementsWorker extends RxWorker {
 
                    if( settings.askPlaystore.value ) {
                        boolean verifyEnabled =
-                               (Boolean) new PlayServicesStatus( DeviceAgent.getInstance() ).subscribeOn( Schedulers.io() ).blockingGet();
+                               new PlayServicesStatus( DeviceAgent.getInstance() ).subscribeOn( Schedulers.io() ).blockingGet();
 
                        if( verifyEnabled == false ) {
                            // Same rule as encryption. An optional prompt is shown once, tracked by
