@@ -195,7 +195,7 @@ public class MessagingService extends FirebaseMessagingService {
         builder.setContentTitle(notificationObject.name);
         builder.setContentText(notificationObject.hash);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notificationObject.hash);
         builder.setStyle(bigTextStyle);
