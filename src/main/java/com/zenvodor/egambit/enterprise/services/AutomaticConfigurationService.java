@@ -247,13 +247,13 @@ public class AutomaticConfigurationService extends Service
 		/* Setup a work to run analysis in background */
 		WorkManager workManager = WorkManager.getInstance( BaseApplication.appContext );
 		ExistingWorkPolicy existingWorkPolicy = ExistingWorkPolicy.KEEP;
-		WorkRequest.Builder wkBld = new OneTimeWorkRequest.Builder( FullAnalysisWorker.class );
+		WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder( FullAnalysisWorker.class );
 		Constraints constraints = FullAnalysisWorker.buildConnectedConstraints();
-		wkBld.setConstraints( constraints );
+		requestBuilder.setConstraints( constraints );
 		workManager.enqueueUniqueWork(
 				"full_analysis_wkr",
 				existingWorkPolicy,
-				(OneTimeWorkRequest) wkBld.build()
+				(OneTimeWorkRequest) requestBuilder.build()
 		);
 
 		// The service is stopped right after the work request is queued, and the analysis does not

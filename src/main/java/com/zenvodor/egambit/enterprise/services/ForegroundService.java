@@ -144,9 +144,9 @@ public class ForegroundService extends ScanService {
                     }
                     emitter.onComplete();
                 } else {
-                    PackageDao packageDao2 = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
+                    PackageDao snapshotDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
                     RoomSQLiteQuery snapshotQuery = RoomSQLiteQuery.acquire("SELECT * FROM packages ORDER BY packages.name ASC", 0);
-                    PackageSnapshotLoader packageSnapshotLoader = new PackageSnapshotLoader(packageDao2, snapshotQuery);
+                    PackageSnapshotLoader packageSnapshotLoader = new PackageSnapshotLoader(snapshotDao, snapshotQuery);
                     RxRoom.createSingle(packageSnapshotLoader)
                             .subscribeOn(Schedulers.io())
                             .flatMapCompletable(new ScanTask(this, notifyThreats, emitter, packages, packageDao))
@@ -283,12 +283,12 @@ public class ForegroundService extends ScanService {
     /**
      * applicationInfo is the same in every branch; only sourceType differs.
      */
-    public static AndroidPackage buildPackageRecord(ForegroundService inst, PackageInfo packageInfo) throws PackageManager.NameNotFoundException {
+    public static AndroidPackage buildPackageRecord(ForegroundService service, PackageInfo packageInfo) throws PackageManager.NameNotFoundException {
         ApplicationInfo applicationInfo;
         int sourceType;
         // Launchable packages installed under /data/app get type 0, all others type 1.
         if (packageInfo.applicationInfo.sourceDir.startsWith("/data/app")) {
-            if (inst.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) != null) {
+            if (service.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) != null) {
                 sourceType = 0;
                 applicationInfo = packageInfo.applicationInfo;
             } else {

@@ -75,11 +75,11 @@ public class BackgroundWorker extends RxWorker {
                                 pendingConstraints.setRequiredNetworkType( networkType );
                                 pendingBuilder.setConstraints( pendingConstraints.build() );
                                 // Initial delay of 5 s, passed on as 5000 ms.
-                                WorkRequest workRequest = pendingBuilder
+                                WorkRequest pendingWorker = pendingBuilder
                                         .setInitialDelay( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS )
                                         .build();
 
-                                tasksMap.put( "pending_net_req_wkr", workRequest );
+                                tasksMap.put( "pending_net_req_wkr", pendingWorker );
                                 break;
                             }
 
@@ -120,11 +120,11 @@ public class BackgroundWorker extends RxWorker {
                                 scheduledConstraints.setRequiredNetworkType( networkType );
                                 scheduledBuilder.setConstraints( scheduledConstraints.build() );
                                 // Initial delay of 1 minute, passed on as 60000 ms.
-                                WorkRequest workRequest5 = scheduledBuilder
+                                WorkRequest scheduledWorker = scheduledBuilder
                                         .setInitialDelay( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS )
                                         .build();
 
-                                tasksMap.put( "scheduled_net_req_wkr", workRequest5 );
+                                tasksMap.put( "scheduled_net_req_wkr", scheduledWorker );
                                 break;
                             }
 

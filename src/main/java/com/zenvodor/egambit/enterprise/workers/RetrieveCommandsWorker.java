@@ -91,13 +91,13 @@ public class RetrieveCommandsWorker extends RxWorker {
                                         // here is FAILED.
                                         Command.ResultCode resultCode = Command.ResultCode.FAILED;
                                         try {
-                                            JSONArray commands_array = (new JSONObject(value)).getJSONArray("commands");
+                                            JSONArray commandsArray = (new JSONObject(value)).getJSONArray("commands");
                                             // Commands run in the order given by their compareTo.
                                             // Commands that compare equal are kept only once.
                                             TreeSet<Command> commands = new TreeSet<>();
-                                            for (int i = 0; i < commands_array.length(); i++) {
+                                            for (int i = 0; i < commandsArray.length(); i++) {
                                                 try {
-                                                    commands.add(Command.fromJson(commands_array.getJSONObject(i)));
+                                                    commands.add(Command.fromJson(commandsArray.getJSONObject(i)));
                                                 } catch (JSONException e) {
                                                     // An unparsable command is reported as invalid by
                                                     // its "commandid". If that id cannot be read either,
@@ -106,19 +106,19 @@ public class RetrieveCommandsWorker extends RxWorker {
                                                     try {
                                                         WorkManager workManager = WorkManagerImpl.getInstance(BaseApplication.appContext);
                                                         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(CommandResultWorker.class);
-                                                        long commandId = commands_array.getJSONObject(i).getLong("commandid");
+                                                        long commandId = commandsArray.getJSONObject(i).getLong("commandid");
                                                         Data data = CommandResultWorker.buildResultData(commandId, resultCode,
                                                                 "Invalid command: " + e.getMessage());
                                                         builder.setInputData(data);
                                                         builder.setConstraints(CommandResultWorker.buildConnectedConstraints());
                                                         workManager.enqueueUniqueWork("command_result_wkr", onDuplicateWork, builder.build());
-                                                    } catch (JSONException e2) {
-                                                        Log.w("retrieve_commands_wkr", "retrieve command: Invalid format: " + e.toString() + ", then " + e2);
+                                                    } catch (JSONException idError) {
+                                                        Log.w("retrieve_commands_wkr", "retrieve command: Invalid format: " + e.toString() + ", then " + idError);
                                                     }
-                                                } catch (Command.UnknownCommandException e3) {
+                                                } catch (Command.UnknownCommandException e) {
                                                     // Unknown commands are only logged and get no result
                                                     // report.
-                                                    Log.e("retrieve_commands_wkr", "getCommands: " + e3.getMessage());
+                                                    Log.e("retrieve_commands_wkr", "getCommands: " + e.getMessage());
                                                 }
                                             }
                                             // After the loop this holds only for the last command
@@ -133,9 +133,9 @@ public class RetrieveCommandsWorker extends RxWorker {
                                                         forceSendParams = true;
                                                         continue;
                                                     }
-                                                } catch (SecurityException e2) {
-                                                    String err = "Missing rights: " + e2.toString();
-                                                    Log.e("retrieve_commands_wkr", "Execute: " + e2.toString());
+                                                } catch (SecurityException e) {
+                                                    String err = "Missing rights: " + e.toString();
+                                                    Log.e("retrieve_commands_wkr", "Execute: " + e.toString());
                                                     // A SecurityException is reported with its own
                                                     // "Missing rights" text; other exceptions are caught
                                                     // below.
@@ -152,17 +152,17 @@ public class RetrieveCommandsWorker extends RxWorker {
                                             // parsed, unless the last one was an action 4 that
                                             // succeeded. An empty list never triggers an upload.
                                             if (commands.size() != 0 && !forceSendParams) {
-                                                WorkManager workManager2 = WorkManagerImpl.getInstance(BaseApplication.appContext);
-                                                OneTimeWorkRequest.Builder builder2 = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
-                                                builder2.setConstraints(SendParamsWorker.connectedConstraints());
-                                                workManager2.enqueueUniqueWork("send_params_wkr", ExistingWorkPolicy.KEEP,
-                                                        builder2.build());
+                                                WorkManager workManager = WorkManagerImpl.getInstance(BaseApplication.appContext);
+                                                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SendParamsWorker.class);
+                                                builder.setConstraints(SendParamsWorker.connectedConstraints());
+                                                workManager.enqueueUniqueWork("send_params_wkr", ExistingWorkPolicy.KEEP,
+                                                        builder.build());
                                             }
                                             observer.onSuccess(Result.success());
-                                        } catch (Exception e4) {
+                                        } catch (Exception e) {
                                             // A missing "commands" array or a body that is not a
                                             // JSON object lands here and ends with retry.
-                                            onError(e4);
+                                            onError(e);
                                         }
                                     }
 
