@@ -162,23 +162,23 @@ public class PackageActivity extends AppCompatActivity {
             @Override
             public void subscribeActual(SingleObserver<? super TextView> observer) {
                 TextView tv = new TextView(PackageActivity.this);
-                int id2Label;
+                int labelId;
                 // Only states 1, 2 and 3 have a label. The default returns without calling
                 // observer.onSuccess, so the subscriber never gets a view.
                 switch (scanResult.scanRecord.score) {
                     case 1:
-                        id2Label = R.string.package_activity_good;
+                        labelId = R.string.package_activity_good;
                         break;
                     case 2:
-                        id2Label = R.string.package_activity_detected;
+                        labelId = R.string.package_activity_detected;
                         break;
                     case 3:
-                        id2Label = R.string.package_activity_bad;
+                        labelId = R.string.package_activity_bad;
                         break;
                     default:
                         return;
                 }
-                tv.setText(getString(id2Label));
+                tv.setText(getString(labelId));
                 observer.onSuccess(tv);
             }
         }.subscribeOn(Schedulers.io())
@@ -220,25 +220,25 @@ public class PackageActivity extends AppCompatActivity {
         new Single<HashMap<String, List<PermissionInfo2>>>() {
             @Override
             public void subscribeActual(SingleObserver<? super HashMap<String, List<PermissionInfo2>>> observer) {
-                int SdkVersion = Build.VERSION.SDK_INT;
+                int sdkVersion = Build.VERSION.SDK_INT;
                 PackageManager packageManager = PackageActivity.this.getPackageManager();
                 // The map is seeded with every fixed group, "others" and the null key. A lookup by
                 // one of these keys always finds a list. A group name from Permissions.json
                 // outside this set returns null, and the add then throws NullPointerException,
                 // which the catch below handles.
-                HashMap<String, List<PermissionInfo2>> hashMapOrg = new HashMap<>();
+                HashMap<String, List<PermissionInfo2>> permissionsByGroup = new HashMap<>();
                 for (String group : PackageActivity.this.getPermissionGroups()) {
-                    hashMapOrg.put(group, new ArrayList<>());
+                    permissionsByGroup.put(group, new ArrayList<>());
                 }
-                hashMapOrg.put("others", new ArrayList<>());
-                hashMapOrg.put(null, new ArrayList<>());
+                permissionsByGroup.put("others", new ArrayList<>());
+                permissionsByGroup.put(null, new ArrayList<>());
                 PackageInfo packageInfo;
                 try {
                     // If the package cannot be found, the seeded empty map is emitted, so the card
                     // shows "∅" instead of staying hidden.
                     packageInfo = packageManager.getPackageInfo(scanResult.packageInfo.name, PackageManager.GET_PERMISSIONS);
                 } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-                    observer.onSuccess(hashMapOrg);
+                    observer.onSuccess(permissionsByGroup);
                     return;
                 }
 
@@ -246,7 +246,7 @@ public class PackageActivity extends AppCompatActivity {
                 int[] permissionsFlagArray = packageInfo.requestedPermissionsFlags;
                 // appInfo is set in onCreate before the cards are added. This card depends on that
                 // order.
-                int APIversion = appInfo.targetSdkVersion;
+                int targetSdkVersion = appInfo.targetSdkVersion;
 
                 if (permissionsArray != null) {
                     JSONObject permissionsJson;
@@ -266,25 +266,25 @@ public class PackageActivity extends AppCompatActivity {
                             // From P, getProtection returns the base level directly. Before P,
                             // masking strips the flag bits: signature|privileged, 0x02 | 0x10 =
                             // 0x12, masks to 0x02 (signature).
-                            if (SdkVersion >= Build.VERSION_CODES.P) {
+                            if (sdkVersion >= Build.VERSION_CODES.P) {
                                 permissionProtectionLevel = permissionInfo.getProtection();
                             } else {
                                 permissionProtectionLevel = permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
                             }
-                            String category_Name = permissionInfo.group;
-                            List<PermissionInfo2> arrayList1;
-                            if (category_Name == null) {
+                            String groupName = permissionInfo.group;
+                            List<PermissionInfo2> groupList;
+                            if (groupName == null) {
                                 // Permissions without a platform group are mapped through Permissions.json
-                                arrayList1 = hashMapOrg.get(permissionsJson.getString(permissionsArray[i]));
+                                groupList = permissionsByGroup.get(permissionsJson.getString(permissionsArray[i]));
                             } else {
-                                arrayList1 = hashMapOrg.get(category_Name);
+                                groupList = permissionsByGroup.get(groupName);
                             }
                             // Normal permissions count as granted whatever the flags say.
                             // Otherwise the REQUESTED_PERMISSION_GRANTED bit is read from the
                             // flags array at the same index as the name.
                             boolean granted = permissionProtectionLevel == PermissionInfo.PROTECTION_NORMAL
                                     || (permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
-                            arrayList1.add(new PermissionInfo2(permissionsArray[i], granted, permissionProtectionLevel, APIversion));
+                            groupList.add(new PermissionInfo2(permissionsArray[i], granted, permissionProtectionLevel, targetSdkVersion));
                         } catch (NullPointerException | PackageManager.NameNotFoundException | JSONException error) {
                             // Unknown, unmapped or ungrouped permissions go to "others" or to the unnamed group
                             int permissionProtectionLevel = -1;
@@ -293,7 +293,7 @@ public class PackageActivity extends AppCompatActivity {
                             boolean granted = false;
                             if (error instanceof PackageManager.NameNotFoundException) {
                                 // Permissions this platform version does not define are shown as normal ones
-                                if (SdkVersion < Build.VERSION_CODES.O) {
+                                if (sdkVersion < Build.VERSION_CODES.O) {
                                     switch (permissionsArray[i]) {
                                         case "android.permission.REQUEST_COMPANION_USE_DATA_IN_BACKGROUND":
                                         case "android.permission.REQUEST_COMPANION_RUN_IN_BACKGROUND":
@@ -304,7 +304,7 @@ public class PackageActivity extends AppCompatActivity {
                                             break;
                                     }
                                 }
-                                if (SdkVersion < Build.VERSION_CODES.P) {
+                                if (sdkVersion < Build.VERSION_CODES.P) {
                                     switch (permissionsArray[i]) {
                                         case "android.permission.NFC_TRANSACTION_EVENT":
                                         case "android.permission.FOREGROUND_SERVICE":
@@ -321,9 +321,9 @@ public class PackageActivity extends AppCompatActivity {
                                 // everything else goes to the null-key group. If this step fails
                                 // too, the permission is left out of the card.
                                 if (permissionsArray[i].startsWith("android.permission")) {
-                                    hashMapOrg.get("others").add(new PermissionInfo2(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, APIversion));
+                                    permissionsByGroup.get("others").add(new PermissionInfo2(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, targetSdkVersion));
                                 } else {
-                                    hashMapOrg.get(null).add(new PermissionInfo2(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, APIversion));
+                                    permissionsByGroup.get(null).add(new PermissionInfo2(permissionsArray[i], (granted || ((permissionsFlagArray[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)), permissionProtectionLevel, targetSdkVersion));
                                 }
                             } catch (NullPointerException ignored) {
                             }
@@ -331,7 +331,7 @@ public class PackageActivity extends AppCompatActivity {
                     }
                 }
                 // The map is always emitted, even when the package requests no permissions.
-                observer.onSuccess(hashMapOrg);
+                observer.onSuccess(permissionsByGroup);
             }
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -826,9 +826,9 @@ public class PackageActivity extends AppCompatActivity {
         new Single<LinearLayout>() {
             @Override
             public void subscribeActual(SingleObserver<? super LinearLayout> observer) {
-                int SDKVersion = Build.VERSION.SDK_INT;
-                LinearLayout tmpLinearLayout = new LinearLayout(PackageActivity.this);
-                tmpLinearLayout.setOrientation(LinearLayout.VERTICAL);
+                int sdkVersion = Build.VERSION.SDK_INT;
+                LinearLayout bodyLayout = new LinearLayout(PackageActivity.this);
+                bodyLayout.setOrientation(LinearLayout.VERTICAL);
 
                 // The external report link is shown only when there is a scan record and the
                 // package is not this app itself.
@@ -837,16 +837,16 @@ public class PackageActivity extends AppCompatActivity {
 
                 if (fromVirusTotal) {
                     String urlVirusTotal = String.format("https://www.virustotal.com/#/file/%s/detection", hash);
-                    String vT = String.format("%s: <a href=\"%s\">%s</a> ", getString(R.string.action_more_details), urlVirusTotal, getString(R.string.package_activity_vt));
+                    String vtLinkHtml = String.format("%s: <a href=\"%s\">%s</a> ", getString(R.string.action_more_details), urlVirusTotal, getString(R.string.package_activity_vt));
                     vtLink = new TextView(PackageActivity.this);
                     makeFocusable(PackageActivity.this, vtLink);
                     // The two-argument fromHtml exists only from N. Older versions use the
                     // one-argument form.
-                    vtLink.setText((SDKVersion >= Build.VERSION_CODES.N) ? Html.fromHtml(vT, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(vT));
+                    vtLink.setText((sdkVersion >= Build.VERSION_CODES.N) ? Html.fromHtml(vtLinkHtml, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(vtLinkHtml));
                     // Without LinkMovementMethod the anchor would render but not respond to taps.
                     vtLink.setMovementMethod(LinkMovementMethod.getInstance());
                     // add vtLink
-                    tmpLinearLayout.addView(vtLink);
+                    bodyLayout.addView(vtLink);
                 }
                 AndroidPackage androidPackage = scanResult.packageInfo;
 
@@ -855,7 +855,7 @@ public class PackageActivity extends AppCompatActivity {
                 TextView storeTextView = new TextView(PackageActivity.this);
                 makeFocusable(PackageActivity.this, storeTextView);
                 storeTextView.setText(String.format("%s %s", getString(R.string.package_activity_store), apkInfo.installer));
-                tmpLinearLayout.addView(storeTextView);
+                bodyLayout.addView(storeTextView);
                 if (vtLink != null) {
                     // Focus chain, in both directions: link, store, size, SDK, SHA-256, SHA-1,
                     // MD5, certificate, then the debuggable marker. The link step is skipped when
@@ -870,15 +870,15 @@ public class PackageActivity extends AppCompatActivity {
                 DecimalFormat format = new DecimalFormat("#.##");
                 String sizeStr = format.format(apkInfo.sizeMb);
                 size.setText(String.format("%s %s %s", getString(R.string.package_activity_size), sizeStr, getString(R.string.package_activity_size_unit)));
-                tmpLinearLayout.addView(size);
+                bodyLayout.addView(size);
                 linkFocus(PackageActivity.this, storeTextView, size);
                 //Adding a separator between panels
-                tmpLinearLayout.addView(createDashView(PackageActivity.this, PackageActivity.this));
+                bodyLayout.addView(createDashView(PackageActivity.this, PackageActivity.this));
 
                 TextView sdkView = new TextView(PackageActivity.this);
                 makeFocusable(PackageActivity.this, sdkView);
                 sdkView.setText(String.format("%s %s", "SDK", appInfo.targetSdkVersion));
-                tmpLinearLayout.addView(sdkView);
+                bodyLayout.addView(sdkView);
                 linkFocus(PackageActivity.this, size, sdkView);
 
                 TextView sha256 = new TextView(PackageActivity.this);
@@ -892,7 +892,7 @@ public class PackageActivity extends AppCompatActivity {
                 sha256.setMaxLines(1);
                 sha256.setSingleLine();
                 sha256.setTextIsSelectable(true);
-                tmpLinearLayout.addView(sha256);
+                bodyLayout.addView(sha256);
                 linkFocus(PackageActivity.this, sdkView, sha256);
 
                 TextView sha1View = new TextView(PackageActivity.this);
@@ -903,7 +903,7 @@ public class PackageActivity extends AppCompatActivity {
                 sha1View.setMaxLines(1);
                 sha1View.setSingleLine();
                 sha1View.setTextIsSelectable(true);
-                tmpLinearLayout.addView(sha1View);
+                bodyLayout.addView(sha1View);
                 linkFocus(PackageActivity.this, sha256, sha1View);
 
                 TextView md5View = new TextView(PackageActivity.this);
@@ -913,34 +913,34 @@ public class PackageActivity extends AppCompatActivity {
                 md5View.setMaxLines(1);
                 md5View.setSingleLine();
                 md5View.setTextIsSelectable(true);
-                tmpLinearLayout.addView(md5View);
+                bodyLayout.addView(md5View);
                 linkFocus(PackageActivity.this, sha1View, md5View);
 
                 TextView certificateView = new TextView(PackageActivity.this);
                 try {
                     StringBuilder sb = new StringBuilder();
-                    Signature[] psnArray;
+                    Signature[] signatures;
                     // From P the signing-certificate history is read, or the signers of a package
                     // signed by several (it has no history). Earlier versions use the signatures
                     // field. Either way, only the first entry is examined below.
-                    if (SDKVersion >= Build.VERSION_CODES.P) {
+                    if (sdkVersion >= Build.VERSION_CODES.P) {
                         SigningInfo signingInfo = AppComponents.packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
-                        psnArray = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
+                        signatures = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
                     } else {
-                        psnArray = AppComponents.packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_SIGNATURES).signatures;
+                        signatures = AppComponents.packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_SIGNATURES).signatures;
                     }
-                    if (psnArray.length > 0) {
-                        tmpLinearLayout.addView(createDashView(PackageActivity.this, PackageActivity.this));
-                        Signature signature = psnArray[0];
+                    if (signatures.length > 0) {
+                        bodyLayout.addView(createDashView(PackageActivity.this, PackageActivity.this));
+                        Signature signature = signatures[0];
                         byte[] cert = signature.toByteArray();
                         InputStream input = new ByteArrayInputStream(cert);
                         try {
                             CertificateFactory cf = CertificateFactory.getInstance("X509");
 
-                            X509Certificate c = (X509Certificate) cf.generateCertificate(input);
-                            String issuerName = c.getIssuerX500Principal().getName();
-                            Date notBefore = c.getNotBefore();
-                            Date notAfter = c.getNotAfter();
+                            X509Certificate certificate = (X509Certificate) cf.generateCertificate(input);
+                            String issuerName = certificate.getIssuerX500Principal().getName();
+                            Date notBefore = certificate.getNotBefore();
+                            Date notAfter = certificate.getNotAfter();
 
                             Date today = new Date();
                             // Compares against the device clock. Exactly one of the three validity
@@ -968,27 +968,27 @@ public class PackageActivity extends AppCompatActivity {
                     certificateView.setText("Error");
                 }
                 makeFocusable(PackageActivity.this, certificateView);
-                tmpLinearLayout.addView(certificateView);
+                bodyLayout.addView(certificateView);
                 linkFocus(PackageActivity.this, md5View, certificateView);
 
                 // Set when the package's manifest marks it as debuggable.
                 boolean debuggable = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 if (debuggable) {
-                    tmpLinearLayout.addView(createDashView(PackageActivity.this, PackageActivity.this));
+                    bodyLayout.addView(createDashView(PackageActivity.this, PackageActivity.this));
                     TextView debugView = new TextView(PackageActivity.this);
                     debugView.setText("Debuggable");
-                    tmpLinearLayout.addView(debugView);
+                    bodyLayout.addView(debugView);
                     linkFocus(PackageActivity.this, certificateView, debugView);
                 }
 
                 // Makes every child focusable, including the separators and the debuggable row.
-                for (int i = 0; i < tmpLinearLayout.getChildCount(); i++) {
-                    View v = tmpLinearLayout.getChildAt(i);
+                for (int i = 0; i < bodyLayout.getChildCount(); i++) {
+                    View v = bodyLayout.getChildAt(i);
                     makeFocusable(PackageActivity.this, v);
                 }
 
-                tmpLinearLayout.setFocusable(false);
-                observer.onSuccess(tmpLinearLayout);
+                bodyLayout.setFocusable(false);
+                observer.onSuccess(bodyLayout);
             }
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -999,8 +999,8 @@ public class PackageActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(LinearLayout tmpLinearLayout) {
-                        advancedCardView.setBodyView(tmpLinearLayout);
+                    public void onSuccess(LinearLayout bodyLayout) {
+                        advancedCardView.setBodyView(bodyLayout);
                         advancedCardView.setVisibility(View.VISIBLE);
                     }
 
