@@ -125,27 +125,27 @@ public class DNSService extends VpnService implements Runnable {
                     while (true) {
                         if (inputStream.read(buffer) > 0) {
                             try {
-                                IpPacket dnsMessage = (IpPacket) IpSelector.newPacket(buffer, 0, 65535);
-                                if (dnsMessage == null) {
+                                IpPacket ipPacket = (IpPacket) IpSelector.newPacket(buffer, 0, 65535);
+                                if (ipPacket == null) {
                                     continue;
                                 }
 
-                                if (dnsMessage.getHeader().getDstAddr() == null) {
+                                if (ipPacket.getHeader().getDstAddr() == null) {
                                     continue;
                                 }
 
-                                UdpPacket udpHeader = (UdpPacket) dnsMessage.getPayload();
-                                if (udpHeader == null) {
+                                UdpPacket udpPacket = (UdpPacket) ipPacket.getPayload();
+                                if (udpPacket == null) {
                                     continue;
                                 }
-                                DnsPacket body = (DnsPacket) udpHeader.getPayload();
-                                if (body == null) {
+                                DnsPacket dnsPacket = (DnsPacket) udpPacket.getPayload();
+                                if (dnsPacket == null) {
                                     continue;
                                 }
-                                List<DnsQuestion> answers = body.getHeader().getQuestions();
+                                List<DnsQuestion> questions = dnsPacket.getHeader().getQuestions();
                                 // Packets with no entries are dropped without being emitted.
-                                if (0 < answers.size()) {
-                                    emitter.onNext(dnsMessage);
+                                if (0 < questions.size()) {
+                                    emitter.onNext(ipPacket);
                                 }
                             } catch (IllegalArgumentException | ClassCastException | IllegalRawDataException e) {
                                 // Packets that cannot be parsed are skipped
@@ -357,14 +357,14 @@ public class DNSService extends VpnService implements Runnable {
                                 DatagramPacket recvPacket = new DatagramPacket(recvArray, recvArray.length);
                                 channel.send(buffer, server);
                                 sock.receive(recvPacket);
-                                SocketAddress s = recvPacket.getSocketAddress();
+                                SocketAddress sender = recvPacket.getSocketAddress();
                                 channel.close();
                                 int recvLen = recvPacket.getLength();
                                 // A reply counts only if it came from the server just queried,
                                 // holds at least two bytes, and its first two bytes (the DNS
                                 // message ID) match the query's. Anything else moves on to the
                                 // next server.
-                                if (s == null || !server.equals(s) || recvLen < 2 || queryBytes.length < 2
+                                if (sender == null || !server.equals(sender) || recvLen < 2 || queryBytes.length < 2
                                         || recvArray[0] != queryBytes[0] || recvArray[1] != queryBytes[1]) {
                                     continue;
                                 }
@@ -411,8 +411,8 @@ public class DNSService extends VpnService implements Runnable {
                     }
                 }).switchMap(new DnsQueryFlatMapper(this, client)).blockingSubscribe(new Consumer() {
                     @Override
-                    public void accept(Object s) throws IOException {
-                        Packet message = (IpPacket) s;
+                    public void accept(Object packet) throws IOException {
+                        Packet message = (IpPacket) packet;
                         // Each message leaving DnsQueryFlatMapper is written to the tunnel as one
                         // packet.
                         out.write(message.getRawData());
@@ -446,8 +446,8 @@ public class DNSService extends VpnService implements Runnable {
      */
     public static boolean isRunning(Context context) {
         try {
-            ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningServiceInfo service : m.getRunningServices(Integer.MAX_VALUE)) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (DNSService.class.getName().equals(service.service.getClassName())) {
                     return true;
                 }
