@@ -29,7 +29,7 @@ public class DelayedNetworkRequestWorker extends RxWorker {
 
     @Override
     public Single<ListenableWorker.Result> createWork() {
-        final AppComponents preferences = BaseApplication.preferences;
+        final AppComponents components = BaseApplication.preferences;
 
         final AppDatabase2 database = AppComponents.getScanDatabase();
         final RequestDaoImpl requestDao = (RequestDaoImpl) database.getRequestDao();
@@ -41,7 +41,7 @@ public class DelayedNetworkRequestWorker extends RxWorker {
         // RequestListMapper turns the loaded list into a single stream built by
         // DelayedRequestSource.
         Single requests = RxRoom.createSingle(new RequestPackageSnapshotQuery(requestDao, query))
-                .flatMap(new RequestListMapper(this, preferences));
+                .flatMap(new RequestListMapper(this, components));
         Action finishAction = new Action() {
             @Override
             public void run() {

@@ -341,7 +341,7 @@ public class MainActivity extends BaseScanActivity
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0)
+	public void onServiceDisconnected(ComponentName name)
 	{
 	    // With scanService cleared, later shares are ignored until the service reconnects.
 	    scanService = null;

@@ -17,9 +17,9 @@ public class SafetyResultCallback implements OnCompleteListener<SafetyNetApi.Ver
 {
     public final SafetyCheckCallback parent;
 
-    public SafetyResultCallback(SafetyCheckCallback ctx)
+    public SafetyResultCallback(SafetyCheckCallback parent)
     {
-	this.parent = ctx;
+	this.parent = parent;
 
     }
 

@@ -14,9 +14,9 @@ public class SecurityCheckClickListener implements View.OnClickListener
     public final GlobalSecurityActivity outer;
     public final GlobalSecurityActivity captured;
 
-    public SecurityCheckClickListener(GlobalSecurityActivity ctx1, GlobalSecurityActivity activity)
+    public SecurityCheckClickListener(GlobalSecurityActivity outer, GlobalSecurityActivity activity)
     {
-	this.outer = ctx1;
+	this.outer = outer;
 	this.captured = activity;
     }
 

@@ -118,11 +118,11 @@ public class MessagingService extends FirebaseMessagingService {
                     requestBuilder.setConstraints(constraints);
                     workManager.enqueueUniqueWork("retrieve_commands_wkr", policy, (OneTimeWorkRequest) requestBuilder.build());
                 } else if (cmd.getString("action").compareTo("alert") == 0) {
-                    String name = cmd.getString("title");
-                    String hash = cmd.getString("body");
-                    String notif = cmd.getString("content");
+                    String title = cmd.getString("title");
+                    String body = cmd.getString("body");
+                    String content = cmd.getString("content");
 
-                    UploadRecord notification = new UploadRecord(name, hash, notif);
+                    UploadRecord notification = new UploadRecord(title, body, content);
 
                     // markdown sets attempts to 2 and any other format sets 3. Without a format
                     // field, attempts keeps whatever UploadRecord sets.

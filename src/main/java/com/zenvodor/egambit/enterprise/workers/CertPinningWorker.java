@@ -139,15 +139,15 @@ public class CertPinningWorker extends RxWorker {
                                                 // Every reachable domain from the response is
                                                 // present in writeJson, including matching domains
                                                 // with empty arrays.
-                                                final PolicyUploadMapper idConsumer = new PolicyUploadMapper( hashMap, DeviceAgent.getInstance() );
+                                                final PolicyUploadMapper uploadMapper = new PolicyUploadMapper( hashMap, DeviceAgent.getInstance() );
 
-                                                DeviceInfoCollector singleObservable = new DeviceInfoCollector( DeviceAgent.getInstance() );
+                                                DeviceInfoCollector deviceInfo = new DeviceInfoCollector( DeviceAgent.getInstance() );
 
                                                 final Scheduler scheduler = Schedulers.io();
 
-                                                singleObservable.subscribeOn( scheduler )
+                                                deviceInfo.subscribeOn( scheduler )
                                                         .observeOn( scheduler )
-                                                        .flatMap( idConsumer )
+                                                        .flatMap( uploadMapper )
                                                         .subscribeOn( scheduler )
                                                         .subscribe();
 

@@ -113,12 +113,12 @@ public class PackageAddedWorker extends RxWorker
                                         observer.onComplete();
                                         return;
                                     }
-                                    ArrayList<AndroidPackage> arrayList = new ArrayList<>();
-                                    arrayList.add(finalPkg);
+                                    ArrayList<AndroidPackage> packages = new ArrayList<>();
+                                    packages.add(finalPkg);
                                     // Whether this scan notifies depends on the "notify_install"
                                     // preference, which defaults to false.
                                     boolean notifyScan = PolicySettings.PREFS.getBoolean("notify_install", false);
-                                    ForegroundService.instance.scanPackages(arrayList, notifyScan)
+                                    ForegroundService.instance.scanPackages(packages, notifyScan)
                                             .subscribe(new CompletableObserver() {
                                                 @Override
                                                 public void onComplete() {
