@@ -28,13 +28,13 @@ import java.util.Set;
  * Room generated implementation class of the AppDatabase
  */
 public final class AppDatabase_Impl extends AppDatabase {
-  public volatile ResultSource resultDao;
+  public volatile ResultSource packageDao;
 
-  public volatile PackageWriter cacheDao;
+  public volatile PackageWriter packageWriter;
 
   public volatile RequestDao requestDao;
 
-  public volatile RequestDao2 packageDao;
+  public volatile RequestDao2 resultDao;
 
   @Override
   public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -193,14 +193,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   public PackageWriter getWriter() {
     // Double-checked locking. The field is volatile, so a reader that sees it non-null sees a
     // fully built instance. At most one writer is created per database object.
-    if (cacheDao != null) {
-      return cacheDao;
+    if (packageWriter != null) {
+      return packageWriter;
     } else {
       synchronized(this) {
-        if(cacheDao == null) {
-          cacheDao = new PackageWriter(this);
+        if(packageWriter == null) {
+          packageWriter = new PackageWriter(this);
         }
-        return cacheDao;
+        return packageWriter;
       }
     }
   }
@@ -219,33 +219,30 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
   }
 
-  /**
-   * Despite the field names, resultDao holds the PackageDao and packageDao holds the ResultDao.
-   */
   @Override
   public ResultSource getPackageDao() {
-    if (resultDao != null) {
-      return resultDao;
+    if (packageDao != null) {
+      return packageDao;
     } else {
       synchronized(this) {
-        if(resultDao == null) {
-          resultDao = new PackageDao(this);
+        if(packageDao == null) {
+          packageDao = new PackageDao(this);
         }
-        return resultDao;
+        return packageDao;
       }
     }
   }
 
   @Override
   public RequestDao2 getStatsDao() {
-    if (packageDao != null) {
-      return packageDao;
+    if (resultDao != null) {
+      return resultDao;
     } else {
       synchronized(this) {
-        if(packageDao == null) {
-          packageDao = new ResultDao(this);
+        if(resultDao == null) {
+          resultDao = new ResultDao(this);
         }
-        return packageDao;
+        return resultDao;
       }
     }
   }
