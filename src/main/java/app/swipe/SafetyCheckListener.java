@@ -19,9 +19,9 @@ public class SafetyCheckListener implements OnCompleteListener<SafetyNetApi.Veri
     public void onComplete(Task<SafetyNetApi.VerifyAppsUserResponse> task) {
         try {
             if (task.getResult() == null || !task.getResult().isVerifyAppsEnabled()) {
-                activity.securityStatus.setSafety(false);
+                activity.playProtectEntry.setSafety(false);
             } else {
-                activity.securityStatus.setSafety(true);
+                activity.playProtectEntry.setSafety(true);
             }
         } catch (RuntimeExecutionException error) {
             // When getResult() throws, the indicator keeps whatever value it had before.

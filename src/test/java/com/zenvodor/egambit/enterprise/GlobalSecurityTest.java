@@ -54,9 +54,9 @@ public class GlobalSecurityTest extends AppTest {
         assertFalse(activity.dnsFirewallEntry.safe);
 
         // SafetyNet never answers without Play services: the Play Protect row stays unknown, tapping it opens nothing.
-        activity.securityStatus.performClick();
+        activity.playProtectEntry.performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(activity.securityStatus.safe);
+        assertNull(activity.playProtectEntry.safe);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

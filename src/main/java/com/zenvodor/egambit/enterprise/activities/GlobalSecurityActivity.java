@@ -52,7 +52,7 @@ public class GlobalSecurityActivity extends AppCompatActivity
      * The Play Protect row. SafetyNet answers asynchronously: SafetyCheckListener and
      * SafetyResultCallback set its state.
      */
-    public SecurityEntryView securityStatus;
+    public SecurityEntryView playProtectEntry;
     /**
      * Null when the policy does not enable the DNS firewall.
      */
@@ -136,9 +136,9 @@ public class GlobalSecurityActivity extends AppCompatActivity
 	entries.addView(encryptionEntry);
 
 	// Unknown until SafetyNet answers.
-	securityStatus = new SecurityEntryView(this, getString(R.string.global_security_playprotect_title));
-	securityStatus.setOnClickListener(new SecurityCheckClickListener(this, this));
-	entries.addView(securityStatus);
+	playProtectEntry = new SecurityEntryView(this, getString(R.string.global_security_playprotect_title));
+	playProtectEntry.setOnClickListener(new SecurityCheckClickListener(this, this));
+	entries.addView(playProtectEntry);
 
 	if (Boolean.TRUE.equals(new PolicySettings().dnsFirewall.value))
 	{
@@ -223,7 +223,7 @@ public class GlobalSecurityActivity extends AppCompatActivity
 		entry = adminEntry;
 		break;
 	    case 3:
-		entry = securityStatus;
+		entry = playProtectEntry;
 		break;
 	    case 4:
 		entry = encryptionEntry;

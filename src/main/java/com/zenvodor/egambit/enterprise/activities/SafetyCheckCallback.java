@@ -41,7 +41,7 @@ public class SafetyCheckCallback implements OnCompleteListener<SafetyNetApi.Veri
 	    {
 		// Ask the user to enable app verification
 		// The second request's result goes to SafetyResultCallback, which records it in
-		// securityStatus.
+		// playProtectEntry.
 		Task<SafetyNetApi.VerifyAppsUserResponse> enableTask = this.listener.outer.safetyNetClient.enableVerifyApps();
 		enableTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new SafetyResultCallback(this));
 	    }

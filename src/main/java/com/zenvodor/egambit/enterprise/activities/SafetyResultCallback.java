@@ -30,11 +30,11 @@ public class SafetyResultCallback implements OnCompleteListener<SafetyNetApi.Ver
 	{
 	    if ((task.getResult() != null) && task.getResult().isVerifyAppsEnabled())
 	    {
-		this.parent.listener.outer.securityStatus.setSafety(true);
+		this.parent.listener.outer.playProtectEntry.setSafety(true);
 	    }
 	    else
 	    {
-		this.parent.listener.outer.securityStatus.setSafety(false);
+		this.parent.listener.outer.playProtectEntry.setSafety(false);
 	    }
 	}
 	catch (RuntimeExecutionException e)
