@@ -53,7 +53,7 @@ public class CertPinningWorker extends RxWorker {
             ApiClient api = DeviceAgent.getInstance().getApiClient();
 
             return api.api.getCertPinning()
-                    .doOnSuccess( new CertPinListFunction( api ) )
+                    .doOnSuccess( new CertPinListLogger( api ) )
                     .compose( new SingleTransformer<String, Result>() {
                         @Override
                         public SingleSource<Result> apply(final Single<String> source) {

@@ -127,7 +127,7 @@ public class CommandStatusSource implements SingleOnSubscribe<ListenableWorker.R
             // The transformer turns the outcome into a value: null after a successful send, the
             // Throwable after a failed one.
             final Throwable error = (Throwable) commandResultSendSingle.observeOn(Schedulers.io())
-                                                                  .compose(new CommandStatusRetryFunction(this, commandId, resultCode, information))
+                                                                  .compose(new CommandStatusOutcomeTransformer(this, commandId, resultCode, information))
                                                                   .blockingGet();
 
             if (error == null) {

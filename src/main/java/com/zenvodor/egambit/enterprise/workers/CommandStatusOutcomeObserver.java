@@ -9,12 +9,12 @@ import io.reactivex.disposables.Disposable;
  * Converts the request outcome into a value. Downstream never receives onError, only null for
  * success or the caught Throwable.
  */
-public class CommandStatusRetryObserver implements SingleObserver<String> {
-    public final CommandStatusRetryErrors errors;
+public class CommandStatusOutcomeObserver implements SingleObserver<String> {
+    public final CommandStatusOutcomeSingle outcomeSingle;
     public final SingleObserver downstream;
 
-    public CommandStatusRetryObserver(final CommandStatusRetryErrors errors, final SingleObserver downstream) {
-        this.errors = errors;
+    public CommandStatusOutcomeObserver(final CommandStatusOutcomeSingle outcomeSingle, final SingleObserver downstream) {
+        this.outcomeSingle = outcomeSingle;
         this.downstream = downstream;
     }
 
@@ -40,11 +40,11 @@ public class CommandStatusRetryObserver implements SingleObserver<String> {
         Log.e(
             "command_result_wkr",
             "AsyncSendCommandStatus::onError: for command " +
-                this.errors.retryFunction.commandId +
+                this.outcomeSingle.transformer.commandId +
                 " setting status to " +
-                this.errors.retryFunction.resultCode +
+                this.outcomeSingle.transformer.resultCode +
                 " with information " +
-                this.errors.retryFunction.information +
+                this.outcomeSingle.transformer.information +
                 ": " +
                 e.toString()
         );

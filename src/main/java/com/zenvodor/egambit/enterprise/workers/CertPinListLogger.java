@@ -10,9 +10,9 @@ import io.reactivex.functions.Consumer;
  * Logs the cert-pinning list received from the server before CertPinningWorker compares it with
  * the live certificate chains. The ApiClient argument is not kept.
  */
-public class CertPinListFunction implements Consumer<String> {
+public class CertPinListLogger implements Consumer<String> {
 
-    public CertPinListFunction(ApiClient apiClient) {
+    public CertPinListLogger(ApiClient apiClient) {
     }
 
     @Override

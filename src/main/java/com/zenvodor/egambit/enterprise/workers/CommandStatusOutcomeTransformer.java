@@ -10,7 +10,7 @@ import io.reactivex.SingleTransformer;
  * Turns the server reply into a Single of Throwable so the caller branches on a value instead of
  * an error signal. It keeps the command fields for log messages.
  */
-public class CommandStatusRetryFunction implements SingleTransformer<String, Throwable> {
+public class CommandStatusOutcomeTransformer implements SingleTransformer<String, Throwable> {
     public final long commandId;
     public final Command.ResultCode resultCode;
     public final String information;
@@ -18,7 +18,7 @@ public class CommandStatusRetryFunction implements SingleTransformer<String, Thr
     /**
      * The source argument is not stored.
      */
-    public CommandStatusRetryFunction(final CommandStatusSource source, final long commandId, final Command.ResultCode resultCode, final String information) {
+    public CommandStatusOutcomeTransformer(final CommandStatusSource source, final long commandId, final Command.ResultCode resultCode, final String information) {
         this.commandId = commandId;
         this.resultCode = resultCode;
         this.information = information;
@@ -28,6 +28,6 @@ public class CommandStatusRetryFunction implements SingleTransformer<String, Thr
     public SingleSource<Throwable> apply(
         final Single<String> source
     ) {
-        return new CommandStatusRetryErrors(this, source);
+        return new CommandStatusOutcomeSingle(this, source);
     }
 }
