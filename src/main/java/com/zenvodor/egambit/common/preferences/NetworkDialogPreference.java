@@ -23,11 +23,11 @@ public class NetworkDialogPreference extends DialogPreference {
     }
 
     @Override
-    public void onBindViewHolder(PreferenceViewHolder builder) {
-        super.onBindViewHolder(builder);
-        builder.setDividerAllowedAbove(false);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        holder.setDividerAllowedAbove(false);
 
-        builder.setDividerAllowedBelow(false);
+        holder.setDividerAllowedBelow(false);
     }
 
     /**

@@ -60,7 +60,7 @@ public class MDMConfigActivity extends AppCompatActivity
 	    MDMConfigActivity.this.finish();
 	}
     };
-    public DeviceAgent settings;
+    public DeviceAgent agent;
     public ProgressBar progressBar;
     public TextView statusText;
     public ImageView networkErrorIcon;
@@ -78,7 +78,7 @@ public class MDMConfigActivity extends AppCompatActivity
 	statusText = findViewById(R.id.textView3);
 	networkErrorIcon = findViewById(R.id.network_error);
 
-	settings = DeviceAgent.getInstance();
+	agent = DeviceAgent.getInstance();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MDMConfigActivity extends AppCompatActivity
 	statusText.setText(R.string.automatic_configuration);
 	statusText.setVisibility(View.VISIBLE);
 
-	if (settings.isEnrolled())
+	if (agent.isEnrolled())
 	{
 	    Intent intent = new Intent(MDMConfigActivity.this, SplashActivity.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -77,10 +77,10 @@ public class MainActivity extends BaseScanActivity
     {
 	if (GlobalSecurityActivity.isGloballySecure())
 	{
-	    DevicePolicyManager pm = (DevicePolicyManager)BaseApplication.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+	    DevicePolicyManager dpm = (DevicePolicyManager)BaseApplication.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-	    return DeviceAgent.getInstance().isDeviceSecure() && (pm != null) && DeviceAgent.getInstance().isPasswordSufficient()
-		    && (System.currentTimeMillis() < pm.getPasswordExpiration(null));
+	    return DeviceAgent.getInstance().isDeviceSecure() && (dpm != null) && DeviceAgent.getInstance().isPasswordSufficient()
+		    && (System.currentTimeMillis() < dpm.getPasswordExpiration(null));
 	}
 
 	return false;

@@ -37,8 +37,8 @@ AppCompatActivity
 
 	Context context = BaseApplication.appContext;
 
-	final DeviceAgent settings = DeviceAgent.getInstance();
-	if (settings.isEnrolled())
+	final DeviceAgent agent = DeviceAgent.getInstance();
+	if (agent.isEnrolled())
 	    ForegroundService.launchService(context);
 	else {
 	    final WorkManager workManager = WorkManager.getInstance(BaseApplication.appContext);

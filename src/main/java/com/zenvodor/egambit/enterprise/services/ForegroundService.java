@@ -83,7 +83,7 @@ public class ForegroundService extends ScanService {
         if(idle.get()) {
             idle.set(false);
 
-            ObservableOnSubscribe<Pair<Double, String>> schedulerObservable = emitter -> {
+            ObservableOnSubscribe<Pair<Double, String>> updateSource = emitter -> {
                 final List<PackageInfo> packages;
 
                 packages = getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
@@ -170,7 +170,7 @@ public class ForegroundService extends ScanService {
                 }
             };
 
-            Observable<Pair<Double, String>> observable = Observable.create(schedulerObservable).subscribeOn(Schedulers.io())
+            Observable<Pair<Double, String>> observable = Observable.create(updateSource).subscribeOn(Schedulers.io())
                     .doOnNext(event -> BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), event.first.intValue(), 100))
                     .doOnComplete(new Action() {
                                 @Override

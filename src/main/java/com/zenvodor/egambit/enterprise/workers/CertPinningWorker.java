@@ -101,9 +101,9 @@ public class CertPinningWorker extends RxWorker {
                                                     }
 
                                                     // True when the stored pins are a prefix of the server chain
-                                                    boolean hasCerts = true;
+                                                    boolean pinsMatch = true;
 
-                                                    if( existing.length() > serverCerts.length ) hasCerts = false;
+                                                    if( existing.length() > serverCerts.length ) pinsMatch = false;
                                                     else {
                                                         // Pins are compared by position from the start of
                                                         // the chain. For a chain [A,B], stored [A] or [A,B]
@@ -111,7 +111,7 @@ public class CertPinningWorker extends RxWorker {
                                                         for( int i = 0; i < existing.length(); i++ ) {
                                                             if( existing.getString( i ).compareTo(
                                                                     Base64.encodeToString( serverCerts[i].getEncoded(), Base64.NO_WRAP ) ) != 0 ) {
-                                                                hasCerts = false;
+                                                                pinsMatch = false;
                                                                 break;
                                                             }
                                                         }
@@ -119,7 +119,7 @@ public class CertPinningWorker extends RxWorker {
 
                                                     // Only a mismatching domain gets the fresh chain. A
                                                     // matching domain is written as an empty array.
-                                                    if( hasCerts == false ) {
+                                                    if( pinsMatch == false ) {
                                                         for( int i = 0; i < serverCerts.length; i++ ) {
                                                             // Encoded with NO_WRAP, exactly as in the comparison
                                                             // above, so a stored value can equal a later
