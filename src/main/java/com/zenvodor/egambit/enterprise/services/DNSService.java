@@ -192,8 +192,7 @@ public class DNSService extends VpnService implements Runnable {
                     requestBuilder.header("Authorization", auth.trim());
                 }
                 Request newRequest = requestBuilder.build();
-                Response response = chain.proceed(newRequest);
-                return response;
+                return chain.proceed(newRequest);
             }
         };
         httpClientBuilder.addInterceptor(interceptor);

@@ -45,8 +45,7 @@ public class CommandResultWorker extends RxWorker {
             "eventtime",
             System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1)
         );
-        Data inputData = new Data.Builder().putAll(values).build();
-        return inputData;
+        return new Data.Builder().putAll(values).build();
     }
 
 

@@ -68,8 +68,7 @@ public class LoginWorker extends RxWorker {
             System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1)
         );
 
-        final Data inputData = new Data.Builder().putAll(values).build();
-        return inputData;
+        return new Data.Builder().putAll(values).build();
     }
 
     /**
