@@ -429,7 +429,7 @@ public class PackageActivity extends AppCompatActivity {
             nowCal.setTime(new Date());
             lastRefresh = nowCal;
             AppComponents preferences = BaseApplication.preferences;
-            Long packageId = scanResult.packageInfo.id;
+            long packageId = scanResult.packageInfo.id;
             ArrayList list = new ArrayList();
             list.add(scanResult.packageInfo);
             Completable submitCompletable = preferences.scanPackageList(list, new Action() {
@@ -438,13 +438,12 @@ public class PackageActivity extends AppCompatActivity {
                 }
             });
             PackageDao packageDao = (PackageDao) AppComponents.getScanDatabase().getPackageDao();
-            long packageIdValue = packageId;
             // One bound argument, the package id. The LEFT JOINs return the package row even when
             // it has no result or request rows. The results_ and requests_ prefixes keep the two
             // tables' same-named columns apart.
             RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT packages.*, results.resultId AS results_resultId, results.packageId AS results_packageId, results.timestamp AS results_timestamp, results.score AS results_score, results.rating AS results_rating, results.vtreport AS results_vtreport, requests.requestId AS requests_requestId, requests.packageId AS requests_packageId, requests.endpoint AS requests_endpoint, requests.status AS requests_status, requests.timestamp AS requests_timestamp, requests.priority AS requests_priority FROM packages LEFT JOIN results ON results.packageId = packages.packageId  LEFT JOIN requests ON requests.packageId = packages.packageId WHERE packages.packageId = ? ",
                     1);
-            query.bindLong(1, packageIdValue);
+            query.bindLong(1, packageId);
             submitCompletable
                     .andThen(RxRoom.createSingle(new PackageDetailsLoader(packageDao, query)))
                     .flatMapCompletable(new Function() {
