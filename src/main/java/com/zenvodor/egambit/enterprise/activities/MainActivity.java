@@ -77,10 +77,10 @@ public class MainActivity extends BaseScanActivity
     {
 	if (GlobalSecurityActivity.isGloballySecure())
 	{
-	    DevicePolicyManager pm = (DevicePolicyManager)BaseApplication.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+	    DevicePolicyManager dpm = (DevicePolicyManager)BaseApplication.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-	    return DeviceAgent.getInstance().isDeviceSecure() && (pm != null) && DeviceAgent.getInstance().isPasswordSufficient()
-		    && (System.currentTimeMillis() < pm.getPasswordExpiration(null));
+	    return DeviceAgent.getInstance().isDeviceSecure() && (dpm != null) && DeviceAgent.getInstance().isPasswordSufficient()
+		    && (System.currentTimeMillis() < dpm.getPasswordExpiration(null));
 	}
 
 	return false;
@@ -335,14 +335,13 @@ public class MainActivity extends BaseScanActivity
 		String type = intent.getType();
 		if (Intent.ACTION_SEND.equals(action) && type != null)
 		{
-		    scanService.toString();
 		    handleSharedFile(intent);
 		}
 	    }
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0)
+	public void onServiceDisconnected(ComponentName name)
 	{
 	    // With scanService cleared, later shares are ignored until the service reconnects.
 	    scanService = null;

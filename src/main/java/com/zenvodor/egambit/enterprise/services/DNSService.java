@@ -125,36 +125,27 @@ public class DNSService extends VpnService implements Runnable {
                     while (true) {
                         if (inputStream.read(buffer) > 0) {
                             try {
-                                IpPacket dnsMessage = (IpPacket) IpSelector.newPacket(buffer, 0, 65535);
-                                if (dnsMessage == null) {
+                                IpPacket ipPacket = (IpPacket) IpSelector.newPacket(buffer, 0, 65535);
+                                if (ipPacket == null) {
                                     continue;
                                 }
 
-                                if (dnsMessage.getHeader().getDstAddr() == null) {
+                                if (ipPacket.getHeader().getDstAddr() == null) {
                                     continue;
                                 }
 
-                                UdpPacket udpHeader = (UdpPacket) dnsMessage.getPayload();
-                                if (udpHeader == null) {
+                                UdpPacket udpPacket = (UdpPacket) ipPacket.getPayload();
+                                if (udpPacket == null) {
                                     continue;
                                 }
-                                DnsPacket body = (DnsPacket) udpHeader.getPayload();
-                                if (body == null) {
+                                DnsPacket dnsPacket = (DnsPacket) udpPacket.getPayload();
+                                if (dnsPacket == null) {
                                     continue;
                                 }
-                                if (BaseApplication.initialized) {
-                                    ArrayList<String> currentQueries = new ArrayList<>();
-                                    List<DnsQuestion> entries = body.getHeader().getQuestions();
-                                    for (DnsQuestion entry : entries) {
-                                        String query = entry.getQName().toString() + "/" + entry.getQType().name();
-                                        currentQueries.add(query);
-                                    }
-                                    currentQueries.toString();
-                                }
-                                List<DnsQuestion> answers = body.getHeader().getQuestions();
+                                List<DnsQuestion> questions = dnsPacket.getHeader().getQuestions();
                                 // Packets with no entries are dropped without being emitted.
-                                if (0 < answers.size()) {
-                                    emitter.onNext(dnsMessage);
+                                if (0 < questions.size()) {
+                                    emitter.onNext(ipPacket);
                                 }
                             } catch (IllegalArgumentException | ClassCastException | IllegalRawDataException e) {
                                 // Packets that cannot be parsed are skipped
@@ -201,8 +192,7 @@ public class DNSService extends VpnService implements Runnable {
                     requestBuilder.header("Authorization", auth.trim());
                 }
                 Request newRequest = requestBuilder.build();
-                Response response = chain.proceed(newRequest);
-                return response;
+                return chain.proceed(newRequest);
             }
         };
         httpClientBuilder.addInterceptor(interceptor);
@@ -296,7 +286,6 @@ public class DNSService extends VpnService implements Runnable {
     @Override
     public void run() {
         try {
-            this.disallowedApps.toString();
             builder.setSession("VPNService")
                     .addAddress("192.168.2.1", 24)
                     .addDnsServer(localDnsIp)
@@ -351,7 +340,6 @@ public class DNSService extends VpnService implements Runnable {
                                 // A server that does not reply within 2 seconds throws a timeout
                                 // below, which skips it like any other exception.
                                 sock.setSoTimeout((int) TimeUnit.SECONDS.toMillis(2));
-                                server.toString();
                                 DnsPacket.Builder query = new DnsPacket.Builder();
                                 query.opCode(DnsOpCode.QUERY);
                                 // The random query ID is in 0..32767. It is compared with the
@@ -362,26 +350,24 @@ public class DNSService extends VpnService implements Runnable {
                                 query.qdCount((short) queriesList.size());
                                 query.questions(queriesList);
                                 AbstractPacket dnsMsg = query.build();
-                                dnsMsg.toString();
                                 byte[] queryBytes = dnsMsg.getRawData();
                                 ByteBuffer buffer = ByteBuffer.wrap(queryBytes);
                                 byte[] recvArray = new byte[65535];
                                 DatagramPacket recvPacket = new DatagramPacket(recvArray, recvArray.length);
                                 channel.send(buffer, server);
                                 sock.receive(recvPacket);
-                                SocketAddress s = recvPacket.getSocketAddress();
+                                SocketAddress sender = recvPacket.getSocketAddress();
                                 channel.close();
                                 int recvLen = recvPacket.getLength();
                                 // A reply counts only if it came from the server just queried,
                                 // holds at least two bytes, and its first two bytes (the DNS
                                 // message ID) match the query's. Anything else moves on to the
                                 // next server.
-                                if (s == null || !server.equals(s) || recvLen < 2 || queryBytes.length < 2
+                                if (sender == null || !server.equals(sender) || recvLen < 2 || queryBytes.length < 2
                                         || recvArray[0] != queryBytes[0] || recvArray[1] != queryBytes[1]) {
                                     continue;
                                 }
                                 DnsPacket packet = DnsPacket.newPacket(recvArray, ZERO, recvLen);
-                                packet.toString();
                                 answers = packet.getHeader().getAnswers();
                                 for (DnsResourceRecord r : answers) {
                                     // Only records whose type equals the type asked in the
@@ -421,12 +407,11 @@ public class DNSService extends VpnService implements Runnable {
                 packetFlow.doOnError(new Consumer() {
                     @Override
                     public void accept(Object throwable) {
-                        ((Throwable) throwable).toString();
                     }
                 }).switchMap(new DnsQueryFlatMapper(this, client)).blockingSubscribe(new Consumer() {
                     @Override
-                    public void accept(Object s) throws IOException {
-                        Packet message = (IpPacket) s;
+                    public void accept(Object packet) throws IOException {
+                        Packet message = (IpPacket) packet;
                         // Each message leaving DnsQueryFlatMapper is written to the tunnel as one
                         // packet.
                         out.write(message.getRawData());
@@ -434,7 +419,6 @@ public class DNSService extends VpnService implements Runnable {
                 }, new Consumer() {
                     @Override
                     public void accept(Object throwable) {
-                        ((Throwable) throwable).toString();
                     }
                 });
             }
@@ -461,8 +445,8 @@ public class DNSService extends VpnService implements Runnable {
      */
     public static boolean isRunning(Context context) {
         try {
-            ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningServiceInfo service : m.getRunningServices(Integer.MAX_VALUE)) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                 if (DNSService.class.getName().equals(service.service.getClassName())) {
                     return true;
                 }

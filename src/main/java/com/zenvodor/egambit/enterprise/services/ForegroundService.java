@@ -83,7 +83,7 @@ public class ForegroundService extends ScanService {
         if(idle.get()) {
             idle.set(false);
 
-            ObservableOnSubscribe<Pair<Double, String>> schedulerObservable = emitter -> {
+            ObservableOnSubscribe<Pair<Double, String>> updateSource = emitter -> {
                 final List<PackageInfo> packages;
 
                 packages = getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
@@ -144,9 +144,9 @@ public class ForegroundService extends ScanService {
                     }
                     emitter.onComplete();
                 } else {
-                    PackageDao packageDao2 = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
+                    PackageDao snapshotDao = (PackageDao) DeviceAgent.getDatabase().getPackageDao();
                     RoomSQLiteQuery snapshotQuery = RoomSQLiteQuery.acquire("SELECT * FROM packages ORDER BY packages.name ASC", 0);
-                    PackageSnapshotLoader packageSnapshotLoader = new PackageSnapshotLoader(packageDao2, snapshotQuery);
+                    PackageSnapshotLoader packageSnapshotLoader = new PackageSnapshotLoader(snapshotDao, snapshotQuery);
                     RxRoom.createSingle(packageSnapshotLoader)
                             .subscribeOn(Schedulers.io())
                             .flatMapCompletable(new ScanTask(this, notifyThreats, emitter, packages, packageDao))
@@ -163,7 +163,6 @@ public class ForegroundService extends ScanService {
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    e.getMessage();
                                     idle.set(true);
                                     emitter.onError(e);
                                 }
@@ -171,8 +170,8 @@ public class ForegroundService extends ScanService {
                 }
             };
 
-            Observable<Pair<Double, String>> observable = Observable.create(schedulerObservable).subscribeOn(Schedulers.io())
-                    .doOnNext(event -> BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), ((Double) ((Pair) event).first).intValue(), 100))
+            Observable<Pair<Double, String>> observable = Observable.create(updateSource).subscribeOn(Schedulers.io())
+                    .doOnNext(event -> BaseApplication.notificationChannels.foregroundNotifier.update(getApplicationContext(), event.first.intValue(), 100))
                     .doOnComplete(new Action() {
                                 @Override
                                 public void run() {
@@ -183,7 +182,7 @@ public class ForegroundService extends ScanService {
                                 }
                             })
                     .doOnError(error -> {
-                                Log.e("UpdatePackages", "doOnError: " + ((Throwable) error).getMessage());
+                                Log.e("UpdatePackages", "doOnError: " + error.getMessage());
                                 // Errors clear idle too, otherwise every later call would keep
                                 // returning the failed stream.
                                 idle.set(true);
@@ -271,7 +270,6 @@ public class ForegroundService extends ScanService {
             unregisterReceiver(packageReceiver);
             unregisterReceiver(bondStateReceiver);
         } catch (IllegalArgumentException e) {
-            e.getMessage();
         }
 
         // The two local receivers registered in onCreate
@@ -285,12 +283,12 @@ public class ForegroundService extends ScanService {
     /**
      * applicationInfo is the same in every branch; only sourceType differs.
      */
-    public static AndroidPackage buildPackageRecord(ForegroundService inst, PackageInfo packageInfo) throws PackageManager.NameNotFoundException {
+    public static AndroidPackage buildPackageRecord(ForegroundService service, PackageInfo packageInfo) throws PackageManager.NameNotFoundException {
         ApplicationInfo applicationInfo;
         int sourceType;
         // Launchable packages installed under /data/app get type 0, all others type 1.
         if (packageInfo.applicationInfo.sourceDir.startsWith("/data/app")) {
-            if (inst.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) != null) {
+            if (service.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName) != null) {
                 sourceType = 0;
                 applicationInfo = packageInfo.applicationInfo;
             } else {

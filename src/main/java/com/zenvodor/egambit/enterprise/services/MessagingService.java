@@ -66,8 +66,8 @@ public class MessagingService extends FirebaseMessagingService {
 
                 // A missing data or nonce entry throws NullPointerException here, and the catch
                 // drops the message.
-                byte[] encryptedMessage = ((String) remoteMessage.getData().get("data")).getBytes();
-                byte[] nonce = ((String) remoteMessage.getData().get("nonce")).getBytes();
+                byte[] encryptedMessage = remoteMessage.getData().get("data").getBytes();
+                byte[] nonce = remoteMessage.getData().get("nonce").getBytes();
 
                 byte[] encryptedData = Base64.decode(encryptedMessage, Base64.DEFAULT);
                 byte[] iv = Base64.decode(nonce, Base64.DEFAULT);
@@ -118,11 +118,11 @@ public class MessagingService extends FirebaseMessagingService {
                     requestBuilder.setConstraints(constraints);
                     workManager.enqueueUniqueWork("retrieve_commands_wkr", policy, (OneTimeWorkRequest) requestBuilder.build());
                 } else if (cmd.getString("action").compareTo("alert") == 0) {
-                    String name = cmd.getString("title");
-                    String hash = cmd.getString("body");
-                    String notif = cmd.getString("content");
+                    String title = cmd.getString("title");
+                    String body = cmd.getString("body");
+                    String content = cmd.getString("content");
 
-                    NotificationRecord notification = new NotificationRecord(name, hash, notif);
+                    NotificationRecord notification = new NotificationRecord(title, body, content);
 
                     // markdown sets attempts to 2 and any other format sets 3. Without a format
                     // field, attempts keeps whatever NotificationRecord sets.
@@ -195,7 +195,7 @@ public class MessagingService extends FirebaseMessagingService {
         builder.setContentTitle(notificationObject.name);
         builder.setContentText(notificationObject.hash);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notificationObject.hash);
         builder.setStyle(bigTextStyle);

@@ -9,7 +9,6 @@ import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.Operation;
 import androidx.work.RxWorker;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
@@ -51,7 +50,7 @@ public class BackgroundWorker extends RxWorker {
     @Override
     public Single<Result> createWork() {
 
-        final RequestDao requestDao = (RequestDao) DeviceAgent.getDatabase().getRequestDao();
+        final RequestDao requestDao = DeviceAgent.getDatabase().getRequestDao();
 
         // GROUP BY gives at most one row per status, so each unique work name below is put into
         // the map at most once per run.
@@ -76,11 +75,11 @@ public class BackgroundWorker extends RxWorker {
                                 pendingConstraints.setRequiredNetworkType( networkType );
                                 pendingBuilder.setConstraints( pendingConstraints.build() );
                                 // Initial delay of 5 s, passed on as 5000 ms.
-                                WorkRequest workRequest = ( (OneTimeWorkRequest.Builder) pendingBuilder
-                                        .setInitialDelay( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS ) )
+                                WorkRequest pendingWorker = pendingBuilder
+                                        .setInitialDelay( TimeUnit.SECONDS.toMillis( 5 ), TimeUnit.MILLISECONDS )
                                         .build();
 
-                                tasksMap.put( "pending_net_req_wkr", workRequest );
+                                tasksMap.put( "pending_net_req_wkr", pendingWorker );
                                 break;
                             }
 
@@ -121,11 +120,11 @@ public class BackgroundWorker extends RxWorker {
                                 scheduledConstraints.setRequiredNetworkType( networkType );
                                 scheduledBuilder.setConstraints( scheduledConstraints.build() );
                                 // Initial delay of 1 minute, passed on as 60000 ms.
-                                WorkRequest workRequest5 = ( (OneTimeWorkRequest.Builder) scheduledBuilder
-                                        .setInitialDelay( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS ) )
+                                WorkRequest scheduledWorker = scheduledBuilder
+                                        .setInitialDelay( TimeUnit.MINUTES.toMillis( 1 ), TimeUnit.MILLISECONDS )
                                         .build();
 
-                                tasksMap.put( "scheduled_net_req_wkr", workRequest5 );
+                                tasksMap.put( "scheduled_net_req_wkr", scheduledWorker );
                                 break;
                             }
 
@@ -134,8 +133,8 @@ public class BackgroundWorker extends RxWorker {
                                 Constraints.Builder unmeteredConstraints = new Constraints.Builder();
                                 unmeteredConstraints.setRequiredNetworkType( NetworkType.UNMETERED );
                                 unmeteredBuilder.setConstraints( unmeteredConstraints.build() );
-                                WorkRequest unmeteredWorker = ( (OneTimeWorkRequest.Builder) unmeteredBuilder
-                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS ) )
+                                WorkRequest unmeteredWorker = unmeteredBuilder
+                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS )
                                         .build();
 
                                 // Zero delay, so the request runs as soon as the unmetered
@@ -149,8 +148,8 @@ public class BackgroundWorker extends RxWorker {
                                 Constraints.Builder deleteConstraints = new Constraints.Builder();
                                 deleteConstraints.setRequiredNetworkType( networkType );
                                 deleteBuilder.setConstraints( deleteConstraints.build() );
-                                WorkRequest deleteWorker = ( (OneTimeWorkRequest.Builder) deleteBuilder
-                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS ) )
+                                WorkRequest deleteWorker = deleteBuilder
+                                        .setInitialDelay( 0, TimeUnit.MILLISECONDS )
                                         .build();
 
                                 tasksMap.put( "package_removed_wkr", deleteWorker );
@@ -165,17 +164,13 @@ public class BackgroundWorker extends RxWorker {
                     }
                 }
 
-                tasksMap.size();
-
                 // Uses the context stored by the constructor, not a global one.
                 WorkManager workManager = WorkManagerImpl.getInstance( BackgroundWorker.this.context );
 
                 for( Map.Entry<String, WorkRequest> task : tasksMap.entrySet() ) {
                     // Each request is enqueued as unique work under its map key with the APPEND
                     // policy. The key is therefore the identity shared across runs.
-                    Operation op = workManager.enqueueUniqueWork( task.getKey(), ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) task.getValue() );
-                    String name = task.getKey();
-                    op.toString();
+                    workManager.enqueueUniqueWork( task.getKey(), ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) task.getValue() );
                 }
 
                 return Completable.complete();

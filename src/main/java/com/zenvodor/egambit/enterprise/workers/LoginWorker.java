@@ -18,7 +18,6 @@ import agent.core.lib.client.api.PasswordChangedReportedConsumer;
 import agent.core.lib.client.api.PasswordFailureReportedConsumer;
 import agent.core.lib.client.api.PasswordSuccessReportedConsumer;
 import app.device.agent.DeviceAgent;
-import app.dashboard2.AppComponents;
 
 import retrofit2.HttpException;
 
@@ -69,8 +68,7 @@ public class LoginWorker extends RxWorker {
             System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1)
         );
 
-        final Data inputData = new Data.Builder().putAll(values).build();
-        return inputData;
+        return new Data.Builder().putAll(values).build();
     }
 
     /**
@@ -92,10 +90,6 @@ public class LoginWorker extends RxWorker {
             ) {
                 // Without a login nothing is sent, and Retry makes WorkManager try again later.
                 if (!DeviceAgent.getInstance().isLoggedIn()) {
-                    for (final Map.Entry<String, ?> entry : AppComponents.preferences.getAll().entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue().toString();
-                    }
                     emitter.onSuccess(new ListenableWorker.Result.Retry());
                     return;
                 }

@@ -76,7 +76,6 @@ public class ProcessingRescanRequestWorker extends RxWorker
                             @Override
                             public CompletableSource apply(List<RequestBundle> requests)
                             {
-                                requests.size();
                                 for (RequestBundle request : requests) {
                                     // A request stamped at 1000000 ms becomes due at 1240000 ms or
                                     // later. Requests not yet due are left for a later run.
@@ -97,10 +96,6 @@ public class ProcessingRescanRequestWorker extends RxWorker
                                             // the rest.
                                             e.printStackTrace();
                                         }
-                                    }
-                                    else {
-                                        long nextExecutionTime = request.request.timestamp + RESCAN_INTERVAL_MILLIS;
-                                        long nowTime = System.currentTimeMillis();
                                     }
                                 }
                                 // Runs once after all requests have been looked at, including when

@@ -9,12 +9,12 @@ import io.reactivex.disposables.Disposable;
  * Converts the request outcome into a value. Downstream never receives onError, only null for
  * success or the caught Throwable.
  */
-public class CommandStatusRetryObserver implements SingleObserver<String> {
-    public final CommandStatusRetryErrors errors;
+public class CommandStatusOutcomeObserver implements SingleObserver<String> {
+    public final CommandStatusOutcomeSingle outcomeSingle;
     public final SingleObserver downstream;
 
-    public CommandStatusRetryObserver(final CommandStatusRetryErrors errors, final SingleObserver downstream) {
-        this.errors = errors;
+    public CommandStatusOutcomeObserver(final CommandStatusOutcomeSingle outcomeSingle, final SingleObserver downstream) {
+        this.outcomeSingle = outcomeSingle;
         this.downstream = downstream;
     }
 
@@ -29,15 +29,6 @@ public class CommandStatusRetryObserver implements SingleObserver<String> {
     public void onSuccess(
         final String s
     ) {
-        new StringBuilder("AsyncSendCommandStatus::onSuccess: for command ")
-            .append(this.errors.retryFunction.commandId)
-            .append(" setting status to ")
-            .append(this.errors.retryFunction.resultCode)
-            .append(" with information ")
-            .append(this.errors.retryFunction.information)
-            .append(": ")
-            .append(s)
-            .toString();
         // Null tells CommandStatusSource that the send succeeded.
         this.downstream.onSuccess(null);
     }
@@ -49,11 +40,11 @@ public class CommandStatusRetryObserver implements SingleObserver<String> {
         Log.e(
             "command_result_wkr",
             "AsyncSendCommandStatus::onError: for command " +
-                this.errors.retryFunction.commandId +
+                this.outcomeSingle.transformer.commandId +
                 " setting status to " +
-                this.errors.retryFunction.resultCode +
+                this.outcomeSingle.transformer.resultCode +
                 " with information " +
-                this.errors.retryFunction.information +
+                this.outcomeSingle.transformer.information +
                 ": " +
                 e.toString()
         );
