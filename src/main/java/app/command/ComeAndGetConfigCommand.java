@@ -32,13 +32,13 @@ public class ComeAndGetConfigCommand extends Command {
      */
     @Override
     public boolean execute(Context context) {
-        return PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1
+        return PolicySettings.fetchPolicy().compose(new SingleTransformer<PolicySettings, Boolean>() {
             @Override // io.reactivex.SingleTransformer
             public SingleSource<Boolean> apply(Single<PolicySettings> upstream) {
-                return new SingleSource<Boolean>() { // from class: app.command.ComeAndGetConfigCommand.1.1
+                return new SingleSource<Boolean>() {
                     @Override // io.reactivex.SingleSource
                     public void subscribe(SingleObserver<? super Boolean> observer) {
-                        upstream.subscribe(new SingleObserver<PolicySettings>() { // from class: app.command.ComeAndGetConfigCommand.1.1.1
+                        upstream.subscribe(new SingleObserver<PolicySettings>() {
                             @Override // io.reactivex.SingleObserver
                             public void onSubscribe(Disposable d) {
                             }

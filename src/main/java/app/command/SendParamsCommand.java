@@ -69,13 +69,13 @@ public class SendParamsCommand extends Command {
             }
             return true;
         }
-        return new Single<Boolean>() { // from class: app.command.SendParamsCommand.1
+        return new Single<Boolean>() {
             @Override // io.reactivex.Single
             public void subscribeActual(SingleObserver<? super Boolean> observer) {
                 ArrayList<AndroidPackage> packages = new ArrayList<>();
                 packages.add(pkg);
                 // Only the one matched package is scanned.
-                agent.scanPackageList(packages, null).subscribe(new CompletableObserver() { // from class: app.command.SendParamsCommand.1.1
+                agent.scanPackageList(packages, null).subscribe(new CompletableObserver() {
                     @Override // io.reactivex.CompletableObserver
                     public void onSubscribe(Disposable d) {
                     }

@@ -49,7 +49,7 @@ public class WipeCommand extends Command {
                 }
                 // If the device is still running after 50 s, the wipe did not happen
                 Observable<Long> timeout = Observable.timer(50L, TimeUnit.SECONDS);
-                Observer<Long> observer = new Observer<Long>() { // from class: app.command.WipeCommand.1
+                Observer<Long> observer = new Observer<Long>() {
                     @Override // io.reactivex.Observer
                     public void onSubscribe(Disposable d) {
                     }
